@@ -1,0 +1,1813 @@
+import com.albedor.HttpLoader;
+import com.albedor.SoundManager;
+import com.mg.p2pmo.GameClient;
+import com.nokia.mid.sound.Sound;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+
+public class MahjongCanvas extends GameClient{
+	public static boolean optionFlag = false;
+	public static String[] extraTexts = new String[0];
+	public static long lastPingTime = 0L;
+	public static long lastActivityTime = 0L;
+	public static int extraCount = 0;
+	public static String[] chatPresets = {"你好吗？\\n^_^", "想做个朋友吗？\\n^_^",
+			"我快胡了啊！哈哈哈！\\n^O^V",
+			"果然天无绝人之路！让我抽到绝章牌了！！\\n^O^V",
+			"这局多半是我会胜出的了！哈哈！\\n^O^V",
+			"可以快点吗？\\nY_Y",
+			"这局牌真是差极了！\\n*_*",
+			"今天的手气太差了！\\n~_~",
+			"这局牌我没可能会胜出吧！\\nY_Y",
+			"我有事要现在离开了，对不起啊！\\nY_Y"};
+	public String msisdnUrl = "http://m1.carrier.example/games_e/getMsisdn.jsp";
+	public static boolean defaultOption = true;
+	public static int playerIndex = groupIndex;
+	public static final int[] pageOffsetsA = {7, 8, 9, 10};
+	public static final int[] pageOffsetsB = {3, 4, 5, 6};
+	public static final int[] pageOffsetsC = {31, 32, 33, 34};
+	public static final int[] pageOffsetsD = {20, 21, 22, 23};
+	public static final int[][][] masterDialogFlags = {{{1, 2}, {2}, {2}}, {{2, 1}, {2}, {2}}, {{2, 1}, {2}, {2}}, {{2}, {2}, {2}}};
+	public static final String[][][] masterDialogs = {{{"师父，得罪了。", "来吧, 请！"},
+			{"可造之才，以后要更加勤力啦！！"},
+			{"不错, 不过功力还差很远！"}},
+			{{"让师父看看你的实力吧!!", "是的。"},
+			{"不错, 不错, 果然巾帼不让须眉！！"},
+			{"还未够火喉, 看来还需要锻炼多一段时间。"}},
+			{{"所谓天下武功出少林, 如今为师就要亲自测试你的实力。",
+			"是的, 承让！！"},
+			{"善哉！善哉！看来固中的道理你已参透得到, 为师感到非常安慰."},
+			{"善哉！看来你还未能悟出固中的奥秘，要勤加练习呀。"}},
+			{{"入门那么久, 学了多少东西全都耍出来吧, 给我看看！"},
+			{"很好, 有进步, 看来武林又多一个大人物了, 哈哈……"},
+			{"心有余而力不足, 勤加锻炼吧！"}}};
+	public static String[] playerLabels = {"雀士甲", "雀士乙"};
+	public static int loginResult = 0;
+	public static int extraValue = 0;
+	public static String soundSetting = "";
+	public static boolean busy2 = false;
+	public static int[] extraValues = null;
+	public static int[] statBuffer = new int[14];
+	public static int netMessagesCount = 0;
+	public static boolean roleSelecting = false;
+	public static int extraIndex = 0;
+	public static int connectCode = -1;
+	public static final String[] storyChoices = {"继续故事", "下载新故事"};
+	public static final String[] chineseNumbers = {"零", "一", "二", "三", "四", "五", "六", "七",
+			"八", "九", "十", "十一", "十二", "十三", "十四",
+			"十五", "十六", "十七", "十八", "十九", "二十"};
+	public static final String[] profileLines = new String[5];
+	public static final String[] passwordLines = new String[4];
+	public static final String[] loginLines = new String[4];
+	public static final String[] extraLines = new String[4];
+	public static int lastScreen = 3;
+	public boolean backPressed = false;
+	public String[] dialogText = {""};
+	public String[] messageText = {""};
+	public String[] hintText = {""};
+	public static int roundIndex = 0;
+	public static boolean hasStory = false;
+	public static Vector netMessages = new Vector();
+	public static int replyCode = 2;
+	public static int gameTick = 0;
+	public static int[] energy = new int[4];
+	public static int selectedAvatar = 0;
+	public static int originalAvatar = 0;
+	public static String storyText = "";
+	public static Font smallFont = Font.getFont(32, 0, 8);
+	int[] flowerCounts = new int[4];
+	static int discardCount = 0;
+	static int drawCount = 0;
+	static int waitCount = 0;
+	public static int subCursor;
+	public static int menuCursor;
+	public static int itemCount;
+	public static int listSize;
+	public static GameScreen screen;
+	public static GameLoop gameHandler;
+	public static MahjongCanvas instance;
+	public static Random random = new Random();
+	public boolean soundOn;
+	public boolean stopped;
+	public SoundManager soundManager;
+	public static Image cachedImage = null;
+	public int screenState = 0;
+	public int previousScreen = 0;
+	static boolean inGame = false;
+	boolean pendingFlag = false;
+	int lastDiscard = -1;
+	static boolean readyFlag = false;
+	int netState = 0;
+	int selfSeat = -1;
+	int opponentSeat = -1;
+	public static int[] handOrder;
+	public static int extraTotal;
+	long frameStart = 0L;
+	int netMode = 0;
+	boolean sendPending = false;
+	boolean sentFlag = false;
+	String lastChat = "";
+	String lastMessage = "";
+	int chatCount = 0;
+	int messageTotal = 0;
+	int lastSeat = -1;
+	int lastTile = -1;
+	public static String[] infoLines = new String[14];
+	public static int previousExp = -1;
+	public static int previousLevel = -1;
+	public static int previousNextLevel = -1;
+	public static int previousAttack = -1;
+	public static int previousDefense = -1;
+	public static int previousSpeed = -1;
+	public static int previousLuck = -1;
+	public static int previousScore = -1;
+	public static int stepCount = 0;
+	public static Image[] roleImages = new Image[4];
+	public static byte[][] roleImageData = new byte[4][];
+	public static Image profileImage = null;
+	public static Image storyImage = null;
+	public static int resetFlag = 0;
+	public static int[] bonusScores = {0, 0, 0, 0};
+	public static boolean firstRun = true;
+	public static int pendingId = -1;
+	public static int[] dataCounts;
+	public static int[][] storyIndexes;
+	public static String storyData1;
+	public static String storyData2;
+	public static String[] storyTitles;
+	public static String[] storyTexts;
+	public static String[] storyNames2;
+	public static byte[] imageBytes1;
+	public static byte[] imageBytes2;
+	public static byte[][] storyBytes;
+	public static String[][][] storyStrings;
+	public static byte[] imageBytes3;
+	public static int[][][] storyFlags;
+	public static int storyLevels = 3;
+	public static int storyIndex = 0;
+	public static Image[] storyImages = new Image[3];
+	public static String[] currentLines;
+	public static int lineOffset = 0;
+	public static int subIndex = 0;
+	public static int imageWidth;
+	public static int imageHeight;
+	public static int storyMask = 0;
+	long sessionId2 = 0L;
+	public static int[] extraTable = null;
+	public static String[] extraMessages = null;
+	public static int fightCount = 0;
+	public static int attackGain = 0;
+	public static int defenseGain = 0;
+	public static int speedGain = 0;
+	public static int luckGain = 0;
+	public static int winCount = 0;
+	public static int loseCount = 0;
+	public static boolean tieFlag = false;
+	public static int roundCount = 0;
+	public static int levelBase = 0;
+	public static int startFlag = 0;
+	public static int resetCounter = 0;
+	public static int extraScore = 0;
+	public static int selectedSkill = 0;
+	public Command okCommand = null;
+	public Command cancelCommand = null;
+	public TextBox textBox = null;
+	public static int pendingAction = -1;
+	public static int extraTime = 0;
+	public static int elapsedMinutes = 0;
+	public static int elapsedSeconds = 0;
+	public static long startTime = 0L;
+	public static boolean initiator = false;
+	public static boolean mySide = true;
+	public static boolean netReady = true;
+	public static int roundCheck = 0;
+	public static int difficulty = 0;
+	public static int selectionIndex;
+	public static boolean extraSwitch = false;
+	public static long pollInterval = 1000L;
+	public static boolean extraState = false;
+	public static int extraSelection = -1;
+	Deck currentGame = new Deck();
+	int[][] playerStats = new int[3][6];
+	int[][] playerHands = new int[3][18];
+	int drawIndex = 0;
+	int claimIndex = 0;
+	public static byte[] resourceBytes;
+	public static int[][] resourceIndex;
+	public static Image[] resourceImages;
+	boolean redrawNeeded = false;
+	boolean dirty = true;
+	public static int visibleLines;
+	public static String[] listItems;
+	public static int[] listIndexes;
+	public static int scrollMax;
+	public static int scrollPos;
+	public static boolean introFlag = true;
+	public static boolean extraOption = false;
+	public static int countdown = 0;
+	public static boolean extraMarker = false;
+	public static String[][][] introTexts = {{{"游戏介绍",
+			"《武林麻雀》具有故事模式，即时对战以及连线对战三个游戏模式，务求令玩家随时随地也可以享受到麻雀乐趣。此外，游戏具有完备的技术统计系统及等级提升系统。玩家可根据这些统计资料查找分析自己牌技特点进行针对性的训练，从而提升麻雀技巧最终成为麻将高手。\n"},
+			{"台数说明：",
+			"屁胡：零台\n\u3000\u3000自摸：一台\n\u3000\u3000平胡：一台\n\u3000\u3000三元牌：一台\n\u3000\u3000属风刻：一台\n\u3000\u3000海底捞月：一台\n\u3000\u3000杠上开花：一台\n\u3000\u3000无花：一台\n\u3000\u3000花牌：一台\n\u3000\u3000一组花：一台\n\u3000\u3000二组花：二台\n\u3000\u3000混一色：三台\n\u3000\u3000对对胡：三台\n\u3000\u3000七对子：四台\n\u3000\u3000混老头：四台\n\u3000\u3000小三元：五台\n\u3000\u3000清一色：六台\n\u3000\u3000大三元：七台\n\u3000\u3000小四喜：七台\n\u3000\u3000字一色：七台\n\u3000\u3000天胡：十台\n\u3000\u3000地胡：十台\n\u3000\u3000简简胡：十台\n\u3000\u3000九子连横：十台\n\u3000\u3000清老头：十台\n\u3000\u3000十八罗汉：十台\n\u3000\u3000大四喜：十台\n\u3000\u3000十三么：十台\n\u3000\u3000诈胡：负十台\n"},
+			{"对话功能操控：",
+			"在网上对战进行，面对支援对话功能的玩者时：按 * 键：隐藏对话及重新显示对方对话内容\n按 0 键：输入对话内容\n按 # 键：选择及发送预设句子\n"}},
+			{{"制作团队 PRODUCTION TEAM",
+			"BY EXAMPLE STUDIO LTD. \n示例工作室有限公司\n"},
+			{"游戏网页 PORTAL",
+			"portal.example\n玩家可登录以上网址，可注册成为社区会员登录讨论区，寻找战友并与其他玩家交流心得\n"},
+			{"监制\u3000DIRECTOR", "Alan Reed\n"},
+			{"游戏设计 GAME DESIGN", "Alan Reed, Ben Hart, Carl Moss\n"},
+			{"系统工程\u3000SYSTEM DEVELOPMENT", "Dan Webb\n"},
+			{"程式设计 PROGRAM DESIGN", "小明, Evan Ross\n"},
+			{"人工智能\u3000AI PROGRAM", "Fred Lowe\n"},
+			{"美术设计 GRAPHIC DESIGN", "Ben Hart\n"},
+			{"音效设计\u3000MUSIC DESIGN", "Gus Kent\n"},
+			{"故事设计 STORY DESIGN", "Hal Price\n"}}};
+	public static String[] menuTitles = {"介绍", "制作"};
+	public static String[] menuItems = {"玩家资料", "选择角色", "资料更改",
+			"音效: "};
+	public static int pageIndex;
+	public static int lineWidth;
+	static long lastPollTime = 0L;
+	public static byte[] pendingData = null;
+	public static int[][] pendingTable = null;
+	public static Object pendingObject = null;
+	public static int extraLimit = 3;
+
+	public void buildProfileInfo(){
+		String expGain = "";
+		String levelUp = "";
+		if(previousExp >= 0){
+			if(previousLevel < playerLevel){
+				levelUp = " <UP>";
+				expGain = "(+"+(previousNextLevel - previousExp + experience)+")";
+			}else if(previousExp < experience){
+				expGain = "(+"+(experience - previousExp)+")";
+			}
+		}
+		String scoreGain = "";
+		if(previousScore >= 0 && previousScore < battleScore){
+			scoreGain = "(+"+(battleScore - previousScore)+")";
+		}
+		if(previousAttack != -1){
+			attackGain = attack - previousAttack;
+			luckGain = luck - previousLuck;
+			speedGain = speed - previousSpeed;
+			defenseGain = defense - previousDefense;
+		}
+		infoLines[0] = "称号: "+nickname;
+		infoLines[1] = "地区: "+regionNames[regionIndex];
+		infoLines[2] = "别号: "+alias;
+		infoLines[3] = "门派: "+sectNames[groupIndex]+"派";
+		infoLines[4] = "辈份: "+seniority;
+		infoLines[5] = "等级: "+playerLevel+" "+levelUp;
+		infoLines[6] = "经验: "+experience+expGain;
+		infoLines[7] = "下一等级: "+nextLevelExp;
+		infoLines[8] = "排名: "+ranking;
+		infoLines[9] = "对战得分: "+battleScore+scoreGain;
+		infoLines[10] = "攻: "+attack;
+		infoLines[11] = "守: "+defense;
+		infoLines[12] = "速: "+speed;
+		infoLines[13] = "运: "+luck;
+		previousExp = -1;
+		previousLevel = -1;
+		previousNextLevel = -1;
+		previousScore = -1;
+		visibleLines = 3;
+		scrollMax = infoLines.length - visibleLines + 1;
+	}
+
+	public void login(){
+		if(password.length() != 0 && accountId.length() != 0){
+			int unusedResult = -1;
+			int status = requestLogin();
+			if(status == 0){
+				if(!instance.recordStoreExists("USER_LOGIN80")){
+					byte data1[] = charsToBytes(instance.accountId.toCharArray());
+					byte data2[] = charsToBytes(instance.password.toCharArray());
+					byte data3[] = charsToBytes(instance.nickname.toCharArray());
+					byte data4[] = charsToBytes((""+instance.level).toCharArray());
+					byte data5[] = charsToBytes((""+groupIndex).toCharArray());
+					instance.createRecordStore("USER_LOGIN80");
+					instance.addRecord("USER_LOGIN80", data1, 0, data1.length);
+					instance.addRecord("USER_LOGIN80", data2, 0, data2.length);
+					instance.addRecord("USER_LOGIN80", data3, 0, data3.length);
+					instance.addRecord("USER_LOGIN80", data4, 0, data4.length);
+					instance.addRecord("USER_LOGIN80", data5, 0, data5.length);
+				}else{
+					byte data1[] = charsToBytes(instance.accountId.toCharArray());
+					byte data2[] = charsToBytes(instance.password.toCharArray());
+					byte data3[] = charsToBytes(instance.nickname.toCharArray());
+					byte data4[] = charsToBytes((""+instance.level).toCharArray());
+					byte data5[] = charsToBytes((""+groupIndex).toCharArray());
+					instance.setRecordData("USER_LOGIN80", data1, 0, data1.length, 1);
+					instance.setRecordData("USER_LOGIN80", data2, 0, data2.length, 2);
+					instance.setRecordData("USER_LOGIN80", data3, 0, data3.length, 3);
+					instance.setRecordData("USER_LOGIN80", data4, 0, data4.length, 4);
+					instance.setRecordData("USER_LOGIN80", data5, 0, data5.length, 5);
+				}
+				changeScreen(2);
+				if(!inviteId.equals("-1")){
+					inviteReceived = true;
+					changeScreen(513);
+				}
+			}else{
+				changeScreen(999);
+			}
+			loginResult = status;
+			return;
+		}
+		pendingAction = 2;
+	}
+
+	public void saveProfile(){
+		int unusedResult = -1;
+		if(requestProfileUpdate() == 0){
+			changeScreen(24);
+		}else{
+			changeScreen(999);
+		}
+	}
+
+	public void updateElapsedTime(){
+		long seconds = (System.currentTimeMillis() - startTime) / 1000L;
+		elapsedMinutes = (int) seconds / 60;
+		elapsedSeconds = (int) (seconds - (int) seconds / 60 * 60) % 60;
+	}
+
+	public void showTextBox(GameLoop listener, String title, String text, int maxSize, int constraints){
+		screen.setLeftSoftKey(null, null, false);
+		screen.setRightSoftKey(null, null, false);
+		textBox = new TextBox(title, text, maxSize, constraints);
+		okCommand = new Command("确定", 4, 0);
+		cancelCommand = new Command("取消", 2, 0);
+		textBox.addCommand(okCommand);
+		textBox.addCommand(cancelCommand);
+		textBox.setCommandListener(listener);
+		Display.getDisplay(GameMIDlet.instance).setCurrent(textBox);
+	}
+
+	public MahjongCanvas() {
+		instance = this;
+		soundOn = true;
+		loadResources();
+		stopped = false;
+		soundManager = new SoundManager();
+		loadSounds();
+		changeScreen(0);
+		initNetKeys();
+		
+		if(instance.recordStoreExists("USER_LOGIN80")){
+			byte data1[] = instance.getRecordData("USER_LOGIN80",1);
+			byte data2[] = instance.getRecordData("USER_LOGIN80",2);
+			byte data3[] = instance.getRecordData("USER_LOGIN80",3);		
+			byte data4[] = instance.getRecordData("USER_LOGIN80",4);		
+			byte data5[] = instance.getRecordData("USER_LOGIN80",5);		
+			instance.accountId = new String(instance.bytesToChars(data1,0,data1.length));
+			instance.password = new String(instance.bytesToChars(data2,0,data2.length));
+			instance.nickname = new String(instance.bytesToChars(data3,0,data3.length));
+			instance.level = Integer.parseInt(new String(instance.bytesToChars(data4,0,data4.length)));
+			instance.groupIndex = Integer.parseInt(new String(instance.bytesToChars(data5,0,data5.length)));
+			
+		}
+		
+		if(!instance.recordStoreExists("SETTING2")){
+			byte data[] = instance.charsToBytes("开".toCharArray());
+			instance.createRecordStore("SETTING2");
+			instance.addRecord("SETTING2",data,0,data.length);		
+		}
+		
+		byte data[] = instance.getRecordData("SETTING2",1);		
+		instance.soundSetting = new String(instance.bytesToChars(data,0,data.length));	
+		if(instance.soundSetting.equals("关")){
+			soundOn = false;
+		}else{
+			soundOn = true;
+		}
+		
+		loadCharImage();
+		
+		instance.menuItems[3] = "音效: "+instance.soundSetting;
+		instance = this;
+	}
+
+	public void loadCharImage(){
+		nickname = "";
+		realName = password;
+		try{
+			if(!instance.recordStoreExists("CHAR_PIC2")){
+				avatarId = 0;
+				byte data1[] = instance.charsToBytes(String.valueOf(avatarId).toCharArray());
+				instance.createRecordStore("CHAR_PIC2");
+				instance.addRecord("CHAR_PIC2", data1, 0, data1.length);
+				instance.addRecord("CHAR_PIC2", resourceBytes,instance.getImageOffset(pageOffsetsD[groupIndex]), instance.getImageLength(pageOffsetsD[groupIndex]));
+			}
+			byte data1[] = instance.getRecordData("CHAR_PIC2",1);
+			avatarId = Integer.parseInt(new String(instance.bytesToChars(data1,0,data1.length)));
+			data1 = instance.getRecordData("CHAR_PIC2",2);
+			profileImage = Image.createImage(data1,0,data1.length);
+		}catch(Exception e){}
+		
+	}
+
+
+	public static void loadResources(){
+		try{
+			int length = 0;
+			InputStream in = (new Object()).getClass().getResourceAsStream("/res.dat");
+			int num = readInt24(in);
+			resourceIndex = new int[num][2];
+			for(int i = 0;i<num;i++){
+				resourceIndex[i][0] = readInt24(in);
+				length += readInt24(in);
+				resourceIndex[i][1] = length;
+			}
+			int index = 0;
+			resourceBytes = new byte[length];
+			int unusedValue = -1;
+			// the byte that signals the end of the stream is stored before stopping
+			while(index<length){
+				int read = in.read();
+				resourceBytes[index] = (byte)(0xff&read);
+				index++;
+				if(read<0){
+					break;
+				}
+			}
+			in.read(resourceBytes);
+			in.close();
+			resourceImages = new Image[num];
+			for(int i = 0;i < num;i++){
+				resourceImages[i] = null;
+			}
+			return;
+		}catch(Exception e){}
+	}
+
+	public void resetBattle(){
+		for(int i = 0;i<4;i++){
+			bonusScores[i] = 0;
+			resetFlag = 0;
+		}
+		Table.discardIndex = 0;
+		fightCount = 0;
+		defenseGain = 0;
+		attackGain = 0;
+		speedGain = 0;
+		luckGain = 0;
+		winCount = 0;		
+		loseCount = 0;
+		tieFlag = false;
+		roundCount = 0;
+		levelBase = 0;
+		selectedSkill = 0;
+		pendingId = -1;
+		if (firstRun) {
+			energy = new int[] { 100, 100, 100, 100 };
+			firstRun = false;
+			startFlag = 0;
+			resetCounter = 0;
+		}
+		
+		if (!enabled) {
+			bindCode = "-1";
+		}
+	}
+
+	// 24-bit little-endian integer
+	public static int readInt24(InputStream in){
+		int result = 0;
+		try{
+			result = in.read() | in.read()<<8 | in.read()<<16;
+		}catch(Exception e){}
+		return result;
+	}
+
+	public void loadImagesFor(int imageIDs[]) {
+		noopIntArray(imageIDs);
+	    for (int i = 0; i < imageIDs.length; i++) {
+	      loadImage(imageIDs[i]);
+	    }
+	  }
+
+	  public void loadImage(int imageID) {
+	    if (resourceImages[imageID] == null)
+	      resourceImages[imageID] = Image.createImage(resourceBytes,
+	          getImageOffset(imageID), getImageLength(imageID));
+	  }
+	  public int getImageOffset(int imageID) {
+	    return imageID > 0 ? resourceIndex[imageID - 1][1] : 0;
+	  }
+	 public int getImageLength(int imageID) {
+	    return imageID > 0 ? resourceIndex[imageID][1] - resourceIndex[imageID - 1][1]
+	        : resourceIndex[imageID][1];
+	  }
+
+
+	public static int randomInt(int max){
+		return (Math.abs(random.nextInt()))%max;
+	}
+
+
+	public void changeScreen(int newState){		
+		redrawNeeded = false;
+		roleImages = null;
+		pageIndex = 0;
+		GameScreen.pendingKey = -999999;
+
+		for(;busy2;){
+			try{
+				Thread.sleep(100);
+			}catch(Exception e){}
+		}
+
+		if(newState == 999){
+			if(instance.errorMessage!=null&&instance.errorMessage.length()>0){
+				hintText =  GameScreen.wrapText(instance.errorMessage, 144);
+				lineWidth = (hintText.length - 9 + 1) / 2 + 1;
+			}
+			previousScreen = screenState;
+			screenState = newState;
+
+			redrawNeeded = true;
+			dirty = true;
+			return;
+		}
+		if(screenState==999&&newState != 2){
+			screenState = previousScreen;
+			previousScreen = -1;
+			redrawNeeded = true;
+			dirty = true;
+			return;
+		}
+		
+		if(newState == 402){
+			lastScreen = screenState;
+			screenState = newState;
+			
+			messageText = GameScreen.wrapText("确定离开本局游戏？",144);
+			lineWidth = (messageText.length - 9 + 1) / 2 + 1;
+			
+			redrawNeeded = true;
+			return;
+		}
+		if(screenState != 402 && screenState != 501 && screenState != 511 &&
+		screenState != 512 && screenState != 513 && screenState != 514){
+			if(newState == 501){
+				lastScreen = screenState;
+				screenState = newState;
+				
+				menuCursor = 0;
+				itemCount = chatPresets.length;
+				
+				dialogText = GameScreen.wrapText(chatPresets[menuCursor]+"\\n\\n<按左右选择>",144);
+				lineWidth = (dialogText.length-9+1)/2+1;
+				redrawNeeded = true;
+				
+				return;
+			}
+			if(newState == 511 || newState == 512 || newState == 513 || newState == 514){
+				lastScreen = screenState;
+				screenState = newState;
+				
+				dialogText = GameScreen.wrapText(challengeText,144);
+				lineWidth = (dialogText.length-9+1)/2+1;
+				
+				redrawNeeded = true;
+				return;
+			}
+		}else if(newState == lastScreen){
+			screenState = lastScreen;
+			redrawNeeded = true;
+			return;
+		}
+		
+		subCursor = 0;
+		menuCursor = 0;
+		scrollPos = 0;
+		pendingAction = -1;
+		itemCount = 0;
+		countdown = 0;
+		
+		int imageIDs[] = new int[0];
+		currentLines = null;
+		subIndex = 0;
+		lineOffset = 0;
+		
+		int wrapWidth = 174;
+		switch(newState){
+		case 0:
+			imageIDs = new int[]{
+					35,43
+			};
+			itemCount = startMenu.length-4;
+			introFlag = true;
+			break;
+		case 1:
+			imageIDs = new int[]{
+					11,36,pageOffsetsA[groupIndex],37
+			};
+			playSound(String.valueOf(5),0);
+			introFlag = false;
+			break;
+		case 2:
+			if(introFlag){
+				introFlag = false;
+				playSound(String.valueOf(5),0);
+				
+			}
+			
+			if(backPressed){
+				flushStory();
+				backPressed = false;
+			}			
+			resetBattle();	
+			energy = new int[]{100,100,100,100};
+			firstRun = false;
+			startFlag = 0;
+			resetCounter = 0;
+			itemCount = 6;
+			resetNetwork();
+			clearStoryData();		
+			
+			Deck.instanceCount = 0;
+			Deck.slotCount = 0;
+			
+			imageIDs = new int[]{
+				11,36,pageOffsetsA[groupIndex],44,45,24,1,29,12
+			};
+			
+			break;
+		case 3:			
+			menuCursor = 2;
+			loginLines[0] = "用户名称: "+accountId;
+			loginLines[1] = "密码: ";
+			loginLines[2] = "登入";
+			loginLines[3] = "用户注册";
+			
+			for(int i = 0;i < password.length();i++){
+				loginLines[1] = loginLines[1]+"*";
+			}
+			
+			itemCount = loginLines.length;
+			
+			stopSound();
+			imageIDs = new int[]{
+					12,11,30,pageOffsetsA[groupIndex],44,1,53,0
+				};
+			
+			break;
+		case 4:
+			if(checkRegister()==0){
+				dialogText = GameScreen.wrapText(confirmText,144);
+				lineWidth = (dialogText.length-9+1)/2+1;                
+				break;
+			}
+			changeScreen(999);
+			break;
+		case 20:
+			roundIndex = 0;
+			imageIDs = new int[]{
+					12,11,30,44,pageOffsetsA[groupIndex],1,53,43
+				};
+			itemCount = modeNames.length;
+			break;
+		case 22:
+			playSound(String.valueOf(1),0);
+			itemCount = 3;
+			imageIDs = new int[]{
+					12,30,44,11,12,pageOffsetsA[groupIndex],11,pageOffsetsB[groupIndex],53
+			};
+			loadImage(pageOffsetsC[groupIndex]);
+			storyImage = resourceImages[pageOffsetsC[groupIndex]];
+			stepCount = 0;
+			roundCheck = 0;
+			difficulty = 4;                
+			break;
+		case 24:
+			imageIDs = new int[]{
+					12,11,30,44,pageOffsetsA[groupIndex],1,53
+				};
+			itemCount = menuItems.length;
+			break;
+		case 25:
+			if(introFlag){
+				introFlag = false;
+				playSound(String.valueOf(5),0);
+				
+			}			
+			listSize = 0;
+			imageIDs = new int[]{
+					0,38,24,pageOffsetsA[groupIndex],53,12			
+				};
+			itemCount = menuTitles.length;
+			setListItems(introTexts[menuCursor]);
+			break;
+		case 26:
+			enabled = true;
+			stopSound();
+			clearStoryData();
+			imageIDs = new int[]{
+					pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],12,2
+			};
+			resetNetwork();
+			chatMessage = "";
+			roundCheck = 3;
+			difficulty = 5;
+			countdown = 9;
+			startTime = System.currentTimeMillis();
+			
+			System.out.println("I'm initiator");
+			initiator = true;
+			mySide = true;
+			netReady = true;
+			Deck.lastIndex = 0;
+			Deck.slotCount = randomInt(4);
+			sessionId2 = randomInt(89999999);
+			sessionId2 += System.currentTimeMillis()%10000000;
+			Deck.instanceCount = 0;
+			netState = 0;	
+			
+			instance.queueOutgoing(instance.stringIndex("SYV") + ":" + instance.stringIndex("w_l_r") + ":" + Deck.slotCount + ":" + Deck.instanceCount + ":" + sessionId2);
+			
+			lastPollTime = 0;
+			break;
+		case 27:
+			stopSound();
+			imageIDs = new int[]{
+					12,46,54,pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],53,38
+			};
+			connectGame();
+			buildProfileInfo();
+			break;
+		case 30:
+			stopSound();
+			buildProfileInfo();
+			imageIDs = new int[]{
+					12,46,54,pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],53,38
+			};
+			break;
+		case 33:
+			if(avatarId < 4){
+				selectedAvatar = avatarId;
+			}else{
+				selectedAvatar = 0;
+			}
+			originalAvatar = selectedAvatar;
+			imageIDs = new int[]{
+					12,11,pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],53
+			};
+			loadImagesFor(imageIDs);
+			roleImages = new Image[4];
+			roleSelecting = true;
+			scrollMax = avatarCount + 3 >> 2;
+			break;
+		case 36:
+			playerIndex = groupIndex;
+			profileLines[0] = "地区: "+regionNames[regionIndex];
+			profileLines[1] = "门派: "+sectNames[playerIndex]+"派";
+			profileLines[2] = "称号: "+nickname;
+			profileLines[3] = "密码更改";
+			profileLines[4] = "完成更改";
+			itemCount = profileLines.length;
+			
+			stopSound();			
+			imageIDs = new int[]{
+				12,30,44,pageOffsetsA[groupIndex],53,0,11					
+			};
+			
+			break;
+		case 37:
+			instance.password = "";
+			instance.realName = "";
+			instance.newPassword = "";
+			
+			passwordLines[0] = "目前密码: ";
+			passwordLines[1] = "新密码: ";
+			passwordLines[2] = "密码确认: ";
+			passwordLines[3] = "完成更改";
+			itemCount = passwordLines.length;
+			stopSound();
+			
+			imageIDs = new int[]{
+					12,30,44,pageOffsetsA[groupIndex],53,11
+				};			
+			
+			break;
+		case 38:
+			dialogText = GameScreen.wrapText(instance.messageHeader+instance.messageBody+instance.messageFooter,144);
+			lineWidth = (dialogText.length-9+1)/2+1;
+			break;
+		case 40:
+			countdown = 18;
+			if(enabled){
+				energy = new int[]{100,100,100,100};
+			}
+			try{
+				busy = true;
+				byte data[] = HttpLoader.load(imageServer+opponentAvatar+".png");
+				busy = false;
+				storyImage = Image.createImage(data,0,data.length);
+			}catch(Exception e){
+				loadImage(pageOffsetsC[groupIndex]);
+				storyImage = resourceImages[pageOffsetsC[groupIndex]];
+			}
+			imageIDs = new int[]{
+				pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],12,2				
+			};
+			playSound(String.valueOf(12),0);
+			break;
+		case 41:
+			if(!enabled){
+				resetGame();
+			}
+			resetBattle();
+			imageIDs = getMenuKeys();
+			gameTick = 0;
+			lastUpdateTime = System.currentTimeMillis();
+			break;
+		case 60:
+			countdown = 3000;
+			if(instance.currentGame.winnerIndex == Deck.lastIndex){
+				playSound(String.valueOf(13),1);
+			}else{
+				playSound(String.valueOf(4),1);
+			}
+			imageIDs = new int[]{
+				pageOffsetsA[groupIndex],53,48,pageOffsetsB[groupIndex],2,49,11,pageOffsetsC[groupIndex]		
+			};
+			break;
+		case 71:
+			imageIDs = new int[]{
+				pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,1,11
+			};
+			storyIndex = 0;
+			currentLines = GameScreen.wrapText(storyTitles[storyIndex], 174);
+			resetScroll();
+			break;
+		case 72:
+			{
+				readStoryStrings(storyBytes[storyIndex], storyIndex);
+				energy = new int[]{50,50,50,50};
+				Deck.slotCount = 0;
+				Deck.instanceCount = 0;
+				
+				imageIDs = new int[]{
+					pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,1,11
+				};
+				
+				int width = 114;
+				if(storyFlags[storyIndex][0][subIndex]==0){
+					width = 174;       
+				}
+				currentLines = GameScreen.wrapText(storyStrings[storyIndex][0][subIndex], width);
+				resetScroll();
+				break;
+			}
+		case 73:
+			countdown = 18;
+			imageIDs = new int[]{
+				pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],12,2
+			};
+			enabled = false;
+			netState = 10;
+			lastUpdateTime = System.currentTimeMillis();
+			
+			playSound(String.valueOf(12),0);
+			difficulty = storyIndexes[storyIndex][6];
+			roundCheck = 0;
+			opponentRank = difficulty+1;
+			opponentExp = 999999*(difficulty+1)/10;
+			startCount = 30*(difficulty+1)/10;
+			secondCount = 30*(difficulty+1)/10;
+			thirdCount = 30*(difficulty+1)/10;
+			fourthCount = 30*(difficulty+1)/10;
+			opponentTitle = storyTexts[storyIndex];
+			opponentNickname = storyNames2[storyIndex];
+			opponentLocation = storyTexts[storyIndex];
+			break;
+		case 74:
+			resetBattle();
+			lastUpdateTime = System.currentTimeMillis();
+			resetGame();
+			imageIDs = getMenuKeys();
+			gameTick = 0;
+			break;
+		case 75:
+			{
+				readStoryStrings(storyBytes[storyIndex], storyIndex);
+				
+				storyMask |= (1<<storyIndex);
+				
+				byte data1[] = instance.charsToBytes(String.valueOf(storyMask).toCharArray());
+				instance.setRecordData("STORY3",data1,0,data1.length,3);
+				
+				imageIDs = new int[]{
+					pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,1,11
+				};
+				
+				int width = 114;
+				if(storyFlags[storyIndex][1][subIndex]==0){
+					width = 174;        
+				}
+				currentLines = GameScreen.wrapText(storyStrings[storyIndex][1][subIndex], width);
+				resetScroll();
+				break;
+			}
+		case 76:
+			{
+				readStoryStrings(storyBytes[storyIndex], storyIndex);
+				
+				imageIDs = new int[]{
+					pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,1,11
+				};
+				
+				int width = 114;
+				if(storyFlags[storyIndex][2][subIndex]==0){
+					width = 174;        
+				}
+				currentLines = GameScreen.wrapText(storyStrings[storyIndex][2][subIndex], width);
+				resetScroll();
+				break;
+			}
+		case 77:
+			imageIDs = new int[]{
+				pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,1,11
+				};	
+			
+			if(storyImages[0]==null||storyImages[1]==null||storyImages[2]==null){
+				storyImages[0] = Image.createImage(imageBytes1, 0, imageBytes1.length);
+				storyImages[1] = Image.createImage(imageBytes2, 0, imageBytes2.length);
+				storyImages[2] = Image.createImage(imageBytes3, 0, imageBytes3.length);
+				
+				loadResources();
+				
+				imageWidth = storyImages[1].getWidth()/storyIndexes.length;
+				imageHeight = storyImages[1].getHeight()/3;
+			}
+			
+			storyIndex = 0;
+			currentLines = GameScreen.wrapText(storyData1, 174);
+			resetScroll();
+			break;
+		case 78:
+			imageIDs = new int[]{
+				pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,1,11
+				};	
+			currentLines = GameScreen.wrapText(storyData2, 174);
+			resetScroll();
+			break;
+		case 79:
+			imageIDs = new int[]{
+				53,24,45,pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,38,11
+				};			
+			itemCount = storyChoices.length;
+			try{
+				hasStory = instance.recordStoreExists("STORY3");
+				if(hasStory){
+					byte data[] = instance.getRecordData("STORY3",1);	
+					storyText = new String(instance.bytesToChars(data,0,data.length));
+					break;
+				}
+				storyText = "";
+				break;
+			}catch(Exception e){
+				e.printStackTrace();
+				break;
+			}
+		case 80:
+			netMessagesCount = messageList.length;
+			if(netMessagesCount>0){
+				scrollMax = netMessagesCount+3>>2;
+				itemCount = netMessagesCount;
+			}
+			imageIDs = new int[] { 53,24,45,pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,38,11 };
+			break;
+		case 200:
+			countdown = 18;
+			energy = new int[]{100,100,100,100};
+			Deck.slotCount = 0;
+			Deck.instanceCount = 0;
+			
+			imageIDs = new int[]{
+				pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],12,2				
+			};
+			opponentExp = 999999;
+			startCount = 30;
+			secondCount = 30;
+			thirdCount = 30;
+			fourthCount = 30;
+			opponentRank = difficulty+1;        						
+			opponentTitle = titles[groupIndex];
+			opponentNickname = "师父";
+			opponentLocation = sectNames[groupIndex];
+			playSound(String.valueOf(12),0);
+			break;
+		// 201 to 203 fall through; currentLines is only filled once
+		case 201:
+			if(currentLines == null){
+				if(masterDialogFlags[groupIndex][0][subIndex] != 0){
+					wrapWidth = 114;
+				}
+				currentLines = GameScreen.wrapText(masterDialogs[groupIndex][0][subIndex], wrapWidth);
+			}
+		case 202:
+			if(currentLines == null){
+				if(masterDialogFlags[groupIndex][0][subIndex] != 0){
+					wrapWidth = 114;
+				}
+				currentLines = GameScreen.wrapText(masterDialogs[groupIndex][1][subIndex], wrapWidth);
+			}
+		case 203:
+			if(currentLines == null){
+				if(masterDialogFlags[groupIndex][0][subIndex] != 0){
+					wrapWidth = 114;
+				}
+				currentLines = GameScreen.wrapText(masterDialogs[groupIndex][2][subIndex], wrapWidth);
+			}
+			resetScroll();
+			stopSound();
+			imageIDs = new int[]{
+					30,44,11,12,pageOffsetsA[groupIndex],11,pageOffsetsB[groupIndex],53,1
+			};
+			break;
+		case 300:
+			{
+				imageIDs = new int[]{
+					12,pageOffsetsA[groupIndex],11,pageOffsetsB[groupIndex],53,0,38,24
+				};	
+				initStoryMenu();
+				itemCount = startMenu.length-4;
+				break;
+			}
+		case 400:
+			dialogText = GameScreen.wrapText(instance.confirmText,144);
+			lineWidth = (dialogText.length-9+1)/2+1;
+			break;
+		case 401:
+			lastScreen = screenState;
+			messageText = GameScreen.wrapText("谢谢阁下支持本游戏！",144);
+			lineWidth = (messageText.length-9+1)/2+1;			
+			break;
+		case 403:
+			noticeTime = 0L;
+			hintText = GameScreen.wrapText(instance.errorMessage,144);
+			lineWidth = (hintText.length-9+1)/2+1;
+			break;
+		case 500:
+			chatMessage = nickname+"进入聊天室";			
+			
+			chatAvailable = true;			
+			
+			chatMessageId = "00";			
+			visibleLines = 9;
+			scrollPos = 0;
+			
+			listIndexes = new int[0];
+			listItems = new String[0];
+			
+			imageIDs = new int[]{		
+				0,38,24,pageOffsetsA[groupIndex],53,12
+				};			
+				
+			rebuildMessageList();
+			break;
+		case 515:
+			dialogText = GameScreen.wrapText("确定终止<<网上预约对战>>及进入<<网上对战>>？",144);
+			lineWidth = (dialogText.length-9+1)/2+1;
+			break;
+		default:
+			break;
+		}
+		screenState = newState;
+		
+		loadImagesFor(imageIDs);		
+
+		frameStart = System.currentTimeMillis();
+		redrawNeeded = true;
+		dirty = true;
+	}
+	
+	public void playSound(String songID,int loopNum){
+		if(soundOn){
+			soundManager.stopAll();
+			soundManager.play2(songID,loopNum);
+			
+		}
+	}
+	
+	public void resetGame(){
+		currentGame = new Deck();
+		currentGame.slots[0].ready = true;
+		Deck.lastIndex = 0;
+		
+		handOrder = new int[]{
+			-1,-1,-1,-1
+		};
+		selectionIndex = -1;
+		currentGame.count = 8;
+		playerStats = new int[3][6];
+		
+		playerHands = new int[3][18];
+		drawIndex = 0;
+		claimIndex = 0;
+		pendingFlag = false;
+		lastDiscard = -1;
+		flowerCounts = new int[4];
+		discardCount = 0;
+		drawCount = 0;
+		waitCount = 0;
+		inGame = false;
+		pendingFlag = false;
+		lastDiscard = -1;
+		readyFlag = false;						
+		netState = 10;
+		
+		selfSeat = -1;
+		opponentSeat = -1;
+		sentFlag = false;
+		
+		lastChat = "";
+		lastMessage = "";
+		chatCount = 0;
+		lastSeat = -1;
+		lastTile = -1;
+	}
+	
+	public void stopSound(){
+		soundManager.stopAll();
+	}
+
+	public static void noopIntArray(int imageIDs[]){}
+
+	public int[] getMenuKeys(){
+		int[] imageIDs = new int[]{
+				14,27,2,28,47,39,pageOffsetsB[groupIndex],24,13,48,49,pageOffsetsA[groupIndex],43,15,18,19,17,16,26,52,50,51,40,42,41		
+			};
+		screen.buildBackgroundImage();
+		return imageIDs;
+	}
+
+	// network polling loop, one pass every 333 ms
+	public void run(){
+		lastPollTime = 0;
+		
+		long startTime = 0,endTime = 0;
+		int pollResult = 0,timeoutCount = 0;
+
+		while(!stopped){
+			long frameBegin = System.currentTimeMillis();
+			try{
+				if(screenState==41 && netState != 10){
+					if(enabled && ((System.currentTimeMillis()-lastUpdateTime) >= pollInterval || (System.currentTimeMillis()-lastPollTime) >= pollInterval)){
+						if(!busy||(System.currentTimeMillis()-instance.lastUpdateTime)>40000L){
+							pollResult = pollBattleState();
+							lastPollTime = System.currentTimeMillis();
+						}
+
+						if(pollInterval>1000L && netState == 6){
+							pollInterval = 1000L;
+						}
+					}	
+
+				}else if(screenState==26 && netState != 10){
+					if(enabled && ((System.currentTimeMillis()-lastUpdateTime) >= 5000L || (System.currentTimeMillis()-lastPollTime) >= 5000L) && !busy){
+						pollResult = enterGame(roomIds[roundIndex]);
+						if(pollResult == 0){
+							mySide = false;
+							gameHandler.onEnter();
+						}
+						lastPollTime = System.currentTimeMillis();
+					}
+				
+				}else if(screenState == 500){
+					if((System.currentTimeMillis()-lastActivityTime) > 60000L){	
+						instance.rebuildMessageList();
+					}
+					
+				}else if(instance.screenState!=0&&instance.screenState!=1&&instance.screenState!=3&&
+					instance.screenState!=4&&instance.screenState!=20&&instance.screenState!=26&&
+					instance.screenState!=40&&instance.screenState!=41&&instance.screenState!=60&&
+					instance.screenState!=300&&instance.screenState!=400&&instance.screenState!=401&&
+					instance.screenState!=402&&instance.screenState!=403&&
+					instance.screenState!=501&&instance.screenState!=511&&
+					instance.screenState!=512&&instance.screenState!=513&&
+					instance.screenState!=514&&instance.screenState!=999&&
+					instance.screenState!=27&&screenState!=500&&
+					System.currentTimeMillis()-lastPingTime>60000L){
+					int result = -1;
+					int ping = 0;
+					while(result!=0&&ping<5){
+						result = instance.ping();
+						ping++;
+					}
+					if(result==0){
+						lastPingTime = System.currentTimeMillis();									
+						if(instance.challengeAnswered){
+							instance.changeScreen(512);
+						}else if(instance.challengePending){
+							instance.changeScreen(511);
+						}else if(instance.battleReplyPending){
+							instance.changeScreen(514);
+						}else if(instance.opponentWithdrew){
+							instance.changeScreen(513);
+						}
+					}else{
+						instance.changeScreen(999);
+					}
+				}
+			
+				switch(pollResult){
+				case -1:
+					break;
+				case 0:
+					timeoutCount = 0;
+					break;
+				case 9999:
+					timeoutCount++;
+					if(timeoutCount>=10){
+						timeoutCount = 0;
+						changeScreen(1);
+						errorMessage = "多次连线失败,请稍后再试.";
+						changeScreen(999);
+					}
+					break;
+				default:		
+					changeScreen(1);
+					changeScreen(999);
+					break;
+				}
+				pollResult = -1;							
+			}catch(Exception e){}
+			long remaining = 333L-(System.currentTimeMillis()-frameBegin);
+			if(remaining>0L){
+				try{
+					Thread.sleep(remaining);
+				}catch(Exception e){}
+			}
+		}
+	}
+	
+	// keys shared with the peer, looked up by their position in the list
+	public void initNetKeys() {
+		this.netKeys.addElement("NOP");
+		this.netKeys.addElement("SYV");
+		this.netKeys.addElement("SYA");
+		this.netKeys.addElement("SAV");
+		this.netKeys.addElement("t.activePlayer");
+		this.netKeys.addElement("t.nextCardsIndex");
+		this.netKeys.addElement("t.getAtbackCount");
+		this.netKeys.addElement("t.remainFlower"); 
+		this.netKeys.addElement("t.players[0]");
+		this.netKeys.addElement("t.players[1]");
+		this.netKeys.addElement("t.players[2]");
+		this.netKeys.addElement("t.players[3]");
+		this.netKeys.addElement("res.tileOnhandIndex");
+		this.netKeys.addElement("res.tile");
+		this.netKeys.addElement("res.step");
+		this.netKeys.addElement("res.otherPlayerHandleIndex");
+		this.netKeys.addElement("res.otherPlayerHandleTotal");
+		this.netKeys.addElement("res.otherPlayerResult[0]");	
+		this.netKeys.addElement("res.otherPlayerResult[1]");	
+		this.netKeys.addElement("res.otherPlayerResult[2]");
+		this.netKeys.addElement("res.otherPlayerHandleOrder[0]"); 
+		this.netKeys.addElement("res.otherPlayerHandleOrder[1]"); 
+		this.netKeys.addElement("res.otherPlayerHandleOrder[2]"); 
+		this.netKeys.addElement("t.remainCards");
+		this.netKeys.addElement("res.reply");
+		this.netKeys.addElement("new");
+		this.netKeys.addElement("w_l_r");
+		this.netKeys.addElement("rivalData");
+	}
+	
+	public static void readStoryRecord(InputStream isx, String filename){
+		dataCounts = new int[5];
+		
+		int len = readShort(isx);
+		System.out.println(len);
+		byte imageBytes[] = new byte[len];
+		
+		try {
+			System.out.println(isx.read(imageBytes));
+			isx.close();
+			Object o = null;
+		} catch (Exception e) {}
+		
+		byte buf[] = charsToBytes(filename.toCharArray());
+		
+		if(instance.recordStoreExists("STORY3")){
+			instance.setRecordData("STORY3", buf, 0, buf.length, 1);
+			instance.setRecordData("STORY3", imageBytes, 0, imageBytes.length, 2);
+			instance.setRecordData("STORY3", charsToBytes("0".toCharArray()), 0, 2, 3);
+		}else{
+			instance.createRecordStore("STORY3");
+			instance.addRecord("STORY3", buf, 0, buf.length);
+			instance.addRecord("STORY3", imageBytes, 0, imageBytes.length);
+			instance.addRecord("STORY3", charsToBytes("0".toCharArray()), 0, 2);
+		}
+	}
+	
+	public static void readStoryData(InputStream is){
+		dataCounts = new int[5];
+		
+		int start = 0;
+		
+        int len = readShort(is);
+        
+        storyText = new String(instance.bytesToChars(readBytes(is,len),0,len));
+        int n = start + len;
+        
+        for (int i = 0; i < 5; i++){
+			dataCounts[i] = readShort(is);
+			n+=2;
+		}
+		        
+        storyIndexes = new int[dataCounts[4]][8];
+		
+		storyTitles = new String[dataCounts[4]];
+		storyTexts = new String[dataCounts[4]];
+		storyNames2 = new String[dataCounts[4]];
+		
+		for (int i = 0; i < dataCounts[4]; i++){
+			for (int j = 0; j < 8; j++){
+	            storyIndexes[i][j] = readShort(is);
+				n+=2;
+	        }
+	        
+	        storyTitles[i] = new String(instance.bytesToChars(readBytes(is,storyIndexes[i][1]),0,storyIndexes[i][1]));
+	        n+=storyIndexes[i][1];
+	        
+	        storyTexts[i] = new String(instance.bytesToChars(readBytes(is,storyIndexes[i][2]),0,storyIndexes[i][2]));
+	        n+=storyIndexes[i][2];
+	        
+	        storyNames2[i] = new String(instance.bytesToChars(readBytes(is,storyIndexes[i][3]),0,storyIndexes[i][3]));
+	        n+=storyIndexes[i][3];
+		}
+		imageBytes1 = readBytes(is,dataCounts[0]);
+		imageBytes2 = readBytes(is,dataCounts[1]);
+		
+        byte buf[] = readBytes(is,dataCounts[2]);
+        storyData1 = new String(instance.bytesToChars(buf,0,buf.length));
+		        
+        byte buf2[] = readBytes(is,dataCounts[3]);
+        storyData2 = new String(instance.bytesToChars(buf2,0,buf2.length));
+        
+        Object o = null;
+        n += dataCounts[0]+dataCounts[1]+dataCounts[2]+dataCounts[3];
+        
+		storyBytes = new byte[dataCounts[4]][];
+		imageBytes3 = readBytes(is,readShort(is));
+		for(int i = 0;i<dataCounts[4];i++){
+			storyBytes[i] = readBytes(is,storyIndexes[i][0]);
+		}
+		
+		storyStrings = new String[dataCounts[4]][][];
+		storyFlags = new int[dataCounts[4]][3][];
+		for(int i = 0;i<storyStrings.length;i++){
+			storyStrings[i] = null;
+		}
+	}
+	
+	// three dialogue blocks: a count, then flag, byte length and text for each line
+	public static int readStoryStrings(byte[]is, int st){
+		int n = 0;
+		int n2 = 0;
+		int n3 = 0;
+		
+		storyStrings[st] = new String[3][];
+		for(int j = 0;j<3;j++){
+            int len = 0xff&is[n++]|0xff&is[n++]<<8;
+            
+			storyFlags[st][j] = new int[len];
+			storyStrings[st][j] = new String[len];
+			
+        	for (int i = 0; i < len; i++){
+        		storyFlags[st][j][i] = 0xff&is[n++]|0xff&is[n++]<<8;
+        		int textLen = 0xff&is[n++]|0xff&is[n++]<<8;
+        		storyStrings[st][j][i] = new String(instance.bytesToChars(is,n,textLen));
+    			n += textLen;
+        	}        	
+		}	
+		return n;
+	}
+	
+	public static byte[] readBytes(InputStream in, int len){ 
+        byte buf[] = new byte[len];
+        try{
+        	in.read(buf);
+        }catch(Exception e){}
+		return buf;
+	}
+
+	// 16-bit little-endian integer
+	public static int readShort(InputStream in){
+		int len = 0;
+		try{
+			len = in.read() | in.read()<<8;
+		}catch(Exception e){}
+		return len;
+	}
+    
+	// big-endian UTF-16 bytes to chars
+    public static char[] bytesToChars(byte[] a, int offset, int len){
+    	char results[] = new char[len>>1];
+    	for(int i = 0;i<results.length;i++){
+    		results[i] = (char) ((a[offset+i*2]&0xff)<<8|a[offset+i*2+1]&0xff);
+    	}
+    	return results;    	
+	}	    
+    
+	 public static byte[] charsToBytes(final char chars[]){
+    	byte results[] = new byte[2*chars.length];
+		for(int i = 0;i < chars.length;i++){
+			results[i*2] = (byte) ((chars[i]&0xff00)>>8);
+			results[i*2+1] = (byte) (chars[i]&0xff);
+		}
+    	return results;    	
+    }
+	 
+	 public static void clearStoryData(){
+			dataCounts = null;
+			storyIndexes = null;
+	        storyData1 = null;
+			storyData2 = null;
+			storyTitles = null;
+			storyTexts = null;
+			storyNames2 = null;
+			imageBytes1 = null;
+			imageBytes2 = null;
+			storyBytes = null;
+			storyStrings = null;
+			imageBytes3 = null;
+			storyFlags = null;
+	 }
+	 
+	public static void resetScroll() {
+	    lineOffset = 0;
+	    scrollMax = currentLines.length - 1;
+	  }
+
+	public static String[] splitString(String u,String split){
+		Vector vector = new Vector();
+		int j = 0,k = 0;
+		while(k>-1){
+			k = u.indexOf(split,j);
+			if(k>=j){
+				vector.addElement(u.substring(j, k));
+				j = k+split.length();
+			}
+		}
+		vector.addElement(u.substring(j, u.length()));
+		String strings[] = new String[vector.size()];
+		for(int i = 0;i<strings.length;i++){
+			strings[i] = (String)vector.elementAt(i);
+		}
+		return strings;
+	}
+
+	public void handleNetMessage(String msg) {
+		Object object = null;
+		Deck slot = instance.currentGame;
+		if (msg != null && !msg.equals("") && !msg.equals(instance.stringIndex("NOP"))){
+			String tokens[] = splitBetween(msg, "",":");
+			tokens[0] = instance.stringAt(tokens[0]);
+			tokens[1] = instance.stringAt(tokens[1]);
+			if(tokens[0].equals("SYV")){
+				if(tokens[1].equals("new")){
+					netMessages.addElement(tokens[2]+":"+tokens[3]+":"+tokens[4]+":"+tokens[5]+":"+tokens[6]);
+					if(Integer.parseInt(tokens[4])==4&&(Integer.parseInt(tokens[2])+1)%4==Deck.lastIndex
+							||Integer.parseInt(tokens[4])==2||Integer.parseInt(tokens[4])==1
+							&&(Integer.parseInt(tokens[5])==5||Integer.parseInt(tokens[5])==7)){
+						replyCode = 2;
+					}else{
+						replyCode = 12;
+					}
+				}else if(tokens[1].equals("w_l_r") && netReady){
+					System.out.println("SYN>>>>>>11");
+					Deck.slotCount = Integer.parseInt(tokens[2]);
+					Deck.instanceCount = Integer.parseInt(tokens[3]);
+					sessionId2 = Long.parseLong(tokens[4]);
+					Deck.lastIndex = 2;
+					slot.order = Deck.shuffle(sessionId2);
+					gameHandler.dealTiles();
+					gameHandler.advanceTurn();
+					instance.netState = 6;
+				}
+				System.out.println("SYN>>>>>>OK!");
+			}else if(tokens[0].equals("SYA")){
+				System.out.println("SYNARR>>>>>>0K");
+			}else if(tokens[0].equals("SAV")){
+				System.out.println("SYNARRVAL>>>>>>200");
+			}
+			return;
+		}
+	}
+	
+	public void resetNetwork(){
+		teamId = "-1";
+		roundId = "-1";
+		matchId = "-1";
+		stateToken = "-1";
+		
+		incomingQueue = new Vector();
+		instance.clearOutgoing();
+		instance.clearResponse();
+		instance.clearParams();
+		
+		lastUpdateTime = 0;
+		sentCount = 0;
+	}
+	
+	public void setListItems(String[][] texts){
+		listSize = 0;
+		visibleLines = 9;
+		scrollPos = 0;
+		String[][] tempTexts = new String[texts.length][];
+		listIndexes = new int[texts.length];
+
+		for(int i = 0;i<texts.length;i++){
+				String[] infos = GameScreen.wrapText(texts[i][1], 144);
+				String[] detials = new String[infos.length+1];
+				detials[0] = texts[i][0];
+				for(int j = 0;j<infos.length;j++){
+					detials[j+1] = infos[j];
+				}
+				tempTexts[i] = detials;
+				
+				if(i==0){
+					listIndexes[i] = 0;
+				}else{
+					listIndexes[i] = listSize;
+				}
+				listSize += tempTexts[i].length;					
+		}
+		
+		listItems = new String[listSize];
+		scrollMax = (listItems.length - visibleLines + 1>>1)+1;
+		
+		for (int i = 0, j = 0; i < tempTexts.length; i++) {
+			for (int k = 0; k < tempTexts[i].length; k++) {
+				listItems[j] = tempTexts[i][k];
+				j++;
+			}
+		}
+	}
+	
+	public void connectGame(){
+		if(instance.netMode!=0){
+			bindCode = "-1";
+		}else{
+			bindCode = instance.roomIds[roundIndex];
+		}
+		
+		if(netMode==0){
+			connectCode = instance.submitResult(pendingId, levelBase);
+		}else{
+			int i = 2;
+			if(selectedSkill==1){
+				i = 0;
+			}else if(selectedSkill==2){
+				i = 1;
+			}
+			connectCode = instance.submitResult(i, levelBase);
+		}
+			
+		if(connectCode != 0){
+			instance.errorMessage = "连线失败";
+			instance.changeScreen(999);
+		}
+	}
+
+	public synchronized void loadSounds(){
+		try{
+			InputStream in = (new Object()).getClass().getResourceAsStream("/sound.dat");
+			int num = readInt24(in);
+			int length = 0;
+			int[][] soundIndex = new int[num][2];
+			for(int i = 0;i<num;i++){
+				soundIndex[i][0] = readInt24(in);
+				length += readInt24(in);
+				soundIndex[i][1] = length;
+			}
+			byte soundBytes[] = new byte[length];
+			int unusedValue = -1;
+			int index = 0;
+			while(index<length){
+				int read = in.read();
+				soundBytes[index] = (byte)(0xff&read);
+				index++;
+				if(read<0){
+					break;
+				}
+			}
+			in.close();
+			int unusedCount = 0;
+			Object unusedObject = null;
+			Object sound = null;
+			int unusedIndex = 0;
+			String unusedName = "";
+			int offset = 0;
+			int size = soundIndex[0][1];
+			for(int i = 0;i<num;i++){
+				int loaded = 0;
+				String name = String.valueOf(i);
+				if(i>0){
+					offset = soundIndex[i-1][1];
+					size = soundIndex[i][1]-offset;
+				}
+				byte data[] = new byte[size];
+				System.arraycopy(soundBytes, offset, data, 0, size);
+				ByteArrayInputStream stream = new ByteArrayInputStream(data);
+				if(soundManager.soundIds.contains(name)){
+					int indexOf = soundManager.soundIds.indexOf(name);
+					soundManager.soundIds.removeElementAt(indexOf);
+					soundManager.players.removeElementAt(indexOf);
+					soundManager.soundTypes.removeElementAt(indexOf);
+				}
+				int type = soundIndex[i][0];
+				switch(type){
+				case 0:
+				case 1:
+					try{
+						if(type==0){
+							sound = new Sound(data, 1);
+						}else if(type==1){
+							sound = new Sound(data, 5);
+						}
+						((Sound)sound).setGain(250);
+						loaded = 1;
+						break;
+					}catch(Exception e){
+						loaded = 0;
+						break;
+					}
+				case 3:
+					{
+						int unusedLevel = 0;
+						try{
+							Player player = Manager.createPlayer(stream, "audio/midi");
+							player.realize();
+							((VolumeControl)player.getControl("VolumeControl")).setLevel(50);
+							sound = player;
+							loaded = 1;
+							break;
+						}catch(Exception e){
+							loaded = 0;
+							break;
+						}
+					}
+				default:
+					break;
+				}
+				if(loaded==1){
+					soundManager.soundIds.addElement(String.valueOf(name));
+					soundManager.players.addElement(sound);
+					soundManager.soundTypes.addElement(new Integer(type));
+				}
+			}
+			Object unusedPlayer = null;
+			Object unusedStream = null;
+			return;
+		}catch(Exception e){}
+	}
+
+	public boolean createRecordStore(String name){
+		try{
+			RecordStore.openRecordStore(name, true).closeRecordStore();
+			return true;
+		}catch(Exception e){
+			return false;
+		}
+	}
+
+	public boolean recordStoreExists(String name){
+		try{
+			RecordStore.openRecordStore(name, false).closeRecordStore();
+			return true;
+		}catch(Exception e){
+			return false;
+		}
+	}
+
+	public int addRecord(String name, byte[] data, int offset, int length){
+		int recordId = -1;
+		try{
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			int addRecord = store.addRecord(data, offset, length);
+			store.closeRecordStore();
+			recordId = addRecord;
+		}catch(Exception e){}
+		return recordId;
+	}
+
+	public boolean setRecordData(String name, byte[] data, int offset, int length, int recordId){
+		boolean done = false;
+		try{
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			store.setRecord(recordId, data, offset, length);
+			store.closeRecordStore();
+			done = true;
+		}catch(Exception e){}
+		return done;
+	}
+
+	public byte[] getRecordData(String name, int recordId){
+		Object unused = null;
+		try{
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			byte[] record = store.getRecord(recordId);
+			store.closeRecordStore();
+			return record;
+		}catch(Exception e){
+			return new byte[0];
+		}
+	}
+
+	// merges newly received chat lines in front of the list, keeping at most 200 lines
+	public void rebuildMessageList(){
+		readChat();
+		chatMessage = "";
+		chatAvailable = false;
+		System.out.println("Y"+listIndexes.length);
+		String[][] wrapped = new String[chatLines.length][];
+		int total = 0;
+		int titleLines = 0;
+		int titleParity = 1;
+		if(listIndexes.length>0){
+			if(listIndexes[0]==0){
+				if(chatLines.length%2==0){
+					titleParity = 0;
+				}
+			}else if(chatLines.length%2==1){
+				titleParity = 0;
+			}
+		}else if(chatLines.length%2==1){
+			titleParity = 0;
+		}
+		for(int i = 0;i<chatLines.length;i++){
+			wrapped[i] = GameScreen.wrapText(instance.chatLines[i], 144);
+			total += wrapped[i].length;
+			if(i%2==titleParity){
+				titleLines += wrapped[i].length;
+			}
+		}
+		System.out.println("Z"+total);
+		listSize = total+listItems.length;
+		if(listSize>200){
+			listSize = 200;
+		}
+		String[] items = new String[listSize];
+		int kept = listIndexes.length;
+		for(int i = listIndexes.length-1;i>=0&&listIndexes[i]+total>=200;i--){
+			kept--;
+		}
+		System.out.println("A");
+		int[] indexes = new int[titleLines+kept];
+		int pos = 0;
+		int count = 0;
+		for(int i = 0;i<wrapped.length;i++){
+			int j = 0;
+			for(;j<wrapped[i].length&&pos<listSize;pos++,j++){
+				items[pos] = wrapped[i][j];
+				if(i%2==titleParity){
+					indexes[count] = pos;
+					count++;
+				}
+			}
+		}
+		System.out.println("B");
+		for(int i = pos;i<listSize;i++){
+			items[i] = listItems[i-pos];
+		}
+		System.out.println("C"+indexes.length);
+		for(int i = count;i<indexes.length;i++){
+			indexes[i] = listIndexes[i-count]+pos;
+		}
+		System.out.println("D "+listSize);
+		listIndexes = indexes;
+		listItems = items;
+		scrollMax = (listItems.length-visibleLines+1)/2+1;
+		if(scrollMax<1){
+			scrollMax = 1;
+		}
+		lastActivityTime = System.currentTimeMillis();
+		scrollPos += total/2;
+		if(scrollPos>=scrollMax){
+			scrollPos = scrollMax-1;
+		}
+	}
+}

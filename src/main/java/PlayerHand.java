@@ -1,0 +1,2635 @@
+public class PlayerHand {
+	public Cache cache;
+	public int[] counts; // hand size, group tile count, extra count, discard count
+	public int[] tiles; //starts at 0 index
+	public int[][] slots; // 1st row groups the tiles, 2nd row holds the tiles
+	public int[] extraTiles;
+	public int[] discardHistory;
+	public boolean ready = false;
+	public int seat = -1;
+	public int lastDraw = -1;
+	public int lastClaim = -1;
+	public boolean justCalled = false;
+	public static int discardIndex = 0;
+
+	public static String[] labels = {"", "", "",
+		"", "", "",
+		"", "", "",
+		"", "", "",
+		"", "", "",
+		"", "", "",
+		"", "", "", "",
+		"", "", "", "",
+		"", "", "", ""
+	};
+	
+	public static boolean[] suppressed = {false, false, false,
+								false, false, false,
+								false, false, false,
+								false, false, false,
+								false, false, false,
+								false, false, false,
+								false, false, false, false,
+								false, false, false, false,
+								false, false, false, false
+	};
+
+	public static boolean[] candidates = {false, false, false,
+			false, false, false,
+			false, false, false,
+			false, false, false,
+			false, false, false,
+			false, false, false,
+			false, false, false, false,
+			false, false, false, false,
+			false, false, false, false
+	};
+	
+	public static int[] weights = {0, 1, 1,
+			  			 1, 1, 1,
+			  			 1, 1, 1,
+			  			 1, 1, 2,
+			  			 3, 3, 4,
+			  			 4, 5, 6,
+			  			 7, 7, 7,
+			  			 10, 10, 10, 10,
+			  			 10, 10, 10, 10,
+						 1
+};
+	
+	public static boolean kindFlagA = false;
+	public static boolean kindFlagB = false;
+	public static boolean kindFlagC = false;
+	
+	public static int bonusFour = 0;
+	public static int bonusFive = 0;
+	public static int bonusNine = 0;
+	
+	
+	public class Cache {
+		private int[][] groups = null;
+		private int limit = 8;
+		private int rank = -1;
+		public boolean dirty = false;
+		public int[] sequence = null;
+		
+		public void setSequence(int[] seq) {
+			sequence = seq;
+		}
+		
+		public int[] getSequence() {
+			return sequence;
+		}
+		
+		public void setGroups(int[][] groups) {
+			this.groups = groups;
+		}
+		
+		public int[][] getGroups() {
+			return groups;
+		}
+		
+		public void setRank(int rank) {
+			this.rank = rank;
+		}
+		
+		public int getRank() {
+			return rank;
+		}
+		
+		public void setLimit(int limit) {
+			this.limit = limit;
+		}
+		
+		public int getLimit() {
+			return limit;
+		}
+	}
+	
+
+	public PlayerHand(int seat) {
+		cache = new Cache();
+		counts = new int[4];
+		tiles = new int[14];
+		slots = new int[2][18];
+		extraTiles = new int[8];
+		discardHistory = new int[40];
+		this.seat = seat;
+		
+		for (int i = 0; i < tiles.length; ++i) {
+			tiles[i] = -1;
+		}
+		
+		for (int i = 0; i < slots.length; ++i) {
+			for (int j = 0; j < slots[i].length; ++j) {
+				slots[i][j] = -1;
+			}
+		}		
+		
+		for (int i = 0; i < extraTiles.length; ++i) {
+			extraTiles[i] = -1;
+		}
+		
+		for (int i = 0; i < discardHistory.length; ++i) {
+			discardHistory[i] = -1;
+		}
+		
+		for (int i = 0; i < counts.length; ++i) {
+			counts[i] = 0;
+		}
+
+	}
+	
+	public static int sumModulo(int divisor, int[] source, int end) {
+		int res = 0;
+		
+		for (int k = 0; k < end; ++k) {
+			res += source[k];
+		}
+		
+		if (res == 0) {
+			res = 10;
+		}
+		
+		return res % divisor;
+	}
+	
+	public static int chooseClaim(int[] source, int hand_size, int[] candidates, int at, Deck deck, int seat) {	
+		
+		int need_keep = 0;
+		int res = -1;
+		
+		int main_kind = deck.hands[seat].cache.getRank();
+		int ratio = deck.hands[seat].cache.getLimit();
+
+		if (main_kind == -1 || ratio == -1) {
+			int[] info = analyzeHand(MahjongCanvas.roundCheck, deck.hands[seat].tiles, deck.hands[seat].counts[0], deck.hands[seat].slots,
+					deck.hands[seat].counts[1], deck.hands[seat].extraTiles, deck.hands[seat].counts[2], seat);
+				deck.hands[seat].cache.setLimit(info[0]);
+				deck.hands[seat].cache.setRank(info[8]);
+				deck.hands[seat].cache.setSequence(info);
+				main_kind = deck.hands[seat].cache.getRank();
+				ratio = deck.hands[seat].cache.getLimit();
+		}
+		
+		if (candidates[at] != -1) {
+			++need_keep;
+			res = at;
+		}
+
+		if (need_keep > 0) {
+
+			if (at == 0) {
+
+				// a winning claim is only taken when the hand scores enough
+				if (deck.hands[seat].cache.dirty) {
+				int score = 0;
+				
+				int k;
+				
+				int[][] sub_slots_o = new int[2][18];
+				int[] sub_extras_o = new int[8];
+				
+				int[] sub_tiles_o = new int[14];
+				
+				int capacity = deck.hands[seat].counts[0];
+				int collection_node_count = deck.hands[seat].counts[1];
+				int[][] dest_slots = deck.hands[seat].slots;
+				int[] dest_extras = deck.hands[seat].extraTiles;
+				int[] dest_holds = deck.hands[seat].tiles;
+				int seek = deck.hands[seat].counts[2];
+				
+				try {
+					for (k = 0; k < sub_slots_o[0].length; ++k) {
+						sub_slots_o[0][k] = dest_slots[0][k];
+						sub_slots_o[1][k] = dest_slots[1][k];
+						if (k < sub_extras_o.length) {
+							sub_extras_o[k] = dest_extras[k];
+						}
+						
+						if (k < sub_tiles_o.length) {
+							sub_tiles_o[k] = dest_holds[k];
+						}
+					}
+					
+					if (!checkWinning(sub_tiles_o, capacity, sub_slots_o, collection_node_count)) {
+						return -1;
+					}
+
+					int[] mat = collectYaku(sub_slots_o, collection_node_count, sub_extras_o, seek, deck.seat, Deck.totalSlots, (deck.current + 4 - Deck.instanceCount) % 4, true, collection_node_count == 0, false, deck.pending > 0, deck.wall < 0,
+							deck.hands[0].counts[1] != 0 || deck.hands[1].counts[1] != 0 || deck.hands[2].counts[1] != 0 || deck.hands[3].counts[1] != 0, kindFlagA, kindFlagB, kindFlagC);	
+					
+					for (k = 0; k < mat.length; ++k) {
+						score += weights[mat[k]];
+					}
+				} catch (Exception ex) {
+					// no operation
+				}
+				
+				if (score >= MahjongCanvas.roundCheck) {
+					res = at;
+				} else {
+					res = -1;
+				}
+				
+				} else {
+					res = -1;
+				}
+			} else {
+				
+				int pung_end, quad_end;
+
+				int[][] counting_groups = splitGroups(deck.hands[seat].slots);
+				int[] pung_suits = new int[4];
+				int[] quad_suits = new int[4];
+				int has_pungs = 0;
+				int has_quads = 0;
+
+				for (pung_end = 0; counting_groups[1][pung_end] > -1; ++pung_end) {
+					pung_suits[(counting_groups[1][pung_end] >> 2) / 9] += 1;
+				}
+				if (pung_end > 0) {
+					has_pungs = 1;
+				}
+
+				for (quad_end = 0; counting_groups[0][quad_end] > -1; ++quad_end) {
+					quad_suits[(counting_groups[0][quad_end] >> 2) / 9] += 1;
+				}
+				if (quad_end > 0) {
+					has_quads = 1;
+				}
+				
+
+				switch (ratio) {
+
+				case 0:
+					res = at;
+					break;
+					
+				case 2:
+					if (at == 2 || at == 1) {
+						if (has_pungs == 0 && has_quads == 0) {
+							if ((candidates[at] >> 2) / 9 < 3) {
+								res = -1;
+							} else {
+								if (candidates[at] >> 2 > 30) {
+									res = at;
+								} else {
+
+									if (deck.hands[seat].cache.dirty) {
+										res = at;
+									} else {
+										if ((candidates[at] >> 2) - 30 == seat
+												|| (candidates[at] >> 2) - 30 == Deck.totalSlots) {
+											res = at;
+										} else {
+											res = -1;
+										}
+									}
+								}
+							}
+						} else {
+							res = at;
+						}
+					} else {
+						res = at;
+					}
+					break;
+
+				case 12:
+					if ((candidates[at] >> 2) / 9 == main_kind || (candidates[at] >> 2) / 9 == 3) {
+						res = at;
+					} else {
+						if ((candidates[at] >> 2) / 9 < 3) {
+							res = -1;
+						} else {
+							if (deck.hands[seat].cache.getSequence()[2] > 1) {
+							
+								res = at;
+							} else {
+								res = -1;
+							}
+						}
+					}
+					break;
+				case 13:
+					if (at == 3 || at == 4 || at == 5) {
+						res = -1;
+					} else {
+						res = at;
+					}
+					break;
+				
+				case 17:
+					if ((candidates[at] >> 2) / 9 == main_kind) {
+						res = at;
+					} else {
+						if ((candidates[at] >> 2) / 9 < 3) {
+							res = -1;
+						} else {
+							if (deck.hands[seat].cache.getSequence()[2] > 1) {
+							
+								res = at;
+							} else {
+								res = -1;
+							} 
+						}
+					}
+					break;
+				}
+				
+			}
+		} else {
+			res = -1;
+		}
+		
+		return res;
+	}
+	
+	public static int decideAction(Deck deck, int seat, int fresh, int flag) {
+		int res = -1;
+		int k = 0;
+		int choice = -1;
+		int[][] res_table = null;
+		int me = Deck.instanceCount;
+		int peer = Deck.totalSlots;
+		int wall = (143 - deck.wall) >> 2;
+		
+		int[] nums = deck.hands[seat].counts;
+		int[] deals = deck.hands[seat].tiles;
+		int sz = nums[0];
+		int[][] slot_deals = deck.hands[seat].slots;
+		int sl_sz = nums[1];
+		int[] extra_deals = deck.hands[seat].extraTiles;
+		int ex_sz = nums[2];
+		
+		choice = evaluateClaim(deck, fresh, deals, sz, slot_deals, sl_sz, extra_deals, ex_sz, seat, peer, me);
+		
+		switch (choice) {
+		case -1:
+			// nothing to claim or win: pick a tile to discard
+			if (deck.hands[seat].cache.getGroups() != null) {
+				res_table = deck.hands[seat].cache.getGroups();
+			}
+			
+			int[] results = deck.hands[seat].cache.getSequence();
+			
+			if (deck.wall > (9 - flag) * 80 / 9 || results == null) {
+				results = analyzeHand(fresh, deals, sz, slot_deals, sl_sz, extra_deals, ex_sz, seat);
+				deck.hands[seat].cache.setLimit(results[0]);
+				deck.hands[seat].cache.setRank(results[8]);
+				deck.hands[seat].cache.setSequence(results);
+			}
+			
+
+			int[] filtered = filterTiles(flag, deals, sz, slot_deals, sl_sz, results);
+			
+			if (wall % (9 - flag + 1) == 0) {
+				res_table = emptyTable(flag, deck, seat);
+				deck.hands[seat].cache.setGroups(res_table);
+			} 
+			
+			res = pickTile(deals, sz, filtered, res_table, results, seat, peer, findRepeatedTiles(deck));
+				
+			for (k = 0; k < sz; ++k) {
+				if (deals[k] == res) {
+					res = k;
+					break;
+				}
+			}
+			
+			if (scoreHand(deck, extra_deals, ex_sz, seat, peer, me, -1) >= fresh) {
+				deck.hands[seat].cache.dirty = true;
+			} else {
+				deck.hands[seat].cache.dirty = false;
+			}
+			
+			break;
+
+		case 14:
+			res = 14;
+			break;
+		default:
+			res = choice;
+		}
+		
+		return res;
+	}
+	
+	public static int evaluateClaim(Deck deck, int fresh, int[] deals, int sz, int[][] slot_deals, int sl_sz, int[] extra_deals, int ex_sz, int seat, int peer, int me) {
+		int i = 0;
+		int j = 0;
+		int k = 0;
+		int[][] groups = null;
+		
+		if (sl_sz != 0) {
+			groups = splitGroups(slot_deals);
+		}
+		
+		for (k = 0; k < sz; ++k) {
+			if (countTile(deals, (deals[k] >> 2), sz) >= 4) {
+				if ((deals[k] >> 2) / 9 == deck.hands[seat].cache.getRank() || (deals[k] >> 2) / 9 == 3) {
+					return 15 + k;
+				}
+			}
+			
+			try {
+				if (sl_sz != 0) {
+					for (j = 0; groups[1][j] > -1; ++j) {
+						if (tileDistance(deals[k], groups[1][j]) == 0) {
+							return 30 + k;
+						}
+					}
+				}
+			} catch (Exception ex) {
+				// no operation
+			}
+		}
+		
+		if (checkWinning(deals, sz, slot_deals, sl_sz)) {
+				int[][] groups_o = new int[2][18];
+				int[] extras_o = new int[8];
+	
+	
+				for (k = 0, i = 0; k < groups_o[0].length; ++k) {
+	
+						if (k < sl_sz) {
+							groups_o[0][k] = slot_deals[0][k];
+							groups_o[1][k] = slot_deals[1][k];
+						} else {
+							if (i < sz) {
+								groups_o[0][k] = deals[i] >> 2;
+								groups_o[1][k] = deals[i];
+								++i;
+							} else {
+								groups_o[0][k] = -1;
+								groups_o[1][k] = -1;
+							}
+						}
+						
+						if (k < extras_o.length) {
+							if (k < ex_sz) {
+								extras_o[k] = extra_deals[k];
+							} else {
+								extras_o[k] = -1;
+							}
+						}
+				}
+
+				int[] mat = collectYaku(groups_o, sl_sz, extras_o, ex_sz, deck.seat, Deck.totalSlots, (deck.current + 4 - Deck.instanceCount) % 4, true, sl_sz == 0, false, deck.pending > 0, deck.wall < 0,
+						deck.hands[0].counts[1] != 0 || deck.hands[1].counts[1] != 0 || deck.hands[2].counts[1] != 0 || deck.hands[3].counts[1] != 0, kindFlagA, kindFlagB, kindFlagC);	
+				
+				int score = 0;
+				for (k = 0; k < mat.length; ++k) {
+					score += weights[mat[k]];
+				}	
+				
+				if (score >= fresh) {
+					return 14;
+				}
+		}
+		return -1;
+	}
+	
+	public static int scoreHand(Deck deck, int[] extra_deals, int ex_sz, int seat, int peer, int me, int result) {
+		int i = 0;
+		
+		int score = 1 + result;
+		
+		int[] deals = deck.hands[seat].tiles;
+		int sz = deck.hands[seat].counts[0];
+		int[][] slot_deals = deck.hands[seat].slots;
+		int sl_sz = deck.hands[seat].counts[1];
+		int[][] groups = null;
+		
+		int rem = 0;
+		
+		score += countBonusTiles(extra_deals, ex_sz, seat);
+		
+		int[] info = {};
+		int rem2 = 0;
+		
+
+		int head = -1;
+		
+		for (i = 0; i < sz; ++i) {
+			info[(deals[i] >> 2) / 9] += 1;
+		}
+		
+		for (i = 0; i < sl_sz; ++i) {
+			info[(slot_deals[1][i] >> 2) / 9] += 1;
+		}
+		
+		if (info[0] == 14 || info[1] == 14 || info[2] == 14) {
+			score += weights[17];
+		}  else {
+			if (info[0] + info[3] == 14 || info[1] + info[3] == 14 || info[2] + info[3] == 14) {
+				score += weights[12];
+			} 
+		}
+		
+		groups = splitGroups(slot_deals);
+		
+		for (i = 0; groups[2][i] > -1; ++i, ++rem2);
+		for (i = 0; groups[1][i] > -1; ++i, ++rem);
+		for (i = 0; groups[0][i] > -1; ++i, ++rem);
+		
+		int[] candid = null;
+		int target = 0;
+		
+		candid = findPairIndices(deals, sz);
+		
+		if (rem == 0) {
+			int j = 0;
+			
+			for (j = 0; j < candid.length && target == 0 && candid[j] >= 0; ++j) {
+			
+				int[] pt = null;
+				int[] rest = null;
+				
+				pt = removeTwoAt(deals, candid[j], sz);
+				rest = new int[pt.length - 6];
+				
+				for (i = 0, head = 0; i < pt.length; ++i) {
+					if (pt[i] != -1 && head < rest.length) {
+						rest[head] = pt[i];
+						++head;
+					}
+				}
+				
+				if (isSequenceHand(pt)) {
+					target = 1;
+					score += weights[2];
+				}
+				
+			}
+		} else {
+			if (rem2 == 0) {
+				int j = 0;
+				for (j = 0; j < candid.length && target == 0 && candid[j] >= 0; ++j) {
+				
+					int[] pt = null, rest = null;
+				
+					pt = removeTwoAt(deals, candid[j], sz);
+					rest = new int[pt.length - 6];
+					
+					for (i = 0, head = 0; i < pt.length; ++i) {
+						if (pt[i] != -1 && head < rest.length) {
+							rest[head] = pt[i];
+							++head;
+						}
+					}
+					
+					if (isTripletHand(pt)) {
+						target = 1;
+						score += weights[13];
+					}
+				
+				}
+			}
+		}
+		
+		return score;
+	}	
+	
+	private static boolean isTerminal(int tile) {
+		
+		if (0 <= tile && tile < 4 || 32 <= tile && tile < 40 || 68 <= tile && tile < 76 || 104 <= tile && tile < 108) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	
+	public static int fanToPoints(int res, boolean first_man, boolean is_dealer) throws Exception {	
+		
+		int result = 0;
+		int[] SCORE_TABLE = {};
+		
+		if (res > 10) {
+			res = 10;
+		}
+		
+		if (first_man) {
+ 			return powerOfTwo(SCORE_TABLE[res] + 1);
+		} else {
+			if (is_dealer) {
+				result = powerOfTwo(SCORE_TABLE[res] + 1);
+			} else {
+				result = powerOfTwo(SCORE_TABLE[res]);
+			}
+			return result;
+		}
+	}
+	
+	
+	public static int power(int n, int exp) throws Exception {
+		if (exp == 0) {
+			return 1;
+		}
+		
+		int x = power(n, exp - 1);
+		
+		x = x * n;
+
+		return x;
+	}
+	
+	public static int[][] emptyTable(int refill, Deck deck, int me) {
+		
+		int[][] res = new int[3][20];
+		for (int i = 0; i < res.length; ++i) {
+			for (int j = 0; j < res[i].length; ++j) {
+				res[i][j] = -1;
+			}
+		}
+		return null;
+	}
+	
+	public static boolean[] findRepeatedTiles(Deck deck) {
+		int i = 0, j = 0;
+		
+		int[] dp = new int[34];
+		boolean[] res = new boolean[34];
+		
+		for (i = 0; i < dp.length; ++i) {
+			dp[i] = 0;
+			res[i] = false;
+		}
+		
+		for (i = 0; i < 4; ++i) {
+			int[] ary = deck.hands[i].slots[1];
+			int sz = deck.hands[i].counts[1];
+			
+			for (j = 0; j < sz; ++j) {
+				dp[ary[j] >> 2] += 1;
+			}
+			
+			int[] ary2 = deck.hands[i].discardHistory;
+			int sz2 = deck.hands[i].counts[3];
+			
+			for (j = 0; j < sz2; ++j) {
+				int sub = ary2[j] >> 2;
+				if (sub < res.length) {
+					dp[sub] += 1;
+					if (dp[sub] >= 4) {
+						res[sub] = true;
+					}
+				}
+			}
+		}
+		
+		return res;
+	}
+	
+	public static int pickTile(int[] deals, int sz, int[] source, int[][] res_table, int[] results, int seat, int peer, boolean[] common) {
+		
+		int choice = -1;
+		int peer_wind = 27 + peer;
+		int hand_type = results[0];
+		int main_suit = results[8];
+		int count = 0;
+		
+		if (source != null) {
+			count = source.length;
+		}
+		
+		if (res_table == null) {
+			if (count > 0) {
+				// tiles whose copies are all visible are safe to throw
+				for (int k = 0; k < count; ++k) {
+					if (common[source[k] >> 2]) {
+						choice = source[k];
+					}
+				}
+				
+				for (int k = count - 1; k >= 0 && choice == -1; --k) {
+					if (k - 1 >= 0) {
+						if (source[k] >> 2 < 31 && 27 + seat != source[k] >> 2 && peer_wind != source[k] >> 2) {
+							if (tileDistance(source[k], source[k - 1]) != 0) {
+								choice = source[k];
+								break;
+							}
+							if (k - 2 >= 0) {
+								if (tileDistance(source[k], source[k - 2]) == 0) {
+									k -= 2;
+								} else {
+									--k;
+								}
+							} else {
+								--k;
+							}
+						}
+					} else if (k + 1 < count) {
+						if (tileDistance(source[k], source[k + 1]) > 0) {
+							choice = source[k];
+							break;
+						}
+					} else {
+						choice = source[k];
+					}
+				}
+				
+				if (choice == -1) {
+					for (int k = count - 1; k >= 0; --k) {
+						if (27 + seat != source[k] >> 2 && peer_wind != source[k] >> 2) {
+							choice = source[k];
+							break;
+						}
+					}
+				}
+				
+				if (choice == -1) {
+					choice = source[count - 1];
+				}
+			} else {
+				switch (hand_type) {
+				case 0:
+				case 2:
+					if (choice == -1) {
+						for (int k = sz - 1; k > 0; --k) {
+							if (tileDistance(deals[k], deals[k - 1]) == 0) {
+								--k;
+							} else if (k - 2 >= 0 && deals[k] >> 2 < 27 && tileDistance(deals[k], deals[k - 1]) == 1
+									&& tileDistance(deals[k], deals[k - 2]) == 2) {
+								k -= 2;
+							} else if (27 + seat != deals[k] >> 2 && peer_wind != deals[k] >> 2 && deals[k] >> 2 >= 27) {
+								choice = deals[k];
+								break;
+							}
+						}
+					}
+					
+					if (choice == -1) {
+						for (int k = 0; k < sz; ++k) {
+							if (k + 2 < sz && (tileDistance(deals[k + 1], deals[k]) != 1 || tileDistance(deals[k + 2], deals[k + 1]) != 1)) {
+								choice = deals[k];
+								break;
+							}
+						}
+					}
+					break;
+					
+				case 12:
+					if (choice == -1) {
+						for (int k = sz - 1; k > 0; --k) {
+							if (tileDistance(deals[k], deals[k - 1]) == 0) {
+								--k;
+							} else if (k + 1 >= sz || tileDistance(deals[k], deals[k + 1]) != 0) {
+								if (k - 2 >= 0) {
+									if (deals[k] >> 2 < 27 && tileDistance(deals[k], deals[k - 1]) == 1 && tileDistance(deals[k], deals[k - 2]) == 2) {
+										k -= 2;
+									} else {
+										if (deals[k] >> 2 >= 27 || tileDistance(deals[k], deals[k - 1]) != 1) {
+											choice = deals[k];
+											break;
+										}
+										--k;
+									}
+								} else {
+									if (k - 1 < 0) {
+										choice = deals[k];
+										break;
+									}
+									if (deals[k] >> 2 < 27 && tileDistance(deals[k], deals[k - 1]) == 1) {
+										--k;
+									}
+								}
+							}
+						}
+					}
+					
+					if (choice == -1) {
+						for (int k = sz - 1; k > 0; --k) {
+							if (tileDistance(deals[k], deals[k - 1]) == 0) {
+								--k;
+							} else if (k - 2 >= 0 && deals[k] >> 2 < 27 && tileDistance(deals[k], deals[k - 1]) == 1
+									&& tileDistance(deals[k], deals[k - 2]) == 2) {
+								k -= 2;
+							} else if (27 + seat != deals[k] >> 2 && peer_wind != deals[k] >> 2 && deals[k] >> 2 >= 27) {
+								choice = deals[k];
+								break;
+							}
+						}
+					}
+					break;
+					
+				case 13:
+					for (int k = sz - 1; k > 0; --k) {
+						if (tileDistance(deals[k], deals[k - 1]) == 0) {
+							--k;
+						} else if (deals[k] >> 2 < 31 && 27 + seat != deals[k] >> 2 && peer_wind != deals[k] >> 2) {
+							choice = deals[k];
+							break;
+						}
+					}
+					
+					if (choice == -1) {
+						for (int k = sz - 1; k > 0; --k) {
+							if ((deals[k] >> 2) / 9 == main_suit && tileDistance(deals[k], deals[k - 1]) == 0) {
+								--k;
+							} else if (deals[k] >> 2 >= 31 && tileDistance(deals[k], deals[k - 1]) == 0) {
+								--k;
+							} else if (27 + seat == deals[k] >> 2 && tileDistance(deals[k], deals[k - 1]) == 0) {
+								--k;
+							} else {
+								if (peer_wind != deals[k] >> 2 || tileDistance(deals[k], deals[k - 1]) != 0) {
+									choice = deals[k];
+									break;
+								}
+								--k;
+							}
+						}
+					}
+					break;
+					
+				case 17:
+					for (int k = sz - 1; k >= 0; --k) {
+						if ((deals[k] >> 2) / 9 != main_suit && deals[k] >> 2 < 27) {
+							choice = deals[k];
+							break;
+						}
+					}
+					
+					if (choice == -1) {
+						for (int k = sz - 1; k >= 0; --k) {
+							if (k - 1 >= 0) {
+								if (deals[k] >> 2 >= 27 && tileDistance(deals[k], deals[k - 1]) == 0) {
+									--k;
+								} else if (k + 1 < sz) {
+									if (deals[k] >> 2 < 27 || tileDistance(deals[k], deals[k + 1]) != 0) {
+										choice = deals[k];
+									}
+								} else {
+									choice = deals[k];
+								}
+							}
+						}
+					}
+					
+					if (choice == -1) {
+						for (int k = sz - 1; k > 0; --k) {
+							if (tileDistance(deals[k], deals[k - 1]) == 0) {
+								--k;
+							} else if (k - 1 >= 0 && deals[k] >> 2 < 27 && tileDistance(deals[k], deals[k - 1]) == 1) {
+								--k;
+							} else {
+								if (k - 2 < 0) {
+									choice = deals[k];
+									break;
+								}
+								if (deals[k] >> 2 >= 27 || tileDistance(deals[k], deals[k - 1]) != 1 || tileDistance(deals[k], deals[k - 2]) != 2) {
+									choice = deals[k];
+									break;
+								}
+								k -= 2;
+							}
+						}
+					}
+					break;
+					
+				default:
+					choice = deals.length - 1;
+					break;
+				}
+			}
+		}
+		
+		if (choice == -1) {
+			choice = deals[sumModulo(sz, deals, sz)];
+		}
+
+		return choice;
+	}
+	
+	public static void countDiscards(Deck deck, int seat) {
+		try {
+			if (deck.current != seat) {
+				return;
+			} else {
+				if (discardIndex >= deck.hands[seat].counts[3]) {
+					return;
+				}
+			}
+		
+			int i;
+			
+			boolean[] bits = findRepeatedTiles(deck);
+			
+			for (i = discardIndex; i < deck.hands[seat].counts[3]; ++i) {
+				
+				int ref = deck.hands[seat].discardHistory[i] >> 2;
+				
+				if (ref < bits.length) {
+					if (bits[ref]) {
+						MahjongCanvas.loseCount += 1;
+					}
+				} 
+				
+				if (deck.hands[seat].discardHistory[i] == 40 * 4 + 2 * 4) {
+					MahjongCanvas.winCount += 1;
+				}
+
+				++discardIndex;
+			}
+		
+		} catch (Exception ex) {
+			// no operation
+		}
+	}
+	
+	public static int[] collectFlagged() {
+		int[] source = new int[suppressed.length];
+		int k = 0;
+		int sub = 0;
+		
+		for (k = 0; k < suppressed.length; ++k) {
+				if (!suppressed[k] && candidates[k]) {
+					source[sub++] = k;
+			}
+		}
+		
+		int[] res = new int[sub];
+		System.arraycopy(source, 0, res, 0, sub);
+		
+		return res;
+	}
+	
+	
+ 	public static void updateScores(Deck deck, int seat) {
+ 		
+ 		MahjongCanvas.score = MahjongCanvas.points;
+ 		MahjongCanvas.level = MahjongCanvas.levelValue;
+ 		
+ 		MahjongCanvas.oldRank = MahjongCanvas.rank;
+ 		MahjongCanvas.oldExp = MahjongCanvas.exp;
+ 		
+ 		MahjongCanvas.baseRank = MahjongCanvas.rankValue;
+ 		MahjongCanvas.baseScore = MahjongCanvas.scoreValue;
+ 		MahjongCanvas.baseAttack = MahjongCanvas.attackValue;
+ 		MahjongCanvas.baseDefense = MahjongCanvas.defenseValue;
+ 		
+ 		try {
+			int open_count = 0;
+ 			boolean claimed = false;
+ 			PlayerHand hand = null;
+ 		
+ 			MahjongCanvas.levelBase = 0;
+	 		if (MahjongCanvas.inGame && deck.winner >= 0) {
+	 			MahjongCanvas.tieFlag = true;
+				hand = deck.hands[deck.winner];
+				MahjongCanvas.rivalData = collectYaku(hand.slots, hand.counts[1], hand.extraTiles, hand.counts[2], deck.seat, Deck.totalSlots, (deck.winner + 4 - Deck.instanceCount) % 4, hand.justCalled, hand.counts[0] >= 13, false, deck.pending > 0, deck.wall < 0,
+						(deck.hands[0].counts[1] != 0 && deck.hands[0].counts[1] != 14) || (deck.hands[1].counts[1] != 0 && deck.hands[1].counts[1] != 14) || (deck.hands[2].counts[1] != 0 && deck.hands[2].counts[1] != 14) || (deck.hands[3].counts[1] != 0 && deck.hands[3].counts[1] != 14), kindFlagA, kindFlagB, kindFlagC);
+	 			MahjongCanvas.rivalNames = new String[MahjongCanvas.rivalData.length];
+	 			
+	 			for (int k = 0; k < MahjongCanvas.rivalData.length; ++k) {
+	 				if (MahjongCanvas.rivalData[k] == 4) {
+	 					MahjongCanvas.levelBase += weights[MahjongCanvas.rivalData[k]] * bonusFour;
+	 				} else if (MahjongCanvas.rivalData[k] == 5) {
+	 					MahjongCanvas.levelBase += weights[MahjongCanvas.rivalData[k]] * bonusFive;
+	 				} else if (MahjongCanvas.rivalData[k] == 9) {
+	 					MahjongCanvas.levelBase += weights[MahjongCanvas.rivalData[k]] * bonusNine;
+	 				} else {
+	 					MahjongCanvas.levelBase += weights[MahjongCanvas.rivalData[k]];
+	 				}
+	 				
+	 				MahjongCanvas.rivalNames [k] = labels[MahjongCanvas.rivalData[k]];
+
+	 			}
+	 			
+	 			open_count = hand.counts[1];
+		 		claimed = hand.justCalled;
+	 		}
+	 		
+	 		if (MahjongCanvas.levelBase >= MahjongCanvas.levelTable.length) {
+	 			MahjongCanvas.levelBase = MahjongCanvas.levelTable.length - 1;
+	 		}
+	 		
+ 			if (MahjongCanvas.levelBase < MahjongCanvas.roundCheck && MahjongCanvas.inGame) {
+ 				if (deck.winner != seat) {
+	 				MahjongCanvas.selectedSkill = -10;
+	 			} else {
+	 				MahjongCanvas.selectedSkill = -20;
+	 			}
+	 			
+	 			int k = 0;
+	 			String[] names = new String[MahjongCanvas.rivalData.length + 1];
+	 			for (k = 0; k < MahjongCanvas.rivalData.length; ++k) {
+	 				names[k] = MahjongCanvas.rivalNames[k];
+	 			}
+	 			
+	 			names[k] = "";
+	 			
+	 			
+	 			MahjongCanvas.rivalNames = new String[names.length];
+	 			for (k = 0; k < names.length; ++k) {
+	 				MahjongCanvas.rivalNames[k] = names[k];
+	 			}
+	 		}
+	 		
+	 		if (MahjongCanvas.roundCount == Deck.lastIndex && MahjongCanvas.inGame) {
+	 			MahjongCanvas.fightCount += 1;
+	 		} else if (MahjongCanvas.inGame) {
+	 			MahjongCanvas.fightCount -= 1;
+	 		}
+	 		
+ 			MahjongCanvas.statDefense = 0;
+	 		MahjongCanvas.statSpeed = 0;
+	 		MahjongCanvas.statLuck = 0;
+	 		MahjongCanvas.deltaAttack = 0;
+	 		
+	 		if ((deck.winner == seat && MahjongCanvas.inGame && MahjongCanvas.selectedSkill != -20 ||
+	 					(deck.winner != seat && MahjongCanvas.inGame && MahjongCanvas.selectedSkill == -10)) && deck.winner >= 0) {
+	 			
+ 				if ((MahjongCanvas.resetCounter - MahjongCanvas.rankValue / 10) > 1) {
+ 					MahjongCanvas.statDefense += MahjongCanvas.resetCounter - MahjongCanvas.rankValue / 10;
+ 				}
+	 			
+ 				if ((open_count == 0 || kindFlagA || kindFlagB || kindFlagC)) {
+ 					MahjongCanvas.deltaAttack += 3 - MahjongCanvas.defenseValue / 10;
+ 				}	 			
+	 			
+	 			if (deck.wall == -1) {
+	 				MahjongCanvas.deltaAttack += 3 - MahjongCanvas.defenseValue / 10;
+	 			}
+	 			
+	 			if (hand.justCalled) {
+	 				MahjongCanvas.deltaAttack += 3 - MahjongCanvas.defenseValue / 10;
+	 			}
+
+	 			if (MahjongCanvas.selectedSkill == -10) {
+	 				MahjongCanvas.deltaAttack += 3 - MahjongCanvas.defenseValue / 10;
+	 			} else {
+
+	 				
+	 				MahjongCanvas.statDefense += 1 + MahjongCanvas.levelBase / 2 - MahjongCanvas.rankValue / 10;
+	 				if (MahjongCanvas.statDefense < 0) {
+	 					MahjongCanvas.statDefense = 0;
+	 				}
+	 				MahjongCanvas.statLuck += (deck.wall / 16 - MahjongCanvas.attackValue / 10);
+	 				MahjongCanvas.statSpeed += MahjongCanvas.loseCount + MahjongCanvas.statLuck / 2 - MahjongCanvas.scoreValue / 10;
+	 				if (MahjongCanvas.statSpeed < 0) {
+	 					MahjongCanvas.statSpeed = 0;
+	 				}
+	 				MahjongCanvas.startFlag = 0;
+	 				MahjongCanvas.resetCounter += 1;
+	 				
+	 				MahjongCanvas.selectedSkill = 1;
+
+	 			}
+	 		} else {
+	 			
+	 			if (MahjongCanvas.inGame) {
+	 				
+					if (MahjongCanvas.roundCount == seat && !claimed) {
+						MahjongCanvas.statSpeed -= MahjongCanvas.levelBase / 3;
+						MahjongCanvas.deltaAttack -= MahjongCanvas.levelBase / 3;
+					}
+	 				
+		 			if (MahjongCanvas.selectedSkill == -20) {
+		 				MahjongCanvas.statDefense -= 1 + MahjongCanvas.rankValue / 10;
+		 				MahjongCanvas.deltaAttack -= 1 + MahjongCanvas.defenseValue / 10;
+		 				MahjongCanvas.statSpeed -= 1 + MahjongCanvas.scoreValue / 10;
+		 				MahjongCanvas.statLuck += (deck.wall / 16 - MahjongCanvas.attackValue / 10);
+		 			} else {
+		 				MahjongCanvas.resetCounter = 0;
+		 				MahjongCanvas.startFlag += 1;
+		 				
+		 				MahjongCanvas.selectedSkill = 2;
+
+		 				if (deck.wall == -1) {
+			 				MahjongCanvas.deltaAttack -= MahjongCanvas.levelBase / 2;
+			 			}
+		 				if (45 + 10 > deck.wall) {
+		 					MahjongCanvas.statLuck -= ((45 - deck.wall) / 10 + MahjongCanvas.attackValue / 15);
+		 				}
+
+		 				MahjongCanvas.statSpeed += MahjongCanvas.loseCount - MahjongCanvas.winCount - (MahjongCanvas.scoreValue + 10) / 30;
+		 			}
+	 			} else {
+	 				MahjongCanvas.selectedSkill = 0;
+	 				MahjongCanvas.startFlag = 0;
+	 				MahjongCanvas.statLuck -= 1 + MahjongCanvas.attackValue / 10;
+	 				MahjongCanvas.statSpeed += 3 - MahjongCanvas.scoreValue / 10;
+
+	 			}
+	 			
+	 			if (MahjongCanvas.startFlag > 1) {
+	 				MahjongCanvas.statDefense -= 1;
+	 				MahjongCanvas.deltaAttack -= 1;
+	 			}
+	 		}
+ 			
+ 			if (MahjongCanvas.statSpeed > 5) {
+ 				MahjongCanvas.statSpeed = 5;
+ 			} else {
+ 				if (MahjongCanvas.statSpeed < -5) {
+ 					MahjongCanvas.statSpeed = -5;
+ 				}
+ 			}
+ 			
+ 			if (MahjongCanvas.selectedSkill != 0) {
+ 			int sum_win = 0;
+ 			int trial = 0;
+ 			
+ 			int max = (deck.winner + 1) % 4;
+ 			for (int k = (deck.winner + 1) % 4; k != deck.winner; k = (k + 1) % 4) {
+ 				if (MahjongCanvas.selectedSkill < -5) {
+ 					trial = fanToPoints(10, hand.justCalled, MahjongCanvas.roundCount == k);
+ 					if (hand.justCalled) {
+ 						MahjongCanvas.handTiles[k] = trial;
+ 						MahjongCanvas.energy[k] += trial;
+ 						sum_win -= trial;
+ 					} else {
+ 						if (MahjongCanvas.roundCount == k) {
+ 							MahjongCanvas.handTiles[k] = trial;
+ 							MahjongCanvas.energy[k] += trial;
+ 							sum_win -= trial;
+ 						} else {
+ 							MahjongCanvas.handTiles[k] = 0; 							
+ 						}
+ 						
+ 					}
+ 				} else {
+ 					trial = fanToPoints(MahjongCanvas.levelBase, hand.justCalled, MahjongCanvas.roundCount == k);
+ 					MahjongCanvas.handTiles[k] = -trial;
+ 					MahjongCanvas.energy[k] -= trial;
+ 					sum_win += trial;
+ 				}
+ 				
+ 				if (MahjongCanvas.energy[k] <= 0 || MahjongCanvas.forceEnd) {
+ 					MahjongCanvas.firstRun = true;
+ 				}	
+ 				
+ 				if (MahjongCanvas.energy[k] > MahjongCanvas.energy[max])  {
+ 					max = k;
+ 				}
+ 			}
+ 			
+ 			MahjongCanvas.resetFlag = sum_win;
+ 			
+ 			MahjongCanvas.energy[deck.winner] += sum_win;
+ 			
+ 			if (MahjongCanvas.energy[deck.winner] > MahjongCanvas.energy[max]) {
+ 				max = deck.winner;
+ 			}
+ 			
+ 			if (MahjongCanvas.firstRun) {
+ 				if (MahjongCanvas.energy[Deck.lastIndex] >= MahjongCanvas.energy[(Deck.lastIndex + 1) % 4] && MahjongCanvas.energy[Deck.lastIndex] >= MahjongCanvas.energy[(Deck.lastIndex + 3) % 4] ||
+ 					MahjongCanvas.energy[(Deck.lastIndex + 2) % 4] >= MahjongCanvas.energy[(Deck.lastIndex + 1) % 4] && MahjongCanvas.energy[(Deck.lastIndex + 2) % 4] >= MahjongCanvas.energy[(Deck.lastIndex + 3) % 4]) {
+ 					if (MahjongCanvas.energy[Deck.lastIndex] == MahjongCanvas.energy[(Deck.lastIndex + 2) % 4]) {
+ 						MahjongCanvas.discardTile = 2;
+ 					} else {
+ 						if (MahjongCanvas.energy[Deck.lastIndex] > MahjongCanvas.energy[(Deck.lastIndex + 2) % 4]) {
+ 							MahjongCanvas.discardTile = 0;
+ 						} else {
+ 							MahjongCanvas.discardTile = 1;
+ 						}
+ 					}
+ 				} else {
+ 					MahjongCanvas.discardTile = 2;
+ 				}
+ 			}
+ 			}
+
+ 			MahjongCanvas.scoreValue += MahjongCanvas.statSpeed;
+ 			MahjongCanvas.rankValue += MahjongCanvas.statDefense;
+ 			MahjongCanvas.attackValue += MahjongCanvas.statLuck;
+ 			MahjongCanvas.defenseValue += MahjongCanvas.deltaAttack;
+ 			
+ 			MahjongCanvas.scoreValue = (MahjongCanvas.scoreValue < 0 ? 0 : (MahjongCanvas.scoreValue > 30 ? 30 : MahjongCanvas.scoreValue));
+ 			MahjongCanvas.rankValue = (MahjongCanvas.rankValue < 0 ? 0 : (MahjongCanvas.rankValue > 30 ? 30 : MahjongCanvas.rankValue));
+ 			MahjongCanvas.attackValue = (MahjongCanvas.attackValue < 0 ? 0 : (MahjongCanvas.attackValue > 30 ? 30 : MahjongCanvas.attackValue));
+ 			MahjongCanvas.defenseValue = (MahjongCanvas.defenseValue < 0 ? 0 : (MahjongCanvas.defenseValue > 30 ? 30 : MahjongCanvas.defenseValue));
+			
+ 		} catch (Exception ex) {
+ 			ex.printStackTrace();
+ 		}
+ 	}
+
+	
+	public static int powerOfTwo(int n) throws Exception {
+		return power(2, n);
+	}
+	
+	public static int countBonusTiles(int[] extras, int ex_sz, int seat) {
+		int k = 0;
+
+		int score = 0;
+		bonusNine = 0;
+		int me = (seat + 4 - Deck.instanceCount) % 4;
+		
+		if (ex_sz == 0) {
+			score += 1;
+		} else {
+			if (ex_sz == 8) {
+				return 10;
+			} else {
+				if (ex_sz == 7) {
+					return 3;
+				}
+			}
+			int spring = 0;
+			int summer = 0;
+
+			for (k = 0; k < ex_sz; ++k) {
+				if (((extras[k] - 34 * 4) % 4 == me)) {
+					score += 1;
+					bonusNine += 1;
+					flagYaku(9);
+					suppressYaku(new int[] {});
+				}
+				if (extras[k] < 35 * 4) {
+					++spring;
+				} else {
+					++summer;
+				}
+			}
+			if (spring == 4 && summer == 4) {
+				flagYaku(11);
+				score += 2;
+			} else {
+				if (spring == 4 || summer == 4) {
+					flagYaku(10);
+					score += 1;
+				}
+			}
+		}
+		
+		return score;
+	}
+
+	public static boolean checkWinning(int[] tiles, int sz, int[][] groups, int sl_sz) {
+		kindFlagA = false;
+		kindFlagB = false;
+		kindFlagC = false;
+		return tryDecompose(tiles, sz, groups, sl_sz);
+	}
+	
+	public static int[] analyzeHand(int limit, int[] source, int hand_size, int[][] group, int aim, int[] extra, int close, int me) {
+		int max_suit = 8;
+		int pair_goal = 4;
+		int mixed_limit = 8;
+		int pure_limit = 7;
+		int honor_pairs = 0;
+		int[] suits = new int[4];
+		int pairs = 0;
+		int bonus = countBonusTiles(extra, close, me);
+		int main_kind = -1;
+		
+		for (int i = 0; i < hand_size; ++i) {
+			suits[(source[i] >> 2) / 9] += 1;
+		}
+		
+		for (int i = 0; i < aim; ++i) {
+			suits[(group[1][i] >> 2) / 9] += 1;
+		}
+		
+		// count pairs and triplets among the held tiles
+		for (int i = 0; i < hand_size - 1; ++i) {
+			if (tileDistance(source[i], source[i + 1]) == 0) {
+				if (i + 2 < hand_size) {
+					if (tileDistance(source[i], source[i + 2]) == 0) {
+						if (i + 3 < hand_size) {
+							if (source[i] >> 2 == source[i + 3] >> 2) {
+								if ((source[i] >> 2) / 9 == 3) {
+									++honor_pairs;
+								}
+								++pairs;
+								++i;
+							} else {
+								if ((source[i] >> 2) / 9 == 3) {
+									++honor_pairs;
+								}
+								++pairs;
+								i += 2;
+							}
+						}
+					} else {
+						if ((source[i] >> 2) / 9 == 3) {
+							++honor_pairs;
+						}
+						++pairs;
+						++i;
+					}
+				} else {
+					if ((source[i] >> 2) / 9 == 3) {
+						++honor_pairs;
+					}
+					++pairs;
+					++i;
+				}
+			}
+		}
+		
+		// at least two suits hold more than pair_goal tiles
+		boolean mixed = suits[0] > pair_goal && (suits[1] > pair_goal || suits[2] > pair_goal)
+				|| suits[1] > pair_goal && (suits[0] > pair_goal || suits[2] > pair_goal)
+				|| suits[2] > pair_goal && (suits[1] > pair_goal || suits[0] > pair_goal);
+		
+		if (limit == 0) {
+			main_kind = 0;
+		} else if (pairs >= pair_goal) {
+			main_kind = 13;
+		} else if (suits[0] + suits[3] < mixed_limit && suits[1] + suits[3] < mixed_limit && suits[2] + suits[3] < mixed_limit) {
+			if (suits[0] < pure_limit && suits[1] < pure_limit && suits[2] < pure_limit) {
+				if (suits[0] < max_suit && suits[1] < max_suit && suits[2] < max_suit) {
+					if (pairs <= 2 && bonus >= limit && mixed) {
+						main_kind = 2;
+					} else if (bonus == 0 && mixed) {
+						if (limit - weights[2] <= 1 && pairs <= 2) {
+							main_kind = 2;
+						} else if (pairs >= 3) {
+							main_kind = 13;
+						}
+					}
+				} else if (honor_pairs >= 1) {
+					main_kind = 12;
+				} else {
+					main_kind = 17;
+				}
+			} else {
+				main_kind = 12;
+			}
+		} else {
+			main_kind = 12;
+		}
+		
+		if (aim != 0) {
+			int[][] split = splitGroups(group);
+			int[] group_suits = new int[4];
+			int[] pung_suits = new int[4];
+			int[] chow_suits = new int[4];
+			boolean[] has_group = new boolean[3];
+			
+			for (int t = 0; t < 3; ++t) {
+				int g;
+				for (g = 0; split[t][g] > -1; ++g) {
+					group_suits[(split[t][g] >> 2) / 9] += 1;
+				}
+				if (g > 0) {
+					has_group[t] = true;
+				}
+			}
+			
+			boolean found = false;
+			
+			switch (main_kind) {
+			case 2:
+				if (!has_group[1] && !has_group[2] || has_group[0] || limit - bonus > 2) {
+					break;
+				}
+				main_kind = 13;
+				break;
+				
+			case 12:
+				if (has_group[0]) {
+					for (int x = 0; x < 3 && !found; ++x) {
+						if (group_suits[x] > 0) {
+							for (int y = 0; y < 3 && !found; ++y) {
+								if (y != x && (pung_suits[y] > 0 || chow_suits[y] > 0 || group_suits[y] > 0)) {
+									found = true;
+								}
+							}
+						}
+					}
+					if (found) {
+						main_kind = 2;
+						break;
+					}
+					main_kind = 12;
+					break;
+				}
+				if (!has_group[0] && (has_group[1] || has_group[2])) {
+					for (int x = 0; x < 3 && !found; ++x) {
+						if (pung_suits[x] > 0 || chow_suits[x] > 0) {
+							for (int y = 0; y < 3 && !found; ++y) {
+								if (y != x && (pung_suits[y] > 0 || chow_suits[y] > 0 || group_suits[y] > 0)) {
+									found = true;
+								}
+							}
+						}
+					}
+					if (found) {
+						main_kind = 2;
+						break;
+					}
+					main_kind = 12;
+				}
+				break;
+				
+			case 13:
+				if (has_group[0]) {
+					for (int x = 0; x < 3 && !found; ++x) {
+						if (group_suits[x] > 0) {
+							for (int y = 0; y < 3 && !found; ++y) {
+								if (y != x && (pung_suits[y] > 0 || chow_suits[y] > 0 || group_suits[y] > 0)) {
+									found = true;
+								}
+							}
+						}
+					}
+					if (found) {
+						main_kind = 2;
+						break;
+					}
+					main_kind = 12;
+				}
+				break;
+				
+			default:
+				break;
+			}
+		}
+		
+		if (main_kind == -1) {
+			if (pairs >= 2) {
+				main_kind = 13;
+			} else {
+				main_kind = 2;
+			}
+		}
+		
+		int top = 0;
+		for (int x = 0; x < 3; ++x) {
+			if (suits[x] >= suits[top]) {
+				top = x;
+			}
+		}
+		
+		if (bonus + weights[main_kind] < limit) {
+			main_kind = 12;
+		}
+		
+		return new int[] {main_kind, honor_pairs, pairs, suits[0], suits[1], suits[2], suits[3], bonus, top};
+	}
+	
+	
+	public static void suppressYaku(int[] source) {
+		for (int k = 0; k < source.length; ++k) {
+			suppressed[source[k]] = true;
+		}
+	}
+	
+	public static void resetFlags() {
+		for (int k = 0; k < suppressed.length; ++k) {
+			suppressed[k] = false;
+		}
+		for (int k = 0; k < candidates.length; ++k) {
+			candidates[k] = false;		
+		}
+		
+		bonusFour = 0;
+		bonusFive = 0;
+	}
+	
+	public static int[] filterTiles(int limit, int[] source, int hand_size, int[][] group, int aim, int[] info) {
+		
+		int i = 0, j = 0, k = 0;
+		
+		int[] nums = new int[14];
+		
+		int main_kind = info[0];
+		
+		int main_suit = info[8];
+		
+		int interval = 12;
+		 
+		switch (main_kind) {
+		case 2:
+			j = 0;
+			for (i = 0; i < hand_size; ++i) {
+				if (i + 1 < hand_size) {
+					if ((source[i] >> 2) / 9 == 3) {
+						if (tileDistance(source[i], source[i + 1]) > 0) {
+							if (i == 0) {
+								nums[j] = source[i];
+								++j;
+							} else {
+								if (tileDistance(source[i], source[i - 1]) > 0) {
+									nums[j] = source[i];
+									++j;
+								}
+							}
+						}
+					} else {
+						if (tileDistance(source[i + 1], source[i]) > 2 || sumModulo(25 * 4, source, hand_size) >= (limit + 1) * interval) {
+							if (i == 0) {
+								nums[j] = source[i];
+								++j;
+							} else {
+								if (tileDistance(source[i], source[i - 1]) > 2 || sumModulo(25 * 4, source, hand_size) >= (limit + 1) * interval) {
+							
+									nums[j] = source[i];
+									++j;
+								}
+							}
+						} 
+					}
+				} else {
+					if ((source[i] >> 2) / 9 == 3) {
+						if (source[i] >> 2 != source[i - 1] >> 2) {
+							nums[j] = source[i];
+							++j;
+						}
+					} else {
+						if (tileDistance(source[i], source[i - 1]) > 2 || sumModulo(25 * 4, source, hand_size) >= (limit + 1) * interval) {
+				
+							nums[j] = source[i];
+							++j;
+						}
+					}
+				}
+			}
+			break;
+		case 13:
+			j = 0;
+			for (i = 0; i < hand_size; ++i) {
+				if (i + 1 < hand_size) {
+					if (tileDistance(source[i], source[i + 1]) > 0 || sumModulo(25 * 4, source, hand_size) >= (limit + 1) * interval) {
+						if (i == 0) {
+							nums[j] = source[i];
+							++j;
+						} else {
+							if (tileDistance(source[i], source[i - 1]) > 0 || sumModulo(25 * 4, source, hand_size) >= (limit + 1) * interval) {
+								nums[j] = source[i];
+								++j;
+							}
+						}
+					} 
+				} else {
+					if (tileDistance(source[i], source[i - 1]) > 0 || sumModulo(25 * 4, source, hand_size) >= (limit + 1) * interval) {
+						nums[j] = source[i];
+						
+						++j;
+					} 
+				}
+			}		
+			break;
+		case 12: {
+			int keeps = 0;
+			int strays = 0;
+			int token = -1;
+
+			// follow the suit of the open groups when none of them matches the main suit
+			for (k = 0; k < aim; ++k) {
+				if ((group[1][k] >> 2) / 9 != main_suit && (group[1][k] >> 2) / 9 != 3) {
+					strays = 1;
+					token = k;
+				} else if ((group[1][k] >> 2) / 9 == main_suit) {
+					keeps = 1;
+				}
+			}
+			
+			if (strays == 1 && keeps == 0) {
+				main_suit = token;
+			}
+			
+			for (i = 0; i < hand_size; ++i) {
+				if ((source[i] >> 2) / 9 != main_suit && (source[i] >> 2) / 9 != 3
+						|| sumModulo(25 * 4, source, hand_size) >= (limit + 1) * 12) {
+					nums[j] = source[i];
+					++j;
+				}
+			}
+			
+			break;
+		}
+		case 17: {
+			int keeps = 0;
+			int strays = 0;
+			int token = -1;
+
+			for (k = 0; k < aim; ++k) {
+				if ((group[1][k] >> 2) / 9 != main_suit && (group[1][k] >> 2) / 9 != 3) {
+					strays = 1;
+					token = k;
+				} else if ((group[1][k] >> 2) / 9 == main_suit) {
+					keeps = 1;
+				}
+			}
+			
+			if (strays == 1 && keeps == 0) {
+				main_suit = token;
+			}
+			
+			for (i = 0; i < hand_size; ++i) {
+				if ((source[i] >> 2) / 9 != main_suit
+						|| sumModulo(25 * 4, source, hand_size) >= (limit + 1) * 12) {
+					nums[j] = source[i];
+					++j;
+				}
+			}
+			
+			break;
+		}
+		case 0:
+			j = 0;
+			for (i = 0; i < hand_size; ++i) {
+				if (i + 1 < hand_size) {
+					if (tileDistance(source[i], source[i + 1]) != 0 && (source[i] >> 2 != 3 ? tileDistance(source[i], source[i + 1]) != 1 : true)) {
+						if (i - 1 < 0) {
+							nums[j] = source[i];
+							
+							++j;
+						} else {
+							if (tileDistance(source[i], source[i - 1]) != 0 && (source[i] >> 2 != 3 ? tileDistance(source[i], source[i - 1]) != 1 : true)) {
+								nums[j] = source[i];
+								++j;
+							}
+						}
+					}
+				} else {
+					if (i - 1 < 0 || tileDistance(source[i], source[i - 1]) != 0 && (source[i] >> 2 != 3 ? tileDistance(source[i], source[i - 1]) != 1 : true)) {
+						nums[j] = source[i];
+						++j;
+					}
+				}
+			}
+			
+			break;
+		default:
+			break;
+		}
+		
+		int[] res = new int[j];
+		
+		for (i = 0; i < j; ++i) {
+			res[i] = nums[i];
+		}
+		
+		return res;
+	}
+
+	public static void sortTiles(int[] source, int sz) {
+		int i = 0;
+		int[] pt = source;
+		boolean isSorted = true;
+		for (i = 0; i < sz; ++i) {
+			if (isSorted == false) {
+				break;
+			}
+			isSorted = false;
+			for (int j = sz - 1; j > i; --j) {
+				if (pt[j] < pt[j - 1]) {
+					int temp = pt[j];
+					pt[j] = pt[j - 1];
+					pt[j - 1] = temp;
+					isSorted = true;
+				}
+			}
+		}
+	}
+	
+	public static int appendTile(int[] source, int hand_size, int tile) {
+		source[hand_size] = tile;
+		hand_size += 1;
+		return hand_size;
+	}
+	
+	public static int moveTile(int[] source, int hand_size, int[] dest, int move_size, int index) {
+		dest[move_size] = source[index];
+		++move_size;
+		for (int j = index; j < hand_size - 1; ++j) {
+			source[j] = source[j + 1];
+		}
+		source[hand_size - 1] = -1;
+		hand_size -= 1;
+		return hand_size;
+	}
+	
+	public static int[] selectTiles(int[] source, int hand_size, int[][] group, int aim, int tile) {
+		int[] res = new int[6];
+		
+		for (int k = 0; k < 6; ++k) {
+			res[k] = -1;
+		}
+		
+		int[][] blocks = {};
+		int[] block_sizes = {2, 2, 2, 2, 3};
+
+		for (int k = 0; k < block_sizes.length; ++k) {
+			int i = 0;
+			int count = 0;
+			boolean done = false;
+			
+			if (k < 3 && ((tile >> 2) / 9 == 3 || blocks[k][0] / 9 != (tile >> 2) / 9 || blocks[k][1] / 9 != (tile >> 2) / 9)) {
+				done = true;
+				res[0] = -1;
+			}
+			
+			while (!done) {
+				if (source[i] >> 2 == blocks[k][count]) {
+					++count;
+				}
+				if (count >= block_sizes[k]) {
+					done = true;
+					res[k] = tile;
+					continue;
+				}
+				if (++i >= hand_size) {
+					done = true;
+					res[k] = -1;
+				}
+			}
+		}
+		source[hand_size] = tile;
+		hand_size += 1;
+		
+		if (checkWinning(source, hand_size, group, aim)) {
+			res[5] = tile;
+		} else {
+			hand_size -= 1;
+			source[hand_size] = -1;
+			res[5] = -1;
+		}
+		
+		return res;
+	}
+	
+	public static int[][] buildWaitTable(int[] pts, int[] source, int sz, int[][] groups, int sl_sz) {
+		
+		int[][] res = new int[6][4];
+		int[] kinds = new int[4];
+		
+		int i = 0;
+		
+		for (i = 0; i < pts.length; ++i) {
+			if (pts[i] != -1) {
+				int offset = 0;
+				if (i == 0) {
+					offset = 2;
+					kinds[0] = (pts[i] >> 2) - 2;
+					kinds[1] = (pts[i] >> 2) - 1;
+				} else if (i == 1){
+					offset = 2;
+					kinds[0] = (pts[i] >> 2) - 1;
+					kinds[1] = (pts[i] >> 2) + 1;
+				} else if (i == 2) {
+					offset = 2;
+					kinds[0] = (pts[i] >> 2) + 1;
+					kinds[1] = (pts[i] >> 2) + 2;
+				} else if (i== 3) {
+					offset = 2;
+					kinds[0] = (pts[i] >> 2);
+					kinds[1] = (pts[i] >> 2);
+				} else if (i == 4) {
+					offset = 3;
+					kinds[0] = (pts[i] >> 2);
+					kinds[1] = (pts[i] >> 2);
+					kinds[2] = (pts[i] >> 2);
+				}
+				int head = 0;
+				for (int j = 0; j < 4; ++j) {
+					if (j < offset) {
+						res[i][j] = indexOfTile(source, sz, kinds[j], head);
+						head = res[i][j] + 1;
+					} else {
+						res[i][j] = -1;
+					}
+				}
+			} else {
+				for (int j = 0; j < 4; ++j) {
+					res[i][j] = -1;
+				}
+			}
+		}
+		
+		return res;
+	}
+	
+	private static boolean extractGroups(int[] source, int[][] target, int[] sz, int[] index) {
+		int run = findRunStart(source, 0, sz[0]);
+		
+		int[][] result = null;
+					
+		if (run >= 1) {
+			result = splitByKindAt(source[run - 1] >> 2, source, sz[0]);
+			target[index[0]][0] = result[0][0];
+			target[index[0]][1] = result[0][1];
+			target[index[0]][2] = result[0][2];
+			source = result[1];
+			
+			++index[0];
+			sz[0] -= 3;
+			return extractGroups(source, target, sz, index);
+		} else {
+			if (run <= -1) {
+				result = splitByKind(source[-run - 1] >> 2, source, sz[0]);
+				target[index[0]][0] = result[0][0];
+				target[index[0]][1] = result[0][1];
+				target[index[0]][2] = result[0][2];
+				
+				source = result[1]; 
+				
+				++index[0];
+				sz[0] -= 3;
+				return extractGroups(source, target, sz, index);
+			}
+		}
+		
+		if (sz[0] == 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	private static int indexOfTile(int[] source, int sz, int key, int start) {
+		
+		for (int i = start; i < sz; ++i) {
+			if (source[i] >> 2 == key) {
+				return i;
+			}
+		}
+		
+		return -1;
+	}
+
+	private static int[][] splitGroups(int[][] groups) {
+		
+		int t = 0;
+		int k = 0;
+		int quad_count = 0;
+		int pung_count = 0;
+		int pair_count = 0;
+		int chow_count = 0;
+		
+		int[] res_kong = {};
+		int[] res_pung = {};
+		int[] res_chow = {-1, -1, -1, -1, -1};
+		int[] res_pair = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
+		
+		while (t == 0 && groups != null) {
+			if (groups[0][k] == groups[0][k + 1] && groups[0][k + 1] == groups[0][k + 2] &&
+					groups[0][k + 2] == groups[0][k + 3]) {
+				res_kong[quad_count++] = groups[1][k];
+				k += 4;
+			} else {
+				if (groups[0][k] == groups[0][k + 1] && groups[0][k + 1] == groups[0][k + 2]) {
+					if (groups[1][k] >> 2 == groups[1][k + 1] >> 2) {
+						res_pung[pung_count++] = groups[1][k];
+						k += 3;
+					} else {
+						if (groups[1][k] < 4 * 27) {
+							res_chow[chow_count++] = groups[1][k];
+							k += 3;
+						}
+					}
+				} else {
+					if (groups[0][k] == groups[0][k + 1]) {
+						res_pair[pair_count++] = groups[1][k];
+						k += 2;
+					} else {
+						k += 1;
+					}
+				}
+			}
+			if (groups[0][k] <= 0) {
+				t = 1;
+			}
+		}
+		
+		int[][] res = {res_kong, res_pung, res_chow, res_pair};
+		return res;
+	}
+
+
+	public static int[] removeTiles(int[] source, int first, int second, int third) {
+
+		source[first] = -5;
+		source[second] = -5;
+		source[third] = -5;
+		
+		int hand_size = 0;
+		int[] res = new int[source.length - 3];
+		
+		for (int k = first; k < source.length; ++k) {
+			if (source[k] == -5) {
+				continue;
+			} else {
+				res[hand_size] = source[k];
+				++hand_size;
+			}
+		}
+		
+		return res;
+	}
+
+	public static boolean matchesPattern(int[] tiles, int tile_count, int[] pattern, int length, int offset) {
+		if (tile_count < length) {
+			return false;
+		}
+		
+		boolean used = false;
+		int ref = 0;
+		
+		for (int i = 0; i < length; ++i) {
+			if (tiles[ref] >> 2 == pattern[i] + offset) {
+				++ref;
+			} else {
+				if ((ref >= 1 && !used) && tiles[ref] >> 2== tiles[ref - 1] >> 2) {
+					used = true;
+					++ref;
+					if (tiles[ref] >> 2 == pattern[i] + offset) {
+						++ref;
+					} else {
+						return false;
+					}
+				} else {
+					return false;
+				}
+			}
+		}
+		
+		if (used) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static int tileDistance(int tileA, int tileB) {
+		if (tileA >> 2 == tileB >> 2) {
+			return 0;
+		}
+		return Math.abs((tileA >> 2) - (tileB >> 2));
+	}
+
+	public static int indexOfKind(int kind, int[] tiles, int count) {
+		int res = -1;
+		for (int k = 0; k < count; ++k) {
+			if (tiles[k] >> 2 == kind) {
+				res = k;
+				break;
+			}
+		}
+		return res;
+	}
+
+	public static void flagYaku(int flag) {
+		if (suppressed[flag]) {
+			return;
+		} else {
+			candidates[flag] = true;
+		}
+	}
+
+	private static int countTile(int[] tiles, int tile, int count) {
+		int result = 0;
+		for (int k = 0; k < count; ++k) {
+			if(tiles[k] >> 2 == tile) {
+				++result;
+			}
+		}
+		return result;
+	}
+
+	private static int[][] splitByKind(int kind, int[] tiles, int count) {
+
+		int k = 0;
+		int firstSize = 0;
+		int restSize = 0;
+
+		int[][] res = new int[4][];
+
+		res[0] = new int[3];
+		res[1] = new int[18];
+		res[2] = new int[1];
+		res[3] = new int[1];
+
+		for (k = 0; k < count; ++k) {
+
+			if (firstSize < 3 && tiles[k] >> 2== kind + firstSize) {
+				res[0][firstSize] = tiles[k];
+				++firstSize;
+			} else {
+				res[1][restSize] = tiles[k];
+				++restSize;
+			}
+		}
+
+		res[2][0] = firstSize;
+		res[3][0] = restSize;
+		
+		return res;
+	}
+
+	private static int[][] splitByKindAt(int kind, int[] tiles, int count) {
+
+		int k = 0;
+		int firstSize = 0;
+		int restSize = 0;
+
+		int[][] res = new int[4][];
+
+		res[0] = new int[3];
+		res[1] = new int[18];
+		res[2] = new int[1];
+		res[3] = new int[1];
+
+		for (k = 0; k < count; ++k) {
+
+			if (firstSize < 3 && tiles[k] >> 2== kind) {
+				res[0][firstSize] = tiles[k];
+				++firstSize;
+			} else {
+				res[1][restSize] = tiles[k];
+				++restSize;
+			}
+		}
+
+		res[2][0] = firstSize;
+		res[3][0] = restSize;
+		
+		return res;
+	}
+
+	private static int findRunStart(int[] source, int start, int size) {
+		int i;
+		int pt = -2;
+
+		for (i = start; i < size; ++i) {
+			if (pt >> 2 != source[i] >> 2) {
+				pt = source[i];
+			}
+
+			if (countTile(source, pt >> 2, size) >= 3) {
+				return (i + 1);
+			} else {
+				if (countTile(source, (pt >> 2) + 1, size) > 0
+						&& countTile(source, (pt >> 2) + 2, size) > 0) {
+					if (pt <= 27 * 4 - 1) {
+						if ((pt >> 2) / 9 == ((pt >> 2) + 1) / 9 && ((pt >> 2) + 1) / 9 == ((pt >> 2) + 2) / 9) {
+							return -(i + 1);
+						}
+					}
+				}
+			}
+
+		}
+
+		return 0;
+	}
+
+	private static int[] findPairIndices(int[] arg, int size) {
+		int[] res = new int[14];
+
+		for (int k = 0; k < 14; ++k) {
+			res[k] = -1;
+		}
+
+		int found = 0;
+		int prev = -88;
+
+		for (int i = 0; i < size; ++i) {
+			if (prev >> 2 == arg[i] >> 2 && (found == 0 || prev >> 2 != res[found - 1] >> 2)) {
+				res[found] = i - 1;
+				++found;
+			}
+			prev = arg[i];
+		}
+
+		return res;
+	}
+
+	private static int[] removeTwoAt(int[] stream, int index, int sz) {
+		int j = 0;
+		int idx = 0;
+		int[] res = new int[18];
+		for (int k = 0; k < 18; ++k) {
+			res[k] = -1;
+		}
+		for (j = 0; j < sz; ++j) {
+			if (j == index || j == index + 1) {
+				continue;
+			}
+			res[idx++] = stream[j];
+		}
+
+		return res;
+	}
+
+	private static int suitBase(int tile) {
+		if (tile < 9 * 4) {
+			return 0;
+		}
+		if (tile < 18 * 4) {
+			return 9;
+		}
+		if (tile < 27 * 4) {
+			return 18;
+		}
+		if (tile < 31 * 4) {
+			return 27;
+		}
+		if (tile < 34 * 4) {
+			return 31;
+		}
+		if (tile < 36 * 4) {
+			return 34;
+		}
+		return -1;
+	}
+	
+	private static boolean tryDecompose(int[] tiles, int count, int[][] dest, int destOffset) {
+		
+		kindFlagA = false;
+		kindFlagB = false;
+		
+		int[] ary = new int[tiles.length];
+		System.arraycopy(tiles, 0, ary, 0, tiles.length);
+		int[] source = ary;
+		
+		sortTiles(source, count);
+		
+		int ref = checkSpecialHand(source, count);
+		if (ref != -1) {
+			if (ref == 14 * 2) {
+				kindFlagA = true;
+				kindFlagB = false;
+				kindFlagC = false;
+			}
+			else {
+				if (ref == 12 * 2) {
+					kindFlagA = false;
+					kindFlagB = true;	
+					kindFlagC = false;
+				} else {
+					if (ref == 7 * 2) {
+						kindFlagA = false;
+						kindFlagB = false;	
+						kindFlagC = true;
+					}
+				}
+			}
+			
+			System.arraycopy(source, 0, dest[1], destOffset, count);
+			return true;
+		}
+
+		int[][] waiters = new int[6][3];
+		int[] pw = new int[1];
+		for (int k = 0; k < waiters.length; ++k) {
+			for (int j = 0; j < waiters[k].length; ++j) {
+				waiters[k][j] = -1;
+			}
+		}
+		int[] clean = new int[1];
+
+		int[] pairs = findPairIndices(source, count);
+		
+		// try each pair as the eye and split the rest into groups of three
+		for(int i = 0; i < pairs.length; ++i) {
+			if (pairs[i] == -1) {
+				break;
+			}
+			
+			int[] stream_o = removeTwoAt(source, pairs[i], count);
+			
+			pw[0] = count - 2;
+			clean[0] = 0;
+			
+			if (extractGroups(stream_o, waiters, pw, clean)) {
+				
+				for (int j = 0; j < clean[0]; ++j) {
+					dest[1][destOffset] = waiters[j][0];
+					dest[1][destOffset + 1] = waiters[j][1];
+					dest[1][destOffset + 2] = waiters[j][2];
+					
+					if (destOffset == 0) {
+						dest[0][destOffset] = 0;
+						dest[0][destOffset + 1] = 0;
+						dest[0][destOffset + 2] = 0;
+					} else {
+						dest[0][destOffset] = dest[0][destOffset - 1] + 1;
+						dest[0][destOffset + 1] = dest[0][destOffset - 1] + 1;
+						dest[0][destOffset + 2] = dest[0][destOffset - 1] + 1;
+					}
+					destOffset += 3;
+				}
+				dest[0][destOffset] = dest[0][destOffset - 1] + 1;
+				dest[0][destOffset + 1] = dest[0][destOffset - 1] + 1;
+				dest[1][destOffset] = source[pairs[i]];
+				dest[1][destOffset + 1] = source[pairs[i] + 1];
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	private static int checkSpecialHand(int[] source, int hand_size) {
+		int[] pattern_a = {};
+		int[] pattern_b = {};
+		
+		if (hand_size < 14) {
+			return -1;
+		}
+		
+		if (matchesPattern(source, hand_size, pattern_a, 13, 0)) {
+			if (findPairIndices(source, hand_size)[0] != -1) {
+				return 14 * 2;
+			}
+		}
+		
+		if (matchesPattern(source, hand_size, pattern_b, 13, 0)) {
+			boolean passed = true;
+			for (int t = 0; t < hand_size; ++t) {
+				if (tileDistance(source[t], 16) > 4) {
+					passed = false;
+				}
+			}
+			if (passed == true) {
+				return 12 * 2;
+			}
+		}
+		
+		if (matchesPattern(source, hand_size, pattern_b, 13, 9)) {
+			boolean passed = true;
+			for (int t = 0; t < hand_size; ++t) {
+				if (tileDistance(source[t], 52) > 4) {
+					passed = false;
+				}
+			}
+			if (passed == true) {
+				return 12 * 2;
+			}
+		}
+		
+		if (matchesPattern(source, hand_size, pattern_b, 13, 18)) {
+			boolean passed = true;
+			for (int t = 0; t < hand_size; ++t) {
+				if (tileDistance(source[t], 88) > 4) {
+					passed = false;
+				}
+			}
+			if (passed == true) {
+				return 12 * 2;
+			}
+		}
+		
+		// seven pairs
+		if (source[0] >> 2== source[1] >> 2 && 
+			source[2] >> 2== source[3] >> 2 &&
+			source[4] >> 2== source[5] >> 2 &&
+			source[6] >> 2== source[7] >> 2 &&
+			source[8] >> 2== source[9] >> 2 &&
+			source[10] >> 2== source[11] >> 2 &&
+			source[12] >> 2== source[13] >> 2) {
+			 return 7 * 2;
+		}
+		
+		return -1;
+	}
+
+	public static boolean isSequenceHand(int[] source) {
+		if (source.length == 0) {
+			return true;
+		}
+		int first = source[0] >> 2;
+		int counts = 1;
+		int[] locations = {};
+		for (int i = 1; i < source.length; ++i) {
+			if (counts >= 3) {
+				break;
+			}
+			if (source[i] >> 2== first + counts) {
+				locations[counts++] = i;
+			}
+		}
+		if (counts < 3) {
+			return false;
+		}
+		return isSequenceHand(removeTiles(source, locations[0], locations[1], locations[2]));
+	}
+
+	public static boolean isTripletHand(int[] source) {
+		if (source.length == 0) {
+			return true;
+		}
+		int first = source[0] >> 2;
+		int counts = 1;
+		int[] locations = {};
+		for (int i = 1; i < source.length; ++i) {
+			if (counts >= 3) {
+				break;
+			}
+			if (source[i] >> 2== first) {
+				locations[counts++] = i;
+			}
+		}
+		if (counts < 3) {
+			return false;
+		}
+		return isTripletHand(removeTiles(source, locations[0], locations[1], locations[2]));
+	}
+	
+	public static int[] collectYaku(int[][] groups, int aim,
+			int[] extra, int close, int at_dealer,
+			int dealer, int shift, boolean from_deck,
+			boolean loner, boolean last_token,
+			boolean for_dealing, boolean last_discard,
+			boolean sub_eats, boolean kind_a, boolean kind_b, boolean kind_c) {
+
+		resetFlags();
+		
+		int[] chows = new int[6];
+		int[] pairs = new int[9];
+		int[] pungs = new int[6];
+		int[] quads = new int[6];
+		
+		int tiaozi = 0, tongzi = 0, dragon = 0, winds = 0, manzi = 0;
+		int chow_count = 0, pair_count = 0, pung_count = 0, quad_count = 0;
+
+		int b_buddies = 0;
+		int b_triplets = 0;
+		int b_terminals = 0;
+		
+		boolean packed = false;
+
+		// special hands found while checking the win
+		if (!packed) {
+			if (kind_a) {
+				flagYaku(28);
+				packed = true;
+			}
+		}
+		
+		if (!packed) {
+			if (kind_b) {
+				flagYaku(24);
+				packed = true;
+			}
+		}
+		
+		if (kind_c) {
+			flagYaku(14);
+			packed = true;
+		}
+
+		if (packed) {
+			suppressYaku(new int[] {});
+		}
+		
+		boolean done = false;
+		int g = 0;
+		
+		while (!done) {
+		
+			if (groups[0][g] == groups[0][g + 1] &&
+				groups[0][g] == groups[0][g + 2] &&
+				groups[0][g] == groups[0][g + 3]) {
+				quads[quad_count] = groups[1][g];
+				if (isTerminal(quads[quad_count])) {
+					++b_terminals;
+				}
+				quad_count += 1;
+				g += 4;
+			} else {
+				if (groups[0][g] == groups[0][g + 1] &&
+					groups[0][g] == groups[0][g + 2]) {
+					if (groups[1][g] >> 2== groups[1][g + 1] >> 2 &&
+						groups[1][g + 1] >> 2== groups[1][g + 2] >> 2) {
+						pungs[pung_count] = groups[1][g];
+						pung_count += 1;
+						if (groups[1][g] < 27 * 4) {
+							if (isTerminal(pungs[pung_count - 1])) {
+								++b_triplets;
+							}
+						}
+						g += 3;
+					} else {
+						if (groups[1][g] < 27 * 4) {
+							chows[chow_count] = groups[1][g];
+							chow_count += 1;
+							g += 3;
+						}
+					}
+				} else {
+					if (groups[0][g] == groups[0][g + 1]) {
+						pairs[pair_count] = groups[1][g];
+						pair_count += 1;
+						if (isTerminal(pairs[pair_count - 1])) {
+							++b_buddies;
+						}
+						g += 2;
+					} else {						
+						g += 1;
+					}
+				}
+			}
+			
+			if (groups[0][g] <= 0) {
+				done = true;
+			}			
+		}
+		
+		for (int k = 0; k < chow_count; ++k) {
+			if (suitBase(chows[k]) == 27) {
+				++manzi;
+			} else if (suitBase(chows[k]) == 31) {
+				++winds;
+			} else if (suitBase(chows[k]) == 0) {
+				++tiaozi;
+			} else if (suitBase(chows[k]) == 9) {
+				++tongzi;
+			} else if (suitBase(chows[k]) == 18) {
+				++dragon;
+			}
+		}
+		
+		for (int k = 0; k < pung_count; ++k) {
+			if (suitBase(pungs[k]) == 27) {
+				++manzi;
+			} else if (suitBase(pungs[k]) == 31) {
+				++winds;
+			} else if (suitBase(pungs[k]) == 0) {
+				++tiaozi;
+			} else if (suitBase(pungs[k]) == 9) {
+				++tongzi;
+			} else if (suitBase(pungs[k]) == 18) {
+				++dragon;
+			}
+		}
+		
+		for (int k = 0; k < quad_count; ++k) {
+			if (suitBase(quads[k]) == 27) {
+				++manzi;
+			} else if (suitBase(quads[k]) == 31) {
+				++winds;
+			} else if (suitBase(quads[k]) == 0) {
+				++tiaozi;
+			} else if (suitBase(quads[k]) == 9) {
+				++tongzi;
+			} else if (suitBase(quads[k]) == 18) {
+				++dragon;
+			}			
+		}
+		
+ 		if (tiaozi == 0 && tongzi == 0 && dragon == 0 && (suitBase(pairs[pair_count - 1]) == 31 || suitBase(pairs[pair_count - 1]) == 27)) {
+			flagYaku(20);
+			suppressYaku(new int[] {});			
+		}
+		
+		if (pair_count == 1 && manzi == 4) {
+			flagYaku(27);
+			suppressYaku(new int[] {});
+		}
+		
+		if (pair_count == 1 && manzi == 3 && suitBase(pairs[0]) == 27) {
+			flagYaku(19);
+			suppressYaku(new int[] {});
+		}
+		
+		if (pair_count == 1 && winds == 3) {
+			flagYaku(18);
+			suppressYaku(new int[] {});
+		}
+		
+		if (pair_count == 1 && winds == 2 && suitBase(pairs[0]) == 31) {
+			flagYaku(16);
+			suppressYaku(new int[] {});
+		}
+
+		if (!suppressed[0] || !suppressed[2] || !suppressed[13]) {
+			if (pung_count <= 0 && quad_count <= 0 || chow_count != 0) {
+				if (quad_count == 0 && pung_count == 0 && chow_count > 0) {
+					if (!suppressed[2]) {
+						flagYaku(2);
+						suppressed[0] = true;
+					}
+				} else if (pung_count > 0 && chow_count > 0 && !suppressed[0]) {
+					flagYaku(0);
+				}
+			} else {
+				flagYaku(13);
+			}
+		}
+		
+		if (close == 0) {
+			flagYaku(8);
+			suppressed[0] = true;
+		}
+
+		if (from_deck) {
+			flagYaku(1);
+			suppressed[0] = true;
+		}
+		
+		if (!suppressed[4]) {
+			for (int k = 0; k < pung_count; ++k) {
+				if (31 * 4 <= pungs[k] && pungs[k] <= 34 * 4 - 1) {
+					flagYaku(4);
+					suppressYaku(new int[] {});
+					++bonusFour;
+				}
+			}
+
+			for (int k = 0; k < quad_count; ++k) {
+				if (31 * 4 <= quads[k] && quads[k] <= 34 * 4 - 1) {
+					flagYaku(4);
+					suppressed[0] = true;
+					++bonusFour;
+				}
+			}
+		}
+	
+		if (!suppressed[5]) {
+			for (int k = 0; k < pung_count; ++k) {
+				if (pungs[k] >> 2 == 27 + shift || pungs[k] >> 2== 27 + dealer) {
+					if (pungs[k] >> 2 == 27 + shift && pungs[k] >> 2== 27 + dealer) {
+						++bonusFive;
+					}
+					flagYaku(5);
+					suppressed[0] = true;
+					++bonusFive;
+				}	
+			}
+
+			for (int k = 0; k < quad_count; ++k) {
+				if (quads[k] >> 2 == 27 + shift || quads[k] >> 2== 27 + dealer) {
+					if (quads[k] >> 2 == 27 + shift && quads[k] >> 2== 27 + dealer) {
+						++bonusFive;
+					}
+					flagYaku(5);
+					suppressed[0] = true;
+					++bonusFive;
+				}	
+			}
+		}
+		
+		if (!suppressed[17] && manzi == 0 && winds == 0 && pairs[0] <= 27 * 4 - 1) {
+			if (((tiaozi == 0 && tongzi == 0) || 
+					(tiaozi == 0 && dragon == 0) ||
+					(tongzi == 0 && dragon == 0))
+					&& (pung_count > 0 && suitBase(pungs[0]) == suitBase(pairs[0]) || chow_count > 0 && suitBase(chows[0]) == suitBase(pairs[0]))) {
+				flagYaku(17);
+				suppressed[0] = true;
+			} 
+		} else if (!suppressed[12] && tiaozi == 0 && tongzi == 0 || tiaozi == 0 && dragon == 0 || tongzi == 0 && dragon == 0) {
+			if (27 * 4 <= pairs[0] && pairs[0] <= 31 * 4 - 1 || 31 * 4 <= pairs[0] && pairs[0] <= 34 * 4 - 1) {				
+				flagYaku(12);	
+				suppressed[0] = true;
+			} else if (pung_count > 0 && suitBase(pungs[0]) == suitBase(pairs[0]) || chow_count > 0 && suitBase(chows[0]) == suitBase(pairs[0])) {
+				flagYaku(12);	
+				suppressYaku(new int[] {});
+			}
+		}
+		
+		if (last_token) { 
+			flagYaku(3);
+			suppressed[0] = true;
+		}
+		
+		if (last_discard) {
+			flagYaku(6);
+			suppressed[0] = true;
+		}
+		
+		if (for_dealing) {
+			flagYaku(7);
+			suppressed[0] = true;
+		}	
+		
+		if (chow_count == 0 && pair_count == 1 && (b_buddies == 1 || suitBase(pairs[pair_count - 1]) == 27 || suitBase(pairs[pair_count - 1]) == 31)
+				&& b_triplets + b_terminals + winds + manzi == pung_count + quad_count) {
+			if (winds + manzi > 0) {
+				flagYaku(15);
+			} else if (b_buddies == 1) {
+				flagYaku(25);
+				suppressYaku(new int[] {});
+			}
+		} 
+		
+		if (at_dealer == 0) {
+			flagYaku(21);
+			suppressed[0] = true;
+		}
+		
+		if (!sub_eats && at_dealer == 1 && !from_deck) {
+			flagYaku(22);
+			suppressed[0] = true;
+		}
+		
+		if (loner) {
+			flagYaku(29);
+			suppressed[0] = true;
+		}
+		
+		if (loner && pung_count + quad_count == 4) {
+			flagYaku(23);
+			suppressYaku(new int[] {});
+		}
+	
+		if (quad_count == 4) {
+			flagYaku(26);
+			suppressYaku(new int[] {});
+		}
+		
+		countBonusTiles(extra, close, (shift + dealer) % 4);
+		
+		return collectFlagged();
+	}
+}
