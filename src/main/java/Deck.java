@@ -2,22 +2,25 @@ import java.util.Vector;
 
 public class Deck {
 
-    public static int lastIndex = -1;
-    public int[] order = new int[144];
+    public static int localSeat = -1;
+    public int[] wall = new int[144];
 
-    public int cursor = -1;
+    public int wallPos = -1;
     public int count = 0;
 
-    public PlayerHand[] slots = new PlayerHand[4];
+    public PlayerHand[] hands = new PlayerHand[4];
     public int activeSlot = -1;
 
     public static int instanceCount = 0;
-    public static int totalSlots = 0;
+    public static int slotCount = 0;
 
     public int timer = 0;
-    public int pending = -1;
+    public int winner = -1;
     public int mode = 0;
     public int flag = 0;
+    public int kongStreak = 0;
+    public int discardCount = 0;
+    public int replacementCount = 0;
 
     public int[] params = new int[3];
 
@@ -25,8 +28,8 @@ public class Deck {
     boolean paused = true;
 
     public Deck() {
-        for (int i = 0; i < slots.length; i++) {
-            slots[i] = new PlayerHand(i);
+        for (int i = 0; i < hands.length; i++) {
+            hands[i] = new PlayerHand(i);
         }
         activeSlot = 0;
     }

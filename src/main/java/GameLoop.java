@@ -18,7 +18,7 @@ public class GameLoop extends Thread implements CommandListener {
         MahjongCanvas.dialogScroll--;
       game.dirty = true;
     } else if (keyEvent == 6 || keyCode == 56) {
-      if (MahjongCanvas.dialogScroll < MahjongCanvas.dialogPageCount - 1)
+      if (MahjongCanvas.dialogScroll < MahjongCanvas.lineWidth - 1)
         MahjongCanvas.dialogScroll++;
       game.dirty = true;
     }
@@ -42,11 +42,11 @@ public class GameLoop extends Thread implements CommandListener {
                 }
               }
               if (!invalid) {
-                game.userName = game.inputBox.getString();
-                MahjongCanvas.loginLines[0] = "" + game.userName;
+                game.accountId = game.inputBox.getString();
+                MahjongCanvas.loginLines[0] = "" + game.accountId;
                 Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
               } else {
-                game.errorText = "\u7528\u6237\u540d\u79f0\u53ea\u9650\u82f1\u6570";
+                game.errorMessage = "\u7528\u6237\u540d\u79f0\u53ea\u9650\u82f1\u6570";
                 Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
                 game.changeScreen(999);
               }
@@ -86,11 +86,11 @@ public class GameLoop extends Thread implements CommandListener {
                 }
               }
               if (!invalid) {
-                game.userName = game.inputBox.getString();
-                MahjongCanvas.registerLines[0] = "" + game.userName;
+                game.accountId = game.inputBox.getString();
+                MahjongCanvas.registerLines[0] = "" + game.accountId;
                 Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
               } else {
-                game.errorText = "\u7528\u6237\u540d\u79f0\u53ea\u9650\u82f1\u6570";
+                game.errorMessage = "\u7528\u6237\u540d\u79f0\u53ea\u9650\u82f1\u6570";
                 Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
                 game.changeScreen(999);
               }
@@ -141,12 +141,12 @@ public class GameLoop extends Thread implements CommandListener {
                   width++;
               }
               if (width <= 8) {
-                game.nicknameText = game.inputBox.getString();
+                game.nickname = game.inputBox.getString();
               } else {
-                game.errorText = "\u79f0\u53f7\u6700\u5927\u4e3a 8 \u4e2a\u82f1\u6587\u5b57\u5143\uff0c\u6bcf\u4e2a\u4e2d\u6587\u5b57\u4e3a 2 \u4e2a\u82f1\u6587\u5b57\u5143";
+                game.errorMessage = "\u79f0\u53f7\u6700\u5927\u4e3a 8 \u4e2a\u82f1\u6587\u5b57\u5143\uff0c\u6bcf\u4e2a\u4e2d\u6587\u5b57\u4e3a 2 \u4e2a\u82f1\u6587\u5b57\u5143";
                 game.changeScreen(999);
               }
-              MahjongCanvas.profileLines[2] = "" + game.nicknameText;
+              MahjongCanvas.profileLines[2] = "" + game.nickname;
             }
             if ((paramCommand == game.okCommand) || (paramCommand == game.cancelCommand)) {
               Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
@@ -208,7 +208,7 @@ public class GameLoop extends Thread implements CommandListener {
         break;
       case 500:
         if (paramCommand == game.okCommand) {
-          game.chatText = game.nicknameText + ": " + game.inputBox.getString();
+          game.chatText = game.nickname + ": " + game.inputBox.getString();
           if (game.chatText != null && game.chatText.length() > 0) {
             game.hasChat = true;
           }
@@ -293,7 +293,7 @@ public class GameLoop extends Thread implements CommandListener {
             } catch (Exception e) {
               e.printStackTrace();
             }
-          } else if (MahjongCanvas.tickCount >= MahjongCanvas.messageDelay) {
+          } else if (MahjongCanvas.tickCount >= MahjongCanvas.replyCode) {
             String[] arrayOfString = MahjongCanvas.splitString((String) MahjongCanvas.netMessages.firstElement(), ":");
             // type 6 carries a hex-encoded chat line instead of a move
             if (arrayOfString.length >= 5) {
@@ -361,16 +361,16 @@ public class GameLoop extends Thread implements CommandListener {
         break;
       case 403:
         if (MahjongCanvas.disconnectState == 3) {
-          MahjongCanvas.reconnectResult = game.checkConnection(MahjongCanvas.disconnectState, 3);
+          MahjongCanvas.reconnectResult = game.endGame(MahjongCanvas.disconnectState, 3);
           if (MahjongCanvas.reconnectResult != 0)
             MahjongCanvas.reconnectResult = -1;
           MahjongCanvas.disconnectState = -1;
           if (MahjongCanvas.reconnectResult != 0) {
-            game.errorText = "\u5bf9\u624b\u8fde\u7ebf\u5931\u8d25\uff01\u4f59\u4e0b\u73a9\u8005\u5f97\u80dc\u5e76\u53d6\u5f97\u4e09\u756a<<<\u8fde\u7ebf\u5931\u8d25>>>";
+            game.errorMessage = "\u5bf9\u624b\u8fde\u7ebf\u5931\u8d25\uff01\u4f59\u4e0b\u73a9\u8005\u5f97\u80dc\u5e76\u53d6\u5f97\u4e09\u756a<<<\u8fde\u7ebf\u5931\u8d25>>>";
           } else {
-            game.errorText = "\u5bf9\u624b\u8fde\u7ebf\u5931\u8d25\uff01\u4f59\u4e0b\u73a9\u8005\u5f97\u80dc\u5e76\u53d6\u5f97\u4e09\u756a<<<\u8fde\u7ebf\u5b8c\u6bd5>>>";
+            game.errorMessage = "\u5bf9\u624b\u8fde\u7ebf\u5931\u8d25\uff01\u4f59\u4e0b\u73a9\u8005\u5f97\u80dc\u5e76\u53d6\u5f97\u4e09\u756a<<<\u8fde\u7ebf\u5b8c\u6bd5>>>";
           }
-          game.hintText = GameScreen.wrapText(game.errorText, 144);
+          game.hintText = GameScreen.wrapText(game.errorMessage, 144);
         }
         break;
       default:
@@ -391,7 +391,7 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handleKey(int keyCode) {
-    if (MahjongCanvas.keysLocked) {
+    if (MahjongCanvas.pausedFlag) {
       return;
     }
     int keyEvent = -1;
@@ -407,7 +407,7 @@ public class GameLoop extends Thread implements CommandListener {
     if (keyCode == 42 && game.screenState != 41) {
       starKeyCount++;
       if (starKeyCount >= 5) {
-        game.starToggle = !game.starToggle;
+        game.debugInfo = !game.debugInfo;
         starKeyCount = 0;
       }
     } else {
@@ -454,7 +454,7 @@ public class GameLoop extends Thread implements CommandListener {
               }
               MahjongCanvas.menuItems[3] = "" + MahjongCanvas.soundSetting;
               byte[] arrayOfByte = MahjongCanvas.charsToBytes(MahjongCanvas.soundSetting.toCharArray());
-              game.addRecord("SETTING2", arrayOfByte, 0, arrayOfByte.length, 1);
+              game.setRecordData("SETTING2", arrayOfByte, 0, arrayOfByte.length, 1);
               break;
             default:
               break;
@@ -471,7 +471,7 @@ public class GameLoop extends Thread implements CommandListener {
         break;
       case 26:
         MahjongCanvas.onlineMode = true;
-        game.lastActionTime = System.currentTimeMillis();
+        game.lastUpdateTime = System.currentTimeMillis();
         handleWaitKey(keyCode, keyEvent);
         break;
       case 27:
@@ -552,7 +552,7 @@ public class GameLoop extends Thread implements CommandListener {
         break;
       case 400:
         if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
-          game.resetMenu();
+          game.clearResult();
           game.quickStart = true;
           game.changeScreen(20);
         }
@@ -570,7 +570,7 @@ public class GameLoop extends Thread implements CommandListener {
       case 402:
         if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
           game.selecting = false;
-          if (game.menuChoice == 0) {
+          if (game.gameMode == 0) {
             game.changeScreen(20);
           } else {
             game.changeScreen(2);
@@ -582,10 +582,10 @@ public class GameLoop extends Thread implements CommandListener {
         break;
       case 403:
         // no key input while the reconnect is still in progress
-        if (game.errorText.equals("\u5bf9\u624b\u8fde\u7ebf\u5931\u8d25\uff01\u4f59\u4e0b\u73a9\u8005\u5f97\u80dc\u5e76\u53d6\u5f97\u4e09\u756a\u2026\u2026\u2026\u8fde\u7ebf\u4e2d\u2026\u2026\u2026"))
+        if (game.errorMessage.equals("\u5bf9\u624b\u8fde\u7ebf\u5931\u8d25\uff01\u4f59\u4e0b\u73a9\u8005\u5f97\u80dc\u5e76\u53d6\u5f97\u4e09\u756a\u2026\u2026\u2026\u8fde\u7ebf\u4e2d\u2026\u2026\u2026"))
           return;
         if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
-          if (Integer.parseInt(game.matchCode) >= 1000 && Integer.parseInt(game.matchCode) < 2000) {
+          if (Integer.parseInt(game.matchKey) >= 1000 && Integer.parseInt(game.matchKey) < 2000) {
             game.changeScreen(300);
           } else {
             game.changeScreen(20);
@@ -597,7 +597,7 @@ public class GameLoop extends Thread implements CommandListener {
         if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
           game.showInputBox(this, "\u8bf7\u8f6e\u5165\u53d1\u8868\u5185\u5bb9", "", 80, 0);
         } else if (keyCode == -7) {
-          game.chatText = game.nicknameText + "";
+          game.chatText = game.nickname + "";
           game.hasChat = true;
           game.rebuildMessageList();
           game.changeScreen(2);
@@ -616,7 +616,7 @@ public class GameLoop extends Thread implements CommandListener {
         break;
       case 501:
         if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
-          game.chatText = MahjongCanvas.presetMessages[MahjongCanvas.subCursor];
+          game.chatText = MahjongCanvas.chatPresets[MahjongCanvas.subCursor];
           sendChatMessage();
           game.changeScreen(MahjongCanvas.lastScreen);
         } else {
@@ -631,18 +631,18 @@ public class GameLoop extends Thread implements CommandListener {
             game.dirty = true;
           }
           scrollDialog(keyCode, keyEvent);
-          game.dialogText = GameScreen.wrapText(MahjongCanvas.presetMessages[MahjongCanvas.subCursor] + "", 144);
-          MahjongCanvas.dialogPageCount = (game.dialogText.length - 9 + 1) / 2 + 1;
+          game.dialogText = GameScreen.wrapText(MahjongCanvas.chatPresets[MahjongCanvas.subCursor] + "", 144);
+          MahjongCanvas.lineWidth = (game.dialogText.length - 9 + 1) / 2 + 1;
         }
         MahjongCanvas.canvas.repaint();
         break;
       case 511:
         if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
-          game.setSoundEnabled(true);
+          game.acceptChallenge(true);
           game.changeScreen(MahjongCanvas.lastScreen);
         }
         if (keyCode == -7) {
-          game.setSoundEnabled(false);
+          game.acceptChallenge(false);
           game.changeScreen(MahjongCanvas.lastScreen);
         }
         scrollDialog(keyCode, keyEvent);
@@ -650,7 +650,7 @@ public class GameLoop extends Thread implements CommandListener {
       case 512:
         if (keyCode == -7) {
           game.changeScreen(MahjongCanvas.lastScreen);
-          game.noticeShown = false;
+          game.challengeAnswered = false;
         }
         break;
       case 513:
@@ -662,22 +662,22 @@ public class GameLoop extends Thread implements CommandListener {
           game.cancelChallenge();
           game.changeScreen(MahjongCanvas.lastScreen);
           game.challengeShown = false;
-          game.challengeIdText = "-1";
+          game.challengeId = "-1";
         }
         break;
       case 514:
         if (keyCode == -7) {
           game.changeScreen(MahjongCanvas.lastScreen);
-          game.opponentLeft = false;
-          game.challengeIdText = "-1";
+          game.opponentWithdrew = false;
+          game.challengeId = "-1";
         }
         break;
       case 515:
         if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
           game.cancelChallenge();
-          game.challengePending = false;
+          game.invitePending = false;
           if (!game.isChallenged) {
-            game.challengeIdText = "-1";
+            game.challengeId = "-1";
           }
           game.changeScreen(400);
         }
@@ -699,7 +699,7 @@ public class GameLoop extends Thread implements CommandListener {
 
   public void updateSplash() {
     if (MahjongCanvas.frameCount >= 9) {
-      if (game.checkAccountState() == 0) {
+      if (game.sendDummy() == 0) {
         game.changeScreen(1);
       } else {
         game.changeScreen(999);
@@ -743,7 +743,7 @@ public class GameLoop extends Thread implements CommandListener {
         case 60:
         case 300:
           game.screenState = game.previousScreen;
-          if (game.menuChoice == 0) {
+          if (game.gameMode == 0) {
             game.changeScreen(20);
           } else {
             game.changeScreen(2);
@@ -766,8 +766,8 @@ public class GameLoop extends Thread implements CommandListener {
 
   public void handleStartKey(int keyCode, int keyEvent) {
     if (keyCode == 53 || keyCode == -6 || keyEvent == 8) {
-      MahjongCanvas.minutes = 0;
-      MahjongCanvas.seconds = 0;
+      MahjongCanvas.elapsedMinutes = 0;
+      MahjongCanvas.elapsedSeconds = 0;
       MahjongCanvas.startTime = System.currentTimeMillis();
       MahjongCanvas.roundIndex = MahjongCanvas.subCursor;
       game.changeScreen(26);
@@ -783,7 +783,7 @@ public class GameLoop extends Thread implements CommandListener {
   public void handleMenuKey(int keyCode, int keyEvent) {
     if ((keyCode == 53) || (keyCode == -6) || (keyEvent == 8)) {
       game.playSound(String.valueOf(7), 1);
-      game.menuChoice = MahjongCanvas.subCursor;
+      game.gameMode = MahjongCanvas.subCursor;
       switch (MahjongCanvas.subCursor) {
         case 0:
           if (!game.isChallenged) {
@@ -795,7 +795,7 @@ public class GameLoop extends Thread implements CommandListener {
         case 1:
           game.turnState = 10;
           MahjongCanvas.onlineMode = false;
-          game.lastActionTime = System.currentTimeMillis();
+          game.lastUpdateTime = System.currentTimeMillis();
           game.changeScreen(22);
           break;
         case 2:
@@ -853,13 +853,13 @@ public class GameLoop extends Thread implements CommandListener {
     } else if (keyEvent == 2 || keyCode == 52) {
       if (MahjongCanvas.subCursor > 0) {
         MahjongCanvas.subCursor--;
-        game.setIntroText(MahjongCanvas.introTexts[MahjongCanvas.subCursor]);
+        game.setListItems(MahjongCanvas.introTexts[MahjongCanvas.subCursor]);
         game.playSound(String.valueOf(6), 1);
       }
     } else if (keyEvent == 5 || keyCode == 54) {
       if (MahjongCanvas.introTexts.length > MahjongCanvas.subCursor + 1) {
         MahjongCanvas.subCursor++;
-        game.setIntroText(MahjongCanvas.introTexts[MahjongCanvas.subCursor]);
+        game.setListItems(MahjongCanvas.introTexts[MahjongCanvas.subCursor]);
         game.playSound(String.valueOf(6), 1);
       }
     }
@@ -869,7 +869,7 @@ public class GameLoop extends Thread implements CommandListener {
     if (game.turnState == 6 && keyCode == -7) {
       game.changeScreen(402);
     }
-    if (game.chatEnabled) {
+    if (game.canChat) {
       if (keyCode == 35) {
         game.changeScreen(501);
       } else if (keyCode == 48) {
@@ -927,10 +927,10 @@ public class GameLoop extends Thread implements CommandListener {
         } else if (keyCode == -7) {
           game.changeScreen(402);
         } else if (keyEvent == 2 || keyCode == 52) {
-          game.choiceResult = (game.choiceResult - 1 + game.currentGame.slots[game.currentGame.activeSlot].counts[0])
-              % game.currentGame.slots[game.currentGame.activeSlot].counts[0];
+          game.choiceResult = (game.choiceResult - 1 + game.currentGame.hands[game.currentGame.activeSlot].counts[0])
+              % game.currentGame.hands[game.currentGame.activeSlot].counts[0];
         } else if (keyEvent == 5 || keyCode == 54) {
-          game.choiceResult = (game.choiceResult + 1) % game.currentGame.slots[game.currentGame.activeSlot].counts[0];
+          game.choiceResult = (game.choiceResult + 1) % game.currentGame.hands[game.currentGame.activeSlot].counts[0];
         }
         break;
       case 6:
@@ -946,8 +946,8 @@ public class GameLoop extends Thread implements CommandListener {
           } else if (game.claimOptions[0][(game.cursorSlot + 3 - 2) % 3] != -1) {
             game.cursorSlot = (game.cursorSlot + 3 - 2) % 3;
           }
-          PlayerHand hand = game.currentGame.slots[game.currentGame.activeSlot];
-          int[][] arrayOfInt = PlayerHand.selectTiles(game.claimOptions[0], hand.tiles, hand.counts[0], hand.melds, hand.counts[1]);
+          PlayerHand hand = game.currentGame.hands[game.currentGame.activeSlot];
+          int[][] arrayOfInt = PlayerHand.buildWaitTable(game.claimOptions[0], hand.tiles, hand.counts[0], hand.slots, hand.counts[1]);
           game.highlightTiles[0] = arrayOfInt[game.cursorSlot][0];
           game.highlightTiles[1] = arrayOfInt[game.cursorSlot][1];
         } else if (keyEvent == 5 || keyCode == 54) {
@@ -956,8 +956,8 @@ public class GameLoop extends Thread implements CommandListener {
           } else if (game.claimOptions[0][(game.cursorSlot + 2) % 3] != -1) {
             game.cursorSlot = (game.cursorSlot + 2) % 3;
           }
-          PlayerHand hand = game.currentGame.slots[game.currentGame.activeSlot];
-          int[][] arrayOfInt = PlayerHand.selectTiles(game.claimOptions[0], hand.tiles, hand.counts[0], hand.melds, hand.counts[1]);
+          PlayerHand hand = game.currentGame.hands[game.currentGame.activeSlot];
+          int[][] arrayOfInt = PlayerHand.buildWaitTable(game.claimOptions[0], hand.tiles, hand.counts[0], hand.slots, hand.counts[1]);
           game.highlightTiles[0] = arrayOfInt[game.cursorSlot][0];
           game.highlightTiles[1] = arrayOfInt[game.cursorSlot][1];
         }
@@ -997,7 +997,7 @@ public class GameLoop extends Thread implements CommandListener {
         case 4:
         case 5: {
           StringBuffer buffer = new StringBuffer();
-          buffer.append(game.encodeId("") + ":" + game.encodeId("new") + ":");
+          buffer.append(game.stringIndex("") + ":" + game.stringIndex("new") + ":");
           buffer.append(MahjongCanvas.pendingMove[0] + ":");
           buffer.append(MahjongCanvas.pendingMove[1] + ":");
           buffer.append(MahjongCanvas.pendingMove[2] + ":");
@@ -1039,29 +1039,29 @@ public class GameLoop extends Thread implements CommandListener {
 
   public void updateGameTurn() {
     if (MahjongCanvas.onlineMode) {
-      if (System.currentTimeMillis() - game.lastActionTime > MahjongCanvas.timeoutMillis) {
-        game.errorText = "" + MahjongCanvas.timeoutMillis + ", " + game.lastActionTime + ", " + System.currentTimeMillis();
+      if (System.currentTimeMillis() - game.lastUpdateTime > MahjongCanvas.timeoutMillis) {
+        game.errorMessage = "" + MahjongCanvas.timeoutMillis + ", " + game.lastUpdateTime + ", " + System.currentTimeMillis();
         game.changeScreen(999);
         return;
       }
-      if (MahjongCanvas.peerDelay > MahjongCanvas.timeoutMillis) {
-        game.errorText = "\u5bf9\u624b\u8fde\u7ebf\u5931\u8d25\uff01\u4f59\u4e0b\u73a9\u8005\u5f97\u80dc\u5e76\u53d6\u5f97\u4e09\u756a\u2026\u2026\u2026\u8fde\u7ebf\u4e2d\u2026\u2026\u2026";
+      if (MahjongCanvas.pingTime > MahjongCanvas.timeoutMillis) {
+        game.errorMessage = "\u5bf9\u624b\u8fde\u7ebf\u5931\u8d25\uff01\u4f59\u4e0b\u73a9\u8005\u5f97\u80dc\u5e76\u53d6\u5f97\u4e09\u756a\u2026\u2026\u2026\u8fde\u7ebf\u4e2d\u2026\u2026\u2026";
         MahjongCanvas.disconnectState = 3;
         game.changeScreen(403);
         return;
       }
-      if (System.currentTimeMillis() - game.lastActionTime > 30000L) {
+      if (System.currentTimeMillis() - game.lastUpdateTime > 30000L) {
       }
     }
     if (!MahjongCanvas.wallExhausted && !MahjongCanvas.handWon) {
       game.promptType = -1;
       Deck deck = game.currentGame;
-      PlayerHand hand = deck.slots[game.currentGame.activeSlot];
+      PlayerHand hand = deck.hands[game.currentGame.activeSlot];
       MahjongCanvas.advanceFlag = true;
       switch (game.turnState) {
         case 0:
           MahjongCanvas.advanceFlag = false;
-          deck.wall = Deck.shuffle(game.shuffleSeed);
+          deck.wall = Deck.shuffle(game.sessionId2);
           dealTiles();
           game.turnState = 3;
           break;
@@ -1079,7 +1079,7 @@ public class GameLoop extends Thread implements CommandListener {
             break;
           }
           System.out.println("Debug 0");
-          PlayerHand claimer = deck.slots[(deck.activeSlot + game.claimQueue[0][game.claimIndex]) % 4];
+          PlayerHand claimer = deck.hands[(deck.activeSlot + game.claimQueue[0][game.claimIndex]) % 4];
           System.out.println("Debug 0.1");
           if (!claimer.isHuman) {
             int claim = PlayerHand.chooseClaim(claimer.tiles, claimer.counts[0],
@@ -1154,7 +1154,7 @@ public class GameLoop extends Thread implements CommandListener {
                   game.promptB = "";
                   game.choiceResult = -1;
                   int tileIndex = -1;
-                  PlayerHand hand2 = game.currentGame.slots[(game.currentGame.activeSlot + game.claimQueue[0][game.claimIndex]) % 4];
+                  PlayerHand hand2 = game.currentGame.hands[(game.currentGame.activeSlot + game.claimQueue[0][game.claimIndex]) % 4];
                   for (int k = 0; k < hand2.counts[0]; k++) {
                     if (hand2.tiles[k] >> 2 == game.currentTile >> 2) {
                       tileIndex = k;
@@ -1187,7 +1187,7 @@ public class GameLoop extends Thread implements CommandListener {
                   game.promptB = "";
                   game.choiceResult = -1;
                   int tileIndex = -1;
-                  PlayerHand hand2 = game.currentGame.slots[(game.currentGame.activeSlot + game.claimQueue[0][game.claimIndex]) % 4];
+                  PlayerHand hand2 = game.currentGame.hands[(game.currentGame.activeSlot + game.claimQueue[0][game.claimIndex]) % 4];
                   for (int k = 0; k < hand2.counts[0]; k++) {
                     if (hand2.tiles[k] >> 2 == game.currentTile >> 2) {
                       tileIndex = k;
@@ -1242,16 +1242,16 @@ public class GameLoop extends Thread implements CommandListener {
           break;
         }
         case 8:
-          MahjongCanvas.turnSeat = game.currentGame.activeSlot;
+          MahjongCanvas.roundCount = game.currentGame.activeSlot;
           if (!hand.isHuman) {
-            game.chosenAction = PlayerHand.decideAction(game.currentGame, deck.activeSlot, MahjongCanvas.aiLevel,
+            game.chosenAction = PlayerHand.decideAction(game.currentGame, deck.activeSlot, MahjongCanvas.roundCheck,
                 MahjongCanvas.difficulty);
             game.choiceResult = game.chosenAction;
           } else {
             game.selecting = true;
             game.dirty = true;
             MahjongCanvas.canvas.repaint();
-            boolean canWin = PlayerHand.checkWinning(hand.tiles, hand.counts[0], hand.melds, hand.counts[1]);
+            boolean canWin = PlayerHand.checkWinning(hand.tiles, hand.counts[0], hand.slots, hand.counts[1]);
             MahjongCanvas.kongOptionCount = 0;
             MahjongCanvas.concealedKongCount = 0;
             MahjongCanvas.addedKongCount = 0;
@@ -1276,19 +1276,19 @@ public class GameLoop extends Thread implements CommandListener {
             // an exposed pung plus the matching tile in hand forms an added kong
             int[] pungTiles = {-1, -1, -1, -1};
             int pungCount = 0;
-            int meldTile = hand.melds[1][0];
-            int meldId = hand.melds[0][0];
+            int meldTile = hand.slots[1][0];
+            int meldId = hand.slots[0][0];
             int meldLength = 0;
             for (int k = 0; k < hand.counts[1]; k++) {
-              if (hand.melds[0][k] == meldId && hand.melds[1][k] >> 2 == meldTile >> 2) {
+              if (hand.slots[0][k] == meldId && hand.slots[1][k] >> 2 == meldTile >> 2) {
                 meldLength++;
               } else {
-                meldId = hand.melds[0][k];
-                meldTile = hand.melds[1][k];
+                meldId = hand.slots[0][k];
+                meldTile = hand.slots[1][k];
                 meldLength = 1;
               }
               if (meldLength == 3) {
-                if (meldId != hand.melds[0][k + 1]) {
+                if (meldId != hand.slots[0][k + 1]) {
                   pungTiles[pungCount] = meldTile;
                   pungCount++;
                 } else {
@@ -1307,7 +1307,7 @@ public class GameLoop extends Thread implements CommandListener {
             }
             boolean mustDiscard = true;
             if (deck.activeSlot == Deck.localSeat) {
-              if (canWin && hand.justDrew) {
+              if (canWin && hand.justCalled) {
                 game.prompting = true;
                 game.promptA = "";
                 game.promptB = "";
@@ -1321,7 +1321,7 @@ public class GameLoop extends Thread implements CommandListener {
                   game.choiceResult = 14;
                 }
               }
-              if (MahjongCanvas.kongOptionCount > 0 && mustDiscard && hand.justDrew) {
+              if (MahjongCanvas.kongOptionCount > 0 && mustDiscard && hand.justCalled) {
                 game.cursorSlot = 0;
                 game.prompting = true;
                 game.promptA = "";
@@ -1356,9 +1356,9 @@ public class GameLoop extends Thread implements CommandListener {
                 game.choiceResult = hand.counts[0] - 1;
                 handleOptionKeyWait(2, 30, true);
                 // the hand may have been re-sorted while the player chose from the displayed copy
-                if (hand.tiles[game.choiceResult] != MahjongCanvas.displayHand[game.choiceResult]) {
+                if (hand.tiles[game.choiceResult] != MahjongCanvas.sortedHand[game.choiceResult]) {
                   for (int k = 0; k < hand.counts[0]; k++) {
-                    if (hand.tiles[k] == MahjongCanvas.displayHand[game.choiceResult]) {
+                    if (hand.tiles[k] == MahjongCanvas.sortedHand[game.choiceResult]) {
                       game.choiceResult = k;
                       break;
                     }
@@ -1390,11 +1390,11 @@ public class GameLoop extends Thread implements CommandListener {
           MahjongCanvas.advanceFlag = false;
           if (!MahjongCanvas.onlineMode) {
             game.turnState = 0;
-            deck.slots[0].isHuman = true;
-            deck.slots[2].isHuman = false;
+            deck.hands[0].isHuman = true;
+            deck.hands[2].isHuman = false;
             Deck.localSeat = 0;
-            game.shuffleSeed = MahjongCanvas.randomInt(89999999) + 0;
-            game.shuffleSeed += System.currentTimeMillis() % 10000000L;
+            game.sessionId2 = MahjongCanvas.randomInt(89999999) + 0;
+            game.sessionId2 += System.currentTimeMillis() % 10000000L;
           }
           break;
         case 12:
@@ -1413,8 +1413,8 @@ public class GameLoop extends Thread implements CommandListener {
         game.flushQueue();
       }
       if (game.currentGame.winner >= 0 && game.currentGame.winner < 4) {
-        PlayerHand hand = game.currentGame.slots[game.currentGame.winner];
-        PlayerHand.checkWinning(hand.tiles, hand.counts[0], hand.melds, hand.counts[1]);
+        PlayerHand hand = game.currentGame.hands[game.currentGame.winner];
+        PlayerHand.checkWinning(hand.tiles, hand.counts[0], hand.slots, hand.counts[1]);
         for (int k = 0; k < hand.counts[0]; k++)
           hand.counts[1]++;
         PlayerHand.updateScores(game.currentGame, Deck.localSeat);
@@ -1433,7 +1433,7 @@ public class GameLoop extends Thread implements CommandListener {
     game.dirty = true;
     MahjongCanvas.canvas.repaint();
     while (game.selecting && game.waitTicks > 0) {
-      if (MahjongCanvas.onlineMode && System.currentTimeMillis() - game.lastActionTime >= MahjongCanvas.replyTimeout) {
+      if (MahjongCanvas.onlineMode && System.currentTimeMillis() - game.lastUpdateTime >= MahjongCanvas.replyTimeout) {
       }
       try {
         MahjongCanvas.tickCount++;
@@ -1457,20 +1457,20 @@ public class GameLoop extends Thread implements CommandListener {
 
   public void handleNetLine(String line) {
     if (game != null) {
-      game.processIncoming(line);
+      game.handleNetMessage(line);
     }
   }
 
   private boolean isValidMove(int seat, int offset, int type, int choice, int action) {
-    if (seat < 0 || seat >= game.currentGame.slots.length || offset < 0 || offset >= 4 || choice < 0) {
+    if (seat < 0 || seat >= game.currentGame.hands.length || offset < 0 || offset >= 4 || choice < 0) {
       return false;
     }
     switch (type) {
       case 0:
-        return choice < game.currentGame.slots[game.currentGame.activeSlot].counts[0];
+        return choice < game.currentGame.hands[game.currentGame.activeSlot].counts[0];
       case 1:
         if (choice == 6) {
-          PlayerHand mover = game.currentGame.slots[seat];
+          PlayerHand mover = game.currentGame.hands[seat];
           if (action >= 30) {
             return action - 30 < mover.counts[0];
           }
@@ -1492,10 +1492,10 @@ public class GameLoop extends Thread implements CommandListener {
   public void applyMove(int seat, int offset, int type, int choice, int action) {
     switch (type) {
       case 0:
-        MahjongCanvas.turnSeat = game.currentGame.activeSlot;
-        if (!game.currentGame.slots[game.currentGame.activeSlot].isHuman) {
+        MahjongCanvas.roundCount = game.currentGame.activeSlot;
+        if (!game.currentGame.hands[game.currentGame.activeSlot].isHuman) {
           game.chosenAction = PlayerHand.decideAction(game.currentGame, game.currentGame.activeSlot,
-              MahjongCanvas.aiLevel, MahjongCanvas.difficulty);
+              MahjongCanvas.roundCheck, MahjongCanvas.difficulty);
         }
         game.choiceResult = choice;
         finishDiscard();
@@ -1529,9 +1529,9 @@ public class GameLoop extends Thread implements CommandListener {
             declareWinOnTile();
             break;
           case 6:
-            if (!game.currentGame.slots[game.currentGame.activeSlot].isHuman) {
+            if (!game.currentGame.hands[game.currentGame.activeSlot].isHuman) {
               game.chosenAction = PlayerHand.decideAction(game.currentGame, game.currentGame.activeSlot,
-                  MahjongCanvas.aiLevel, MahjongCanvas.difficulty);
+                  MahjongCanvas.roundCheck, MahjongCanvas.difficulty);
             }
             game.chosenAction = action;
             game.claimQueue[1][game.claimCount] = 4;
@@ -1539,14 +1539,14 @@ public class GameLoop extends Thread implements CommandListener {
             advanceTurn();
             break;
           case 7:
-            if (!game.currentGame.slots[game.currentGame.activeSlot].isHuman) {
+            if (!game.currentGame.hands[game.currentGame.activeSlot].isHuman) {
               game.chosenAction = PlayerHand.decideAction(game.currentGame, game.currentGame.activeSlot,
-                  MahjongCanvas.aiLevel, MahjongCanvas.difficulty);
+                  MahjongCanvas.roundCheck, MahjongCanvas.difficulty);
             } else {
-              PlayerHand.checkWinning(game.currentGame.slots[game.currentGame.activeSlot].tiles,
-                  game.currentGame.slots[game.currentGame.activeSlot].counts[0],
-                  game.currentGame.slots[game.currentGame.activeSlot].melds,
-                  game.currentGame.slots[game.currentGame.activeSlot].counts[1]);
+              PlayerHand.checkWinning(game.currentGame.hands[game.currentGame.activeSlot].tiles,
+                  game.currentGame.hands[game.currentGame.activeSlot].counts[0],
+                  game.currentGame.hands[game.currentGame.activeSlot].slots,
+                  game.currentGame.hands[game.currentGame.activeSlot].counts[1]);
               game.claimQueue[1][game.claimCount] = 5;
             }
             game.claimQueue[1][game.claimCount] = 5;
@@ -1570,10 +1570,10 @@ public class GameLoop extends Thread implements CommandListener {
             break;
           case 7:
             game.claimQueue[1][game.claimCount] = 5;
-            PlayerHand.checkWinning(game.currentGame.slots[game.currentGame.activeSlot].tiles,
-                game.currentGame.slots[game.currentGame.activeSlot].counts[0],
-                game.currentGame.slots[game.currentGame.activeSlot].melds,
-                game.currentGame.slots[game.currentGame.activeSlot].counts[1]);
+            PlayerHand.checkWinning(game.currentGame.hands[game.currentGame.activeSlot].tiles,
+                game.currentGame.hands[game.currentGame.activeSlot].counts[0],
+                game.currentGame.hands[game.currentGame.activeSlot].slots,
+                game.currentGame.hands[game.currentGame.activeSlot].counts[1]);
             declareWin();
             break;
           default:
@@ -1608,18 +1608,18 @@ public class GameLoop extends Thread implements CommandListener {
     game.currentGame.discardCount = 0;
     game.currentGame.replacementCount = 0;
     game.currentGame.wallPos = 143;
-    game.currentGame.activeSlot = Deck.dealer;
+    game.currentGame.activeSlot = Deck.instanceCount;
     int flowersDrawn = 0;
-    MahjongCanvas.flowerShown = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+    MahjongCanvas.wallAnimation = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
     for (int seat = 0; seat < 4; seat++) {
-      PlayerHand hand = game.currentGame.slots[seat];
+      PlayerHand hand = game.currentGame.hands[seat];
       for (int k = 0; k < 13; k++) {
         System.out.println("0");
         // tiles 136..143 are flowers and are set aside
         while (game.currentGame.wall[game.currentGame.wallPos] >= 136 && game.currentGame.wall[game.currentGame.wallPos] <= 143) {
-          hand.flowers[hand.counts[2]] = game.currentGame.wall[game.currentGame.wallPos];
+          hand.extraTiles[hand.counts[2]] = game.currentGame.wall[game.currentGame.wallPos];
           System.out.println("1");
-          MahjongCanvas.flowerShown[game.currentGame.wall[game.currentGame.wallPos] - 136] = 4;
+          MahjongCanvas.wallAnimation[game.currentGame.wall[game.currentGame.wallPos] - 136] = 4;
           System.out.println("2");
           hand.counts[2]++;
           System.out.println("3");
@@ -1636,7 +1636,7 @@ public class GameLoop extends Thread implements CommandListener {
     }
     copyHand();
     game.currentGame.wallPos = 91 - flowersDrawn;
-    game.currentGame.tilesLeft -= flowersDrawn;
+    game.currentGame.count -= flowersDrawn;
   }
 
   public void nextPlayer() {
@@ -1649,13 +1649,13 @@ public class GameLoop extends Thread implements CommandListener {
   public void discardTile() {
     Deck deck = game.currentGame;
     int meldId = 0;
-    PlayerHand discarder = deck.slots[deck.activeSlot];
-    game.currentTile = discarder.discards[discarder.counts[3] - 1];
-    discarder.discards[discarder.counts[3] - 1] = 168;
+    PlayerHand discarder = deck.hands[deck.activeSlot];
+    game.currentTile = discarder.discardHistory[discarder.counts[3] - 1];
+    discarder.discardHistory[discarder.counts[3] - 1] = 168;
     deck.activeSlot = (deck.activeSlot + game.claimQueue[0][game.claimIndex]) % 4;
-    PlayerHand claimer = deck.slots[deck.activeSlot];
+    PlayerHand claimer = deck.hands[deck.activeSlot];
     if (claimer.counts[1] > 0) {
-      meldId = claimer.melds[0][claimer.counts[1] - 1] + 1;
+      meldId = claimer.slots[0][claimer.counts[1] - 1] + 1;
     }
     claimer.tiles[claimer.counts[0]] = game.currentTile;
     claimer.counts[0]++;
@@ -1682,8 +1682,8 @@ public class GameLoop extends Thread implements CommandListener {
         break;
     }
     for (int k = 0; k < indexes.length; k++) {
-      claimer.melds[0][claimer.counts[1]] = meldId;
-      claimer.melds[1][claimer.counts[1]] = claimer.tiles[indexes[k] - k];
+      claimer.slots[0][claimer.counts[1]] = meldId;
+      claimer.slots[1][claimer.counts[1]] = claimer.tiles[indexes[k] - k];
       claimer.counts[0]--;
       claimer.counts[1]++;
       for (int m = indexes[k] - k; m < claimer.counts[0]; m++) {
@@ -1706,16 +1706,16 @@ public class GameLoop extends Thread implements CommandListener {
     int meldId = 0;
     int start = -1;
     System.out.println("");
-    PlayerHand discarder = deck.slots[deck.activeSlot];
+    PlayerHand discarder = deck.hands[deck.activeSlot];
     System.out.println("");
-    game.currentTile = discarder.discards[discarder.counts[3] - 1];
-    discarder.discards[discarder.counts[3] - 1] = 168;
+    game.currentTile = discarder.discardHistory[discarder.counts[3] - 1];
+    discarder.discardHistory[discarder.counts[3] - 1] = 168;
     deck.activeSlot = (deck.activeSlot + game.claimQueue[0][game.claimIndex]) % 4;
     System.out.println("");
-    PlayerHand claimer = deck.slots[deck.activeSlot];
+    PlayerHand claimer = deck.hands[deck.activeSlot];
     System.out.println("");
     if (claimer.counts[1] > 0) {
-      meldId = claimer.melds[0][claimer.counts[1] - 1] + 1;
+      meldId = claimer.slots[0][claimer.counts[1] - 1] + 1;
     }
     System.out.println("");
     claimer.tiles[claimer.counts[0]] = game.currentTile;
@@ -1729,8 +1729,8 @@ public class GameLoop extends Thread implements CommandListener {
       }
     }
     for (int k = 0; k < 3; k++) {
-      claimer.melds[0][claimer.counts[1]] = meldId;
-      claimer.melds[1][claimer.counts[1]] = claimer.tiles[start + k];
+      claimer.slots[0][claimer.counts[1]] = meldId;
+      claimer.slots[1][claimer.counts[1]] = claimer.tiles[start + k];
       claimer.counts[0]--;
       claimer.counts[1]++;
     }
@@ -1757,13 +1757,13 @@ public class GameLoop extends Thread implements CommandListener {
     Deck deck = game.currentGame;
     int start = -1;
     int meldId = 0;
-    PlayerHand discarder = deck.slots[deck.activeSlot];
-    game.currentTile = discarder.discards[discarder.counts[3] - 1];
-    discarder.discards[discarder.counts[3] - 1] = 168;
+    PlayerHand discarder = deck.hands[deck.activeSlot];
+    game.currentTile = discarder.discardHistory[discarder.counts[3] - 1];
+    discarder.discardHistory[discarder.counts[3] - 1] = 168;
     deck.activeSlot = (deck.activeSlot + game.claimQueue[0][game.claimIndex]) % 4;
-    PlayerHand claimer = deck.slots[deck.activeSlot];
+    PlayerHand claimer = deck.hands[deck.activeSlot];
     if (claimer.counts[1] > 0) {
-      meldId = claimer.melds[0][claimer.counts[1] - 1] + 1;
+      meldId = claimer.slots[0][claimer.counts[1] - 1] + 1;
     }
     claimer.tiles[claimer.counts[0]] = game.currentTile;
     claimer.counts[0]++;
@@ -1775,8 +1775,8 @@ public class GameLoop extends Thread implements CommandListener {
       }
     }
     for (int k = 0; k < 4; k++) {
-      claimer.melds[0][claimer.counts[1]] = meldId;
-      claimer.melds[1][claimer.counts[1]] = claimer.tiles[start + k];
+      claimer.slots[0][claimer.counts[1]] = meldId;
+      claimer.slots[1][claimer.counts[1]] = claimer.tiles[start + k];
       claimer.counts[0]--;
       claimer.counts[1]++;
     }
@@ -1802,27 +1802,27 @@ public class GameLoop extends Thread implements CommandListener {
   public void declareConcealedKong() {
     System.out.println("combo4ActionByPlayerAtFlesh");
     Deck deck = game.currentGame;
-    PlayerHand hand = deck.slots[deck.activeSlot];
-    hand.justDrew = false;
+    PlayerHand hand = deck.hands[deck.activeSlot];
+    hand.justCalled = false;
     int meldId = 0;
     if (game.chosenAction >= 30) {
       // add the tile to an exposed pung
       hand.counts[0]--;
       int insertAt = 0;
       for (int k = 0; k < hand.counts[1]; k++) {
-        if (hand.tiles[game.chosenAction - 30] >> 2 == hand.melds[1][k] >> 2) {
-          meldId = hand.melds[0][k];
+        if (hand.tiles[game.chosenAction - 30] >> 2 == hand.slots[1][k] >> 2) {
+          meldId = hand.slots[0][k];
           insertAt = k + 3;
           break;
         }
       }
       for (int k = hand.counts[1]; k > insertAt; k--) {
-        hand.melds[0][k] = hand.melds[0][k - 1];
-        hand.melds[1][k] = hand.melds[1][k - 1];
+        hand.slots[0][k] = hand.slots[0][k - 1];
+        hand.slots[1][k] = hand.slots[1][k - 1];
       }
       hand.counts[1] = hand.counts[1] + 1;
-      hand.melds[0][insertAt] = meldId;
-      hand.melds[1][insertAt] = hand.tiles[game.chosenAction - 30];
+      hand.slots[0][insertAt] = meldId;
+      hand.slots[1][insertAt] = hand.tiles[game.chosenAction - 30];
       for (int k = game.chosenAction - 30; k < hand.counts[0]; k++) {
         hand.tiles[k] = hand.tiles[k + 1];
       }
@@ -1831,11 +1831,11 @@ public class GameLoop extends Thread implements CommandListener {
       // move four equal tiles from the hand into a new meld
       hand.counts[0] -= 4;
       if (hand.counts[1] > 0) {
-        meldId = hand.melds[0][hand.counts[1] - 1] + 1;
+        meldId = hand.slots[0][hand.counts[1] - 1] + 1;
       }
       for (int k = game.chosenAction - 15; k < game.chosenAction - 15 + 4; k++) {
-        hand.melds[0][hand.counts[1]] = meldId;
-        hand.melds[1][hand.counts[1]] = hand.tiles[k];
+        hand.slots[0][hand.counts[1]] = meldId;
+        hand.slots[1][hand.counts[1]] = hand.tiles[k];
         hand.counts[1]++;
       }
       for (int k = game.chosenAction - 15; k < hand.counts[0]; k++) {
@@ -1863,7 +1863,7 @@ public class GameLoop extends Thread implements CommandListener {
     MahjongCanvas.waitTime = 15;
     MahjongCanvas.effectType = 4;
     MahjongCanvas.tickCount = 0;
-    PlayerHand hand = game.currentGame.slots[game.currentGame.activeSlot];
+    PlayerHand hand = game.currentGame.hands[game.currentGame.activeSlot];
     PlayerHand.sortTiles(hand.tiles, hand.counts[0]);
     if (game.currentGame.activeSlot == Deck.localSeat) {
       copyHand();
@@ -1875,11 +1875,11 @@ public class GameLoop extends Thread implements CommandListener {
     System.out.println("winActionByPlayerAtTile");
     Deck deck = game.currentGame;
     MahjongCanvas.handWon = true;
-    PlayerHand discarder = deck.slots[deck.activeSlot];
-    game.currentTile = discarder.discards[discarder.counts[3] - 1];
-    discarder.discards[discarder.counts[3] - 1] = 168;
+    PlayerHand discarder = deck.hands[deck.activeSlot];
+    game.currentTile = discarder.discardHistory[discarder.counts[3] - 1];
+    discarder.discardHistory[discarder.counts[3] - 1] = 168;
     deck.activeSlot = (deck.activeSlot + game.claimQueue[0][game.claimIndex]) % 4;
-    PlayerHand winner = deck.slots[deck.activeSlot];
+    PlayerHand winner = deck.hands[deck.activeSlot];
     winner.tiles[winner.counts[0]] = game.currentTile;
     PlayerHand.sortTiles(winner.tiles, winner.counts[0]);
     winner.counts[0]++;
@@ -1895,16 +1895,16 @@ public class GameLoop extends Thread implements CommandListener {
 
   public void finishDiscard() {
     Deck deck = game.currentGame;
-    PlayerHand hand = deck.slots[deck.activeSlot];
-    PlayerHand.moveToDiscards(hand.tiles, hand.counts[0], hand.discards, hand.counts[3], game.choiceResult);
+    PlayerHand hand = deck.hands[deck.activeSlot];
+    PlayerHand.moveTile(hand.tiles, hand.counts[0], hand.discardHistory, hand.counts[3], game.choiceResult);
     System.out.println("");
-    game.currentTile = hand.discards[hand.counts[3]];
+    game.currentTile = hand.discardHistory[hand.counts[3]];
     System.out.println("");
     hand.counts[0]--;
     hand.counts[3]++;
     deck.discardCount++;
     deck.kongStreak = 0;
-    hand.justDrew = false;
+    hand.justCalled = false;
     game.turnState = 2;
     game.claimIndex = 999;
     MahjongCanvas.tickCount = 0;
@@ -1928,19 +1928,19 @@ public class GameLoop extends Thread implements CommandListener {
       game.playSound(String.valueOf(0), 1);
       return false;
     }
-    PlayerHand hand = deck.slots[deck.activeSlot];
+    PlayerHand hand = deck.hands[deck.activeSlot];
     game.currentTile = -1;
     game.chosenAction = -1;
     for (int k = 0; k < game.highlightTiles.length; k++) {
       game.highlightTiles[k] = -1;
     }
     while (deck.wall[deck.wallPos] >= 136 && deck.wall[deck.wallPos] <= 143) {
-      hand.flowers[hand.counts[2]] = deck.wall[deck.wallPos];
-      MahjongCanvas.flowerShown[game.currentGame.wall[game.currentGame.wallPos] - 136] = 4;
+      hand.extraTiles[hand.counts[2]] = deck.wall[deck.wallPos];
+      MahjongCanvas.wallAnimation[game.currentGame.wall[game.currentGame.wallPos] - 136] = 4;
       hand.counts[2]++;
       deck.replacementCount++;
       deck.wallPos--;
-      deck.tilesLeft--;
+      deck.count--;
       if (deck.wallPos < 0) {
         MahjongCanvas.wallExhausted = true;
         MahjongCanvas.handWon = false;
@@ -1952,12 +1952,12 @@ public class GameLoop extends Thread implements CommandListener {
       }
     }
     game.dirty = true;
-    hand.counts[0] = PlayerHand.addTile(hand.tiles, hand.counts[0], deck.wall[deck.wallPos]);
+    hand.counts[0] = PlayerHand.appendTile(hand.tiles, hand.counts[0], deck.wall[deck.wallPos]);
     if (game.currentGame.activeSlot == Deck.localSeat) {
       copyHand();
     }
     PlayerHand.sortTiles(hand.tiles, hand.counts[0]);
-    hand.justDrew = true;
+    hand.justCalled = true;
     MahjongCanvas.canvas.repaint();
     deck.wallPos--;
     game.turnState = 8;
@@ -1969,8 +1969,8 @@ public class GameLoop extends Thread implements CommandListener {
     game.claimOptions = new int[3][];
     System.out.println("Here 0");
     for (int k = 1; k <= 3; k++) {
-      PlayerHand other = game.currentGame.slots[(game.currentGame.activeSlot + k) % 4];
-      game.claimOptions[k - 1] = PlayerHand.findClaims(other.tiles, other.counts[0], other.melds, other.counts[1], game.currentTile);
+      PlayerHand other = game.currentGame.hands[(game.currentGame.activeSlot + k) % 4];
+      game.claimOptions[k - 1] = PlayerHand.selectTiles(other.tiles, other.counts[0], other.slots, other.counts[1], game.currentTile);
     }
     game.claimIndex = 0;
     game.claimCount = 0;
@@ -2044,7 +2044,7 @@ public class GameLoop extends Thread implements CommandListener {
         found = true;
       }
       MahjongCanvas.currentLines = GameScreen.wrapText(MahjongCanvas.storyTitles[MahjongCanvas.storyIndex], 174);
-      MahjongCanvas.refreshLines();
+      MahjongCanvas.resetScroll();
     } else if ((keyEvent == 5) || (keyCode == 54)) {
       boolean found = false;
       while (!found) {
@@ -2059,7 +2059,7 @@ public class GameLoop extends Thread implements CommandListener {
         found = true;
       }
       MahjongCanvas.currentLines = GameScreen.wrapText(MahjongCanvas.storyTitles[MahjongCanvas.storyIndex], 174);
-      MahjongCanvas.refreshLines();
+      MahjongCanvas.resetScroll();
     } else if ((keyEvent == 1) || (keyCode == 50)) {
       if (MahjongCanvas.lineOffset > 0) {
         MahjongCanvas.lineOffset -= 1;
@@ -2069,7 +2069,7 @@ public class GameLoop extends Thread implements CommandListener {
         MahjongCanvas.lineOffset += 1;
       }
     } else if (keyCode != 49 && keyCode != 51 && ((keyCode == 53) || (keyCode == -6) || (keyEvent == 8))) {
-      MahjongCanvas.storyImage = MahjongCanvas.gameImages[2];
+      MahjongCanvas.opponentPortrait = MahjongCanvas.storyImages[2];
       MahjongCanvas.storyTime = MahjongCanvas.storyIndex * 60;
       game.changeScreen(72);
     }
@@ -2095,7 +2095,7 @@ public class GameLoop extends Thread implements CommandListener {
           lineWidth = 174;
         }
         MahjongCanvas.currentLines = GameScreen.wrapText(MahjongCanvas.storyStrings[MahjongCanvas.storyIndex][0][MahjongCanvas.subIndex], lineWidth);
-        MahjongCanvas.refreshLines();
+        MahjongCanvas.resetScroll();
       } else {
         game.changeScreen(73);
       }
@@ -2126,7 +2126,7 @@ public class GameLoop extends Thread implements CommandListener {
         if (MahjongCanvas.storyFlags[MahjongCanvas.storyIndex][1][MahjongCanvas.subIndex] == 0)
           lineWidth = 174;
         MahjongCanvas.currentLines = GameScreen.wrapText(MahjongCanvas.storyStrings[MahjongCanvas.storyIndex][1][MahjongCanvas.subIndex], lineWidth);
-        MahjongCanvas.refreshLines();
+        MahjongCanvas.resetScroll();
       } else if (MahjongCanvas.storyIndex != MahjongCanvas.dataCounts[4] - 1) {
         game.changeScreen(71);
       } else {
@@ -2153,7 +2153,7 @@ public class GameLoop extends Thread implements CommandListener {
         if (MahjongCanvas.storyFlags[MahjongCanvas.storyIndex][2][MahjongCanvas.subIndex] == 0)
           lineWidth = 174;
         MahjongCanvas.currentLines = GameScreen.wrapText(MahjongCanvas.storyStrings[MahjongCanvas.storyIndex][2][MahjongCanvas.subIndex], lineWidth);
-        MahjongCanvas.refreshLines();
+        MahjongCanvas.resetScroll();
       } else {
         game.changeScreen(71);
       }
@@ -2168,8 +2168,8 @@ public class GameLoop extends Thread implements CommandListener {
     if (keyEvent == 5 || keyCode == 54) {
       switch (MahjongCanvas.subCursor) {
         case 0:
-          if (MahjongCanvas.aiLevel < 3)
-            MahjongCanvas.aiLevel++;
+          if (MahjongCanvas.roundCheck < 3)
+            MahjongCanvas.roundCheck++;
           break;
         case 1:
           if (MahjongCanvas.difficulty < 9)
@@ -2182,8 +2182,8 @@ public class GameLoop extends Thread implements CommandListener {
     if (keyEvent == 2 || keyCode == 52) {
       switch (MahjongCanvas.subCursor) {
         case 0:
-          if (MahjongCanvas.aiLevel > 0)
-            MahjongCanvas.aiLevel--;
+          if (MahjongCanvas.roundCheck > 0)
+            MahjongCanvas.roundCheck--;
           break;
         case 1:
           if (MahjongCanvas.difficulty > 0)
@@ -2198,13 +2198,13 @@ public class GameLoop extends Thread implements CommandListener {
 
   public void handleWaitKey(int keyCode, int keyEvent) {
     if (keyCode == -7) {
-      int result = game.cancelMatch();
+      int result = game.leaveGame();
       if (game.isChallenged) {
         result = game.cancelChallenge();
-        game.challengeIdText = "-1";
+        game.challengeId = "-1";
       }
       if (result != 0) {
-        game.errorText = "\u591a\u6b21\u8fde\u7ebf\u5931\u8d25,\u8bf7\u7a0d\u540e\u518d\u8bd5.";
+        game.errorMessage = "\u591a\u6b21\u8fde\u7ebf\u5931\u8d25,\u8bf7\u7a0d\u540e\u518d\u8bd5.";
         game.changeScreen(999);
       } else {
         game.changeScreen(20);
@@ -2222,7 +2222,7 @@ public class GameLoop extends Thread implements CommandListener {
     if ((keyCode == -6) || (keyCode == -5) || (keyCode == 53) || (keyEvent == 8)) {
       switch (MahjongCanvas.subCursor) {
         case 0:
-          game.showInputBox(this, "", game.userName, 8, 0);
+          game.showInputBox(this, "", game.accountId, 8, 0);
           break;
         case 1:
           game.showInputBox(this, "", "", 10, 0);
@@ -2245,7 +2245,7 @@ public class GameLoop extends Thread implements CommandListener {
 
   public void update() {
     game.updateElapsedTime();
-    if (!MahjongCanvas.sessionReady) {
+    if (!MahjongCanvas.mySide) {
       if (MahjongCanvas.netReady) {
         String str;
         do {
@@ -2254,16 +2254,16 @@ public class GameLoop extends Thread implements CommandListener {
         } while ((str != null) && (str.length() > 0));
         MahjongCanvas.netReady = false;
       }
-      if (game.roundIdText.equals("-1")) {
+      if (game.roundId.equals("-1")) {
         Deck.localSeat = 0;
         MahjongCanvas.initiator = true;
       } else {
-        game.currentGame.slots[0].isHuman = true;
-        game.currentGame.slots[2].isHuman = true;
+        game.currentGame.hands[0].isHuman = true;
+        game.currentGame.hands[2].isHuman = true;
         game.changeScreen(40);
       }
     }
-    if (game.opponentLeft) {
+    if (game.opponentWithdrew) {
       game.changeScreen(2);
       game.changeScreen(514);
     }
@@ -2291,36 +2291,36 @@ public class GameLoop extends Thread implements CommandListener {
       return;
     }
     if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
-      MahjongCanvas.profileImage = MahjongCanvas.cardImages[MahjongCanvas.selectedIndex];
-      game.avatarCode = MahjongCanvas.subCursor * 4 + MahjongCanvas.selectedIndex;
-      byte[] arrayOfByte = MahjongCanvas.charsToBytes(String.valueOf(game.avatarCode).toCharArray());
-      game.addRecord("", arrayOfByte, 0, arrayOfByte.length, 1);
+      MahjongCanvas.playerPortrait = MahjongCanvas.roleImages[MahjongCanvas.selectedAvatar];
+      game.avatarId = MahjongCanvas.subCursor * 4 + MahjongCanvas.selectedAvatar;
+      byte[] arrayOfByte = MahjongCanvas.charsToBytes(String.valueOf(game.avatarId).toCharArray());
+      game.setRecordData("", arrayOfByte, 0, arrayOfByte.length, 1);
       byte[] storedCode = game.getRecordData("", 1);
-      game.avatarCode = Integer.parseInt(new String(MahjongCanvas.bytesToChars(storedCode, 0, storedCode.length)));
-      game.addRecord("", MahjongCanvas.cardData[MahjongCanvas.selectedIndex], 0, MahjongCanvas.cardData[MahjongCanvas.selectedIndex].length, 2);
+      game.avatarId = Integer.parseInt(new String(MahjongCanvas.bytesToChars(storedCode, 0, storedCode.length)));
+      game.setRecordData("", MahjongCanvas.roleImageData[MahjongCanvas.selectedAvatar], 0, MahjongCanvas.roleImageData[MahjongCanvas.selectedAvatar].length, 2);
       game.updateProfile();
     } else if (keyCode == -7) {
       game.changeScreen(24);
     } else if (keyCode == 54 || keyEvent == 5) {
-      MahjongCanvas.selectedIndex = (MahjongCanvas.selectedIndex + 1) % MahjongCanvas.cardImages.length;
+      MahjongCanvas.selectedAvatar = (MahjongCanvas.selectedAvatar + 1) % MahjongCanvas.roleImages.length;
     } else if (keyCode == 52 || keyEvent == 2) {
-      MahjongCanvas.selectedIndex = (MahjongCanvas.selectedIndex + MahjongCanvas.cardImages.length - 1) % MahjongCanvas.cardImages.length;
+      MahjongCanvas.selectedAvatar = (MahjongCanvas.selectedAvatar + MahjongCanvas.roleImages.length - 1) % MahjongCanvas.roleImages.length;
     } else if (keyEvent == 1 || keyCode == 50 || keyCode == 56 || keyEvent == 6) {
       // two rows of avatars; up and down jump by two
-      if (MahjongCanvas.cardImages.length == 3 && (MahjongCanvas.selectedIndex == 1 || MahjongCanvas.selectedIndex == 2)) {
-        if (MahjongCanvas.selectedIndex == 2) {
-          MahjongCanvas.selectedIndex = 0;
+      if (MahjongCanvas.roleImages.length == 3 && (MahjongCanvas.selectedAvatar == 1 || MahjongCanvas.selectedAvatar == 2)) {
+        if (MahjongCanvas.selectedAvatar == 2) {
+          MahjongCanvas.selectedAvatar = 0;
         }
       } else {
-        MahjongCanvas.selectedIndex = (MahjongCanvas.selectedIndex + 2) % MahjongCanvas.cardImages.length;
+        MahjongCanvas.selectedAvatar = (MahjongCanvas.selectedAvatar + 2) % MahjongCanvas.roleImages.length;
       }
     } else if ((keyCode == 49) || (keyCode == 51)) {
       if (keyCode == 49) {
         MahjongCanvas.subCursor = (MahjongCanvas.subCursor - 1 + MahjongCanvas.scrollMax) % MahjongCanvas.scrollMax;
-        MahjongCanvas.selectedIndex = 0;
+        MahjongCanvas.selectedAvatar = 0;
       } else {
         MahjongCanvas.subCursor = (MahjongCanvas.subCursor + 1) % MahjongCanvas.scrollMax;
-        MahjongCanvas.selectedIndex = 0;
+        MahjongCanvas.selectedAvatar = 0;
       }
       MahjongCanvas.loadPending = true;
       game.dirty = true;
@@ -2329,23 +2329,23 @@ public class GameLoop extends Thread implements CommandListener {
 
   public void loadAvatarPage() {
     if (MahjongCanvas.loadPending && !game.dirty) {
-      int count = game.avatarTotal - MahjongCanvas.subCursor * 4;
+      int count = game.photoCount - MahjongCanvas.subCursor * 4;
       if (count > 4) {
         count = 4;
       }
       Image[] images = new Image[count];
       for (int k = 0; k < count; k++) {
         try {
-          game.loadingFlag = true;
-          byte[] data = com.albedor.HttpLoader.loadBytes(MahjongCanvas.avatarPath + (MahjongCanvas.subCursor * 4 + k) + ".png");
-          game.loadingFlag = false;
+          game.busy = true;
+          byte[] data = com.albedor.HttpLoader.loadBytes(MahjongCanvas.photoRoot + (MahjongCanvas.subCursor * 4 + k) + ".png");
+          game.busy = false;
           images[k] = Image.createImage(data, 0, data.length);
-          MahjongCanvas.cardData[k] = data;
+          MahjongCanvas.roleImageData[k] = data;
         } catch (Exception e) {
           game.changeScreen(2);
         }
       }
-      MahjongCanvas.cardImages = images;
+      MahjongCanvas.roleImages = images;
       MahjongCanvas.loadPending = false;
       game.dirty = true;
     }
@@ -2353,40 +2353,40 @@ public class GameLoop extends Thread implements CommandListener {
 
   public void handleStoryKey(int keyCode, int keyEvent) {
     if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
-      if (game.menuChoice == 0) {
-        if (Integer.parseInt(game.matchCode) >= 1000 && Integer.parseInt(game.matchCode) < 2000) {
+      if (game.gameMode == 0) {
+        if (Integer.parseInt(game.matchKey) >= 1000 && Integer.parseInt(game.matchKey) < 2000) {
           game.changeScreen(300);
         } else {
           game.changeScreen(20);
         }
-      } else if (game.menuChoice == 1) {
+      } else if (game.gameMode == 1) {
         game.turnState = 10;
         MahjongCanvas.onlineMode = false;
-        game.lastActionTime = System.currentTimeMillis();
-        if (!MahjongCanvas.matchOver) {
-          Deck.dealer++;
-          if (Deck.dealer >= 4) {
-            Deck.dealer = 0;
-            Deck.prevailingWind = (Deck.prevailingWind + 1) % 4;
+        game.lastUpdateTime = System.currentTimeMillis();
+        if (!MahjongCanvas.firstRun) {
+          Deck.instanceCount++;
+          if (Deck.instanceCount >= 4) {
+            Deck.instanceCount = 0;
+            Deck.slotCount = (Deck.slotCount + 1) % 4;
           }
           game.changeScreen(41);
-        } else if (MahjongCanvas.scores[0] > MahjongCanvas.scores[2]) {
+        } else if (MahjongCanvas.energy[0] > MahjongCanvas.energy[2]) {
           game.changeScreen(202);
         } else {
           game.changeScreen(203);
         }
-      } else if (game.menuChoice == 2) {
+      } else if (game.gameMode == 2) {
         game.turnState = 10;
         MahjongCanvas.onlineMode = false;
-        game.lastActionTime = System.currentTimeMillis();
-        if (!MahjongCanvas.matchOver) {
-          Deck.dealer++;
-          if (Deck.dealer >= 4) {
-            Deck.dealer = 0;
-            Deck.prevailingWind = (Deck.prevailingWind + 1) % 4;
+        game.lastUpdateTime = System.currentTimeMillis();
+        if (!MahjongCanvas.firstRun) {
+          Deck.instanceCount++;
+          if (Deck.instanceCount >= 4) {
+            Deck.instanceCount = 0;
+            Deck.slotCount = (Deck.slotCount + 1) % 4;
           }
           game.changeScreen(74);
-        } else if (MahjongCanvas.scores[0] > MahjongCanvas.scores[2]) {
+        } else if (MahjongCanvas.energy[0] > MahjongCanvas.energy[2]) {
           game.changeScreen(75);
         } else {
           game.changeScreen(76);
@@ -2405,11 +2405,11 @@ public class GameLoop extends Thread implements CommandListener {
 
   public void loadStoryList() {
     if (MahjongCanvas.loadPending && !game.dirty) {
-      if (game.downloadList(1) == 0) {
-        MahjongCanvas.storyCount = game.storyNameList.length;
+      if (game.fetchStory(1) == 0) {
+        MahjongCanvas.netMessagesCount = game.storyNames.length;
       } else {
         System.out.println("Download Story List Error!!!");
-        game.storyNameList = new String[0];
+        game.storyNames = new String[0];
         game.storyPaths = new String[0];
       }
       game.changeScreen(80);
@@ -2460,10 +2460,10 @@ public class GameLoop extends Thread implements CommandListener {
   public void loadStory() {
     if (MahjongCanvas.loadPending && !game.dirty) {
       try {
-        game.loadingFlag = true;
+        game.busy = true;
         byte[] arrayOfByte = com.albedor.HttpLoader.loadBytes(game.storyPaths[MahjongCanvas.subCursor]);
-        game.loadingFlag = false;
-        MahjongCanvas.readStoryRecord(new ByteArrayInputStream(arrayOfByte), game.storyNameList[MahjongCanvas.subCursor]);
+        game.busy = false;
+        MahjongCanvas.readStoryRecord(new ByteArrayInputStream(arrayOfByte), game.storyNames[MahjongCanvas.subCursor]);
       } catch (Exception e) {
       }
       game.changeScreen(79);
@@ -2482,15 +2482,15 @@ public class GameLoop extends Thread implements CommandListener {
         MahjongCanvas.lineOffset += 1;
       }
     } else if ((keyCode == -6) || (keyCode == -5) || (keyCode == 53) || (keyEvent == 8)) {
-      if (MahjongCanvas.subIndex + 1 < MahjongCanvas.groupTexts[MahjongCanvas.selectedGroup][0].length) {
+      if (MahjongCanvas.subIndex + 1 < MahjongCanvas.masterDialogs[MahjongCanvas.groupIndex][0].length) {
         MahjongCanvas.subIndex += 1;
         int lineWidth = 114;
-        if (MahjongCanvas.groupFlags[MahjongCanvas.selectedGroup][0][MahjongCanvas.subIndex] == 0) {
+        if (MahjongCanvas.masterDialogFlags[MahjongCanvas.groupIndex][0][MahjongCanvas.subIndex] == 0) {
           lineWidth = 174;
         }
         MahjongCanvas.currentLines = GameScreen.wrapText(
-            MahjongCanvas.groupTexts[MahjongCanvas.selectedGroup][0][MahjongCanvas.subIndex], lineWidth);
-        MahjongCanvas.refreshLines();
+            MahjongCanvas.masterDialogs[MahjongCanvas.groupIndex][0][MahjongCanvas.subIndex], lineWidth);
+        MahjongCanvas.resetScroll();
       } else {
         game.changeScreen(200);
       }
@@ -2501,10 +2501,10 @@ public class GameLoop extends Thread implements CommandListener {
 
   public void handleNavigateKey(int keyCode, int keyEvent) {
     if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
-      if (MahjongCanvas.subIndex + 1 < MahjongCanvas.groupTexts[MahjongCanvas.selectedGroup][0].length) {
+      if (MahjongCanvas.subIndex + 1 < MahjongCanvas.masterDialogs[MahjongCanvas.groupIndex][0].length) {
         MahjongCanvas.subIndex++;
         int lineWidth = 114;
-        if (MahjongCanvas.groupFlags[MahjongCanvas.selectedGroup][0][MahjongCanvas.subIndex] == 0) {
+        if (MahjongCanvas.masterDialogFlags[MahjongCanvas.groupIndex][0][MahjongCanvas.subIndex] == 0) {
           lineWidth = 174;
         }
         // screen 203 shows the second ending page set
@@ -2512,8 +2512,8 @@ public class GameLoop extends Thread implements CommandListener {
         if (game.screenState == 203) {
           page = 2;
         }
-        MahjongCanvas.currentLines = GameScreen.wrapText(MahjongCanvas.groupTexts[MahjongCanvas.selectedGroup][page][MahjongCanvas.subIndex], lineWidth);
-        MahjongCanvas.refreshLines();
+        MahjongCanvas.currentLines = GameScreen.wrapText(MahjongCanvas.masterDialogs[MahjongCanvas.groupIndex][page][MahjongCanvas.subIndex], lineWidth);
+        MahjongCanvas.resetScroll();
       } else {
         game.changeScreen(22);
       }
@@ -2540,8 +2540,8 @@ public class GameLoop extends Thread implements CommandListener {
       } catch (Exception e) {
       }
     }
-    PlayerHand hand = game.currentGame.slots[Deck.localSeat];
-    System.arraycopy(hand.tiles, 0, MahjongCanvas.displayHand, 0, hand.tiles.length);
+    PlayerHand hand = game.currentGame.hands[Deck.localSeat];
+    System.arraycopy(hand.tiles, 0, MahjongCanvas.sortedHand, 0, hand.tiles.length);
     game.redrawNeeded = true;
   }
 
@@ -2549,7 +2549,7 @@ public class GameLoop extends Thread implements CommandListener {
     if (!online)
       game.turnState = state;
     MahjongCanvas.onlineMode = online;
-    game.lastActionTime = System.currentTimeMillis();
+    game.lastUpdateTime = System.currentTimeMillis();
     game.changeScreen(screen);
   }
 
@@ -2559,48 +2559,48 @@ public class GameLoop extends Thread implements CommandListener {
         case 2:
           game.showInputBox(this,
               "\u79f0\u53f7\u6700\u5927 8 \u4e2a\u975e\u4e2d\u6587\u5b57\u7b26\uff0c\u6bcf\u4e2a\u4e2d\u6587\u5b57\u4e3a 2 \u4e2a\u82f1\u6587\u5b57\u7b26",
-              game.nicknameText, 8, 0);
+              game.nickname, 8, 0);
           break;
         case 3:
           game.changeScreen(37);
           break;
         case 4: {
-          if (game.nicknameText.length() == 0) {
+          if (game.nickname.length() == 0) {
             MahjongCanvas.pendingAction = 2;
             game.playSound(String.valueOf(14), 1);
             return;
           }
           boolean reload = false;
-          if (MahjongCanvas.selectedGroup != MahjongCanvas.playerIndex) {
+          if (MahjongCanvas.groupIndex != MahjongCanvas.playerIndex) {
             reload = true;
-            game.loadImage(MahjongCanvas.slotImageIds[MahjongCanvas.playerIndex]);
-            MahjongCanvas.selectedGroup = MahjongCanvas.playerIndex;
-            game.loadImage(MahjongCanvas.resourceIndexes[MahjongCanvas.selectedGroup]);
-            MahjongCanvas.profileImage = MahjongCanvas.resourceImages[MahjongCanvas.resourceIndexes[MahjongCanvas.selectedGroup]];
-            game.avatarCode = 0;
-            byte[] codeData = MahjongCanvas.charsToBytes(String.valueOf(game.avatarCode).toCharArray());
-            game.addRecord("", codeData, 0, codeData.length, 1);
-            game.addRecord("", MahjongCanvas.resourceBytes, game.getImageOffset(MahjongCanvas.resourceIndexes[MahjongCanvas.selectedGroup]),
-                game.getImageLength(MahjongCanvas.resourceIndexes[MahjongCanvas.selectedGroup]), 2);
-            byte[] groupData = MahjongCanvas.charsToBytes(String.valueOf(MahjongCanvas.selectedGroup).toCharArray());
-            game.addRecord("USER_LOGIN80", groupData, 0, groupData.length, 5);
+            game.loadImage(MahjongCanvas.pageOffsetsA[MahjongCanvas.playerIndex]);
+            MahjongCanvas.groupIndex = MahjongCanvas.playerIndex;
+            game.loadImage(MahjongCanvas.pageOffsetsD[MahjongCanvas.groupIndex]);
+            MahjongCanvas.playerPortrait = MahjongCanvas.images[MahjongCanvas.pageOffsetsD[MahjongCanvas.groupIndex]];
+            game.avatarId = 0;
+            byte[] codeData = MahjongCanvas.charsToBytes(String.valueOf(game.avatarId).toCharArray());
+            game.setRecordData("", codeData, 0, codeData.length, 1);
+            game.setRecordData("", MahjongCanvas.resourceBytes, game.getImageOffset(MahjongCanvas.pageOffsetsD[MahjongCanvas.groupIndex]),
+                game.getImageLength(MahjongCanvas.pageOffsetsD[MahjongCanvas.groupIndex]), 2);
+            byte[] groupData = MahjongCanvas.charsToBytes(String.valueOf(MahjongCanvas.groupIndex).toCharArray());
+            game.setRecordData("USER_LOGIN80", groupData, 0, groupData.length, 5);
           }
-          int result = game.updateNickname();
+          int result = game.updateProfile();
           if (reload) {
-            game.closeConnection();
-            game.avatarCode = 0;
+            game.logoutLobby();
+            game.avatarId = 0;
             try {
               Thread.sleep(2000L);
             } catch (Exception e) {
             }
-            result = game.relogin();
+            result = game.requestLogin();
           }
           if (result != 0 && result != 2001) {
             game.changeScreen(999);
             break;
           }
-          byte[] nickData = MahjongCanvas.charsToBytes(game.nicknameText.toCharArray());
-          game.addRecord("USER_LOGIN80", nickData, 0, nickData.length, 3);
+          byte[] nickData = MahjongCanvas.charsToBytes(game.nickname.toCharArray());
+          game.setRecordData("USER_LOGIN80", nickData, 0, nickData.length, 3);
           game.changeScreen(24);
           game.playSound(String.valueOf(7), 1);
           break;
@@ -2614,11 +2614,11 @@ public class GameLoop extends Thread implements CommandListener {
     }
     if (MahjongCanvas.subCursor == 0) {
       if (keyCode == 54 || keyEvent == 5) {
-        MahjongCanvas.avatarIndex = (MahjongCanvas.avatarIndex + 1) % MahjongCanvas.slotPlaceholders.length;
+        MahjongCanvas.regIdx = (MahjongCanvas.regIdx + 1) % MahjongCanvas.textTable.length;
       } else if (keyCode == 52 || keyEvent == 2) {
-        MahjongCanvas.avatarIndex = (MahjongCanvas.avatarIndex + MahjongCanvas.slotPlaceholders.length - 1) % MahjongCanvas.slotPlaceholders.length;
+        MahjongCanvas.regIdx = (MahjongCanvas.regIdx + MahjongCanvas.textTable.length - 1) % MahjongCanvas.textTable.length;
       }
-      MahjongCanvas.profileLines[0] = "" + MahjongCanvas.slotPlaceholders[MahjongCanvas.avatarIndex];
+      MahjongCanvas.profileLines[0] = "" + MahjongCanvas.textTable[MahjongCanvas.regIdx];
       MahjongCanvas.canvas.repaint();
     } else if (MahjongCanvas.subCursor == 1) {
       if (keyCode == 54 || keyEvent == 5) {
@@ -2662,9 +2662,9 @@ public class GameLoop extends Thread implements CommandListener {
             return;
           }
           if (game.passwordText.length() != 0 && game.oldPasswordText.length() != 0 && game.confirmPasswordText.length() != 0) {
-            if (game.changePassword() == 0) {
+            if (game.updatePassword() == 0) {
               byte[] passwordData = MahjongCanvas.charsToBytes(game.passwordText.toCharArray());
-              game.addRecord("USER_LOGIN80", passwordData, 0, passwordData.length, 2);
+              game.setRecordData("USER_LOGIN80", passwordData, 0, passwordData.length, 2);
               game.changeScreen(36);
               game.playSound(String.valueOf(7), 1);
               break;
@@ -2692,7 +2692,7 @@ public class GameLoop extends Thread implements CommandListener {
   public void sendChatMessage() {
     if (game.chatText != null && game.chatText.length() > 0) {
       StringBuffer buffer = new StringBuffer();
-      buffer.append(game.encodeId("") + ":" + game.encodeId("new") + ":");
+      buffer.append(game.stringIndex("") + ":" + game.stringIndex("new") + ":");
       buffer.append("0:0:6:" + hexEncode(game.chatText) + ":0");
       game.queueOutgoing(buffer.toString());
     }

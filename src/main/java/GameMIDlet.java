@@ -31,7 +31,7 @@ public class GameMIDlet extends MIDlet {
             loader = new GameScreen();
             renderer = new GameLoop();
             // All cross-links are set before any of the threads are started.
-            MahjongCanvas.cardSelector = loader;
+            MahjongCanvas.canvas = loader;
             MahjongCanvas.gameHandler = renderer;
             loader.gameState = engine;
             renderer.game = engine;
@@ -55,7 +55,7 @@ public class GameMIDlet extends MIDlet {
 
     public void shutdown() {
         if (engine.isChallenged) {
-            engine.giveUp();
+            engine.cancelChallenge();
             engine.challengeId = "-1";
         }
 

@@ -250,7 +250,7 @@ public class GameScreen extends BaseCanvas implements Runnable
     public void paint(Graphics g)
     {
         // Nothing is drawn until the game state is initialized, not even the background fill.
-        if (!gameState.initialized) return;
+        if (!gameState.redrawNeeded) return;
         Graphics backG;
         // Draws into the back buffer when BaseCanvas provides one, otherwise straight to the
         // screen.
@@ -268,22 +268,22 @@ public class GameScreen extends BaseCanvas implements Runnable
         try
         {
             backG.setFont(smallFont);
-            if (gameState.initialized)
+            if (gameState.redrawNeeded)
             {
                 backG.setColor(0xFFFFFF);
-                backG.fillRect(0, 0, canvasWidth, canvasHeight);
+                backG.fillRect(0, 0, screenWidth, screenHeight);
             }
             // Centres the 176×208 logical screen in the real canvas. A 240×320 canvas gives an
             // offset of (32, 56).
-            backG.translate((canvasWidth - screenWidth2) / 2, (canvasHeight - screenHeight2) / 2);
+            backG.translate((screenWidth - screenWidth2) / 2, (screenHeight - screenHeight2) / 2);
             backG.setClip(0, 0, screenWidth2, screenHeight2);
-            if (gameState.initialized)
+            if (gameState.redrawNeeded)
             {
                 try
                 {
                     // State 999 is an overlay dialog. The screen of previousState is drawn
                     // underneath, and the dialog is added after the switch.
-                    switch (gameState.state == 999 ? gameState.previousState : gameState.state)
+                    switch (gameState.screenState == 999 ? gameState.previousScreen : gameState.screenState)
                     {
                         case 0:
                             drawLogo(backG);
@@ -298,7 +298,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                             drawLoginScreen(backG);
                             break;
                         case 4:
-                            drawFramedScreen(backG, "\u7279\u522b\u516c\u544a", gameState.messageLines, false, true);
+                            drawFramedScreen(backG, "\u7279\u522b\u516c\u544a", gameState.dialogText, false, true);
                             break;
                         case 20:
                             drawOnlineBattle(backG);
@@ -331,7 +331,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                             drawPasswordChange(backG);
                             break;
                         case 38:
-                            drawFramedScreen(backG, "\u4ea7\u54c1\u5e8f\u53f7", gameState.messageLines, true, true);
+                            drawFramedScreen(backG, "\u4ea7\u54c1\u5e8f\u53f7", gameState.dialogText, true, true);
                             break;
                         case 40:
                         case 73:
@@ -340,18 +340,18 @@ public class GameScreen extends BaseCanvas implements Runnable
                             break;
                         case 41:
                         case 74:
-                            if (MahjongCanvas.resultDelay <= 0)
+                            if (MahjongCanvas.waitTime <= 0)
                             {
                                 drawGameTable(backG);
                             }
-                            else if (MahjongCanvas.resultRow >= 0)
+                            else if (MahjongCanvas.effectType >= 0)
                             {
                                 // While resultDelay is running, the table is drawn only when a
                                 // result row is set, and that row is laid over the table at y 73.
                                 drawGameTable(backG);
-                                drawPlayerPanelRow(backG, 0, 73, screenWidth2, MahjongCanvas.resultRow);
+                                drawPlayerPanelRow(backG, 0, 73, screenWidth2, MahjongCanvas.effectType);
                             }
-                            if (MahjongCanvas.messageVisible) drawScrollingMessage(backG);
+                            if (MahjongCanvas.showChat) drawScrollingMessage(backG);
                             break;
                         case 60:
                             drawRoundResult(backG);
@@ -370,7 +370,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                             drawStoryScreen(backG, MahjongCanvas.storyTitles);
                             break;
                         case 80:
-                            drawStoryDownload(backG, gameState.storyDownloadList);
+                            drawStoryDownload(backG, gameState.storyNames);
                             break;
                         case 201:
                         case 202:
@@ -381,64 +381,64 @@ public class GameScreen extends BaseCanvas implements Runnable
                             drawRanking(backG);
                             break;
                         case 400:
-                            drawFramedScreen(backG, "\u6536\u8d39\u901a\u77e5", gameState.messageLines, true, true);
+                            drawFramedScreen(backG, "\u6536\u8d39\u901a\u77e5", gameState.dialogText, true, true);
                             break;
                         case 401:
                             // The right soft key is hidden when there is no state to return to,
                             // which is marked by returnState 999.
-                            drawFramedScreen(backG, "\u79bb\u5f00\u786e\u5b9a", gameState.exitConfirmLines, true, MahjongCanvas.returnState != 999);
+                            drawFramedScreen(backG, "\u79bb\u5f00\u786e\u5b9a", gameState.messageText, true, MahjongCanvas.lastScreen != 999);
                             break;
                         case 402:
-                            drawFramedScreen(backG, "\u79bb\u5f00\u786e\u5b9a", gameState.exitConfirmLines, true, MahjongCanvas.returnState != 999);
+                            drawFramedScreen(backG, "\u79bb\u5f00\u786e\u5b9a", gameState.messageText, true, MahjongCanvas.lastScreen != 999);
                             break;
                         case 403:
                             // The left soft key is hidden for exactly one dialogMessage text,
                             // compared as a whole string.
-                            drawFramedScreen(backG, "\u7279\u522b\u516c\u544a", gameState.dialogLines, !gameState.dialogMessage.equals("\u5bf9\u624b\u8fde\u7ebf\u5931\u8d25\uff01\u4f59\u4e0b\u73a9\u8005\u5f97\u80dc\u5e76\u53d6\u5f97\u4e09\u756a\u2026\u2026\u2026\u8fde\u7ebf\u4e2d\u2026\u2026\u2026"), false);
+                            drawFramedScreen(backG, "\u7279\u522b\u516c\u544a", gameState.hintText, !gameState.errorMessage.equals("\u5bf9\u624b\u8fde\u7ebf\u5931\u8d25\uff01\u4f59\u4e0b\u73a9\u8005\u5f97\u80dc\u5e76\u53d6\u5f97\u4e09\u756a\u2026\u2026\u2026\u8fde\u7ebf\u4e2d\u2026\u2026\u2026"), false);
                             break;
                         case 500:
                             drawSimpleScreen(backG, "\u804a\u5929\u5ba4", false);
                             drawChatButton(backG);
                             break;
                         case 501:
-                            drawFramedScreen(backG, "\u95f2\u804a", gameState.messageLines, true, true);
+                            drawFramedScreen(backG, "\u95f2\u804a", gameState.dialogText, true, true);
                             break;
                         case 511:
-                            drawFramedScreen(backG, "\u5bf9\u6218\u9080\u8bf7", gameState.messageLines, true, true);
+                            drawFramedScreen(backG, "\u5bf9\u6218\u9080\u8bf7", gameState.dialogText, true, true);
                             break;
                         case 512:
-                            drawFramedScreen(backG, "\u73a9\u5bb6\u7559\u8a00", gameState.messageLines, false, true);
+                            drawFramedScreen(backG, "\u73a9\u5bb6\u7559\u8a00", gameState.dialogText, false, true);
                             break;
                         case 513:
-                            drawFramedScreen(backG, "\u5bf9\u6218\u8fdb\u5165", gameState.messageLines, true, true);
+                            drawFramedScreen(backG, "\u5bf9\u6218\u8fdb\u5165", gameState.dialogText, true, true);
                             break;
                         case 514:
-                            drawFramedScreen(backG, "\u5bf9\u6218\u53d6\u6d88", gameState.messageLines, false, true);
+                            drawFramedScreen(backG, "\u5bf9\u6218\u53d6\u6d88", gameState.dialogText, false, true);
                             break;
                         case 515:
-                            drawFramedScreen(backG, "\u53d6\u6d88\u5bf9\u6218", gameState.messageLines, true, true);
+                            drawFramedScreen(backG, "\u53d6\u6d88\u5bf9\u6218", gameState.dialogText, true, true);
                             break;
                         default:
                             break;
                     }
-                    if (gameState.state == 999)
+                    if (gameState.screenState == 999)
                     {
                         // The left key shows for every dialog kind except 3001. The right key
                         // shows only for kinds 2001 and 3001.
-                        drawFramedScreen(backG, "\u7279\u522b\u516c\u544a", gameState.dialogLines, MahjongCanvas.dialogKind != 3001, MahjongCanvas.dialogKind == 2001 || MahjongCanvas.dialogKind == 3001);
+                        drawFramedScreen(backG, "\u7279\u522b\u516c\u544a", gameState.hintText, MahjongCanvas.dialogCode != 3001, MahjongCanvas.dialogCode == 2001 || MahjongCanvas.dialogCode == 3001);
                     }
                 }
                 catch (Exception e) { e.printStackTrace(); }
             }
             // The busy indicator is skipped on the game table, state 41.
-            if (gameState.busy && gameState.state != 41)
+            if (gameState.busy && gameState.screenState != 41)
             {
                 drawConnecting(backG);
             }
             // Removes the centring offset. The debug lines below are placed in real canvas
             // coordinates.
             backG.translate(-backG.getTranslateX(), -backG.getTranslateY());
-            backG.setClip(0, 0, canvasWidth, canvasHeight);
+            backG.setClip(0, 0, screenWidth, screenHeight);
             if (gameState.debugInfo)
             {
                 backG.setColor(0xFFFF00);
@@ -447,7 +447,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                 backG.drawString("sid=" + gameState.teamId + "," + "oid=" + gameState.roundId, 0, this.font.getHeight(), Graphics.LEFT | Graphics.TOP);
                 backG.drawString("lastsync=" + (System.currentTimeMillis() - gameState.lastUpdateTime), 0, this.font.getHeight() * 2, Graphics.LEFT | Graphics.TOP);
                 backG.drawString("lat=" + HttpLoader.totalTime + "," + "bw:" + HttpLoader.lastTime, 0, this.font.getHeight() * 3, Graphics.LEFT | Graphics.TOP);
-                backG.drawString("err=" + gameState.sessionTag, 0, this.font.getHeight() * 4, Graphics.LEFT | Graphics.TOP);
+                backG.drawString("err=" + gameState.errorMessage, 0, this.font.getHeight() * 4, Graphics.LEFT | Graphics.TOP);
                 long free = Runtime.getRuntime().freeMemory();
                 long total = Runtime.getRuntime().totalMemory();
                 backG.drawString("Memory = " + (free / 1024L) + "k /" + (total / 1024L) + "k", 0, this.font.getHeight() * 5, Graphics.LEFT | Graphics.TOP);
@@ -488,7 +488,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         pendingKey = keyCode;
         // In these four states the renderer handles the key at once, and the sentinel is restored
         // so the same key is not handled a second time.
-        if (gameState.state == 74 || gameState.state == 41 || gameState.state == 402 || gameState.state == 501)
+        if (gameState.screenState == 74 || gameState.screenState == 41 || gameState.screenState == 402 || gameState.screenState == 501)
         {
             GameMIDlet.instance.renderer.handleKey(keyCode);
             pendingKey = -999999;
@@ -509,7 +509,7 @@ public class GameScreen extends BaseCanvas implements Runnable
     public void drawTitle(Graphics g)
     {
         g.drawImage(MahjongCanvas.images[11], 0, 0, 0);
-        int tileW = MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]].getWidth();
+        int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
         // One more tile than fits completely, so the last tile covers the leftover width. tileW 50
         // gives 4 tiles covering 200 px.
         int tiles = screenWidth2 / tileW + 1;
@@ -517,7 +517,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.setClip(0, 55, screenWidth2, 50);
         for (int i = 0; i < tiles; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]], tileW * i, 0, 0);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], tileW * i, 0, 0);
         }
         g.setClip(0, 0, screenWidth2, screenHeight2);
         g.drawImage(MahjongCanvas.images[36], 0, 14, 0);
@@ -525,7 +525,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.drawString("(c) Sample Studio All Right Reserved.", screenWidth2 / 2, 5, Graphics.HCENTER | Graphics.TOP);
         g.drawString("version: 1.5.2", screenWidth2 / 2, screenHeight2 - 1, Graphics.HCENTER | Graphics.BOTTOM);
         // Blinks: shown on one frame out of three, and hidden while a download runs.
-        if (!MahjongCanvas.downloading && MahjongCanvas.frameCount % 3 < 1)
+        if (!MahjongCanvas.loadPending && MahjongCanvas.frameCount % 3 < 1)
         {
             g.drawImage(MahjongCanvas.images[37], screenWidth2 / 2, 171, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -596,12 +596,12 @@ public class GameScreen extends BaseCanvas implements Runnable
     public void drawModeMenu(Graphics g)
     {
         g.drawImage(MahjongCanvas.images[11], 0, 0, 0);
-        int tileW = MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]].getWidth();
+        int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
         int tiles = screenWidth2 / tileW + 1;
         g.setClip(0, 55, screenWidth2, 50);
         for (int i = 0; i < tiles; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]], tileW * i, 0, 0);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], tileW * i, 0, 0);
         }
         g.setClip(0, 0, screenWidth2, screenHeight2);
         g.drawImage(MahjongCanvas.images[36], 0, 14, 0);
@@ -618,22 +618,22 @@ public class GameScreen extends BaseCanvas implements Runnable
                 MahjongCanvas.images[24].getHeight() / 2, 0);
         drawLeftSoftKey(g);
         drawRightSoftKey(g);
-        int current = MahjongCanvas.selectedIndex;
+        int current = MahjongCanvas.subCursor;
         Image modes = MahjongCanvas.images[29];
         // images[29] holds 6 entries, each of height H/6. The top half of an entry (H/12) is the
         // selected label, and the bottom half is the version used for the neighbours.
         drawClippedImage(g, modes, screenWidth2 / 2, 158, 0, modes.getHeight() / 6 * current, modes.getWidth(), MahjongCanvas.images[29].getHeight() / 12, Graphics.HCENTER | Graphics.TOP);
         // Neighbours wrap around the 6 modes: index 0 shows 5 on the left and 1 on the right. Both
         // are drawn near the screen edges and partly clipped away.
-        int previous = (MahjongCanvas.selectedIndex - 1 + 6) % 6;
+        int previous = (MahjongCanvas.subCursor - 1 + 6) % 6;
         drawClippedImage(g, modes, 20, 158, 0, modes.getHeight() / 6 * previous + modes.getHeight() / 12, MahjongCanvas.images[29].getWidth(), modes.getHeight() / 12, Graphics.RIGHT | Graphics.TOP);
-        int next = (MahjongCanvas.selectedIndex + 1) % 6;
+        int next = (MahjongCanvas.subCursor + 1) % 6;
         drawClippedImage(g, modes, screenWidth2 - 1 - 20, 158, 0, modes.getHeight() / 6 * next + modes.getHeight() / 12, modes.getWidth(), modes.getHeight() / 12, 0);
     }
 
     public void drawOnlineBattle(Graphics g)
     {
-        drawMenuScreen(g, "\u7f51\u4e0a\u5bf9\u6218", gameState.roomNames);
+        drawMenuScreen(g, "\u7f51\u4e0a\u5bf9\u6218", gameState.matchList);
         g.setColor(0);
         g.drawString("\u4e09\u756a\u8d77\u80e1", screenWidth2 / 2, screenHeight2 - 12 - 1, Graphics.HCENTER | Graphics.TOP);
         drawLeftSoftKey(g);
@@ -642,13 +642,13 @@ public class GameScreen extends BaseCanvas implements Runnable
 
     public void drawGameTable(Graphics g)
     {
-        Deck t = gameState.deck;
+        Deck t = gameState.currentGame;
         g.drawImage(MahjongCanvas.tableBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.drawTileWall(g);
         Image flower = MahjongCanvas.images[15];
         // Round wind 0, or any unknown value, keeps images[15]. Winds 1, 2 and 3 pick images 18,
         // 19 and 17.
-        switch (Deck.roundWind)
+        switch (Deck.slotCount)
         {
             case 1:
                 flower = MahjongCanvas.images[18];
@@ -667,7 +667,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         Image wind = MahjongCanvas.images[16];
         // The dealer marker's corner is picked by (dealer + localSeat) % 4. Case 0 is the
         // bottom-left corner and the cases go round clockwise.
-        switch ((Deck.dealer + Deck.localSeat) % 4)
+        switch ((Deck.instanceCount + Deck.localSeat) % 4)
         {
             case 0:
                 g.setClip(0, 0, screenWidth2, screenHeight2);
@@ -689,16 +689,16 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.setClip(0, 0, screenWidth2, screenHeight2);
         // Shows cursor + 1 as a tens digit and a units digit at fixed x positions. A cursor of 36
         // shows "3" and "7".
-        this.drawOutlinedString(g, String.valueOf((gameState.deck.cursor + 1) / 10), 82, 101, Graphics.HCENTER | Graphics.TOP, 0x000000, 0xFFFFFF);
-        this.drawOutlinedString(g, String.valueOf((gameState.deck.cursor + 1) % 10), 95, 101, Graphics.HCENTER | Graphics.TOP, 0x000000, 0xFFFFFF);
-        if (MahjongCanvas.handsDealt)
+        this.drawOutlinedString(g, String.valueOf((gameState.currentGame.wallPos + 1) / 10), 82, 101, Graphics.HCENTER | Graphics.TOP, 0x000000, 0xFFFFFF);
+        this.drawOutlinedString(g, String.valueOf((gameState.currentGame.wallPos + 1) % 10), 95, 101, Graphics.HCENTER | Graphics.TOP, 0x000000, 0xFFFFFF);
+        if (MahjongCanvas.advanceFlag)
         {
             // The other seats are drawn first, in order relative to the local seat, and the local
             // hand is drawn last so it lies on top.
-            drawHand(g, t.slots[(Deck.localSeat + 1) % 4], 1);
-            drawHand(g, t.slots[(Deck.localSeat + 2) % 4], 2);
-            drawHand(g, t.slots[(Deck.localSeat + 3) % 4], 3);
-            drawHand(g, t.slots[Deck.localSeat], 0);
+            drawHand(g, t.hands[(Deck.localSeat + 1) % 4], 1);
+            drawHand(g, t.hands[(Deck.localSeat + 2) % 4], 2);
+            drawHand(g, t.hands[(Deck.localSeat + 3) % 4], 3);
+            drawHand(g, t.hands[Deck.localSeat], 0);
         }
         g.setColor(0xFFFFCC);
         g.setFont(smallFont);
@@ -707,7 +707,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         // any other mode draws no label.
         if (gameState.gameMode == 0)
         {
-            g.drawString(gameState.roomNames[MahjongCanvas.roomIndex], 21, 19, Graphics.LEFT | Graphics.TOP);
+            g.drawString(gameState.matchList[MahjongCanvas.roundIndex], 21, 19, Graphics.LEFT | Graphics.TOP);
         }
         else if (gameState.gameMode == 1)
         {
@@ -717,11 +717,11 @@ public class GameScreen extends BaseCanvas implements Runnable
         {
             g.drawString("\u6545\u4e8b\u6a21\u5f0f", 21, 19, Graphics.LEFT | Graphics.TOP);
         }
-        if (gameState.promptVisible)
+        if (gameState.prompting)
         {
-            drawActionPrompt(g, gameState.promptTitle, gameState.promptText, gameState.promptTimer / 3, gameState.promptTile);
+            drawActionPrompt(g, gameState.promptA, gameState.promptB, gameState.waitTicks / 3, gameState.currentTile);
         }
-        else if (MahjongCanvas.thinkingTicks / 3 > 0)
+        else if (MahjongCanvas.tickCount / 3 > 0)
         {
             // Shown once thinkingTicks reaches 3, and the number displayed is thinkingTicks / 3.
             // images[14] holds three pointer frames side by side, each ui wide.
@@ -733,7 +733,7 @@ public class GameScreen extends BaseCanvas implements Runnable
             int tx = 121;
             int ty = sy - hi + 2;
             int pos = 0;
-            String saux = "\u601d\u8003\u4e2d\u2026" + (MahjongCanvas.thinkingTicks / 3);
+            String saux = "\u601d\u8003\u4e2d\u2026" + (MahjongCanvas.tickCount / 3);
             // Seat relative to the local player picks the bubble position and pointer frame.
             // Relative seat 2 keeps the defaults set above and uses frame 0.
             switch ((t.activeSlot + 4 - Deck.localSeat) % 4)
@@ -796,7 +796,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         }
         // For the winning seat (deck.pending) while the winner is shown, the concealed tiles are
         // not drawn here.
-        if (MahjongCanvas.showWinner && hand.seat == gameState.deck.pending)
+        if (MahjongCanvas.handWon && hand.seat == gameState.currentGame.winner)
         {
             revealed = true;
         }
@@ -849,7 +849,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                     frameIndex++;
                     currentX += 12;
                 }
-                if (!revealed && gameState.initialized)
+                if (!revealed && gameState.redrawNeeded)
                 {
                     // Marker positions below are measured from the start of the concealed hand.
                     // Each slot is 12 px wide, and +6 centres the marker over the tile.
@@ -873,9 +873,9 @@ public class GameScreen extends BaseCanvas implements Runnable
                     int lastTile = MahjongCanvas.sortedHand[handCount - 1];
                     drawClippedImage(g, MahjongCanvas.images[48], currentX, 185, 16, 0, 13, 23, Graphics.LEFT | Graphics.TOP);
                     drawClippedImage(g, MahjongCanvas.images[49], currentX + 1, 190, (lastTile >> 2) % 9 * 11, (lastTile >> 2) / 9 * 17, 11, 17, Graphics.LEFT | Graphics.TOP);
-                    if (gameState.selectionMode != -1)
+                    if (gameState.promptType != -1)
                     {
-                        switch (gameState.selectionMode)
+                        switch (gameState.promptType)
                         {
                             case 1:
                             {
@@ -885,7 +885,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                                 int first = 0;
                                 for (int slot = 0; slot < hand.counts[0]; slot++)
                                 {
-                                    if (hand.tiles[slot] >> 2 == gameState.selectionTiles[gameState.selectionIndex] >> 2)
+                                    if (hand.tiles[slot] >> 2 == gameState.highlightTiles[gameState.cursorSlot] >> 2)
                                     {
                                         first = slot;
                                         break;
@@ -915,16 +915,16 @@ public class GameScreen extends BaseCanvas implements Runnable
                                 int selectedOffset = 0;
                                 // When the selected tile is the separate last tile of the active
                                 // hand, the marker takes the same 6 px gap.
-                                if (gameState.selectedDiscard == gameState.deck.slots[gameState.deck.activeSlot].counts[0] - 1)
+                                if (gameState.choiceResult == gameState.currentGame.hands[gameState.currentGame.activeSlot].counts[0] - 1)
                                 {
                                     selectedOffset = 6;
                                 }
-                                g.drawImage(MahjongCanvas.images[43], handStartX + gameState.selectedDiscard * 12 + selectedOffset + 6, 179, Graphics.HCENTER | Graphics.TOP);
+                                g.drawImage(MahjongCanvas.images[43], handStartX + gameState.choiceResult * 12 + selectedOffset + 6, 179, Graphics.HCENTER | Graphics.TOP);
                                 break;
                             }
                             case 4:
                             {
-                                int first = gameState.selectionTiles[0];
+                                int first = gameState.highlightTiles[0];
                                 g.drawImage(MahjongCanvas.images[43], handStartX + first * 12 + 6, 179, Graphics.HCENTER | Graphics.TOP);
                                 g.drawImage(MahjongCanvas.images[43], handStartX + (first + 1) * 12 + 6, 179, Graphics.HCENTER | Graphics.TOP);
                                 g.drawImage(MahjongCanvas.images[43], handStartX + (first + 2) * 12 + 6, 179, Graphics.HCENTER | Graphics.TOP);
@@ -932,7 +932,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                             }
                             case 5:
                             {
-                                int first = gameState.selectionTiles[0];
+                                int first = gameState.highlightTiles[0];
                                 g.drawImage(MahjongCanvas.images[43], handStartX + first * 12 + 6, 179, Graphics.HCENTER | Graphics.TOP);
                                 g.drawImage(MahjongCanvas.images[43], handStartX + (first + 1) * 12 + 6, 179, Graphics.HCENTER | Graphics.TOP);
                                 break;
@@ -944,20 +944,20 @@ public class GameScreen extends BaseCanvas implements Runnable
                                 // 2 uses k+1 and k+2. With k 14 and option 1 that is 13 and 15.
                                 int first = -1;
                                 int second = -1;
-                                PlayerHand discarder = gameState.deck.slots[(gameState.deck.activeSlot + gameState.seatOffsets[0][gameState.claimSource]) % 4];
-                                switch (gameState.selectionIndex)
+                                PlayerHand discarder = gameState.currentGame.hands[(gameState.currentGame.activeSlot + gameState.claimQueue[0][gameState.claimIndex]) % 4];
+                                switch (gameState.cursorSlot)
                                 {
                                     case 0:
-                                        first = PlayerHand.indexOfKind((gameState.promptTile >> 2) - 2, discarder.tiles, discarder.counts[0]);
-                                        second = PlayerHand.indexOfKind((gameState.promptTile >> 2) - 1, discarder.tiles, discarder.counts[0]);
+                                        first = PlayerHand.findTile((gameState.currentTile >> 2) - 2, discarder.tiles, discarder.counts[0]);
+                                        second = PlayerHand.findTile((gameState.currentTile >> 2) - 1, discarder.tiles, discarder.counts[0]);
                                         break;
                                     case 1:
-                                        first = PlayerHand.indexOfKind((gameState.promptTile >> 2) - 1, discarder.tiles, discarder.counts[0]);
-                                        second = PlayerHand.indexOfKind((gameState.promptTile >> 2) + 1, discarder.tiles, discarder.counts[0]);
+                                        first = PlayerHand.findTile((gameState.currentTile >> 2) - 1, discarder.tiles, discarder.counts[0]);
+                                        second = PlayerHand.findTile((gameState.currentTile >> 2) + 1, discarder.tiles, discarder.counts[0]);
                                         break;
                                     case 2:
-                                        first = PlayerHand.indexOfKind((gameState.promptTile >> 2) + 1, discarder.tiles, discarder.counts[0]);
-                                        second = PlayerHand.indexOfKind((gameState.promptTile >> 2) + 2, discarder.tiles, discarder.counts[0]);
+                                        first = PlayerHand.findTile((gameState.currentTile >> 2) + 1, discarder.tiles, discarder.counts[0]);
+                                        second = PlayerHand.findTile((gameState.currentTile >> 2) + 2, discarder.tiles, discarder.counts[0]);
                                         break;
                                     default:
                                         break;
@@ -974,7 +974,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                                 int match = 0;
                                 for (int slot = 0; slot < hand.counts[0]; slot++)
                                 {
-                                    if (hand.tiles[slot] >> 2 == gameState.selectionTiles[gameState.selectionIndex] >> 2)
+                                    if (hand.tiles[slot] >> 2 == gameState.highlightTiles[gameState.cursorSlot] >> 2)
                                     {
                                         match = slot;
                                         break;
@@ -1362,11 +1362,11 @@ public class GameScreen extends BaseCanvas implements Runnable
         int offsetY = 8;
         for (int type = 0; type < 4; type++)
         {
-            for (int tileIndex = 0; tileIndex < gameState.deck.slots[base].counts[2]; tileIndex++)
+            for (int tileIndex = 0; tileIndex < gameState.currentGame.hands[base].counts[2]; tileIndex++)
             {
                 // Ids from 136 up are shown here. id - 136 indexes cells 4 per row, 7 px apart
                 // across and 8 px apart down: id 141 is cell 5, row 1, column 1.
-                int frameIndex = gameState.deck.slots[base].extraTiles[tileIndex] - 136;
+                int frameIndex = gameState.currentGame.hands[base].extraTiles[tileIndex] - 136;
                 int defaultRow = 8 * (frameIndex / 4);
                 int defaultCol = 7 * (frameIndex % 4);
                 // Side 1 runs up the right and side 3 down the left, with rows and columns swapped
@@ -1433,12 +1433,12 @@ public class GameScreen extends BaseCanvas implements Runnable
         // Shows three info lines starting at scrollOffset and skips any past the end of the list.
         for (int x = 0; x < 3; x++)
         {
-            if (x + MahjongCanvas.scrollOffset < MahjongCanvas.infoLines.length)
+            if (x + MahjongCanvas.scrollPos < MahjongCanvas.infoLines.length)
             {
-                g.drawString(MahjongCanvas.infoLines[MahjongCanvas.scrollOffset + x], 8, 29 + x * 12, Graphics.LEFT | Graphics.TOP);
+                g.drawString(MahjongCanvas.infoLines[MahjongCanvas.scrollPos + x], 8, 29 + x * 12, Graphics.LEFT | Graphics.TOP);
             }
         }
-        drawScrollbar(g, 0, 29, 7, MahjongCanvas.pageSize * 12, MahjongCanvas.scrollOffset, MahjongCanvas.pageCount);
+        drawScrollbar(g, 0, 29, 7, MahjongCanvas.visibleLines * 12, MahjongCanvas.scrollPos, MahjongCanvas.scrollMax);
     }
 
     public void drawCharacterSelect(Graphics g)
@@ -1453,8 +1453,8 @@ public class GameScreen extends BaseCanvas implements Runnable
         int[] boxX = { 43, 111, 43, 111 };
         int[] boxY = { upperY, upperY, lowerY, lowerY };
         // selectedCharacter must be 0..3. It indexes the 2×2 grid: 0 and 1 on top, 2 and 3 below.
-        int x = boxX[MahjongCanvas.selectedCharacter];
-        int y = boxY[MahjongCanvas.selectedCharacter];
+        int x = boxX[MahjongCanvas.selectedAvatar];
+        int y = boxY[MahjongCanvas.selectedAvatar];
         g.setColor(0xFF0000);
         g.drawRect(x - 2, y - 2, 63, 63);
         g.drawRect(x - 1, y - 1, 61, 61);
@@ -1465,20 +1465,20 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.drawRect(x + 3, y + 3, 53, 53);
         // Missing or still null character images are skipped, so slots can fill in while the
         // download runs.
-        if (MahjongCanvas.characterImages != null)
+        if (MahjongCanvas.roleImages != null)
         {
             for (int value = 0; value < 4; value++)
             {
-                if (MahjongCanvas.characterImages.length > value && MahjongCanvas.characterImages[value] != null)
+                if (MahjongCanvas.roleImages.length > value && MahjongCanvas.roleImages[value] != null)
                 {
-                    g.drawImage(MahjongCanvas.characterImages[value], boxX[value], boxY[value], Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(MahjongCanvas.roleImages[value], boxX[value], boxY[value], Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
         drawLeftSoftKey(g);
         drawRightSoftKey(g);
         drawOutlinedString(g, "1.\u4e0a\u4e00\u9875\uff0c\u30003.\u4e0b\u4e00\u9875", screenWidth2 / 2, screenHeight2 - 14, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x000000);
-        if (MahjongCanvas.downloading)
+        if (MahjongCanvas.loadPending)
         {
             drawDownloadDialog(g, new String[] { "", "\u89d2\u8272\u4e0b\u8f7d\u4e2d\uff0c\u8bf7\u7a0d\u5019\uff01" });
         }
@@ -1504,7 +1504,7 @@ public class GameScreen extends BaseCanvas implements Runnable
 
     public void drawAccountScreen(Graphics g)
     {
-        drawMenuScreen(g, "\u5e10\u53f7\u7ba1\u7406", MahjongCanvas.accountMenuItems);
+        drawMenuScreen(g, "\u5e10\u53f7\u7ba1\u7406", MahjongCanvas.menuItems);
         drawLeftSoftKey(g);
         drawRightSoftKey(g);
     }
@@ -1512,17 +1512,17 @@ public class GameScreen extends BaseCanvas implements Runnable
     public void drawMenuScreen(Graphics g, String title, String[] options)
     {
         g.setFont(smallFont);
-        int tileW = MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]].getWidth();
+        int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
         for (int i = 0; i < screenWidth2 / tileW + 1; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(14, 21, screenWidth2 - 28, screenHeight2 - 21);
         g.setColor(0xFFFFFF);
         g.fillRect(14, 21, screenWidth2 - 28, screenHeight2 - 21);
         g.drawImage(MahjongCanvas.images[11], 0, screenHeight2 - 14 - 2 - 2, Graphics.LEFT | Graphics.BOTTOM);
         g.setClip(0, 0, screenWidth2, screenHeight2);
-        drawTitleBar(g, gameState.playerName + "-" + MahjongCanvas.playerTitle + "\u3000" + "\u7b49\u7ea7" + ": " + MahjongCanvas.playerLevel, 1);
+        drawTitleBar(g, gameState.nickname + "-" + MahjongCanvas.title + "\u3000" + "\u7b49\u7ea7" + ": " + MahjongCanvas.playerLevel, 1);
         g.setFont(font);
         g.setColor(0x0F368A);
         g.fillRect(15, 25, screenWidth2 - 30, 18);
@@ -1545,7 +1545,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         {
             // Buttons step down and to the right in proportion to the count. With 4 options x is
             // 16, 21, 27, 33 and y is 44, 80, 117, 154.
-            drawMenuButton(g, options[i], 16 + i * 23 / options.length, 44 + i * 147 / options.length, i == MahjongCanvas.selectedIndex);
+            drawMenuButton(g, options[i], 16 + i * 23 / options.length, 44 + i * 147 / options.length, i == MahjongCanvas.subCursor);
         }
     }
 
@@ -1579,21 +1579,21 @@ public class GameScreen extends BaseCanvas implements Runnable
     public void drawSimpleScreen(Graphics g, String title, boolean drawTabs)
     {
         g.setFont(smallFont);
-        int tileW = MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]].getWidth();
+        int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
         for (int i = 0; i < screenWidth2 / tileW + 1; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
         }
         if (drawTabs)
         {
-            drawSelectorRow(g, MahjongCanvas.tabNames, MahjongCanvas.selectedIndex, boardLeft + 160, 36);
+            drawSelectorRow(g, MahjongCanvas.menuTitles, MahjongCanvas.subCursor, boardLeft + 160, 36);
         }
         // The list is drawn before the frame and corners, which then cover its border.
-        drawTextList(g, MahjongCanvas.textLines, boardLeft + 4, 39, 152, 118, MahjongCanvas.scrollOffset, MahjongCanvas.pageSize, MahjongCanvas.highlightedLines, false);
+        drawTextList(g, MahjongCanvas.listItems, boardLeft + 4, 39, 152, 118, MahjongCanvas.scrollPos, MahjongCanvas.visibleLines, MahjongCanvas.listIndexes, false);
         drawTitleBar(g, title, 1);
         drawFrame(g, boardLeft, 35, 160, 126);
         drawCorners(g, boardLeft, 35, 160, 126);
-        drawScrollbar(g, boardRight, 49, 7, 98, MahjongCanvas.scrollOffset, MahjongCanvas.pageCount);
+        drawScrollbar(g, boardRight, 49, 7, 98, MahjongCanvas.scrollPos, MahjongCanvas.scrollMax);
         drawRightSoftKey(g);
     }
 
@@ -1618,16 +1618,16 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.drawString(text2, screenWidth2 / 2, 167, Graphics.HCENTER | Graphics.TOP);
         drawClippedImage(g, MahjongCanvas.images[13], 18, 164, 0, 0, MahjongCanvas.images[13].getWidth(), MahjongCanvas.images[13].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
         drawClippedImage(g, MahjongCanvas.images[13], 156, 164, 0, MahjongCanvas.images[13].getHeight() / 2, MahjongCanvas.images[13].getWidth(), MahjongCanvas.images[13].getHeight() / 2, Graphics.RIGHT | Graphics.TOP);
-        if (gameState.selectionMode == 6)
+        if (gameState.promptType == 6)
         {
             // The hint appears only if at least one of the other two run options exists; -1 marks
             // an option that is not available.
-            if (gameState.chowOptions[0][(gameState.selectionIndex + 2) % 3] != -1 || gameState.chowOptions[0][(gameState.selectionIndex + 1) % 3] != -1)
+            if (gameState.claimOptions[0][(gameState.cursorSlot + 2) % 3] != -1 || gameState.claimOptions[0][(gameState.cursorSlot + 1) % 3] != -1)
             {
                 g.drawString("\u5de6\u53f3\u9009\u724c", screenWidth2 / 2, 161, Graphics.HCENTER | Graphics.TOP);
             }
         }
-        else if ((gameState.selectionMode == 1 || gameState.selectionMode == 1) && MahjongCanvas.choiceCount > 1)
+        else if ((gameState.promptType == 1 || gameState.promptType == 1) && MahjongCanvas.kongOptionCount > 1)
         {
             g.drawString("\u5de6\u53f3\u9009\u724c", screenWidth2 / 2, 161, Graphics.HCENTER | Graphics.TOP);
         }
@@ -1669,9 +1669,9 @@ public class GameScreen extends BaseCanvas implements Runnable
     {
         // Stripes are drawn only in the 15 px band between the two double lines.
         g.setClip(dx + 0, dy + 31 + 7 + 1, dw, 15);
-        for (int i = 0; i < dw / MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.theme]].getWidth() + 1; i++)
+        for (int i = 0; i < dw / MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth() + 1; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.theme]], dx + i * MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.theme]].getWidth(), dy + 30, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]], dx + i * MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth(), dy + 30, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, screenWidth2, screenHeight2);
         g.setColor(0);
@@ -1679,10 +1679,10 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.fillRect(dx + 0, dy + 31 + 7, dw, 1);
         g.fillRect(dx + 0, dy + 54, dw, 1);
         g.fillRect(dx + 0, dy + 54 + 7, dw, 1);
-        g.setColor(themeColors[MahjongCanvas.theme]);
+        g.setColor(themeColors[MahjongCanvas.groupIndex]);
         g.fillRect(dx + 0, dy + 31 + 1, dw, 4);
         g.fillRect(dx + 0, dy + 54 + 3, dw, 4);
-        g.setColor(themeAccents[MahjongCanvas.theme]);
+        g.setColor(themeAccents[MahjongCanvas.groupIndex]);
         g.fillRect(dx + 0, dy + 31 + 5, dw, 2);
         g.fillRect(dx + 0, dy + 54 + 1, dw, 2);
         // Any other seat value picks a caption row seat × H/7 from images[2], so it must be 0..6.
@@ -1691,13 +1691,13 @@ public class GameScreen extends BaseCanvas implements Runnable
             // Before the winner is shown the active seat is portrayed; afterwards it is
             // deck.pending. The local seat gets the player portrait, the seat opposite gets the
             // opponent portrait, and the other two get a name.
-            if (!MahjongCanvas.showWinner)
+            if (!MahjongCanvas.handWon)
             {
-                if (gameState.deck.activeSlot == Deck.localSeat)
+                if (gameState.currentGame.activeSlot == Deck.localSeat)
                 {
                     g.drawImage(MahjongCanvas.playerPortrait, dx + 11, dy + 1, Graphics.LEFT | Graphics.TOP);
                 }
-                else if (gameState.deck.activeSlot == (Deck.localSeat + 2) % 4)
+                else if (gameState.currentGame.activeSlot == (Deck.localSeat + 2) % 4)
                 {
                     if (gameState.gameMode != 2)
                     {
@@ -1707,7 +1707,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                     {
                         // In story mode the opponent image is a strip of 60×60 frames, one per
                         // story character.
-                        drawClippedImage(g, MahjongCanvas.opponentPortrait, dx + 11, dy + 0, 60 * MahjongCanvas.storyCharacter, 0, 60, 60, Graphics.LEFT | Graphics.TOP);
+                        drawClippedImage(g, MahjongCanvas.opponentPortrait, dx + 11, dy + 0, 60 * MahjongCanvas.storyIndex, 0, 60, 60, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 else
@@ -1715,15 +1715,15 @@ public class GameScreen extends BaseCanvas implements Runnable
                     g.setColor(0xFFFFFF);
                     g.setFont(boldFont);
                     // The two side seats share the names list through seat / 2.
-                    g.drawString(MahjongCanvas.cpuNames[gameState.deck.activeSlot / 2], dx + 11, dy + 40, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(MahjongCanvas.playerLabels[gameState.currentGame.activeSlot / 2], dx + 11, dy + 40, Graphics.LEFT | Graphics.TOP);
                     g.setFont(smallFont);
                 }
             }
-            else if (gameState.deck.pending == Deck.localSeat)
+            else if (gameState.currentGame.winner == Deck.localSeat)
             {
                 g.drawImage(MahjongCanvas.playerPortrait, dx + 11, dy + 0, Graphics.LEFT | Graphics.TOP);
             }
-            else if (gameState.deck.pending == (Deck.localSeat + 2) % 4)
+            else if (gameState.currentGame.winner == (Deck.localSeat + 2) % 4)
             {
                 if (gameState.gameMode != 2)
                 {
@@ -1731,14 +1731,14 @@ public class GameScreen extends BaseCanvas implements Runnable
                 }
                 else
                 {
-                    drawClippedImage(g, MahjongCanvas.opponentPortrait, dx + 11, dy + 0, 60 * MahjongCanvas.storyCharacter, 0, 60, 60, Graphics.LEFT | Graphics.TOP);
+                    drawClippedImage(g, MahjongCanvas.opponentPortrait, dx + 11, dy + 0, 60 * MahjongCanvas.storyIndex, 0, 60, 60, Graphics.LEFT | Graphics.TOP);
                 }
             }
             else
             {
                 g.setColor(0xFFFFFF);
                 g.setFont(boldFont);
-                g.drawString(MahjongCanvas.cpuNames[gameState.deck.pending / 2], dx + 11, dy + 40, Graphics.LEFT | Graphics.TOP);
+                g.drawString(MahjongCanvas.playerLabels[gameState.currentGame.winner / 2], dx + 11, dy + 40, Graphics.LEFT | Graphics.TOP);
                 g.setFont(smallFont);
             }
             drawClippedImage(g, MahjongCanvas.images[2], dx + 110, dy + 13, 0, seat * MahjongCanvas.images[2].getHeight() / 7, MahjongCanvas.images[2].getWidth(),
@@ -1757,7 +1757,7 @@ public class GameScreen extends BaseCanvas implements Runnable
     {
         try
         {
-            PlayerHand player = gameState.deck.slots[gameState.deck.pending];
+            PlayerHand player = gameState.currentGame.hands[gameState.currentGame.winner];
             boolean[] melds = { false, false, false, false, false };
             // Four-tile groups are counted the same way as in drawHand.
             for (int group = 0; group < 4; group++)
@@ -1780,27 +1780,27 @@ public class GameScreen extends BaseCanvas implements Runnable
             g.setFont(smallFont);
             // 208 - 70 - 20 - 1 = 117, so the score box is moved down by 208 - 117 = 91.
             int offs = fullHeight - 70 - 20 - 1;
-            int toffset = fullWidth - MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]].getWidth();
+            int toffset = fullWidth - MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
             int curHeight = offs - MahjongCanvas.images[49].getHeight() / 5;
             drawBannerBar(g, 19, 72, 8, 176, Graphics.LEFT | Graphics.TOP);
             // The numeral index is dealer + 1 + roundWind × 4. Dealer 2 in wind 1 gives
             // numerals[7].
-            drawTitleBar(g, "\u7b2c" + MahjongCanvas.numerals[Deck.dealer + 1 + Deck.roundWind * 4] + "\u5c40", 1);
-            if (MahjongCanvas.showResult)
+            drawTitleBar(g, "\u7b2c" + MahjongCanvas.levelTable[Deck.instanceCount + 1 + Deck.slotCount * 4] + "\u5c40", 1);
+            if (MahjongCanvas.firstRun)
             {
                 String[] list = { "\u80dc\u5229", "\u8d25\u5317", "\u548c", "\u5bf9\u65b9\u65ad\u7ebf" };
-                drawTitleBar(g, "\u7ed3\u679c: " + list[MahjongCanvas.resultIndex], 1);
+                drawTitleBar(g, "\u7ed3\u679c: " + list[MahjongCanvas.pendingId], 1);
             }
             String result = "";
             short n = 0;
             int r = 0;
-            for (int i = 0; i < MahjongCanvas.scoringItems.length; i++)
+            for (int i = 0; i < MahjongCanvas.rivalNames.length; i++)
             {
                 if (i % 3 == 0 && i != 0)
                 {
                     g.drawString(result, 1, 29 + 12 * r, 0);
                     r++;
-                    result = MahjongCanvas.scoringItems[i];
+                    result = MahjongCanvas.rivalNames[i];
                     n = 1;
                 }
                 else
@@ -1809,22 +1809,22 @@ public class GameScreen extends BaseCanvas implements Runnable
                     {
                         result = result + "\u3000";
                     }
-                    result = result + MahjongCanvas.scoringItems[i];
+                    result = result + MahjongCanvas.rivalNames[i];
                     n++;
                 }
             }
             if (n == 3)
             {
                 g.drawString(result, 1, 29 + 12 * r, 0);
-                g.drawString("\u5171" + MahjongCanvas.numerals[MahjongCanvas.totalFan] + "\u53f0", 1, 29 + 12 * (r + 1), 0);
+                g.drawString("\u5171" + MahjongCanvas.levelTable[MahjongCanvas.levelBase] + "\u53f0", 1, 29 + 12 * (r + 1), 0);
             }
             else
             {
-                g.drawString(result + "\u3000\u5171" + MahjongCanvas.numerals[MahjongCanvas.totalFan] + "\u53f0", 1, 29 + 12 * r, 0);
+                g.drawString(result + "\u3000\u5171" + MahjongCanvas.levelTable[MahjongCanvas.levelBase] + "\u53f0", 1, 29 + 12 * r, 0);
             }
             g.translate(0, fullHeight - offs);
             int boxTop = MahjongCanvas.images[49].getHeight() / 5 - 5;
-            int dwoff = MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]].getWidth() / 2 + 1;
+            int dwoff = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth() / 2 + 1;
             int[] board = { boxTop + curHeight - 36 - 2, boxTop + curHeight - 24 - 2, boxTop + curHeight - 12 - 2, boxTop + curHeight - 2 };
             g.setColor(0x000000);
             g.fillRect(dwoff - 1, MahjongCanvas.images[49].getHeight() / 5 - 5, toffset, curHeight);
@@ -1876,21 +1876,21 @@ public class GameScreen extends BaseCanvas implements Runnable
                 }
                 g.fillRect(dwoff, board[y], toffset - 2, 12);
                 // Lists the three other seats in play order after the winner.
-                int nindex = (gameState.deck.pending + (y + 1)) % 4;
+                int nindex = (gameState.currentGame.winner + (y + 1)) % 4;
                 // Positive changes get "+", while zero and negative get a space before the number.
-                String result1 = "   " + (MahjongCanvas.scoreChanges[nindex] > 0 ? "+" : " ") + MahjongCanvas.scoreChanges[nindex] + " $" + MahjongCanvas.balances[nindex];
+                String result1 = "   " + (MahjongCanvas.handTiles[nindex] > 0 ? "+" : " ") + MahjongCanvas.handTiles[nindex] + " $" + MahjongCanvas.energy[nindex];
                 g.setColor(0x000000);
                 if (nindex == Deck.localSeat)
                 {
-                    g.drawString(gameState.playerName, dwoff, board[y + 1], Graphics.LEFT | Graphics.BOTTOM);
+                    g.drawString(gameState.nickname, dwoff, board[y + 1], Graphics.LEFT | Graphics.BOTTOM);
                 }
                 else if (nindex == (Deck.localSeat + 2) % 4)
                 {
-                    g.drawString(MahjongCanvas.opponentName, dwoff, board[y + 1], Graphics.LEFT | Graphics.BOTTOM);
+                    g.drawString(MahjongCanvas.opponentNickname, dwoff, board[y + 1], Graphics.LEFT | Graphics.BOTTOM);
                 }
                 else
                 {
-                    g.drawString(MahjongCanvas.cpuNames[nindex / 2], dwoff, board[y + 1], Graphics.LEFT | Graphics.BOTTOM);
+                    g.drawString(MahjongCanvas.playerLabels[nindex / 2], dwoff, board[y + 1], Graphics.LEFT | Graphics.BOTTOM);
                 }
                 g.drawString(result1, toffset + dwoff - 2 - 2, board[y + 1], Graphics.RIGHT | Graphics.BOTTOM);
             }
@@ -1898,9 +1898,9 @@ public class GameScreen extends BaseCanvas implements Runnable
             int bannerY = boxTop - 13;
             int bannerW = toffset - 2;
             g.setClip(bannerX + 0, bannerY + 31 + 7 + 1, bannerW, 15);
-            for (int i = 0; i < bannerW / MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.theme]].getWidth() + 1; i++)
+            for (int i = 0; i < bannerW / MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth() + 1; i++)
             {
-                g.drawImage(MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.theme]], bannerX + i * MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.theme]].getWidth(), bannerY + 30, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]], bannerX + i * MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth(), bannerY + 30, Graphics.LEFT | Graphics.TOP);
             }
             g.setClip(0, 0, fullWidth, fullHeight);
             g.setClip(0, 0, screenWidth2, screenHeight2);
@@ -1909,22 +1909,22 @@ public class GameScreen extends BaseCanvas implements Runnable
             g.fillRect(bannerX + 0, bannerY + 31 + 7, bannerW, 1);
             g.fillRect(bannerX + 0, bannerY + 54, bannerW, 1);
             g.fillRect(bannerX + 0, bannerY + 54 + 7, bannerW, 1);
-            g.setColor(themeColors[MahjongCanvas.theme]);
+            g.setColor(themeColors[MahjongCanvas.groupIndex]);
             g.fillRect(bannerX + 0, bannerY + 31 + 1, bannerW, 4);
             g.fillRect(bannerX + 0, bannerY + 54 + 3, bannerW, 4);
-            g.setColor(themeAccents[MahjongCanvas.theme]);
+            g.setColor(themeAccents[MahjongCanvas.groupIndex]);
             g.fillRect(bannerX + 0, bannerY + 31 + 5, bannerW, 2);
             g.fillRect(bannerX + 0, bannerY + 54 + 1, bannerW, 2);
-            if (MahjongCanvas.resultFlag >= -5)
+            if (MahjongCanvas.selectedSkill >= -5)
             {
                 drawSpriteFrame(g, MahjongCanvas.images[2], dwoff + MahjongCanvas.playerPortrait.getWidth() - MahjongCanvas.images[2].getWidth() / 3, 10, 7, MahjongCanvas.images[2].getWidth(),
                         MahjongCanvas.images[2].getHeight() / 7, 1, 7);
             }
-            if (gameState.deck.pending == Deck.localSeat)
+            if (gameState.currentGame.winner == Deck.localSeat)
             {
-                drawOutlinedString(g, gameState.playerName, dwoff + toffset, boxTop - 5 + 10, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
+                drawOutlinedString(g, gameState.nickname, dwoff + toffset, boxTop - 5 + 10, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
             }
-            else if (gameState.deck.pending == (Deck.localSeat + 2) % 4)
+            else if (gameState.currentGame.winner == (Deck.localSeat + 2) % 4)
             {
                 if (MahjongCanvas.playerPortrait != null)
                 {
@@ -1936,19 +1936,19 @@ public class GameScreen extends BaseCanvas implements Runnable
                     {
                         // storyConfig[4] also serves as the frame count across this sheet, so it
                         // must not be 0.
-                        int frameW = MahjongCanvas.opponentPortrait.getWidth() / MahjongCanvas.storyConfig[4];
-                        drawSpriteFrame(g, MahjongCanvas.opponentPortrait, dwoff, 0, MahjongCanvas.storyCharacter + 1, frameW, MahjongCanvas.opponentPortrait.getHeight(), 4, 1);
+                        int frameW = MahjongCanvas.opponentPortrait.getWidth() / MahjongCanvas.dataCounts[4];
+                        drawSpriteFrame(g, MahjongCanvas.opponentPortrait, dwoff, 0, MahjongCanvas.storyIndex + 1, frameW, MahjongCanvas.opponentPortrait.getHeight(), 4, 1);
                     }
                 }
-                drawOutlinedString(g, MahjongCanvas.opponentName, dwoff + toffset, boxTop - 5 + 10, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
+                drawOutlinedString(g, MahjongCanvas.opponentNickname, dwoff + toffset, boxTop - 5 + 10, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
             }
             else
             {
-                drawOutlinedString(g, MahjongCanvas.cpuNames[gameState.deck.pending / 2], dwoff + toffset, boxTop - 5 + 10, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
+                drawOutlinedString(g, MahjongCanvas.playerLabels[gameState.currentGame.winner / 2], dwoff + toffset, boxTop - 5 + 10, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
             }
             // Zero and positive scores get "+"; negative ones show only their own minus sign.
-            drawOutlinedString(g, (MahjongCanvas.winScore < 0 ? "" : "+") + MahjongCanvas.winScore, dwoff + toffset, boxTop - 5 + 10 + 12, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
-            drawOutlinedString(g, "$" + MahjongCanvas.balances[gameState.deck.pending], dwoff + toffset, boxTop - 5 + 10 + 24, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
+            drawOutlinedString(g, (MahjongCanvas.resetFlag < 0 ? "" : "+") + MahjongCanvas.resetFlag, dwoff + toffset, boxTop - 5 + 10 + 12, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
+            drawOutlinedString(g, "$" + MahjongCanvas.energy[gameState.currentGame.winner], dwoff + toffset, boxTop - 5 + 10 + 24, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
             // Clears both translations so later drawing starts from the origin.
             g.translate(-g.getTranslateX(), -g.getTranslateY());
         }
@@ -1965,11 +1965,11 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.setFont(smallFont);
         drawStoryBoard(g);
         g.setColor(0);
-        g.drawString(MahjongCanvas.storyLines[MahjongCanvas.storyLine], 1, 35, Graphics.LEFT | Graphics.TOP);
-        if (MahjongCanvas.storyLines.length - MahjongCanvas.storyLine > 1) g.drawString(MahjongCanvas.storyLines[MahjongCanvas.storyLine + 1], 1, 53, Graphics.LEFT | Graphics.TOP);
-        if (MahjongCanvas.storyLines.length - MahjongCanvas.storyLine > 2) g.drawString(MahjongCanvas.storyLines[MahjongCanvas.storyLine + 2], 1, 71, Graphics.LEFT | Graphics.TOP);
-        if (MahjongCanvas.storyLine > 0) drawClippedImage(g, MahjongCanvas.images[1], screenWidth2 / 2, 31, 0, 0, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
-        if (MahjongCanvas.storyLine + 3 < MahjongCanvas.storyLines.length) drawClippedImage(g, MahjongCanvas.images[1], screenWidth2 / 2, 88, 0, MahjongCanvas.images[1].getHeight() / 2, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(MahjongCanvas.currentLines[MahjongCanvas.lineOffset], 1, 35, Graphics.LEFT | Graphics.TOP);
+        if (MahjongCanvas.currentLines.length - MahjongCanvas.lineOffset > 1) g.drawString(MahjongCanvas.currentLines[MahjongCanvas.lineOffset + 1], 1, 53, Graphics.LEFT | Graphics.TOP);
+        if (MahjongCanvas.currentLines.length - MahjongCanvas.lineOffset > 2) g.drawString(MahjongCanvas.currentLines[MahjongCanvas.lineOffset + 2], 1, 71, Graphics.LEFT | Graphics.TOP);
+        if (MahjongCanvas.lineOffset > 0) drawClippedImage(g, MahjongCanvas.images[1], screenWidth2 / 2, 31, 0, 0, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
+        if (MahjongCanvas.lineOffset + 3 < MahjongCanvas.currentLines.length) drawClippedImage(g, MahjongCanvas.images[1], screenWidth2 / 2, 88, 0, MahjongCanvas.images[1].getHeight() / 2, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void drawStoryBoard(Graphics g)
@@ -1979,35 +1979,35 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.translate(0, 98);
         // The map area is drawn 98 px down, through the translate.
         g.drawImage(MahjongCanvas.storyImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
-        for (int i = 0; i < MahjongCanvas.storyLayout.length; i++)
+        for (int i = 0; i < MahjongCanvas.storyIndexes.length; i++)
         {
             // storyImages[1] has three rows per character. Row 1 is the unlocked overlay, shown
             // when bit i of unlockedMask is set. Row 2 marks the current character. Row 0 is drawn
             // for everyone last, on top.
-            if ((1 << i & MahjongCanvas.unlockedMask) == 1 << i)
+            if ((1 << i & MahjongCanvas.storyMask) == 1 << i)
             {
-                drawClippedImage(g, MahjongCanvas.storyImages[1], MahjongCanvas.storyLayout[i][4], MahjongCanvas.storyLayout[i][5], i * MahjongCanvas.portraitWidth, MahjongCanvas.portraitHeight, MahjongCanvas.portraitWidth, MahjongCanvas.portraitHeight, Graphics.LEFT | Graphics.TOP);
+                drawClippedImage(g, MahjongCanvas.storyImages[1], MahjongCanvas.storyIndexes[i][4], MahjongCanvas.storyIndexes[i][5], i * MahjongCanvas.imageWidth, MahjongCanvas.imageHeight, MahjongCanvas.imageWidth, MahjongCanvas.imageHeight, Graphics.LEFT | Graphics.TOP);
             }
         }
-        drawClippedImage(g, MahjongCanvas.storyImages[1], MahjongCanvas.storyLayout[MahjongCanvas.storyCharacter][4], MahjongCanvas.storyLayout[MahjongCanvas.storyCharacter][5], MahjongCanvas.storyCharacter * MahjongCanvas.portraitWidth, MahjongCanvas.portraitHeight * 2,
-                MahjongCanvas.portraitWidth, MahjongCanvas.portraitHeight, Graphics.LEFT | Graphics.TOP);
-        for (int i = 0; i < MahjongCanvas.storyLayout.length; i++)
+        drawClippedImage(g, MahjongCanvas.storyImages[1], MahjongCanvas.storyIndexes[MahjongCanvas.storyIndex][4], MahjongCanvas.storyIndexes[MahjongCanvas.storyIndex][5], MahjongCanvas.storyIndex * MahjongCanvas.imageWidth, MahjongCanvas.imageHeight * 2,
+                MahjongCanvas.imageWidth, MahjongCanvas.imageHeight, Graphics.LEFT | Graphics.TOP);
+        for (int i = 0; i < MahjongCanvas.storyIndexes.length; i++)
         {
-            drawClippedImage(g, MahjongCanvas.storyImages[1], MahjongCanvas.storyLayout[i][4], MahjongCanvas.storyLayout[i][5], i * MahjongCanvas.portraitWidth, 0, MahjongCanvas.portraitWidth, MahjongCanvas.portraitHeight, Graphics.LEFT | Graphics.TOP);
+            drawClippedImage(g, MahjongCanvas.storyImages[1], MahjongCanvas.storyIndexes[i][4], MahjongCanvas.storyIndexes[i][5], i * MahjongCanvas.imageWidth, 0, MahjongCanvas.imageWidth, MahjongCanvas.imageHeight, Graphics.LEFT | Graphics.TOP);
         }
-        if (gameState.state == 71)
+        if (gameState.screenState == 71)
         {
             // Show the left arrow only when an unlocked story lies before the current one
-            int k = MahjongCanvas.storyCharacter;
-            int j = MahjongCanvas.storyCharacter;
+            int k = MahjongCanvas.storyIndex;
+            int j = MahjongCanvas.storyIndex;
             boolean pass = false;
             while (!pass)
             {
                 // Steps backwards cyclically until it finds an entry whose required bits,
                 // storyLayout[j][7], are all unlocked. Entry 0 is always accepted, so the loop
                 // ends as long as storyConfig[4] > 0.
-                j = (j + MahjongCanvas.storyConfig[4] - 1) % MahjongCanvas.storyConfig[4];
-                if ((MahjongCanvas.storyLayout[j][7] & MahjongCanvas.unlockedMask) != MahjongCanvas.storyLayout[j][7] && j != 0)
+                j = (j + MahjongCanvas.dataCounts[4] - 1) % MahjongCanvas.dataCounts[4];
+                if ((MahjongCanvas.storyIndexes[j][7] & MahjongCanvas.storyMask) != MahjongCanvas.storyIndexes[j][7] && j != 0)
                 {
                     continue;
                 }
@@ -2019,15 +2019,15 @@ public class GameScreen extends BaseCanvas implements Runnable
             {
                 g.drawImage(MahjongCanvas.images[44], 3 * (MahjongCanvas.frameCount % 6 / 3), 0, Graphics.LEFT | Graphics.TOP);
             }
-            int n = MahjongCanvas.storyCharacter;
-            int next = MahjongCanvas.storyCharacter;
+            int n = MahjongCanvas.storyIndex;
+            int next = MahjongCanvas.storyIndex;
             pass = false;
             while (!pass)
             {
                 // Same search forwards. Wrapping past the end counts as having nothing after the
                 // current entry.
-                next = (next + 1) % MahjongCanvas.storyConfig[4];
-                if ((MahjongCanvas.storyLayout[next][7] & MahjongCanvas.unlockedMask) != MahjongCanvas.storyLayout[next][7] && next != 0)
+                next = (next + 1) % MahjongCanvas.dataCounts[4];
+                if ((MahjongCanvas.storyIndexes[next][7] & MahjongCanvas.storyMask) != MahjongCanvas.storyIndexes[next][7] && next != 0)
                 {
                     continue;
                 }
@@ -2041,9 +2041,9 @@ public class GameScreen extends BaseCanvas implements Runnable
         }
         g.translate(0, -98);
         g.setFont(smallFont);
-        drawLabeledTag(g, MahjongCanvas.storyCharacterNames[MahjongCanvas.storyCharacter], screenWidth2 - smallFont.stringWidth(MahjongCanvas.storyCharacterNames[MahjongCanvas.storyCharacter]) - MahjongCanvas.images[53].getWidth() - 5,
-                screenHeight2 - MahjongCanvas.images[53].getHeight() - 3, smallFont.stringWidth(MahjongCanvas.storyCharacterNames[MahjongCanvas.storyCharacter]));
-        drawTitleBar(g, MahjongCanvas.storyName, 1);
+        drawLabeledTag(g, MahjongCanvas.storyNames2[MahjongCanvas.storyIndex], screenWidth2 - smallFont.stringWidth(MahjongCanvas.storyNames2[MahjongCanvas.storyIndex]) - MahjongCanvas.images[53].getWidth() - 5,
+                screenHeight2 - MahjongCanvas.images[53].getHeight() - 3, smallFont.stringWidth(MahjongCanvas.storyNames2[MahjongCanvas.storyIndex]));
+        drawTitleBar(g, MahjongCanvas.storyText, 1);
     }
 
     public void drawStoryPortrait(Graphics g)
@@ -2054,22 +2054,22 @@ public class GameScreen extends BaseCanvas implements Runnable
         int index = 0;
         // States 72, 75 and 76 pick column 0, 1 and 2 of the portrait table. Any other state uses
         // column 0.
-        if (gameState.state == 72)
+        if (gameState.screenState == 72)
         {
             index = 0;
         }
-        else if (gameState.state == 75)
+        else if (gameState.screenState == 75)
         {
             index = 1;
         }
-        else if (gameState.state == 76)
+        else if (gameState.screenState == 76)
         {
             index = 2;
         }
         // Value 1 puts the player portrait on the left and shifts the text right to x 61. Value 2
         // puts the current character's frame from storyImages[2] on the right. Any other value
         // shows no portrait.
-        switch (MahjongCanvas.storyPortraitTable[MahjongCanvas.storyCharacter][index][MahjongCanvas.storyStep])
+        switch (MahjongCanvas.storyFlags[MahjongCanvas.storyIndex][index][MahjongCanvas.subIndex])
         {
             case 1:
                 x = 61;
@@ -2077,21 +2077,21 @@ public class GameScreen extends BaseCanvas implements Runnable
                 break;
             case 2:
             {
-                int w = MahjongCanvas.storyImages[2].getWidth() / MahjongCanvas.storyConfig[4];
-                drawClippedImage(g, MahjongCanvas.storyImages[2], screenWidth2 - w - 1, 88, w * MahjongCanvas.storyCharacter, 0, w, MahjongCanvas.storyImages[2].getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+                int w = MahjongCanvas.storyImages[2].getWidth() / MahjongCanvas.dataCounts[4];
+                drawClippedImage(g, MahjongCanvas.storyImages[2], screenWidth2 - w - 1, 88, w * MahjongCanvas.storyIndex, 0, w, MahjongCanvas.storyImages[2].getHeight(), Graphics.LEFT | Graphics.BOTTOM);
                 break;
             }
             default:
                 break;
         }
         g.setFont(smallFont);
-        g.drawString(MahjongCanvas.storyLines[MahjongCanvas.storyLine], x, 35, Graphics.LEFT | Graphics.TOP);
+        g.drawString(MahjongCanvas.currentLines[MahjongCanvas.lineOffset], x, 35, Graphics.LEFT | Graphics.TOP);
         // Up to three lines are shown from storyLine on. The arrows show when lines lie above, or
         // when more than three remain.
-        if (MahjongCanvas.storyLines.length - MahjongCanvas.storyLine > 1) g.drawString(MahjongCanvas.storyLines[MahjongCanvas.storyLine + 1], x, 53, Graphics.LEFT | Graphics.TOP);
-        if (MahjongCanvas.storyLines.length - MahjongCanvas.storyLine > 2) g.drawString(MahjongCanvas.storyLines[MahjongCanvas.storyLine + 2], x, 71, Graphics.LEFT | Graphics.TOP);
-        if (MahjongCanvas.storyLine > 0) drawClippedImage(g, MahjongCanvas.images[1], screenWidth2 / 2, 31, 0, 0, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
-        if (MahjongCanvas.storyLine + 3 < MahjongCanvas.storyLines.length) drawClippedImage(g, MahjongCanvas.images[1], screenWidth2 / 2, 88, 0, MahjongCanvas.images[1].getHeight() / 2, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+        if (MahjongCanvas.currentLines.length - MahjongCanvas.lineOffset > 1) g.drawString(MahjongCanvas.currentLines[MahjongCanvas.lineOffset + 1], x, 53, Graphics.LEFT | Graphics.TOP);
+        if (MahjongCanvas.currentLines.length - MahjongCanvas.lineOffset > 2) g.drawString(MahjongCanvas.currentLines[MahjongCanvas.lineOffset + 2], x, 71, Graphics.LEFT | Graphics.TOP);
+        if (MahjongCanvas.lineOffset > 0) drawClippedImage(g, MahjongCanvas.images[1], screenWidth2 / 2, 31, 0, 0, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
+        if (MahjongCanvas.lineOffset + 3 < MahjongCanvas.currentLines.length) drawClippedImage(g, MahjongCanvas.images[1], screenWidth2 / 2, 88, 0, MahjongCanvas.images[1].getHeight() / 2, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void drawSetupMenu(Graphics g)
@@ -2102,8 +2102,8 @@ public class GameScreen extends BaseCanvas implements Runnable
         try
         {
             g.setClip(0, top - 2, screenWidth2, screenHeight2 - top - 2);
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]], 0, 0, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]], screenWidth2, 0, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], 0, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], screenWidth2, 0, Graphics.RIGHT | Graphics.TOP);
             g.setColor(0xFFFFFF);
             g.setClip(0, top - 2, screenWidth2, screenHeight2 - top - 2);
             g.fillRect(left, top - 2, screenWidth2 - left * 2, screenHeight2 - (top - 2));
@@ -2116,7 +2116,7 @@ public class GameScreen extends BaseCanvas implements Runnable
             g.setColor(0);
             g.drawRect(0, fullHeight - MahjongCanvas.images[12].getHeight() / 2 - 5, fullWidth, MahjongCanvas.images[12].getHeight() / 2 + 5);
             // The left soft key appears only on option 2, the start item.
-            if (MahjongCanvas.selectedIndex == 2)
+            if (MahjongCanvas.subCursor == 2)
             {
                 drawLeftSoftKey(g);
             }
@@ -2131,12 +2131,12 @@ public class GameScreen extends BaseCanvas implements Runnable
         try
         {
             // The opponent level is stored from 0 and shown from 1.
-            String[] options = { "\u6700\u5c11\u53f0\u6570:" + MahjongCanvas.minFan, "\u5bf9\u624b\u7ea7\u6570:" + (MahjongCanvas.opponentLevel + 1), "\u5f00\u59cb" };
+            String[] options = { "\u6700\u5c11\u53f0\u6570:" + MahjongCanvas.roundCheck, "\u5bf9\u624b\u7ea7\u6570:" + (MahjongCanvas.difficulty + 1), "\u5f00\u59cb" };
             g.setColor(0xFFFFFF);
             int buttonX = left + 1;
             for (int i = 0; i < options.length; i++)
             {
-                drawMenuButton(g, options[i], buttonX, top, MahjongCanvas.selectedIndex == i);
+                drawMenuButton(g, options[i], buttonX, top, MahjongCanvas.subCursor == i);
                 buttonX += 4;
                 // Each button goes down by half the button image's height plus 2, and 4 px to the
                 // right.
@@ -2147,7 +2147,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         {
             e.printStackTrace();
         }
-        if (gameState.state == 22)
+        if (gameState.screenState == 22)
         {
             drawClippedImage(g, MahjongCanvas.opponentPortrait, screenWidth2 - 60 - 1, 100, 0, 0, 60, 60, Graphics.LEFT | Graphics.BOTTOM);
         }
@@ -2155,47 +2155,47 @@ public class GameScreen extends BaseCanvas implements Runnable
         {
             int textX = 1;
             int index = 0;
-            if (gameState.state == 201)
+            if (gameState.screenState == 201)
             {
                 index = 0;
             }
-            else if (gameState.state == 202)
+            else if (gameState.screenState == 202)
             {
                 index = 1;
             }
-            else if (gameState.state == 203)
+            else if (gameState.screenState == 203)
             {
                 index = 2;
             }
             // This table is indexed by theme, unlike the story screen's table, which uses
             // storyCharacter.
-            switch (MahjongCanvas.setupPortraitTable[MahjongCanvas.theme][index][MahjongCanvas.storyStep])
+            switch (MahjongCanvas.masterDialogFlags[MahjongCanvas.groupIndex][index][MahjongCanvas.subIndex])
             {
                 case 1:
                     textX = 61;
                     g.drawImage(MahjongCanvas.playerPortrait, 0, 100, Graphics.LEFT | Graphics.BOTTOM);
                     break;
                 case 2:
-                    drawClippedImage(g, MahjongCanvas.opponentPortrait, screenWidth2 - 60 - 1, 100, 60 * MahjongCanvas.storyCharacter, 0, 60, 60, Graphics.LEFT | Graphics.BOTTOM);
+                    drawClippedImage(g, MahjongCanvas.opponentPortrait, screenWidth2 - 60 - 1, 100, 60 * MahjongCanvas.storyIndex, 0, 60, 60, Graphics.LEFT | Graphics.BOTTOM);
                     break;
                 default:
                     break;
             }
             // Text lines are placed relative to the opponent portrait's height, in 16 px steps.
-            drawOutlinedString(g, MahjongCanvas.storyLines[MahjongCanvas.storyLine], textX, 104 - MahjongCanvas.opponentPortrait.getHeight(), Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
-            if (MahjongCanvas.storyLines.length - MahjongCanvas.storyLine > 1)
+            drawOutlinedString(g, MahjongCanvas.currentLines[MahjongCanvas.lineOffset], textX, 104 - MahjongCanvas.opponentPortrait.getHeight(), Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
+            if (MahjongCanvas.currentLines.length - MahjongCanvas.lineOffset > 1)
             {
-                drawOutlinedString(g, MahjongCanvas.storyLines[MahjongCanvas.storyLine + 1], textX, 104 - MahjongCanvas.opponentPortrait.getHeight() + 16, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
+                drawOutlinedString(g, MahjongCanvas.currentLines[MahjongCanvas.lineOffset + 1], textX, 104 - MahjongCanvas.opponentPortrait.getHeight() + 16, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
             }
-            if (MahjongCanvas.storyLines.length - MahjongCanvas.storyLine > 2)
+            if (MahjongCanvas.currentLines.length - MahjongCanvas.lineOffset > 2)
             {
-                drawOutlinedString(g, MahjongCanvas.storyLines[MahjongCanvas.storyLine + 2], textX, 104 - MahjongCanvas.opponentPortrait.getHeight() + 32, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
+                drawOutlinedString(g, MahjongCanvas.currentLines[MahjongCanvas.lineOffset + 2], textX, 104 - MahjongCanvas.opponentPortrait.getHeight() + 32, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
             }
-            if (MahjongCanvas.storyLine > 0)
+            if (MahjongCanvas.lineOffset > 0)
             {
                 drawClippedImage(g, MahjongCanvas.images[1], screenWidth2 / 2, 27, 0, 0, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
             }
-            if (MahjongCanvas.storyLine + 3 < MahjongCanvas.storyLines.length)
+            if (MahjongCanvas.lineOffset + 3 < MahjongCanvas.currentLines.length)
             {
                 drawClippedImage(g, MahjongCanvas.images[1], screenWidth2 / 2, 102, 0, MahjongCanvas.images[1].getHeight() / 2, MahjongCanvas.images[1].getWidth(),
                         MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
@@ -2240,10 +2240,10 @@ public class GameScreen extends BaseCanvas implements Runnable
 
     public void drawLoginScreen(Graphics g)
     {
-        drawMenuScreen(g, "\u7528\u6237\u767b\u5165", MahjongCanvas.loginMenuItems);
+        drawMenuScreen(g, "\u7528\u6237\u767b\u5165", MahjongCanvas.loginLines);
         drawLeftSoftKey(g);
         drawRightSoftKey(g);
-        switch (MahjongCanvas.errorCode)
+        switch (MahjongCanvas.pendingAction)
         {
             case 2:
                 g.setColor(0xDD0000);
@@ -2257,17 +2257,17 @@ public class GameScreen extends BaseCanvas implements Runnable
     public void drawFramedScreen(Graphics g, String title, String[] options, boolean drawLeft, boolean drawRight)
     {
         // Each image is loaded on demand just before it is first used below.
-        gameState.loadImage(MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]);
-        int tileW = MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]].getWidth();
+        gameState.loadImage(MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]);
+        int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
         for (int i = 0; i < screenWidth2 / tileW + 1; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
         }
         gameState.loadImage(38);
         // Fixed 9 lines in scrolled mode, so one step of messageScroll moves two lines.
-        drawTextList(g, options, boardLeft + 4, 39, 152, 118, MahjongCanvas.messageScroll, 9, new int[0], false);
+        drawTextList(g, options, boardLeft + 4, 39, 152, 118, MahjongCanvas.dialogScroll, 9, new int[0], false);
         drawFrame(g, boardLeft, 35, 160, 126);
-        drawScrollbar(g, boardRight, 49, 7, 98, MahjongCanvas.messageScroll, MahjongCanvas.messagePageCount);
+        drawScrollbar(g, boardRight, 49, 7, 98, MahjongCanvas.dialogScroll, MahjongCanvas.lineWidth);
         gameState.loadImage(24);
         gameState.loadImage(53);
         drawCorners(g, boardLeft, 35, 160, 126);
@@ -2279,7 +2279,7 @@ public class GameScreen extends BaseCanvas implements Runnable
 
     public void run()
     {
-        while (!gameState.quit)
+        while (!gameState.stopped)
         {
             // frameCount drives every blink and bob, which mostly cycle every 6 frames, about 2 s.
             MahjongCanvas.frameCount++;
@@ -2332,13 +2332,13 @@ public class GameScreen extends BaseCanvas implements Runnable
         drawTitleBar(g, "\u6700\u65b0\u80fd\u529b\u503c", 1);
         for (int x = 0; x < 3; x++)
         {
-            if (x + MahjongCanvas.scrollOffset < MahjongCanvas.infoLines.length)
+            if (x + MahjongCanvas.scrollPos < MahjongCanvas.infoLines.length)
             {
-                g.drawString(MahjongCanvas.infoLines[MahjongCanvas.scrollOffset + x], 1, 29 + x * 12, Graphics.LEFT | Graphics.TOP);
+                g.drawString(MahjongCanvas.infoLines[MahjongCanvas.scrollPos + x], 1, 29 + x * 12, Graphics.LEFT | Graphics.TOP);
             }
         }
         // The scrollbar goes at 176 - 1 - 60 - 7 = 108, just left of the 60 px portrait area.
-        drawScrollbar(g, screenWidth2 - 1 - 60 - 7, 29, 7, MahjongCanvas.pageSize * 12, MahjongCanvas.scrollOffset, MahjongCanvas.pageCount);
+        drawScrollbar(g, screenWidth2 - 1 - 60 - 7, 29, 7, MahjongCanvas.visibleLines * 12, MahjongCanvas.scrollPos, MahjongCanvas.scrollMax);
     }
 
     public void drawStatsChart(Graphics g, boolean paint2)
@@ -2357,7 +2357,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.translate(0, fullHeight - chartTop);
         g.setColor(0);
         g.fillRoundRect((fullWidth - boxW) / 2 - 1, (chartTop - boxH) / 2 - 1, boxW + 2, boxH + 2, 15, 15);
-        g.setColor(themeColors[MahjongCanvas.theme]);
+        g.setColor(themeColors[MahjongCanvas.groupIndex]);
         g.fillRoundRect((fullWidth - boxW) / 2, (chartTop - boxH) / 2, boxW, boxH, 15, 15);
         g.setColor(0xFFCB33);
         g.fillRect((fullWidth - MahjongCanvas.images[54].getWidth()) / 2 - 2, (chartTop - MahjongCanvas.images[54].getHeight()) / 2 - 2,
@@ -2379,7 +2379,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.setFont(smallFont);
         // Each delta is drawn with one axis badge: r and c are badge positions, labelX and lines
         // place the "(+n)" text. The third and fourth labels are right-aligned by their own width.
-        int[] score = { MahjongCanvas.statDefense, MahjongCanvas.deltaAttack, MahjongCanvas.statLuck, MahjongCanvas.statSpeed };
+        int[] score = { MahjongCanvas.attackGain, MahjongCanvas.luckGain, MahjongCanvas.speedGain, MahjongCanvas.defenseGain };
         int[] r = { 136, 5, 135, 5 };
         int[] c = { 89, 89, 5, 16 };
         int[] labelX = { 106, 76,
@@ -2432,15 +2432,15 @@ public class GameScreen extends BaseCanvas implements Runnable
     {
         drawStoryPanel(g, list);
         g.setColor(0x000000);
-        if (MahjongCanvas.storyName != null && !MahjongCanvas.storyName.equals(""))
+        if (MahjongCanvas.storyText != null && !MahjongCanvas.storyText.equals(""))
         {
-            g.drawString("\u672c\u6545\u4e8b\uff1a " + MahjongCanvas.storyName, screenWidth2 / 2, 54, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("\u672c\u6545\u4e8b\uff1a " + MahjongCanvas.storyText, screenWidth2 / 2, 54, Graphics.HCENTER | Graphics.TOP);
         }
         else
         {
             g.drawString("\u672c\u6545\u4e8b\uff1a \u6ca1\u6709\u6545\u4e8b", screenWidth2 / 2, 54, Graphics.HCENTER | Graphics.TOP);
         }
-        if (MahjongCanvas.downloading)
+        if (MahjongCanvas.loadPending)
         {
             drawDownloadDialog(g, new String[] { "", "\u6545\u4e8b\u6e05\u5355\u4e0b\u8f7d\u4e2d\uff0c\u8bf7\u7a0d\u5019! " });
         }
@@ -2450,11 +2450,11 @@ public class GameScreen extends BaseCanvas implements Runnable
     public void drawStoryDownload(Graphics g, String[] list)
     {
         this.drawStoryPanel(g, list);
-        drawScrollbar(g, 154, 104, 7, 88, MahjongCanvas.scrollOffset, MahjongCanvas.pageCount);
+        drawScrollbar(g, 154, 104, 7, 88, MahjongCanvas.scrollPos, MahjongCanvas.scrollMax);
         g.setColor(0x000000);
         g.drawString("\u6545\u4e8b\u6a21\u5f0f", screenWidth2 / 2, 32, Graphics.HCENTER | Graphics.TOP);
-        g.drawString("\u53ef\u4f9b\u4e0b\u8f7d\u6545\u4e8b\uff1a " + MahjongCanvas.availableStories, screenWidth2 / 2, 54, Graphics.HCENTER | Graphics.TOP);
-        if (MahjongCanvas.downloading)
+        g.drawString("\u53ef\u4f9b\u4e0b\u8f7d\u6545\u4e8b\uff1a " + MahjongCanvas.netMessagesCount, screenWidth2 / 2, 54, Graphics.HCENTER | Graphics.TOP);
+        if (MahjongCanvas.loadPending)
         {
             drawDownloadDialog(g, new String[] { "", "\u65b0\u6545\u4e8b\u4e0b\u8f7d\u4e2d\uff0c\u8bf7\u7a0d\u5019\uff01" });
         }
@@ -2468,9 +2468,9 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.fillRect(15, 99, 146, 99);
         // Four entries per page; entry index = scrollOffset × 4 + i. The selection is compared
         // against that full index.
-        for (int i = 0; i < 4 && list.length > MahjongCanvas.scrollOffset * 4 + i; i++)
+        for (int i = 0; i < 4 && list.length > MahjongCanvas.scrollPos * 4 + i; i++)
         {
-            this.drawOptionChip(g, list[MahjongCanvas.scrollOffset * 4 + i], 17, 104 + rowHeight * i, MahjongCanvas.scrollOffset * 4 + i == MahjongCanvas.selectedIndex);
+            this.drawOptionChip(g, list[MahjongCanvas.scrollPos * 4 + i], 17, 104 + rowHeight * i, MahjongCanvas.scrollPos * 4 + i == MahjongCanvas.subCursor);
         }
         drawFrame(g, 10, 94, 156, 108);
         drawCorners(g, 10, 94, 156, 108);
@@ -2478,7 +2478,7 @@ public class GameScreen extends BaseCanvas implements Runnable
 
     public void drawPlayerPanel(Graphics g)
     {
-        int tileW = MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]].getWidth();
+        int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
         g.drawImage(MahjongCanvas.images[11], 0, 0, 0);
         // Tiles fill only the 19 px side strips. The clip starts on the left strip and moves to
         // the right strip once tileX passes 19.
@@ -2486,7 +2486,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         int tileX = 0;
         while (tileX < screenWidth2)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]], tileX, 0, 0);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], tileX, 0, 0);
             tileX += tileW;
             if (tileX > 19)
             {
@@ -2494,7 +2494,7 @@ public class GameScreen extends BaseCanvas implements Runnable
             }
         }
         g.setClip(0, 0, screenWidth2, screenHeight2);
-        g.setColor(MahjongCanvas.themeLightColors[MahjongCanvas.theme]);
+        g.setColor(themeColors[MahjongCanvas.groupIndex]);
         g.fillRect(20, 0, 8, screenHeight2);
         g.fillRect(screenWidth2 - 19 - 10 + 1, 0, 8, screenHeight2);
         g.setColor(0);
@@ -2517,9 +2517,9 @@ public class GameScreen extends BaseCanvas implements Runnable
             sweepWidth = screenWidth2 - sweepX;
         }
         g.setClip(sweepX, bandTop + 13 + 1, sweepWidth, 23);
-        for (int i = 0; i < screenWidth2 / MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.theme]].getWidth() + 1; i++)
+        for (int i = 0; i < screenWidth2 / MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth() + 1; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.theme]], i * MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.theme]].getWidth(), bandTop + 5, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]], i * MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth(), bandTop + 5, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, screenWidth2, screenHeight2);
         g.setColor(0);
@@ -2527,32 +2527,32 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.fillRect(0, bandTop + 13, screenWidth2, 1);
         g.fillRect(0, bandBottom, screenWidth2, 1);
         g.fillRect(0, bandBottom + 13, screenWidth2, 1);
-        g.setColor(MahjongCanvas.themeLightColors[MahjongCanvas.theme]);
+        g.setColor(themeColors[MahjongCanvas.groupIndex]);
         g.fillRect(0, bandTop + 1, screenWidth2, 8);
         g.fillRect(0, bandBottom + 5, screenWidth2, 8);
-        g.setColor(MahjongCanvas.themeDarkColors[MahjongCanvas.theme]);
+        g.setColor(themeAccents[MahjongCanvas.groupIndex]);
         g.fillRect(0, bandTop + 9, screenWidth2, 4);
         g.fillRect(0, bandBottom + 1, screenWidth2, 4);
-        if (gameState.state == 26)
+        if (gameState.screenState == 26)
         {
             // Minutes are left out while they are zero.
-            String waited = (MahjongCanvas.waitMinutes > 0 ? MahjongCanvas.waitMinutes + "\u5206" : "") + MahjongCanvas.waitSeconds + "\u79d2";
+            String waited = (MahjongCanvas.elapsedMinutes > 0 ? MahjongCanvas.elapsedMinutes + "\u5206" : "") + MahjongCanvas.elapsedSeconds + "\u79d2";
             drawOutlinedString(g, "\u7b49\u5019\u5bf9\u624b\u767b\u5165\u4e2d", screenWidth2 / 2, 5, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
             drawOutlinedString(g, "\u5df2\u7b49\u5019\u65f6\u95f4: " + waited, screenWidth2 / 2, 17, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
             drawRightSoftKey(g);
         }
         else
         {
-            if (gameState.state != 73)
+            if (gameState.screenState != 73)
             {
                 g.drawImage(MahjongCanvas.opponentPortrait, 58, 5, Graphics.LEFT | Graphics.TOP);
             }
             else
             {
-                drawClippedImage(g, MahjongCanvas.opponentPortrait, 58, 5, 60 * MahjongCanvas.storyCharacter, 0, 60, 60, Graphics.LEFT | Graphics.TOP);
+                drawClippedImage(g, MahjongCanvas.opponentPortrait, 58, 5, 60 * MahjongCanvas.storyIndex, 0, 60, 60, Graphics.LEFT | Graphics.TOP);
             }
             g.setClip(3, 4, 49, 50);
-            drawOutlinedString(g, MahjongCanvas.opponentName, 3, 5, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
+            drawOutlinedString(g, MahjongCanvas.opponentNickname, 3, 5, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
             drawOutlinedString(g, MahjongCanvas.opponentTitle, 3, 17, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
             if (gameState.gameMode != 0)
             {
@@ -2562,16 +2562,16 @@ public class GameScreen extends BaseCanvas implements Runnable
             {
                 drawOutlinedString(g, "\u6392\u540d: " + MahjongCanvas.opponentRank, 3, 29, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
             }
-            drawOutlinedString(g, MahjongCanvas.opponentInfo, 3, 41, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
+            drawOutlinedString(g, MahjongCanvas.opponentLocation, 3, 41, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
             g.setClip(123, 4, 49, 50);
             drawOutlinedString(g, "\u653b:", 123, 5, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
             drawOutlinedString(g, "\u5b88:", 123, 17, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
             drawOutlinedString(g, "\u901f:", 123, 29, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
             drawOutlinedString(g, "\u8fd0:", 123, 41, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
-            drawOutlinedString(g, getStrengthLabel(MahjongCanvas.opponentAttack), 172, 5, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
-            drawOutlinedString(g, getStrengthLabel(MahjongCanvas.opponentDefense), 172, 17, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
-            drawOutlinedString(g, getStrengthLabel(MahjongCanvas.opponentSpeed), 172, 29, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
-            drawOutlinedString(g, getStrengthLabel(MahjongCanvas.opponentLuck), 172, 41, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
+            drawOutlinedString(g, getStrengthLabel(MahjongCanvas.startCount), 172, 5, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
+            drawOutlinedString(g, getStrengthLabel(MahjongCanvas.secondCount), 172, 17, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
+            drawOutlinedString(g, getStrengthLabel(MahjongCanvas.thirdCount), 172, 29, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
+            drawOutlinedString(g, getStrengthLabel(MahjongCanvas.fourthCount), 172, 41, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
         }
         g.setClip(0, 0, screenWidth2, screenHeight2);
         g.drawImage(MahjongCanvas.playerPortrait, 58, 137, Graphics.LEFT | Graphics.TOP);
@@ -2587,33 +2587,33 @@ public class GameScreen extends BaseCanvas implements Runnable
         drawOutlinedString(g, getStrengthLabel(MahjongCanvas.scoreLose), 52, 162, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
         drawOutlinedString(g, getStrengthLabel(MahjongCanvas.scoreQuit), 52, 174, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
         g.setClip(123, 137, 49, 50);
-        drawOutlinedString(g, gameState.playerName, 123, 138, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
-        drawOutlinedString(g, MahjongCanvas.playerTitle, 123, 150, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
+        drawOutlinedString(g, gameState.nickname, 123, 138, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
+        drawOutlinedString(g, MahjongCanvas.title, 123, 150, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
         if (gameState.gameMode != 0)
         {
             drawOutlinedString(g, "\u7b49\u7ea7: " + MahjongCanvas.playerLevel, 123, 162, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
         }
         else
         {
-            drawOutlinedString(g, "\u6392\u540d: " + MahjongCanvas.playerRank, 123, 162, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
+            drawOutlinedString(g, "\u6392\u540d: " + MahjongCanvas.rankText, 123, 162, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
         }
-        drawOutlinedString(g, MahjongCanvas.characterClasses[MahjongCanvas.characterClass], 123, 174, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
+        drawOutlinedString(g, MahjongCanvas.slotNames[MahjongCanvas.groupIndex], 123, 174, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
         g.setClip(0, 0, screenWidth2, screenHeight2);
         drawClippedImage(g, MahjongCanvas.images[2], screenWidth2 / 2, screenHeight2 / 2 - MahjongCanvas.images[2].getHeight() / 2, 0, MahjongCanvas.images[2].getHeight() * 5 / 7, MahjongCanvas.images[2].getWidth(),
                 MahjongCanvas.images[2].getHeight() / 7, Graphics.HCENTER | Graphics.TOP);
-        if (gameState.state == 40)
+        if (gameState.screenState == 40)
         {
             // Curtain that slides open during the first 1.5 seconds
-            long elapsed = System.currentTimeMillis() - gameState.transitionStart;
+            long elapsed = System.currentTimeMillis() - gameState.frameStart;
             // For the first 1.5 s two black halves slide away in opposite directions. The offset
             // grows linearly to canvasWidth, which here is the real canvas size rather than the
             // logical screen.
             if (elapsed < 1500L)
             {
-                int offset = (int) (elapsed * GameScreen.canvasWidth / 1500L);
+                int offset = (int) (elapsed * GameScreen.screenWidth / 1500L);
                 g.setColor(0);
-                g.fillRect(0, 0, GameScreen.canvasWidth - offset, canvasHeight / 2);
-                g.fillRect(offset, canvasHeight / 2, GameScreen.canvasWidth - offset, canvasHeight / 2 + 1);
+                g.fillRect(0, 0, GameScreen.screenWidth - offset, screenHeight / 2);
+                g.fillRect(offset, screenHeight / 2, GameScreen.screenWidth - offset, screenHeight / 2 + 1);
             }
         }
     }
@@ -2703,11 +2703,11 @@ public class GameScreen extends BaseCanvas implements Runnable
     {
         this.drawBannerBar(g, 19, 72, 8, 176, Graphics.LEFT | Graphics.TOP);
         if (MahjongCanvas.playerPortrait != null) g.drawImage(MahjongCanvas.playerPortrait, fullWidth, 82, Graphics.RIGHT | Graphics.BOTTOM);
-        String text1 = gameState.playerName;
-        String text2 = "\u6b66\u6797\u6392\u540d: " + MahjongCanvas.rankPosition + " " + "\u79ef\u5206" + ": " + MahjongCanvas.rankScore;
+        String text1 = gameState.nickname;
+        String text2 = "\u6b66\u6797\u6392\u540d: " + MahjongCanvas.rankText + " " + "\u79ef\u5206" + ": " + MahjongCanvas.scoreText;
         g.drawString(text1, 1, 29, 0);
         g.drawString(text2, 1, 41, 0);
-        drawRankingTable(g, MahjongCanvas.selectedIndex, MahjongCanvas.rankNumbers, MahjongCanvas.rankNames, MahjongCanvas.rankScores, MahjongCanvas.rankPosition, 1, 95, screenWidth2 - 2, 110);
+        drawRankingTable(g, MahjongCanvas.subCursor, MahjongCanvas.rankNumbers, MahjongCanvas.rankNames, MahjongCanvas.rankScores, MahjongCanvas.rankText, 1, 95, screenWidth2 - 2, 110);
     }
 
     public void drawRankingTable(Graphics g, int selectedItem, String[] ranking, String[] nickNames, String[] scores, String myRanking, int x, int y, int dx, int dy)
@@ -2756,20 +2756,20 @@ public class GameScreen extends BaseCanvas implements Runnable
 
     public void drawProfileEdit(Graphics g)
     {
-        drawMenuScreen(g, "\u8d44\u6599\u66f4\u6539", MahjongCanvas.profileMenuItems);
+        drawMenuScreen(g, "\u8d44\u6599\u66f4\u6539", MahjongCanvas.profileLines);
         // Puts arrow halves at both ends of the first two buttons, using the same i × 23/n and i ×
         // 147/n stagger as drawMenuScreen.
         drawClippedImage(g, MahjongCanvas.images[0], 21, 44 + (MahjongCanvas.images[30].getHeight() / 2 - MahjongCanvas.images[0].getHeight()) / 2, 0, 0,
                 MahjongCanvas.images[0].getWidth() / 2, MahjongCanvas.images[0].getHeight(), Graphics.LEFT | Graphics.TOP);
         drawClippedImage(g, MahjongCanvas.images[0], 16 + MahjongCanvas.images[30].getWidth() - 5, 44 + (MahjongCanvas.images[30].getHeight() / 2 - MahjongCanvas.images[0].getHeight()) / 2,
                 MahjongCanvas.images[0].getWidth() / 2, 0, MahjongCanvas.images[0].getWidth() / 2, MahjongCanvas.images[0].getHeight(), Graphics.RIGHT | Graphics.TOP);
-        drawClippedImage(g, MahjongCanvas.images[0], 21 + 23 / MahjongCanvas.profileMenuItems.length,
-                147 / MahjongCanvas.profileMenuItems.length + 44 + (MahjongCanvas.images[30].getHeight() / 2 - MahjongCanvas.images[0].getHeight()) / 2, 0, 0,
+        drawClippedImage(g, MahjongCanvas.images[0], 21 + 23 / MahjongCanvas.profileLines.length,
+                147 / MahjongCanvas.profileLines.length + 44 + (MahjongCanvas.images[30].getHeight() / 2 - MahjongCanvas.images[0].getHeight()) / 2, 0, 0,
                 MahjongCanvas.images[0].getWidth() / 2, MahjongCanvas.images[0].getHeight(), Graphics.LEFT | Graphics.TOP);
-        drawClippedImage(g, MahjongCanvas.images[0], 16 + MahjongCanvas.images[30].getWidth() - 5 + 23 / MahjongCanvas.profileMenuItems.length,
-                147 / MahjongCanvas.profileMenuItems.length + 44 + (MahjongCanvas.images[30].getHeight() / 2 - MahjongCanvas.images[0].getHeight()) / 2, MahjongCanvas.images[0].getWidth() / 2,
+        drawClippedImage(g, MahjongCanvas.images[0], 16 + MahjongCanvas.images[30].getWidth() - 5 + 23 / MahjongCanvas.profileLines.length,
+                147 / MahjongCanvas.profileLines.length + 44 + (MahjongCanvas.images[30].getHeight() / 2 - MahjongCanvas.images[0].getHeight()) / 2, MahjongCanvas.images[0].getWidth() / 2,
                 0, MahjongCanvas.images[0].getWidth() / 2, MahjongCanvas.images[0].getHeight(), Graphics.RIGHT | Graphics.TOP);
-        switch (MahjongCanvas.errorCode)
+        switch (MahjongCanvas.pendingAction)
         {
             case 2:
                 g.setColor(0xDD0000);
@@ -2779,22 +2779,22 @@ public class GameScreen extends BaseCanvas implements Runnable
                 break;
         }
         // The left soft key shows only past the first two items.
-        if (MahjongCanvas.selectedIndex > 1) drawLeftSoftKey(g);
+        if (MahjongCanvas.subCursor > 1) drawLeftSoftKey(g);
         drawRightSoftKey(g);
     }
 
     public void drawPasswordChange(Graphics g)
     {
-        drawMenuScreen(g, "\u5bc6\u7801\u66f4\u6539", MahjongCanvas.passwordMenuItems);
-        switch (MahjongCanvas.errorCode)
+        drawMenuScreen(g, "\u5bc6\u7801\u66f4\u6539", MahjongCanvas.passwordLines);
+        switch (MahjongCanvas.pendingAction)
         {
             case 1:
                 g.setColor(0xDD0000);
                 g.drawString("\u5bc6\u7801\u4e0d\u76f8\u7b26\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u3002", fullWidth / 2, screenHeight2 - 14 - 2, Graphics.HCENTER | Graphics.TOP);
                 // While errorCode is 1, every repaint of this screen clears the entered password
                 // and real name.
-                gameState.password = "";
-                gameState.realName = "";
+                gameState.passwordText = "";
+                gameState.confirmPasswordText = "";
                 break;
             case 2:
                 g.setColor(0xDD0000);
@@ -2861,14 +2861,14 @@ public class GameScreen extends BaseCanvas implements Runnable
 
     public void buildBackgroundImage()
     {
-        gameState.loadImage(MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]);
+        gameState.loadImage(MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]);
         // The static table art is drawn once into its own image at logical size, and drawGameTable
         // copies it each frame. A theme change only shows on the table after this runs again.
         MahjongCanvas.tableBackground = Image.createImage(screenWidth2, screenHeight2);
         Graphics g = MahjongCanvas.tableBackground.getGraphics();
-        for (int i = 0; i < screenWidth2 / MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]].getWidth() + 1; i++)
+        for (int i = 0; i < screenWidth2 / MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth() + 1; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]], i * MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]].getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], i * MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth(), 0, Graphics.LEFT | Graphics.TOP);
         }
         g.setColor(0xCC6600);
         g.fillRect(15, 17, 146, 15);
@@ -2893,13 +2893,13 @@ public class GameScreen extends BaseCanvas implements Runnable
         // 82..89, and black lines are at 19, 28, 81 and 90.
         int inset = dw + 2;
         g.setClip(0, 0, screenWidth2, screenHeight2);
-        int tileW = MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]].getWidth();
+        int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
         for (int i = 0; i < screenWidth2 / tileW + 1; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.theme]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
         }
-        int stripeWidth = MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.theme]].getWidth();
-        int stripeHeight = MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.theme]].getHeight();
+        int stripeWidth = MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth();
+        int stripeHeight = MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getHeight();
         g.setClip(0, dy + inset, screenWidth2, dh - inset * 2);
         // If the stripe image is taller than the band, images[11] is drawn top-aligned. Otherwise
         // the band is filled white and the image bottom-aligned.
@@ -2919,12 +2919,12 @@ public class GameScreen extends BaseCanvas implements Runnable
         {
             // The stripe image is shifted up 11 px for the top strip and 17 px for the bottom one,
             // so a different part of it shows in each.
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.theme]], i * stripeWidth, dy + 1 - 11, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]], i * stripeWidth, dy + 1 - 11, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, dy + dh - inset + 1, screenWidth2, dw);
         for (int i = 0; i < screenWidth2 / stripeWidth + 1; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.theme]], i * stripeWidth, dy + dh - inset + 1 - 17, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]], i * stripeWidth, dy + dh - inset + 1 - 17, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, screenWidth2, screenHeight2);
         g.setColor(0);
@@ -2943,12 +2943,12 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.fillRect(0, 32, screenWidth2, 36);
         g.setColor(0x000000);
         // Each text line stays for 6 ticks, about 2 s. The line before it is shown above it.
-        if (MahjongCanvas.messageTick / 6 - 1 >= 0 && MahjongCanvas.messageText != null && MahjongCanvas.messageText.length > 0) g.drawString(MahjongCanvas.messageText[MahjongCanvas.messageTick / 6 - 1], 0, 32, Graphics.LEFT | Graphics.TOP);
-        if (MahjongCanvas.messageTick / 6 < MahjongCanvas.messageText.length) g.drawString(MahjongCanvas.messageText[MahjongCanvas.messageTick / 6], 0, 44, Graphics.LEFT | Graphics.TOP);
+        if (MahjongCanvas.chatTimer / 6 - 1 >= 0 && MahjongCanvas.chatLines != null && MahjongCanvas.chatLines.length > 0) g.drawString(MahjongCanvas.chatLines[MahjongCanvas.chatTimer / 6 - 1], 0, 32, Graphics.LEFT | Graphics.TOP);
+        if (MahjongCanvas.chatTimer / 6 < MahjongCanvas.chatLines.length) g.drawString(MahjongCanvas.chatLines[MahjongCanvas.chatTimer / 6], 0, 44, Graphics.LEFT | Graphics.TOP);
         g.drawString("\u6309*\u9690\u85cf/\u663e\u793a", screenWidth2 / 2, 56, Graphics.HCENTER | Graphics.TOP);
         // Painting advances the message itself. It hides once the tick passes the last line.
-        MahjongCanvas.messageTick++;
-        if (MahjongCanvas.messageTick / 6 > MahjongCanvas.messageText.length) MahjongCanvas.messageVisible = false;
+        MahjongCanvas.chatTimer++;
+        if (MahjongCanvas.chatTimer / 6 > MahjongCanvas.chatLines.length) MahjongCanvas.showChat = false;
     }
 
     public void drawChatButton(Graphics g)

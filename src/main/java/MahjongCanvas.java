@@ -55,26 +55,32 @@ public class MahjongCanvas extends GameClient{
 			{"很好, 有进步, 看来武林又多一个大人物了, 哈哈……"},
 			{"心有余而力不足, 勤加锻炼吧！"}}};
 	public static String[] playerLabels = {"雀士甲", "雀士乙"};
-	public static int loginResult = 0;
+	public static int dialogCode = 0;
 	public static int extraValue = 0;
 	public static String soundSetting = "";
-	public static boolean busy2 = false;
+	public static boolean painting = false;
 	public static int[] extraValues = null;
-	public static int[] statBuffer = new int[14];
+	public static int[] sortedHand = new int[14];
 	public static int netMessagesCount = 0;
-	public static boolean roleSelecting = false;
+	public static boolean loadPending = false;
 	public static int extraIndex = 0;
-	public static int connectCode = -1;
+	public static int reconnectResult = -1;
 	public static final String[] storyChoices = {"继续故事", "下载新故事"};
-	public static final String[] chineseNumbers = {"零", "一", "二", "三", "四", "五", "六", "七",
+	public static final String[] levelTable = {"零", "一", "二", "三", "四", "五", "六", "七",
 			"八", "九", "十", "十一", "十二", "十三", "十四",
 			"十五", "十六", "十七", "十八", "十九", "二十"};
 	public static final String[] profileLines = new String[5];
 	public static final String[] passwordLines = new String[4];
 	public static final String[] loginLines = new String[4];
-	public static final String[] extraLines = new String[4];
+	public static final String[] registerLines = new String[4];
 	public static int lastScreen = 3;
 	public boolean backPressed = false;
+	public boolean debugInfo = false;
+	public String challengeText = "";
+	public boolean challengeShown = false;
+	public boolean battleReplyPending = false;
+	public boolean challengeAnswered = false;
+	public boolean quickStart = false;
 	public String[] dialogText = {""};
 	public String[] messageText = {""};
 	public String[] hintText = {""};
@@ -82,13 +88,13 @@ public class MahjongCanvas extends GameClient{
 	public static boolean hasStory = false;
 	public static Vector netMessages = new Vector();
 	public static int replyCode = 2;
-	public static int gameTick = 0;
+	public static int tickCount = 0;
 	public static int[] energy = new int[4];
 	public static int selectedAvatar = 0;
 	public static int originalAvatar = 0;
 	public static String storyText = "";
 	public static Font smallFont = Font.getFont(32, 0, 8);
-	int[] flowerCounts = new int[4];
+	int[] highlightTiles = new int[4];
 	static int discardCount = 0;
 	static int drawCount = 0;
 	static int waitCount = 0;
@@ -96,27 +102,27 @@ public class MahjongCanvas extends GameClient{
 	public static int menuCursor;
 	public static int itemCount;
 	public static int listSize;
-	public static GameScreen screen;
+	public static GameScreen canvas;
 	public static GameLoop gameHandler;
 	public static MahjongCanvas instance;
 	public static Random random = new Random();
 	public boolean soundOn;
 	public boolean stopped;
 	public SoundManager soundManager;
-	public static Image cachedImage = null;
+	public static Image tableBackground = null;
 	public int screenState = 0;
 	public int previousScreen = 0;
-	static boolean inGame = false;
+	static boolean handWon = false;
 	boolean pendingFlag = false;
 	int lastDiscard = -1;
-	static boolean readyFlag = false;
-	int netState = 0;
+	static boolean wallExhausted = false;
+	int turnState = 0;
 	int selfSeat = -1;
 	int opponentSeat = -1;
 	public static int[] handOrder;
 	public static int extraTotal;
 	long frameStart = 0L;
-	int netMode = 0;
+	int gameMode = 0;
 	boolean sendPending = false;
 	boolean sentFlag = false;
 	String lastChat = "";
@@ -137,10 +143,10 @@ public class MahjongCanvas extends GameClient{
 	public static int stepCount = 0;
 	public static Image[] roleImages = new Image[4];
 	public static byte[][] roleImageData = new byte[4][];
-	public static Image profileImage = null;
-	public static Image storyImage = null;
+	public static Image playerPortrait = null;
+	public static Image opponentPortrait = null;
 	public static int resetFlag = 0;
-	public static int[] bonusScores = {0, 0, 0, 0};
+	public static int[] handTiles = {0, 0, 0, 0};
 	public static boolean firstRun = true;
 	public static int pendingId = -1;
 	public static int[] dataCounts;
@@ -184,7 +190,7 @@ public class MahjongCanvas extends GameClient{
 	public static int selectedSkill = 0;
 	public Command okCommand = null;
 	public Command cancelCommand = null;
-	public TextBox textBox = null;
+	public TextBox inputBox = null;
 	public static int pendingAction = -1;
 	public static int extraTime = 0;
 	public static int elapsedMinutes = 0;
@@ -195,19 +201,28 @@ public class MahjongCanvas extends GameClient{
 	public static boolean netReady = true;
 	public static int roundCheck = 0;
 	public static int difficulty = 0;
-	public static int selectionIndex;
+	public static int cursorSlot;
 	public static boolean extraSwitch = false;
-	public static long pollInterval = 1000L;
+	public static long replyTimeout = 1000L;
 	public static boolean extraState = false;
 	public static int extraSelection = -1;
 	Deck currentGame = new Deck();
-	int[][] playerStats = new int[3][6];
-	int[][] playerHands = new int[3][18];
-	int drawIndex = 0;
+	int[][] claimOptions = new int[3][6];
+	int[][] claimQueue = new int[3][18];
+	int claimCount = 0;
 	int claimIndex = 0;
+	int promptType = -1;
+	int choiceResult = -1;
+	int chosenAction = -1;
+	int currentTile = -1;
+	boolean prompting = false;
+	String promptA = "";
+	String promptB = "";
+	boolean selecting = false;
+	int waitTicks = 0;
 	public static byte[] resourceBytes;
 	public static int[][] resourceIndex;
-	public static Image[] resourceImages;
+	public static Image[] images;
 	boolean redrawNeeded = false;
 	boolean dirty = true;
 	public static int visibleLines;
@@ -217,7 +232,7 @@ public class MahjongCanvas extends GameClient{
 	public static int scrollPos;
 	public static boolean introFlag = true;
 	public static boolean extraOption = false;
-	public static int countdown = 0;
+	public static int waitTime = 0;
 	public static boolean extraMarker = false;
 	public static String[][][] introTexts = {{{"游戏介绍",
 			"《武林麻雀》具有故事模式，即时对战以及连线对战三个游戏模式，务求令玩家随时随地也可以享受到麻雀乐趣。此外，游戏具有完备的技术统计系统及等级提升系统。玩家可根据这些统计资料查找分析自己牌技特点进行针对性的训练，从而提升麻雀技巧最终成为麻将高手。\n"},
@@ -240,13 +255,33 @@ public class MahjongCanvas extends GameClient{
 	public static String[] menuTitles = {"介绍", "制作"};
 	public static String[] menuItems = {"玩家资料", "选择角色", "资料更改",
 			"音效: "};
-	public static int pageIndex;
+	public static int dialogScroll;
 	public static int lineWidth;
 	static long lastPollTime = 0L;
 	public static byte[] pendingData = null;
 	public static int[][] pendingTable = null;
 	public static Object pendingObject = null;
 	public static int extraLimit = 3;
+	public static boolean needsRepaint = false;
+	public static String[] chatLines = new String[0];
+	public static int chatTimer = 0;
+	public static boolean showChat = false;
+	public static int messageTheme = 0;
+	public static int frameCount = 0;
+	public static int effectType = -1;
+	public static int[] wallAnimation = new int[8];
+	public static boolean advanceFlag = false;
+	public static int[] rivalData = new int[0];
+	public static String[] rivalNames = new String[0];
+	public static int kongOptionCount = 0;
+	public static int concealedKongCount = 0;
+	public static int addedKongCount = 0;
+	public static int actingSeat = 0;
+	public static boolean pausedFlag = false;
+	public static int[] pendingMove = null;
+	public static int pendingMoveType = -1;
+	public static int disconnectState = -1;
+	public static int storyTime = 0;
 
 	public void buildProfileInfo(){
 		String expGain = "";
@@ -260,29 +295,29 @@ public class MahjongCanvas extends GameClient{
 			}
 		}
 		String scoreGain = "";
-		if(previousScore >= 0 && previousScore < battleScore){
-			scoreGain = "(+"+(battleScore - previousScore)+")";
+		if(previousScore >= 0 && previousScore < fame){
+			scoreGain = "(+"+(fame - previousScore)+")";
 		}
 		if(previousAttack != -1){
-			attackGain = attack - previousAttack;
-			luckGain = luck - previousLuck;
-			speedGain = speed - previousSpeed;
-			defenseGain = defense - previousDefense;
+			attackGain = scoreDraw - previousAttack;
+			luckGain = scoreQuit - previousLuck;
+			speedGain = scoreLose - previousSpeed;
+			defenseGain = scoreWin - previousDefense;
 		}
 		infoLines[0] = "称号: "+nickname;
-		infoLines[1] = "地区: "+regionNames[regionIndex];
-		infoLines[2] = "别号: "+alias;
-		infoLines[3] = "门派: "+sectNames[groupIndex]+"派";
-		infoLines[4] = "辈份: "+seniority;
+		infoLines[1] = "地区: "+textTable[regIdx];
+		infoLines[2] = "别号: "+newWorldTitle;
+		infoLines[3] = "门派: "+slotNames[groupIndex]+"派";
+		infoLines[4] = "辈份: "+title;
 		infoLines[5] = "等级: "+playerLevel+" "+levelUp;
 		infoLines[6] = "经验: "+experience+expGain;
-		infoLines[7] = "下一等级: "+nextLevelExp;
-		infoLines[8] = "排名: "+ranking;
-		infoLines[9] = "对战得分: "+battleScore+scoreGain;
-		infoLines[10] = "攻: "+attack;
-		infoLines[11] = "守: "+defense;
-		infoLines[12] = "速: "+speed;
-		infoLines[13] = "运: "+luck;
+		infoLines[7] = "下一等级: "+levelExp;
+		infoLines[8] = "排名: "+rankText;
+		infoLines[9] = "对战得分: "+fame+scoreGain;
+		infoLines[10] = "攻: "+scoreDraw;
+		infoLines[11] = "守: "+scoreWin;
+		infoLines[12] = "速: "+scoreLose;
+		infoLines[13] = "运: "+scoreQuit;
 		previousExp = -1;
 		previousLevel = -1;
 		previousNextLevel = -1;
@@ -292,15 +327,15 @@ public class MahjongCanvas extends GameClient{
 	}
 
 	public void login(){
-		if(password.length() != 0 && accountId.length() != 0){
+		if(passwordText.length() != 0 && accountId.length() != 0){
 			int unusedResult = -1;
 			int status = requestLogin();
 			if(status == 0){
 				if(!instance.recordStoreExists("USER_LOGIN80")){
 					byte data1[] = charsToBytes(instance.accountId.toCharArray());
-					byte data2[] = charsToBytes(instance.password.toCharArray());
+					byte data2[] = charsToBytes(instance.passwordText.toCharArray());
 					byte data3[] = charsToBytes(instance.nickname.toCharArray());
-					byte data4[] = charsToBytes((""+instance.level).toCharArray());
+					byte data4[] = charsToBytes((""+instance.playerLevel).toCharArray());
 					byte data5[] = charsToBytes((""+groupIndex).toCharArray());
 					instance.createRecordStore("USER_LOGIN80");
 					instance.addRecord("USER_LOGIN80", data1, 0, data1.length);
@@ -310,9 +345,9 @@ public class MahjongCanvas extends GameClient{
 					instance.addRecord("USER_LOGIN80", data5, 0, data5.length);
 				}else{
 					byte data1[] = charsToBytes(instance.accountId.toCharArray());
-					byte data2[] = charsToBytes(instance.password.toCharArray());
+					byte data2[] = charsToBytes(instance.passwordText.toCharArray());
 					byte data3[] = charsToBytes(instance.nickname.toCharArray());
-					byte data4[] = charsToBytes((""+instance.level).toCharArray());
+					byte data4[] = charsToBytes((""+instance.playerLevel).toCharArray());
 					byte data5[] = charsToBytes((""+groupIndex).toCharArray());
 					instance.setRecordData("USER_LOGIN80", data1, 0, data1.length, 1);
 					instance.setRecordData("USER_LOGIN80", data2, 0, data2.length, 2);
@@ -321,22 +356,27 @@ public class MahjongCanvas extends GameClient{
 					instance.setRecordData("USER_LOGIN80", data5, 0, data5.length, 5);
 				}
 				changeScreen(2);
-				if(!inviteId.equals("-1")){
-					inviteReceived = true;
+				if(!challengeId.equals("-1")){
+					isChallenged = true;
 					changeScreen(513);
 				}
 			}else{
 				changeScreen(999);
 			}
-			loginResult = status;
+			dialogCode = status;
 			return;
 		}
 		pendingAction = 2;
 	}
 
+	public void flushStory(){
+		byte data[] = charsToBytes(String.valueOf(storyMask).toCharArray());
+		setRecordData("STORY3", data, 0, data.length, 3);
+	}
+
 	public void saveProfile(){
 		int unusedResult = -1;
-		if(requestProfileUpdate() == 0){
+		if(updateAvatar() == 0){
 			changeScreen(24);
 		}else{
 			changeScreen(999);
@@ -349,16 +389,16 @@ public class MahjongCanvas extends GameClient{
 		elapsedSeconds = (int) (seconds - (int) seconds / 60 * 60) % 60;
 	}
 
-	public void showTextBox(GameLoop listener, String title, String text, int maxSize, int constraints){
-		screen.setLeftSoftKey(null, null, false);
-		screen.setRightSoftKey(null, null, false);
-		textBox = new TextBox(title, text, maxSize, constraints);
+	public void showInputBox(GameLoop listener, String title, String text, int maxSize, int constraints){
+		canvas.setLeftSoftKey(null, null, false);
+		canvas.setRightSoftKey(null, null, false);
+		inputBox = new TextBox(title, text, maxSize, constraints);
 		okCommand = new Command("确定", 4, 0);
 		cancelCommand = new Command("取消", 2, 0);
-		textBox.addCommand(okCommand);
-		textBox.addCommand(cancelCommand);
-		textBox.setCommandListener(listener);
-		Display.getDisplay(GameMIDlet.instance).setCurrent(textBox);
+		inputBox.addCommand(okCommand);
+		inputBox.addCommand(cancelCommand);
+		inputBox.setCommandListener(listener);
+		Display.getDisplay(GameMIDlet.instance).setCurrent(inputBox);
 	}
 
 	public MahjongCanvas() {
@@ -378,9 +418,9 @@ public class MahjongCanvas extends GameClient{
 			byte data4[] = instance.getRecordData("USER_LOGIN80",4);		
 			byte data5[] = instance.getRecordData("USER_LOGIN80",5);		
 			instance.accountId = new String(instance.bytesToChars(data1,0,data1.length));
-			instance.password = new String(instance.bytesToChars(data2,0,data2.length));
+			instance.passwordText = new String(instance.bytesToChars(data2,0,data2.length));
 			instance.nickname = new String(instance.bytesToChars(data3,0,data3.length));
-			instance.level = Integer.parseInt(new String(instance.bytesToChars(data4,0,data4.length)));
+			instance.playerLevel = Integer.parseInt(new String(instance.bytesToChars(data4,0,data4.length)));
 			instance.groupIndex = Integer.parseInt(new String(instance.bytesToChars(data5,0,data5.length)));
 			
 		}
@@ -407,7 +447,7 @@ public class MahjongCanvas extends GameClient{
 
 	public void loadCharImage(){
 		nickname = "";
-		realName = password;
+		confirmPasswordText = passwordText;
 		try{
 			if(!instance.recordStoreExists("CHAR_PIC2")){
 				avatarId = 0;
@@ -419,7 +459,7 @@ public class MahjongCanvas extends GameClient{
 			byte data1[] = instance.getRecordData("CHAR_PIC2",1);
 			avatarId = Integer.parseInt(new String(instance.bytesToChars(data1,0,data1.length)));
 			data1 = instance.getRecordData("CHAR_PIC2",2);
-			profileImage = Image.createImage(data1,0,data1.length);
+			playerPortrait = Image.createImage(data1,0,data1.length);
 		}catch(Exception e){}
 		
 	}
@@ -450,9 +490,9 @@ public class MahjongCanvas extends GameClient{
 			}
 			in.read(resourceBytes);
 			in.close();
-			resourceImages = new Image[num];
+			images = new Image[num];
 			for(int i = 0;i < num;i++){
-				resourceImages[i] = null;
+				images[i] = null;
 			}
 			return;
 		}catch(Exception e){}
@@ -460,10 +500,10 @@ public class MahjongCanvas extends GameClient{
 
 	public void resetBattle(){
 		for(int i = 0;i<4;i++){
-			bonusScores[i] = 0;
+			handTiles[i] = 0;
 			resetFlag = 0;
 		}
-		Table.discardIndex = 0;
+		PlayerHand.discardIndex = 0;
 		fightCount = 0;
 		defenseGain = 0;
 		attackGain = 0;
@@ -483,8 +523,8 @@ public class MahjongCanvas extends GameClient{
 			resetCounter = 0;
 		}
 		
-		if (!enabled) {
-			bindCode = "-1";
+		if (!onlineMode) {
+			matchKey = "-1";
 		}
 	}
 
@@ -505,8 +545,8 @@ public class MahjongCanvas extends GameClient{
 	  }
 
 	  public void loadImage(int imageID) {
-	    if (resourceImages[imageID] == null)
-	      resourceImages[imageID] = Image.createImage(resourceBytes,
+	    if (images[imageID] == null)
+	      images[imageID] = Image.createImage(resourceBytes,
 	          getImageOffset(imageID), getImageLength(imageID));
 	  }
 	  public int getImageOffset(int imageID) {
@@ -526,10 +566,10 @@ public class MahjongCanvas extends GameClient{
 	public void changeScreen(int newState){		
 		redrawNeeded = false;
 		roleImages = null;
-		pageIndex = 0;
+		dialogScroll = 0;
 		GameScreen.pendingKey = -999999;
 
-		for(;busy2;){
+		for(;painting;){
 			try{
 				Thread.sleep(100);
 			}catch(Exception e){}
@@ -601,7 +641,7 @@ public class MahjongCanvas extends GameClient{
 		scrollPos = 0;
 		pendingAction = -1;
 		itemCount = 0;
-		countdown = 0;
+		waitTime = 0;
 		
 		int imageIDs[] = new int[0];
 		currentLines = null;
@@ -614,7 +654,7 @@ public class MahjongCanvas extends GameClient{
 			imageIDs = new int[]{
 					35,43
 			};
-			itemCount = startMenu.length-4;
+			itemCount = rankNumbers.length-4;
 			introFlag = true;
 			break;
 		case 1:
@@ -659,7 +699,7 @@ public class MahjongCanvas extends GameClient{
 			loginLines[2] = "登入";
 			loginLines[3] = "用户注册";
 			
-			for(int i = 0;i < password.length();i++){
+			for(int i = 0;i < passwordText.length();i++){
 				loginLines[1] = loginLines[1]+"*";
 			}
 			
@@ -672,8 +712,8 @@ public class MahjongCanvas extends GameClient{
 			
 			break;
 		case 4:
-			if(checkRegister()==0){
-				dialogText = GameScreen.wrapText(confirmText,144);
+			if(fetchRegisterInfo()==0){
+				dialogText = GameScreen.wrapText(billingMessage,144);
 				lineWidth = (dialogText.length-9+1)/2+1;                
 				break;
 			}
@@ -684,7 +724,7 @@ public class MahjongCanvas extends GameClient{
 			imageIDs = new int[]{
 					12,11,30,44,pageOffsetsA[groupIndex],1,53,43
 				};
-			itemCount = modeNames.length;
+			itemCount = matchList.length;
 			break;
 		case 22:
 			playSound(String.valueOf(1),0);
@@ -693,7 +733,7 @@ public class MahjongCanvas extends GameClient{
 					12,30,44,11,12,pageOffsetsA[groupIndex],11,pageOffsetsB[groupIndex],53
 			};
 			loadImage(pageOffsetsC[groupIndex]);
-			storyImage = resourceImages[pageOffsetsC[groupIndex]];
+			opponentPortrait = images[pageOffsetsC[groupIndex]];
 			stepCount = 0;
 			roundCheck = 0;
 			difficulty = 4;                
@@ -718,29 +758,29 @@ public class MahjongCanvas extends GameClient{
 			setListItems(introTexts[menuCursor]);
 			break;
 		case 26:
-			enabled = true;
+			onlineMode = true;
 			stopSound();
 			clearStoryData();
 			imageIDs = new int[]{
 					pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],12,2
 			};
 			resetNetwork();
-			chatMessage = "";
+			chatText = "";
 			roundCheck = 3;
 			difficulty = 5;
-			countdown = 9;
+			waitTime = 9;
 			startTime = System.currentTimeMillis();
 			
 			System.out.println("I'm initiator");
 			initiator = true;
 			mySide = true;
 			netReady = true;
-			Deck.lastIndex = 0;
+			Deck.localSeat = 0;
 			Deck.slotCount = randomInt(4);
 			sessionId2 = randomInt(89999999);
 			sessionId2 += System.currentTimeMillis()%10000000;
 			Deck.instanceCount = 0;
-			netState = 0;	
+			turnState = 0;	
 			
 			instance.queueOutgoing(instance.stringIndex("SYV") + ":" + instance.stringIndex("w_l_r") + ":" + Deck.slotCount + ":" + Deck.instanceCount + ":" + sessionId2);
 			
@@ -773,13 +813,13 @@ public class MahjongCanvas extends GameClient{
 			};
 			loadImagesFor(imageIDs);
 			roleImages = new Image[4];
-			roleSelecting = true;
-			scrollMax = avatarCount + 3 >> 2;
+			loadPending = true;
+			scrollMax = photoCount + 3 >> 2;
 			break;
 		case 36:
 			playerIndex = groupIndex;
-			profileLines[0] = "地区: "+regionNames[regionIndex];
-			profileLines[1] = "门派: "+sectNames[playerIndex]+"派";
+			profileLines[0] = "地区: "+textTable[regIdx];
+			profileLines[1] = "门派: "+slotNames[playerIndex]+"派";
 			profileLines[2] = "称号: "+nickname;
 			profileLines[3] = "密码更改";
 			profileLines[4] = "完成更改";
@@ -792,9 +832,9 @@ public class MahjongCanvas extends GameClient{
 			
 			break;
 		case 37:
-			instance.password = "";
-			instance.realName = "";
-			instance.newPassword = "";
+			instance.passwordText = "";
+			instance.confirmPasswordText = "";
+			instance.oldPasswordText = "";
 			
 			passwordLines[0] = "目前密码: ";
 			passwordLines[1] = "新密码: ";
@@ -809,22 +849,22 @@ public class MahjongCanvas extends GameClient{
 			
 			break;
 		case 38:
-			dialogText = GameScreen.wrapText(instance.messageHeader+instance.messageBody+instance.messageFooter,144);
+			dialogText = GameScreen.wrapText(instance.userTag+instance.serialNumber+instance.swPost,144);
 			lineWidth = (dialogText.length-9+1)/2+1;
 			break;
 		case 40:
-			countdown = 18;
-			if(enabled){
+			waitTime = 18;
+			if(onlineMode){
 				energy = new int[]{100,100,100,100};
 			}
 			try{
 				busy = true;
-				byte data[] = HttpLoader.load(imageServer+opponentAvatar+".png");
+				byte data[] = HttpLoader.loadBytes(photoRoot+opponentPicPath+".png");
 				busy = false;
-				storyImage = Image.createImage(data,0,data.length);
+				opponentPortrait = Image.createImage(data,0,data.length);
 			}catch(Exception e){
 				loadImage(pageOffsetsC[groupIndex]);
-				storyImage = resourceImages[pageOffsetsC[groupIndex]];
+				opponentPortrait = images[pageOffsetsC[groupIndex]];
 			}
 			imageIDs = new int[]{
 				pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],12,2				
@@ -832,17 +872,17 @@ public class MahjongCanvas extends GameClient{
 			playSound(String.valueOf(12),0);
 			break;
 		case 41:
-			if(!enabled){
+			if(!onlineMode){
 				resetGame();
 			}
 			resetBattle();
 			imageIDs = getMenuKeys();
-			gameTick = 0;
+			tickCount = 0;
 			lastUpdateTime = System.currentTimeMillis();
 			break;
 		case 60:
-			countdown = 3000;
-			if(instance.currentGame.winnerIndex == Deck.lastIndex){
+			waitTime = 3000;
+			if(instance.currentGame.winner == Deck.localSeat){
 				playSound(String.valueOf(13),1);
 			}else{
 				playSound(String.valueOf(4),1);
@@ -879,12 +919,12 @@ public class MahjongCanvas extends GameClient{
 				break;
 			}
 		case 73:
-			countdown = 18;
+			waitTime = 18;
 			imageIDs = new int[]{
 				pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],12,2
 			};
-			enabled = false;
-			netState = 10;
+			onlineMode = false;
+			turnState = 10;
 			lastUpdateTime = System.currentTimeMillis();
 			
 			playSound(String.valueOf(12),0);
@@ -905,7 +945,7 @@ public class MahjongCanvas extends GameClient{
 			lastUpdateTime = System.currentTimeMillis();
 			resetGame();
 			imageIDs = getMenuKeys();
-			gameTick = 0;
+			tickCount = 0;
 			break;
 		case 75:
 			{
@@ -990,7 +1030,7 @@ public class MahjongCanvas extends GameClient{
 				break;
 			}
 		case 80:
-			netMessagesCount = messageList.length;
+			netMessagesCount = storyNames.length;
 			if(netMessagesCount>0){
 				scrollMax = netMessagesCount+3>>2;
 				itemCount = netMessagesCount;
@@ -998,7 +1038,7 @@ public class MahjongCanvas extends GameClient{
 			imageIDs = new int[] { 53,24,45,pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,38,11 };
 			break;
 		case 200:
-			countdown = 18;
+			waitTime = 18;
 			energy = new int[]{100,100,100,100};
 			Deck.slotCount = 0;
 			Deck.instanceCount = 0;
@@ -1012,9 +1052,9 @@ public class MahjongCanvas extends GameClient{
 			thirdCount = 30;
 			fourthCount = 30;
 			opponentRank = difficulty+1;        						
-			opponentTitle = titles[groupIndex];
+			opponentTitle = scratchStrings[groupIndex];
 			opponentNickname = "师父";
-			opponentLocation = sectNames[groupIndex];
+			opponentLocation = slotNames[groupIndex];
 			playSound(String.valueOf(12),0);
 			break;
 		// 201 to 203 fall through; currentLines is only filled once
@@ -1050,12 +1090,12 @@ public class MahjongCanvas extends GameClient{
 				imageIDs = new int[]{
 					12,pageOffsetsA[groupIndex],11,pageOffsetsB[groupIndex],53,0,38,24
 				};	
-				initStoryMenu();
-				itemCount = startMenu.length-4;
+				fetchLeagueTable();
+				itemCount = rankNumbers.length-4;
 				break;
 			}
 		case 400:
-			dialogText = GameScreen.wrapText(instance.confirmText,144);
+			dialogText = GameScreen.wrapText(instance.billingMessage,144);
 			lineWidth = (dialogText.length-9+1)/2+1;
 			break;
 		case 401:
@@ -1064,14 +1104,14 @@ public class MahjongCanvas extends GameClient{
 			lineWidth = (messageText.length-9+1)/2+1;			
 			break;
 		case 403:
-			noticeTime = 0L;
+			pingTime = 0L;
 			hintText = GameScreen.wrapText(instance.errorMessage,144);
 			lineWidth = (hintText.length-9+1)/2+1;
 			break;
 		case 500:
-			chatMessage = nickname+"进入聊天室";			
+			chatText = nickname+"进入聊天室";			
 			
-			chatAvailable = true;			
+			hasChat = true;			
 			
 			chatMessageId = "00";			
 			visibleLines = 9;
@@ -1112,30 +1152,30 @@ public class MahjongCanvas extends GameClient{
 	
 	public void resetGame(){
 		currentGame = new Deck();
-		currentGame.slots[0].ready = true;
-		Deck.lastIndex = 0;
+		currentGame.hands[0].isHuman = true;
+		Deck.localSeat = 0;
 		
 		handOrder = new int[]{
 			-1,-1,-1,-1
 		};
-		selectionIndex = -1;
+		cursorSlot = -1;
 		currentGame.count = 8;
-		playerStats = new int[3][6];
+		claimOptions = new int[3][6];
 		
-		playerHands = new int[3][18];
-		drawIndex = 0;
+		claimQueue = new int[3][18];
+		claimCount = 0;
 		claimIndex = 0;
 		pendingFlag = false;
 		lastDiscard = -1;
-		flowerCounts = new int[4];
+		highlightTiles = new int[4];
 		discardCount = 0;
 		drawCount = 0;
 		waitCount = 0;
-		inGame = false;
+		handWon = false;
 		pendingFlag = false;
 		lastDiscard = -1;
-		readyFlag = false;						
-		netState = 10;
+		wallExhausted = false;						
+		turnState = 10;
 		
 		selfSeat = -1;
 		opponentSeat = -1;
@@ -1158,7 +1198,7 @@ public class MahjongCanvas extends GameClient{
 		int[] imageIDs = new int[]{
 				14,27,2,28,47,39,pageOffsetsB[groupIndex],24,13,48,49,pageOffsetsA[groupIndex],43,15,18,19,17,16,26,52,50,51,40,42,41		
 			};
-		screen.buildBackgroundImage();
+		canvas.buildBackgroundImage();
 		return imageIDs;
 	}
 
@@ -1172,24 +1212,24 @@ public class MahjongCanvas extends GameClient{
 		while(!stopped){
 			long frameBegin = System.currentTimeMillis();
 			try{
-				if(screenState==41 && netState != 10){
-					if(enabled && ((System.currentTimeMillis()-lastUpdateTime) >= pollInterval || (System.currentTimeMillis()-lastPollTime) >= pollInterval)){
+				if(screenState==41 && turnState != 10){
+					if(onlineMode && ((System.currentTimeMillis()-lastUpdateTime) >= replyTimeout || (System.currentTimeMillis()-lastPollTime) >= replyTimeout)){
 						if(!busy||(System.currentTimeMillis()-instance.lastUpdateTime)>40000L){
-							pollResult = pollBattleState();
+							pollResult = fetchPlayQueue();
 							lastPollTime = System.currentTimeMillis();
 						}
 
-						if(pollInterval>1000L && netState == 6){
-							pollInterval = 1000L;
+						if(replyTimeout>1000L && turnState == 6){
+							replyTimeout = 1000L;
 						}
 					}	
 
-				}else if(screenState==26 && netState != 10){
-					if(enabled && ((System.currentTimeMillis()-lastUpdateTime) >= 5000L || (System.currentTimeMillis()-lastPollTime) >= 5000L) && !busy){
-						pollResult = enterGame(roomIds[roundIndex]);
+				}else if(screenState==26 && turnState != 10){
+					if(onlineMode && ((System.currentTimeMillis()-lastUpdateTime) >= 5000L || (System.currentTimeMillis()-lastPollTime) >= 5000L) && !busy){
+						pollResult = enterGame(matchIds[roundIndex]);
 						if(pollResult == 0){
 							mySide = false;
-							gameHandler.onEnter();
+							gameHandler.update();
 						}
 						lastPollTime = System.currentTimeMillis();
 					}
@@ -1212,14 +1252,14 @@ public class MahjongCanvas extends GameClient{
 					int result = -1;
 					int ping = 0;
 					while(result!=0&&ping<5){
-						result = instance.ping();
+						result = instance.defaultResult();
 						ping++;
 					}
 					if(result==0){
 						lastPingTime = System.currentTimeMillis();									
 						if(instance.challengeAnswered){
 							instance.changeScreen(512);
-						}else if(instance.challengePending){
+						}else if(instance.invitePending){
 							instance.changeScreen(511);
 						}else if(instance.battleReplyPending){
 							instance.changeScreen(514);
@@ -1489,7 +1529,7 @@ public class MahjongCanvas extends GameClient{
 			if(tokens[0].equals("SYV")){
 				if(tokens[1].equals("new")){
 					netMessages.addElement(tokens[2]+":"+tokens[3]+":"+tokens[4]+":"+tokens[5]+":"+tokens[6]);
-					if(Integer.parseInt(tokens[4])==4&&(Integer.parseInt(tokens[2])+1)%4==Deck.lastIndex
+					if(Integer.parseInt(tokens[4])==4&&(Integer.parseInt(tokens[2])+1)%4==Deck.localSeat
 							||Integer.parseInt(tokens[4])==2||Integer.parseInt(tokens[4])==1
 							&&(Integer.parseInt(tokens[5])==5||Integer.parseInt(tokens[5])==7)){
 						replyCode = 2;
@@ -1501,11 +1541,11 @@ public class MahjongCanvas extends GameClient{
 					Deck.slotCount = Integer.parseInt(tokens[2]);
 					Deck.instanceCount = Integer.parseInt(tokens[3]);
 					sessionId2 = Long.parseLong(tokens[4]);
-					Deck.lastIndex = 2;
-					slot.order = Deck.shuffle(sessionId2);
+					Deck.localSeat = 2;
+					slot.wall = Deck.shuffle(sessionId2);
 					gameHandler.dealTiles();
 					gameHandler.advanceTurn();
-					instance.netState = 6;
+					instance.turnState = 6;
 				}
 				System.out.println("SYN>>>>>>OK!");
 			}else if(tokens[0].equals("SYA")){
@@ -1523,7 +1563,7 @@ public class MahjongCanvas extends GameClient{
 		matchId = "-1";
 		stateToken = "-1";
 		
-		incomingQueue = new Vector();
+		carryOver = new Vector();
 		instance.clearOutgoing();
 		instance.clearResponse();
 		instance.clearParams();
@@ -1568,14 +1608,14 @@ public class MahjongCanvas extends GameClient{
 	}
 	
 	public void connectGame(){
-		if(instance.netMode!=0){
-			bindCode = "-1";
+		if(instance.gameMode!=0){
+			matchKey = "-1";
 		}else{
-			bindCode = instance.roomIds[roundIndex];
+			matchKey = instance.matchIds[roundIndex];
 		}
 		
-		if(netMode==0){
-			connectCode = instance.submitResult(pendingId, levelBase);
+		if(gameMode==0){
+			reconnectResult = instance.endGame(pendingId, levelBase);
 		}else{
 			int i = 2;
 			if(selectedSkill==1){
@@ -1583,10 +1623,10 @@ public class MahjongCanvas extends GameClient{
 			}else if(selectedSkill==2){
 				i = 1;
 			}
-			connectCode = instance.submitResult(i, levelBase);
+			reconnectResult = instance.endGame(i, levelBase);
 		}
 			
-		if(connectCode != 0){
+		if(reconnectResult != 0){
 			instance.errorMessage = "连线失败";
 			instance.changeScreen(999);
 		}
@@ -1632,11 +1672,11 @@ public class MahjongCanvas extends GameClient{
 				byte data[] = new byte[size];
 				System.arraycopy(soundBytes, offset, data, 0, size);
 				ByteArrayInputStream stream = new ByteArrayInputStream(data);
-				if(soundManager.soundIds.contains(name)){
-					int indexOf = soundManager.soundIds.indexOf(name);
-					soundManager.soundIds.removeElementAt(indexOf);
-					soundManager.players.removeElementAt(indexOf);
-					soundManager.soundTypes.removeElementAt(indexOf);
+				if(soundManager.names.contains(name)){
+					int indexOf = soundManager.names.indexOf(name);
+					soundManager.names.removeElementAt(indexOf);
+					soundManager.sounds.removeElementAt(indexOf);
+					soundManager.types.removeElementAt(indexOf);
 				}
 				int type = soundIndex[i][0];
 				switch(type){
@@ -1674,9 +1714,9 @@ public class MahjongCanvas extends GameClient{
 					break;
 				}
 				if(loaded==1){
-					soundManager.soundIds.addElement(String.valueOf(name));
-					soundManager.players.addElement(sound);
-					soundManager.soundTypes.addElement(new Integer(type));
+					soundManager.names.addElement(String.valueOf(name));
+					soundManager.sounds.addElement(sound);
+					soundManager.types.addElement(new Integer(type));
 				}
 			}
 			Object unusedPlayer = null;
@@ -1739,27 +1779,27 @@ public class MahjongCanvas extends GameClient{
 
 	// merges newly received chat lines in front of the list, keeping at most 200 lines
 	public void rebuildMessageList(){
-		readChat();
-		chatMessage = "";
-		chatAvailable = false;
+		doChatRoom();
+		chatText = "";
+		hasChat = false;
 		System.out.println("Y"+listIndexes.length);
-		String[][] wrapped = new String[chatLines.length][];
+		String[][] wrapped = new String[chatMessages.length][];
 		int total = 0;
 		int titleLines = 0;
 		int titleParity = 1;
 		if(listIndexes.length>0){
 			if(listIndexes[0]==0){
-				if(chatLines.length%2==0){
+				if(chatMessages.length%2==0){
 					titleParity = 0;
 				}
-			}else if(chatLines.length%2==1){
+			}else if(chatMessages.length%2==1){
 				titleParity = 0;
 			}
-		}else if(chatLines.length%2==1){
+		}else if(chatMessages.length%2==1){
 			titleParity = 0;
 		}
-		for(int i = 0;i<chatLines.length;i++){
-			wrapped[i] = GameScreen.wrapText(instance.chatLines[i], 144);
+		for(int i = 0;i<chatMessages.length;i++){
+			wrapped[i] = GameScreen.wrapText(instance.chatMessages[i], 144);
 			total += wrapped[i].length;
 			if(i%2==titleParity){
 				titleLines += wrapped[i].length;

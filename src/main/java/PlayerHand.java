@@ -5,7 +5,7 @@ public class PlayerHand {
 	public int[][] slots; // 1st row groups the tiles, 2nd row holds the tiles
 	public int[] extraTiles;
 	public int[] discardHistory;
-	public boolean ready = false;
+	public boolean isHuman = false;
 	public int seat = -1;
 	public int lastDraw = -1;
 	public int lastClaim = -1;
@@ -216,7 +216,7 @@ public class PlayerHand {
 						return -1;
 					}
 
-					int[] mat = collectYaku(sub_slots_o, collection_node_count, sub_extras_o, seek, deck.seat, Deck.totalSlots, (deck.current + 4 - Deck.instanceCount) % 4, true, collection_node_count == 0, false, deck.pending > 0, deck.wall < 0,
+					int[] mat = collectYaku(sub_slots_o, collection_node_count, sub_extras_o, seek, deck.discardCount, Deck.slotCount, (deck.activeSlot + 4 - Deck.instanceCount) % 4, true, collection_node_count == 0, false, deck.kongStreak > 0, deck.wallPos < 0,
 							deck.hands[0].counts[1] != 0 || deck.hands[1].counts[1] != 0 || deck.hands[2].counts[1] != 0 || deck.hands[3].counts[1] != 0, kindFlagA, kindFlagB, kindFlagC);	
 					
 					for (k = 0; k < mat.length; ++k) {
@@ -280,7 +280,7 @@ public class PlayerHand {
 										res = at;
 									} else {
 										if ((candidates[at] >> 2) - 30 == seat
-												|| (candidates[at] >> 2) - 30 == Deck.totalSlots) {
+												|| (candidates[at] >> 2) - 30 == Deck.slotCount) {
 											res = at;
 										} else {
 											res = -1;
@@ -352,8 +352,8 @@ public class PlayerHand {
 		int choice = -1;
 		int[][] res_table = null;
 		int me = Deck.instanceCount;
-		int peer = Deck.totalSlots;
-		int wall = (143 - deck.wall) >> 2;
+		int peer = Deck.slotCount;
+		int wall = (143 - deck.wallPos) >> 2;
 		
 		int[] nums = deck.hands[seat].counts;
 		int[] deals = deck.hands[seat].tiles;
@@ -374,7 +374,7 @@ public class PlayerHand {
 			
 			int[] results = deck.hands[seat].cache.getSequence();
 			
-			if (deck.wall > (9 - flag) * 80 / 9 || results == null) {
+			if (deck.wallPos > (9 - flag) * 80 / 9 || results == null) {
 				results = analyzeHand(fresh, deals, sz, slot_deals, sl_sz, extra_deals, ex_sz, seat);
 				deck.hands[seat].cache.setLimit(results[0]);
 				deck.hands[seat].cache.setRank(results[8]);
@@ -476,7 +476,7 @@ public class PlayerHand {
 						}
 				}
 
-				int[] mat = collectYaku(groups_o, sl_sz, extras_o, ex_sz, deck.seat, Deck.totalSlots, (deck.current + 4 - Deck.instanceCount) % 4, true, sl_sz == 0, false, deck.pending > 0, deck.wall < 0,
+				int[] mat = collectYaku(groups_o, sl_sz, extras_o, ex_sz, deck.discardCount, Deck.slotCount, (deck.activeSlot + 4 - Deck.instanceCount) % 4, true, sl_sz == 0, false, deck.kongStreak > 0, deck.wallPos < 0,
 						deck.hands[0].counts[1] != 0 || deck.hands[1].counts[1] != 0 || deck.hands[2].counts[1] != 0 || deck.hands[3].counts[1] != 0, kindFlagA, kindFlagB, kindFlagC);	
 				
 				int score = 0;
@@ -905,7 +905,7 @@ public class PlayerHand {
 	
 	public static void countDiscards(Deck deck, int seat) {
 		try {
-			if (deck.current != seat) {
+			if (deck.activeSlot != seat) {
 				return;
 			} else {
 				if (discardIndex >= deck.hands[seat].counts[3]) {
@@ -959,16 +959,16 @@ public class PlayerHand {
 	
  	public static void updateScores(Deck deck, int seat) {
  		
- 		MahjongCanvas.score = MahjongCanvas.points;
- 		MahjongCanvas.level = MahjongCanvas.levelValue;
+ 		MahjongCanvas.previousScore = MahjongCanvas.fame;
+ 		MahjongCanvas.previousLevel = MahjongCanvas.playerLevel;
  		
- 		MahjongCanvas.oldRank = MahjongCanvas.rank;
- 		MahjongCanvas.oldExp = MahjongCanvas.exp;
+ 		MahjongCanvas.previousNextLevel = MahjongCanvas.levelExp;
+ 		MahjongCanvas.previousExp = MahjongCanvas.experience;
  		
- 		MahjongCanvas.baseRank = MahjongCanvas.rankValue;
- 		MahjongCanvas.baseScore = MahjongCanvas.scoreValue;
- 		MahjongCanvas.baseAttack = MahjongCanvas.attackValue;
- 		MahjongCanvas.baseDefense = MahjongCanvas.defenseValue;
+ 		MahjongCanvas.previousAttack = MahjongCanvas.scoreDraw;
+ 		MahjongCanvas.previousDefense = MahjongCanvas.scoreWin;
+ 		MahjongCanvas.previousSpeed = MahjongCanvas.scoreLose;
+ 		MahjongCanvas.previousLuck = MahjongCanvas.scoreQuit;
  		
  		try {
 			int open_count = 0;
@@ -976,10 +976,10 @@ public class PlayerHand {
  			PlayerHand hand = null;
  		
  			MahjongCanvas.levelBase = 0;
-	 		if (MahjongCanvas.inGame && deck.winner >= 0) {
+	 		if (MahjongCanvas.handWon && deck.winner >= 0) {
 	 			MahjongCanvas.tieFlag = true;
 				hand = deck.hands[deck.winner];
-				MahjongCanvas.rivalData = collectYaku(hand.slots, hand.counts[1], hand.extraTiles, hand.counts[2], deck.seat, Deck.totalSlots, (deck.winner + 4 - Deck.instanceCount) % 4, hand.justCalled, hand.counts[0] >= 13, false, deck.pending > 0, deck.wall < 0,
+				MahjongCanvas.rivalData = collectYaku(hand.slots, hand.counts[1], hand.extraTiles, hand.counts[2], deck.discardCount, Deck.slotCount, (deck.winner + 4 - Deck.instanceCount) % 4, hand.justCalled, hand.counts[0] >= 13, false, deck.kongStreak > 0, deck.wallPos < 0,
 						(deck.hands[0].counts[1] != 0 && deck.hands[0].counts[1] != 14) || (deck.hands[1].counts[1] != 0 && deck.hands[1].counts[1] != 14) || (deck.hands[2].counts[1] != 0 && deck.hands[2].counts[1] != 14) || (deck.hands[3].counts[1] != 0 && deck.hands[3].counts[1] != 14), kindFlagA, kindFlagB, kindFlagC);
 	 			MahjongCanvas.rivalNames = new String[MahjongCanvas.rivalData.length];
 	 			
@@ -1006,7 +1006,7 @@ public class PlayerHand {
 	 			MahjongCanvas.levelBase = MahjongCanvas.levelTable.length - 1;
 	 		}
 	 		
- 			if (MahjongCanvas.levelBase < MahjongCanvas.roundCheck && MahjongCanvas.inGame) {
+ 			if (MahjongCanvas.levelBase < MahjongCanvas.roundCheck && MahjongCanvas.handWon) {
  				if (deck.winner != seat) {
 	 				MahjongCanvas.selectedSkill = -10;
 	 			} else {
@@ -1028,49 +1028,49 @@ public class PlayerHand {
 	 			}
 	 		}
 	 		
-	 		if (MahjongCanvas.roundCount == Deck.lastIndex && MahjongCanvas.inGame) {
+	 		if (MahjongCanvas.roundCount == Deck.localSeat && MahjongCanvas.handWon) {
 	 			MahjongCanvas.fightCount += 1;
-	 		} else if (MahjongCanvas.inGame) {
+	 		} else if (MahjongCanvas.handWon) {
 	 			MahjongCanvas.fightCount -= 1;
 	 		}
 	 		
- 			MahjongCanvas.statDefense = 0;
-	 		MahjongCanvas.statSpeed = 0;
-	 		MahjongCanvas.statLuck = 0;
-	 		MahjongCanvas.deltaAttack = 0;
+ 			MahjongCanvas.attackGain = 0;
+	 		MahjongCanvas.defenseGain = 0;
+	 		MahjongCanvas.speedGain = 0;
+	 		MahjongCanvas.luckGain = 0;
 	 		
-	 		if ((deck.winner == seat && MahjongCanvas.inGame && MahjongCanvas.selectedSkill != -20 ||
-	 					(deck.winner != seat && MahjongCanvas.inGame && MahjongCanvas.selectedSkill == -10)) && deck.winner >= 0) {
+	 		if ((deck.winner == seat && MahjongCanvas.handWon && MahjongCanvas.selectedSkill != -20 ||
+	 					(deck.winner != seat && MahjongCanvas.handWon && MahjongCanvas.selectedSkill == -10)) && deck.winner >= 0) {
 	 			
- 				if ((MahjongCanvas.resetCounter - MahjongCanvas.rankValue / 10) > 1) {
- 					MahjongCanvas.statDefense += MahjongCanvas.resetCounter - MahjongCanvas.rankValue / 10;
+ 				if ((MahjongCanvas.resetCounter - MahjongCanvas.scoreDraw / 10) > 1) {
+ 					MahjongCanvas.attackGain += MahjongCanvas.resetCounter - MahjongCanvas.scoreDraw / 10;
  				}
 	 			
  				if ((open_count == 0 || kindFlagA || kindFlagB || kindFlagC)) {
- 					MahjongCanvas.deltaAttack += 3 - MahjongCanvas.defenseValue / 10;
+ 					MahjongCanvas.luckGain += 3 - MahjongCanvas.scoreQuit / 10;
  				}	 			
 	 			
-	 			if (deck.wall == -1) {
-	 				MahjongCanvas.deltaAttack += 3 - MahjongCanvas.defenseValue / 10;
+	 			if (deck.wallPos == -1) {
+	 				MahjongCanvas.luckGain += 3 - MahjongCanvas.scoreQuit / 10;
 	 			}
 	 			
 	 			if (hand.justCalled) {
-	 				MahjongCanvas.deltaAttack += 3 - MahjongCanvas.defenseValue / 10;
+	 				MahjongCanvas.luckGain += 3 - MahjongCanvas.scoreQuit / 10;
 	 			}
 
 	 			if (MahjongCanvas.selectedSkill == -10) {
-	 				MahjongCanvas.deltaAttack += 3 - MahjongCanvas.defenseValue / 10;
+	 				MahjongCanvas.luckGain += 3 - MahjongCanvas.scoreQuit / 10;
 	 			} else {
 
 	 				
-	 				MahjongCanvas.statDefense += 1 + MahjongCanvas.levelBase / 2 - MahjongCanvas.rankValue / 10;
-	 				if (MahjongCanvas.statDefense < 0) {
-	 					MahjongCanvas.statDefense = 0;
+	 				MahjongCanvas.attackGain += 1 + MahjongCanvas.levelBase / 2 - MahjongCanvas.scoreDraw / 10;
+	 				if (MahjongCanvas.attackGain < 0) {
+	 					MahjongCanvas.attackGain = 0;
 	 				}
-	 				MahjongCanvas.statLuck += (deck.wall / 16 - MahjongCanvas.attackValue / 10);
-	 				MahjongCanvas.statSpeed += MahjongCanvas.loseCount + MahjongCanvas.statLuck / 2 - MahjongCanvas.scoreValue / 10;
-	 				if (MahjongCanvas.statSpeed < 0) {
-	 					MahjongCanvas.statSpeed = 0;
+	 				MahjongCanvas.speedGain += (deck.wallPos / 16 - MahjongCanvas.scoreLose / 10);
+	 				MahjongCanvas.defenseGain += MahjongCanvas.loseCount + MahjongCanvas.speedGain / 2 - MahjongCanvas.scoreWin / 10;
+	 				if (MahjongCanvas.defenseGain < 0) {
+	 					MahjongCanvas.defenseGain = 0;
 	 				}
 	 				MahjongCanvas.startFlag = 0;
 	 				MahjongCanvas.resetCounter += 1;
@@ -1080,52 +1080,52 @@ public class PlayerHand {
 	 			}
 	 		} else {
 	 			
-	 			if (MahjongCanvas.inGame) {
+	 			if (MahjongCanvas.handWon) {
 	 				
 					if (MahjongCanvas.roundCount == seat && !claimed) {
-						MahjongCanvas.statSpeed -= MahjongCanvas.levelBase / 3;
-						MahjongCanvas.deltaAttack -= MahjongCanvas.levelBase / 3;
+						MahjongCanvas.defenseGain -= MahjongCanvas.levelBase / 3;
+						MahjongCanvas.luckGain -= MahjongCanvas.levelBase / 3;
 					}
 	 				
 		 			if (MahjongCanvas.selectedSkill == -20) {
-		 				MahjongCanvas.statDefense -= 1 + MahjongCanvas.rankValue / 10;
-		 				MahjongCanvas.deltaAttack -= 1 + MahjongCanvas.defenseValue / 10;
-		 				MahjongCanvas.statSpeed -= 1 + MahjongCanvas.scoreValue / 10;
-		 				MahjongCanvas.statLuck += (deck.wall / 16 - MahjongCanvas.attackValue / 10);
+		 				MahjongCanvas.attackGain -= 1 + MahjongCanvas.scoreDraw / 10;
+		 				MahjongCanvas.luckGain -= 1 + MahjongCanvas.scoreQuit / 10;
+		 				MahjongCanvas.defenseGain -= 1 + MahjongCanvas.scoreWin / 10;
+		 				MahjongCanvas.speedGain += (deck.wallPos / 16 - MahjongCanvas.scoreLose / 10);
 		 			} else {
 		 				MahjongCanvas.resetCounter = 0;
 		 				MahjongCanvas.startFlag += 1;
 		 				
 		 				MahjongCanvas.selectedSkill = 2;
 
-		 				if (deck.wall == -1) {
-			 				MahjongCanvas.deltaAttack -= MahjongCanvas.levelBase / 2;
+		 				if (deck.wallPos == -1) {
+			 				MahjongCanvas.luckGain -= MahjongCanvas.levelBase / 2;
 			 			}
-		 				if (45 + 10 > deck.wall) {
-		 					MahjongCanvas.statLuck -= ((45 - deck.wall) / 10 + MahjongCanvas.attackValue / 15);
+		 				if (45 + 10 > deck.wallPos) {
+		 					MahjongCanvas.speedGain -= ((45 - deck.wallPos) / 10 + MahjongCanvas.scoreLose / 15);
 		 				}
 
-		 				MahjongCanvas.statSpeed += MahjongCanvas.loseCount - MahjongCanvas.winCount - (MahjongCanvas.scoreValue + 10) / 30;
+		 				MahjongCanvas.defenseGain += MahjongCanvas.loseCount - MahjongCanvas.winCount - (MahjongCanvas.scoreWin + 10) / 30;
 		 			}
 	 			} else {
 	 				MahjongCanvas.selectedSkill = 0;
 	 				MahjongCanvas.startFlag = 0;
-	 				MahjongCanvas.statLuck -= 1 + MahjongCanvas.attackValue / 10;
-	 				MahjongCanvas.statSpeed += 3 - MahjongCanvas.scoreValue / 10;
+	 				MahjongCanvas.speedGain -= 1 + MahjongCanvas.scoreLose / 10;
+	 				MahjongCanvas.defenseGain += 3 - MahjongCanvas.scoreWin / 10;
 
 	 			}
 	 			
 	 			if (MahjongCanvas.startFlag > 1) {
-	 				MahjongCanvas.statDefense -= 1;
-	 				MahjongCanvas.deltaAttack -= 1;
+	 				MahjongCanvas.attackGain -= 1;
+	 				MahjongCanvas.luckGain -= 1;
 	 			}
 	 		}
  			
- 			if (MahjongCanvas.statSpeed > 5) {
- 				MahjongCanvas.statSpeed = 5;
+ 			if (MahjongCanvas.defenseGain > 5) {
+ 				MahjongCanvas.defenseGain = 5;
  			} else {
- 				if (MahjongCanvas.statSpeed < -5) {
- 					MahjongCanvas.statSpeed = -5;
+ 				if (MahjongCanvas.defenseGain < -5) {
+ 					MahjongCanvas.defenseGain = -5;
  				}
  			}
  			
@@ -1158,7 +1158,7 @@ public class PlayerHand {
  					sum_win += trial;
  				}
  				
- 				if (MahjongCanvas.energy[k] <= 0 || MahjongCanvas.forceEnd) {
+ 				if (MahjongCanvas.energy[k] <= 0 || MahjongCanvas.onlineMode) {
  					MahjongCanvas.firstRun = true;
  				}	
  				
@@ -1176,32 +1176,32 @@ public class PlayerHand {
  			}
  			
  			if (MahjongCanvas.firstRun) {
- 				if (MahjongCanvas.energy[Deck.lastIndex] >= MahjongCanvas.energy[(Deck.lastIndex + 1) % 4] && MahjongCanvas.energy[Deck.lastIndex] >= MahjongCanvas.energy[(Deck.lastIndex + 3) % 4] ||
- 					MahjongCanvas.energy[(Deck.lastIndex + 2) % 4] >= MahjongCanvas.energy[(Deck.lastIndex + 1) % 4] && MahjongCanvas.energy[(Deck.lastIndex + 2) % 4] >= MahjongCanvas.energy[(Deck.lastIndex + 3) % 4]) {
- 					if (MahjongCanvas.energy[Deck.lastIndex] == MahjongCanvas.energy[(Deck.lastIndex + 2) % 4]) {
- 						MahjongCanvas.discardTile = 2;
+ 				if (MahjongCanvas.energy[Deck.localSeat] >= MahjongCanvas.energy[(Deck.localSeat + 1) % 4] && MahjongCanvas.energy[Deck.localSeat] >= MahjongCanvas.energy[(Deck.localSeat + 3) % 4] ||
+ 					MahjongCanvas.energy[(Deck.localSeat + 2) % 4] >= MahjongCanvas.energy[(Deck.localSeat + 1) % 4] && MahjongCanvas.energy[(Deck.localSeat + 2) % 4] >= MahjongCanvas.energy[(Deck.localSeat + 3) % 4]) {
+ 					if (MahjongCanvas.energy[Deck.localSeat] == MahjongCanvas.energy[(Deck.localSeat + 2) % 4]) {
+ 						MahjongCanvas.pendingId = 2;
  					} else {
- 						if (MahjongCanvas.energy[Deck.lastIndex] > MahjongCanvas.energy[(Deck.lastIndex + 2) % 4]) {
- 							MahjongCanvas.discardTile = 0;
+ 						if (MahjongCanvas.energy[Deck.localSeat] > MahjongCanvas.energy[(Deck.localSeat + 2) % 4]) {
+ 							MahjongCanvas.pendingId = 0;
  						} else {
- 							MahjongCanvas.discardTile = 1;
+ 							MahjongCanvas.pendingId = 1;
  						}
  					}
  				} else {
- 					MahjongCanvas.discardTile = 2;
+ 					MahjongCanvas.pendingId = 2;
  				}
  			}
  			}
 
- 			MahjongCanvas.scoreValue += MahjongCanvas.statSpeed;
- 			MahjongCanvas.rankValue += MahjongCanvas.statDefense;
- 			MahjongCanvas.attackValue += MahjongCanvas.statLuck;
- 			MahjongCanvas.defenseValue += MahjongCanvas.deltaAttack;
+ 			MahjongCanvas.scoreWin += MahjongCanvas.defenseGain;
+ 			MahjongCanvas.scoreDraw += MahjongCanvas.attackGain;
+ 			MahjongCanvas.scoreLose += MahjongCanvas.speedGain;
+ 			MahjongCanvas.scoreQuit += MahjongCanvas.luckGain;
  			
- 			MahjongCanvas.scoreValue = (MahjongCanvas.scoreValue < 0 ? 0 : (MahjongCanvas.scoreValue > 30 ? 30 : MahjongCanvas.scoreValue));
- 			MahjongCanvas.rankValue = (MahjongCanvas.rankValue < 0 ? 0 : (MahjongCanvas.rankValue > 30 ? 30 : MahjongCanvas.rankValue));
- 			MahjongCanvas.attackValue = (MahjongCanvas.attackValue < 0 ? 0 : (MahjongCanvas.attackValue > 30 ? 30 : MahjongCanvas.attackValue));
- 			MahjongCanvas.defenseValue = (MahjongCanvas.defenseValue < 0 ? 0 : (MahjongCanvas.defenseValue > 30 ? 30 : MahjongCanvas.defenseValue));
+ 			MahjongCanvas.scoreWin = (MahjongCanvas.scoreWin < 0 ? 0 : (MahjongCanvas.scoreWin > 30 ? 30 : MahjongCanvas.scoreWin));
+ 			MahjongCanvas.scoreDraw = (MahjongCanvas.scoreDraw < 0 ? 0 : (MahjongCanvas.scoreDraw > 30 ? 30 : MahjongCanvas.scoreDraw));
+ 			MahjongCanvas.scoreLose = (MahjongCanvas.scoreLose < 0 ? 0 : (MahjongCanvas.scoreLose > 30 ? 30 : MahjongCanvas.scoreLose));
+ 			MahjongCanvas.scoreQuit = (MahjongCanvas.scoreQuit < 0 ? 0 : (MahjongCanvas.scoreQuit > 30 ? 30 : MahjongCanvas.scoreQuit));
 			
  		} catch (Exception ex) {
  			ex.printStackTrace();
@@ -1957,7 +1957,7 @@ public class PlayerHand {
 		return Math.abs((tileA >> 2) - (tileB >> 2));
 	}
 
-	public static int indexOfKind(int kind, int[] tiles, int count) {
+	public static int findTile(int kind, int[] tiles, int count) {
 		int res = -1;
 		for (int k = 0; k < count; ++k) {
 			if (tiles[k] >> 2 == kind) {

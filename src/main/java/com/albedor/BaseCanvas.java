@@ -16,7 +16,7 @@ public abstract class BaseCanvas extends FullCanvas {
     public static int scale = 1;
     public static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static int screenWidth = 176;
-    public Graphics graphics = null;
+    public Graphics bufferGraphics = null;
     public static int screenHeight = 208;
     public Image background = null;
     public Command okCommand = null;
@@ -51,6 +51,18 @@ public abstract class BaseCanvas extends FullCanvas {
     }
 
     public void init() {
+    }
+
+    /** Sets the left soft key's command; label is unused, as the keys are drawn as images. */
+    public void setLeftSoftKey(String label, Command command, boolean show) {
+        okCommand = command;
+        visible = show;
+    }
+
+    /** Sets the right soft key's command; label is unused, as the keys are drawn as images. */
+    public void setRightSoftKey(String label, Command command, boolean show) {
+        backCommand = command;
+        visible = show;
     }
 
     /*

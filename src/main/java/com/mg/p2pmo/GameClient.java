@@ -17,9 +17,9 @@ public abstract class GameClient extends Thread {
   public String errorMessage = null;
   public String billingMessage = "";
   public String accountId = "";
-  public String password = "";
-  public String realName = "";
-  public String newPassword = "";
+  public String passwordText = "";
+  public String confirmPasswordText = "";
+  public String oldPasswordText = "";
   public String nickname = "";
   public String[] matchList = new String[0];
   public String[] matchIds = new String[0];
@@ -59,7 +59,7 @@ public abstract class GameClient extends Thread {
   public static int opponentRank = 0;
   public static int opponentBonus = 2;
   public static int experience = 0;
-  public static int rankBonus = 1;
+  public static int playerLevel = 1;
   public int fieldCount = 0;
   public Vector fieldNames = new Vector();
   public Vector fieldValues = new Vector();
@@ -82,8 +82,8 @@ public abstract class GameClient extends Thread {
   public static String[] rankNames = new String[] { "1" };
   public static String[] rankScores = new String[] { "1" };
   public String chatMessageId = "00";
-  public String chatMessage = "";
-  public boolean hasChatMessage = false;
+  public String chatText = "";
+  public boolean hasChat = false;
   public String[] chatMessages = new String[0];
   public static int groupIndex = 0;
   public static final String[] groupNames = { "1", "2", "3", "4" };
@@ -100,11 +100,11 @@ public abstract class GameClient extends Thread {
   public String noteText = "";
   public String statusText = "";
   public static String sharedText = "";
-  public static boolean enabledFlag = true;
+  public static boolean onlineMode = true;
   public static long timeoutMillis = 180000L;
   public static long pingTime = 0L;
   public boolean busy = false;
-  public Vector stringPool = new Vector();
+  public Vector netKeys = new Vector();
   public Vector carryOver = new Vector();
   public Vector carryOverLine = new Vector();
   public long lastUpdateTime = 0L;
@@ -439,7 +439,7 @@ public abstract class GameClient extends Thread {
     return this.resultCode;
   }
 
-  public int login()
+  public int requestLogin()
   {
     int i = 0;
     this.busy = true;
@@ -447,7 +447,7 @@ public abstract class GameClient extends Thread {
 
     clearParams();
     addParam("uid", this.accountId);
-    addParam("", xorEncrypt(this.accountId, this.password));
+    addParam("", xorEncrypt(this.accountId, this.passwordText));
     addParam("group", groupNames[groupIndex]);
     addParam("", "1.5.2");
     addParam("mod", "");
@@ -473,7 +473,7 @@ public abstract class GameClient extends Thread {
 
         experience = getInt("EXP");
         levelExp = getInt("LVEXP");
-        rankBonus = getInt("");
+        playerLevel = getInt("");
         title = getField("TITLE");
         fame = getInt("FAME");
 
@@ -782,8 +782,8 @@ public abstract class GameClient extends Thread {
 
     clearParams();
     addParam("uid", this.accountId);
-    addParam("", xorEncrypt(this.accountId, this.newPassword));
-    addParam("", xorEncrypt(this.accountId, this.password));
+    addParam("", xorEncrypt(this.accountId, this.oldPasswordText));
+    addParam("", xorEncrypt(this.accountId, this.passwordText));
     this.resultCode = sendRequest("http://203.0.113.10/app/game_updatepassword.jsp");
 
     clearParams();clearResponse();
@@ -824,7 +824,7 @@ public abstract class GameClient extends Thread {
 
       experience = getInt("EXP");
       levelExp = getInt("LVEXP");
-      rankBonus = getInt("");
+      playerLevel = getInt("");
       title = getField("TITLE");
       fame = getInt("FAME");
 
@@ -1042,7 +1042,7 @@ public abstract class GameClient extends Thread {
     return this.resultCode;
   }
 
-  public String popIncoming() {
+  public String nextIncoming() {
     String str = null;
     if (this.carryOver.size() > 0) {
       str = (String)this.carryOver.elementAt(0);
@@ -1061,17 +1061,17 @@ public abstract class GameClient extends Thread {
   }
 
   public String stringIndex(String paramString) {
-    return String.valueOf(this.stringPool.indexOf(paramString));
+    return String.valueOf(this.netKeys.indexOf(paramString));
   }
 
   public String stringAt(String paramString) {
-    try { return (String)stringPool.elementAt(Integer.parseInt(paramString)); } catch (Exception localException) {
+    try { return (String)netKeys.elementAt(Integer.parseInt(paramString)); } catch (Exception localException) {
     }
     return "";
   }
 
   // Waits until no request is running, then polls the play queue once.
-  public void queueSend()
+  public void flushQueue()
   {
     boolean bool = true;
     while (bool)
@@ -1103,7 +1103,7 @@ public abstract class GameClient extends Thread {
     str = replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(str, "&", ""), "\"", "%22"), ":", ""), "\n", ""), "=", ""), "|", "");
     byte[] arrayOfByte = null;
     try {
-      arrayOfByte = HttpLoader.encodeUtf8(str.toCharArray());
+      arrayOfByte = HttpLoader.toUtf8(str.toCharArray());
     } catch (Exception localException) {
     }
     for (int i = 0; i < arrayOfByte.length && i < 255; i++) {
@@ -1127,8 +1127,8 @@ public abstract class GameClient extends Thread {
     addParam("uid", this.accountId);
     addParam("sess", this.sessionId);
     addParam("mid", this.chatMessageId);
-    if (this.hasChatMessage) {
-      addParam("msg", this.chatMessage);
+    if (this.hasChat) {
+      addParam("msg", this.chatText);
       addParam("post", "");
     } else {
       addParam("post", "");
@@ -1184,7 +1184,7 @@ public abstract class GameClient extends Thread {
     return this.resultCode;
   }
 
-  public int giveUp()
+  public int cancelChallenge()
   {
     this.busy = true;
     this.resultCode = 0;
