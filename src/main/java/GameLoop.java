@@ -43,7 +43,7 @@ public class GameLoop extends Thread implements CommandListener {
               }
               if (!invalid) {
                 game.accountId = game.inputBox.getString();
-                MahjongCanvas.loginLines[0] = "" + game.accountId;
+                MahjongCanvas.loginLines[0] = "\u7528\u6237\u540d\u79f0: " + game.accountId;
                 Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
               } else {
                 game.errorMessage = "\u7528\u6237\u540d\u79f0\u53ea\u9650\u82f1\u6570";
@@ -58,7 +58,7 @@ public class GameLoop extends Thread implements CommandListener {
           case 1:
             if (paramCommand == game.okCommand) {
               game.passwordText = game.inputBox.getString();
-              MahjongCanvas.loginLines[1] = "";
+              MahjongCanvas.loginLines[1] = "\u5bc6\u7801: ";
               for (int j = 0; j < game.passwordText.length(); j++)
                 MahjongCanvas.loginLines[1] += "*";
               Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
@@ -146,7 +146,7 @@ public class GameLoop extends Thread implements CommandListener {
                 game.errorMessage = "\u79f0\u53f7\u6700\u5927\u4e3a 8 \u4e2a\u82f1\u6587\u5b57\u5143\uff0c\u6bcf\u4e2a\u4e2d\u6587\u5b57\u4e3a 2 \u4e2a\u82f1\u6587\u5b57\u5143";
                 game.changeScreen(999);
               }
-              MahjongCanvas.profileLines[2] = "" + game.nickname;
+              MahjongCanvas.profileLines[2] = "\u79f0\u53f7: " + game.nickname;
             }
             if ((paramCommand == game.okCommand) || (paramCommand == game.cancelCommand)) {
               Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
@@ -161,7 +161,7 @@ public class GameLoop extends Thread implements CommandListener {
           case 0:
             if (paramCommand == game.okCommand) {
               game.oldPasswordText = game.inputBox.getString();
-              MahjongCanvas.passwordLines[0] = "";
+              MahjongCanvas.passwordLines[0] = "\u76ee\u524d\u5bc6\u7801: ";
               for (int j = 0; j < game.oldPasswordText.length(); j++)
                 MahjongCanvas.passwordLines[0] += "*";
             }
@@ -172,7 +172,7 @@ public class GameLoop extends Thread implements CommandListener {
           case 1:
             if (paramCommand == game.okCommand) {
               game.passwordText = game.inputBox.getString();
-              MahjongCanvas.passwordLines[1] = "";
+              MahjongCanvas.passwordLines[1] = "\u65b0\u5bc6\u7801: ";
               for (int j = 0; j < game.passwordText.length(); j++)
                 MahjongCanvas.passwordLines[1] += "*";
             }
@@ -183,7 +183,7 @@ public class GameLoop extends Thread implements CommandListener {
           case 2:
             if (paramCommand == game.okCommand) {
               game.confirmPasswordText = game.inputBox.getString();
-              MahjongCanvas.passwordLines[2] = "";
+              MahjongCanvas.passwordLines[2] = "\u5bc6\u7801\u786e\u8ba4: ";
               for (int j = 0; j < game.confirmPasswordText.length(); j++)
                 MahjongCanvas.passwordLines[2] += "*";
             }
@@ -448,11 +448,11 @@ public class GameLoop extends Thread implements CommandListener {
             case 3:
               game.soundOn = !game.soundOn;
               if (game.soundOn) {
-                MahjongCanvas.soundSetting = "";
+                MahjongCanvas.soundSetting = "\u5f00";
               } else {
-                MahjongCanvas.soundSetting = "";
+                MahjongCanvas.soundSetting = "\u5173";
               }
-              MahjongCanvas.menuItems[3] = "" + MahjongCanvas.soundSetting;
+              MahjongCanvas.menuItems[3] = "\u97f3\u6548: " + MahjongCanvas.soundSetting;
               byte[] arrayOfByte = MahjongCanvas.charsToBytes(MahjongCanvas.soundSetting.toCharArray());
               game.setRecordData("SETTING2", arrayOfByte, 0, arrayOfByte.length, 1);
               break;
@@ -631,7 +631,7 @@ public class GameLoop extends Thread implements CommandListener {
             game.dirty = true;
           }
           scrollDialog(keyCode, keyEvent);
-          game.dialogText = GameScreen.wrapText(MahjongCanvas.chatPresets[MahjongCanvas.subCursor] + "", 144);
+          game.dialogText = GameScreen.wrapText(MahjongCanvas.chatPresets[MahjongCanvas.subCursor] + "\\n\\n<\u6309\u5de6\u53f3\u9009\u62e9>", 144);
           MahjongCanvas.lineWidth = (game.dialogText.length - 9 + 1) / 2 + 1;
         }
         MahjongCanvas.canvas.repaint();
@@ -997,7 +997,7 @@ public class GameLoop extends Thread implements CommandListener {
         case 4:
         case 5: {
           StringBuffer buffer = new StringBuffer();
-          buffer.append(game.stringIndex("") + ":" + game.stringIndex("new") + ":");
+          buffer.append(game.stringIndex("SYV") + ":" + game.stringIndex("new") + ":");
           buffer.append(MahjongCanvas.pendingMove[0] + ":");
           buffer.append(MahjongCanvas.pendingMove[1] + ":");
           buffer.append(MahjongCanvas.pendingMove[2] + ":");
@@ -2294,10 +2294,10 @@ public class GameLoop extends Thread implements CommandListener {
       MahjongCanvas.playerPortrait = MahjongCanvas.roleImages[MahjongCanvas.selectedAvatar];
       game.avatarId = MahjongCanvas.subCursor * 4 + MahjongCanvas.selectedAvatar;
       byte[] arrayOfByte = MahjongCanvas.charsToBytes(String.valueOf(game.avatarId).toCharArray());
-      game.setRecordData("", arrayOfByte, 0, arrayOfByte.length, 1);
-      byte[] storedCode = game.getRecordData("", 1);
+      game.setRecordData("CHAR_PIC2", arrayOfByte, 0, arrayOfByte.length, 1);
+      byte[] storedCode = game.getRecordData("CHAR_PIC2", 1);
       game.avatarId = Integer.parseInt(new String(MahjongCanvas.bytesToChars(storedCode, 0, storedCode.length)));
-      game.setRecordData("", MahjongCanvas.roleImageData[MahjongCanvas.selectedAvatar], 0, MahjongCanvas.roleImageData[MahjongCanvas.selectedAvatar].length, 2);
+      game.setRecordData("CHAR_PIC2", MahjongCanvas.roleImageData[MahjongCanvas.selectedAvatar], 0, MahjongCanvas.roleImageData[MahjongCanvas.selectedAvatar].length, 2);
       game.updateProfile();
     } else if (keyCode == -7) {
       game.changeScreen(24);
@@ -2579,8 +2579,8 @@ public class GameLoop extends Thread implements CommandListener {
             MahjongCanvas.playerPortrait = MahjongCanvas.images[MahjongCanvas.pageOffsetsD[MahjongCanvas.groupIndex]];
             game.avatarId = 0;
             byte[] codeData = MahjongCanvas.charsToBytes(String.valueOf(game.avatarId).toCharArray());
-            game.setRecordData("", codeData, 0, codeData.length, 1);
-            game.setRecordData("", MahjongCanvas.resourceBytes, game.getImageOffset(MahjongCanvas.pageOffsetsD[MahjongCanvas.groupIndex]),
+            game.setRecordData("CHAR_PIC2", codeData, 0, codeData.length, 1);
+            game.setRecordData("CHAR_PIC2", MahjongCanvas.resourceBytes, game.getImageOffset(MahjongCanvas.pageOffsetsD[MahjongCanvas.groupIndex]),
                 game.getImageLength(MahjongCanvas.pageOffsetsD[MahjongCanvas.groupIndex]), 2);
             byte[] groupData = MahjongCanvas.charsToBytes(String.valueOf(MahjongCanvas.groupIndex).toCharArray());
             game.setRecordData("USER_LOGIN80", groupData, 0, groupData.length, 5);
@@ -2618,7 +2618,7 @@ public class GameLoop extends Thread implements CommandListener {
       } else if (keyCode == 52 || keyEvent == 2) {
         MahjongCanvas.regIdx = (MahjongCanvas.regIdx + MahjongCanvas.textTable.length - 1) % MahjongCanvas.textTable.length;
       }
-      MahjongCanvas.profileLines[0] = "" + MahjongCanvas.textTable[MahjongCanvas.regIdx];
+      MahjongCanvas.profileLines[0] = "\u5730\u533a: " + MahjongCanvas.textTable[MahjongCanvas.regIdx];
       MahjongCanvas.canvas.repaint();
     } else if (MahjongCanvas.subCursor == 1) {
       if (keyCode == 54 || keyEvent == 5) {
@@ -2626,7 +2626,7 @@ public class GameLoop extends Thread implements CommandListener {
       } else if (keyCode == 52 || keyEvent == 2) {
         MahjongCanvas.playerIndex = (MahjongCanvas.playerIndex + MahjongCanvas.slotNames.length - 1) % MahjongCanvas.slotNames.length;
       }
-      MahjongCanvas.profileLines[1] = "" + MahjongCanvas.slotNames[MahjongCanvas.playerIndex] + "";
+      MahjongCanvas.profileLines[1] = "\u95e8\u6d3e: " + MahjongCanvas.slotNames[MahjongCanvas.playerIndex] + "\u6d3e";
       MahjongCanvas.canvas.repaint();
     }
     cycleSelection(keyCode, keyEvent);
@@ -2639,19 +2639,19 @@ public class GameLoop extends Thread implements CommandListener {
           game.showInputBox(this, "", "", 10, 0);
           game.passwordText = "";
           game.confirmPasswordText = "";
-          MahjongCanvas.passwordLines[0] = "";
+          MahjongCanvas.passwordLines[0] = "\u76ee\u524d\u5bc6\u7801: ";
           for (short s = 0; s < game.oldPasswordText.length(); s++)
             MahjongCanvas.passwordLines[0] += "*";
           break;
         case 1:
           game.showInputBox(this, "", "", 10, 0);
-          MahjongCanvas.passwordLines[1] = "";
+          MahjongCanvas.passwordLines[1] = "\u65b0\u5bc6\u7801: ";
           for (short s = 0; s < game.passwordText.length(); s++)
             MahjongCanvas.passwordLines[1] += "*";
           break;
         case 2:
           game.showInputBox(this, "", "", 10, 0);
-          MahjongCanvas.passwordLines[2] = "";
+          MahjongCanvas.passwordLines[2] = "\u5bc6\u7801\u786e\u8ba4: ";
           for (short s = 0; s < game.confirmPasswordText.length(); s++)
             MahjongCanvas.passwordLines[2] += "*";
           break;
@@ -2692,7 +2692,7 @@ public class GameLoop extends Thread implements CommandListener {
   public void sendChatMessage() {
     if (game.chatText != null && game.chatText.length() > 0) {
       StringBuffer buffer = new StringBuffer();
-      buffer.append(game.stringIndex("") + ":" + game.stringIndex("new") + ":");
+      buffer.append(game.stringIndex("SYV") + ":" + game.stringIndex("new") + ":");
       buffer.append("0:0:6:" + hexEncode(game.chatText) + ":0");
       game.queueOutgoing(buffer.toString());
     }

@@ -506,7 +506,7 @@ public class PlayerHand {
 		
 		score += countBonusTiles(extra_deals, ex_sz, seat);
 		
-		int[] info = {};
+		int[] info = {0, 0, 0, 0};
 		int rem2 = 0;
 		
 
@@ -605,7 +605,7 @@ public class PlayerHand {
 	public static int fanToPoints(int res, boolean first_man, boolean is_dealer) throws Exception {	
 		
 		int result = 0;
-		int[] SCORE_TABLE = {};
+		int[] SCORE_TABLE = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
 		
 		if (res > 10) {
 			res = 10;
@@ -1706,7 +1706,7 @@ public class PlayerHand {
 			res[k] = -1;
 		}
 		
-		int[][] blocks = {};
+		int[][] blocks = {{(tile >> 2) - 2, (tile >> 2) - 1}, {(tile >> 2) - 1, (tile >> 2) + 1}, {(tile >> 2) + 1, (tile >> 2) + 2}, {tile >> 2, tile >> 2}, {tile >> 2, tile >> 2, tile >> 2}};
 		int[] block_sizes = {2, 2, 2, 2, 3};
 
 		for (int k = 0; k < block_sizes.length; ++k) {
@@ -1856,8 +1856,8 @@ public class PlayerHand {
 		int pair_count = 0;
 		int chow_count = 0;
 		
-		int[] res_kong = {};
-		int[] res_pung = {};
+		int[] res_kong = {-1, -1, -1, -1, -1};
+		int[] res_pung = {-1, -1, -1, -1, -1};
 		int[] res_chow = {-1, -1, -1, -1, -1};
 		int[] res_pair = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
 		
@@ -2221,8 +2221,8 @@ public class PlayerHand {
 	}
 	
 	private static int checkSpecialHand(int[] source, int hand_size) {
-		int[] pattern_a = {};
-		int[] pattern_b = {};
+		int[] pattern_a = {0, 8, 9, 17, 18, 26, 27, 28, 29, 30, 31, 32, 33};
+		int[] pattern_b = {0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 8, 8};
 		
 		if (hand_size < 14) {
 			return -1;
@@ -2290,7 +2290,7 @@ public class PlayerHand {
 		}
 		int first = source[0] >> 2;
 		int counts = 1;
-		int[] locations = {};
+		int[] locations = {0, 0, 0};
 		for (int i = 1; i < source.length; ++i) {
 			if (counts >= 3) {
 				break;
@@ -2311,7 +2311,7 @@ public class PlayerHand {
 		}
 		int first = source[0] >> 2;
 		int counts = 1;
-		int[] locations = {};
+		int[] locations = {0, 0, 0};
 		for (int i = 1; i < source.length; ++i) {
 			if (counts >= 3) {
 				break;

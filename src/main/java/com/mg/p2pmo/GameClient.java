@@ -132,7 +132,7 @@ public abstract class GameClient extends Thread {
           "", "", "", "", "",
           "", "", "", "",
           "", "", ""};
-  private static byte[] cipherKey = {};
+  private static byte[] cipherKey = { 0x5A };
   private static byte[] base64Chars = { 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 43, 47 };
 
   // Replaces "-1," with "$", run-length compresses the result and prefixes its hash code.
@@ -429,7 +429,7 @@ public abstract class GameClient extends Thread {
     clearParams();
     addParam("uid", this.accountId);
     addParam("sess", this.sessionId);
-    addParam("", this.token);
+    addParam("token", this.token);
 
     this.resultCode = sendRequest("http://203.0.113.10/app/game_logoutlobby.jsp");
 
@@ -447,11 +447,11 @@ public abstract class GameClient extends Thread {
 
     clearParams();
     addParam("uid", this.accountId);
-    addParam("", xorEncrypt(this.accountId, this.passwordText));
+    addParam("pwd", xorEncrypt(this.accountId, this.passwordText));
     addParam("group", groupNames[groupIndex]);
-    addParam("", "1.5.2");
+    addParam("ver", "1.5.2");
     addParam("mod", "");
-    addParam("", this.token);
+    addParam("token", this.token);
     this.resultCode = sendRequest("http://203.0.113.10/app/game_login.jsp");
 
     if ((this.resultCode == 0) || (this.resultCode == 2001)) {
@@ -465,15 +465,15 @@ public abstract class GameClient extends Thread {
         }
         this.userId = getField("USER_ID");
         this.sessionId = getField("SESS_ID");
-        this.avatarId = getInt("");
-        scoreWin = getInt("");
-        scoreDraw = getInt("");
-        scoreLose = getInt("");
-        scoreQuit = getInt("");
+        this.avatarId = getInt("AVATOR");
+        scoreWin = getInt("DEFENSE");
+        scoreDraw = getInt("ATTACK");
+        scoreLose = getInt("SPEED");
+        scoreQuit = getInt("LUCK");
 
         experience = getInt("EXP");
         levelExp = getInt("LVEXP");
-        playerLevel = getInt("");
+        playerLevel = getInt("LEVEL");
         title = getField("TITLE");
         fame = getInt("FAME");
 
@@ -482,7 +482,7 @@ public abstract class GameClient extends Thread {
         newWorldTitle = getField("NW_TITLE");
 
         regIdx = getInt("REG_IDX");
-        avatarIdx = getInt("");
+        avatarIdx = getInt("LOC_IDX");
         region = getField("REGION");
         location = getField("LOCATION");
 
@@ -491,13 +491,13 @@ public abstract class GameClient extends Thread {
         this.nickname = getField("NICKNAME");
         this.billingMessage = getField("BILLMSG");
 
-        this.userTag = getField("");
+        this.userTag = getField("USERTAG");
         this.serialNumber = getField("SERIAL");
         this.swPost = getField("SW_POST");
 
         this.challengeId = getField("CGID");
 
-        this.lobbyCode = getField("");
+        this.lobbyCode = getField("LOBBY");
       } catch (Exception localException) {
         this.resultCode = 2000;
         this.errorMessage = "很抱歉,发生未知的网络错误.";
@@ -521,7 +521,7 @@ public abstract class GameClient extends Thread {
     addParam("sess", this.sessionId);
     addParam("group", groupNames[groupIndex]);
     addParam("reg_idx", String.valueOf(regIdx));
-    addParam("", String.valueOf(avatarIdx));
+    addParam("loc_idx", String.valueOf(avatarIdx));
     this.resultCode = sendRequest("http://203.0.113.10/app/game_updateprofile.jsp");
 
     clearParams();clearResponse();
@@ -558,7 +558,7 @@ public abstract class GameClient extends Thread {
     addParam("sess", this.sessionId);
     addParam("group", groupNames[groupIndex]);
 
-    addParam("", "1.5.2");
+    addParam("ver", "1.5.2");
     addParam("mod", "");
     this.resultCode = sendRequest("http://203.0.113.10/app/game_story.jsp");
 
@@ -612,29 +612,29 @@ public abstract class GameClient extends Thread {
     addParam("group", groupNames[groupIndex]);
 
     this.teamId = this.userId;
-    addParam("", this.matchId);
-    addParam("", this.stateToken);
-    addParam("", this.teamId);
-    addParam("", String.valueOf(this.sentCount));
+    addParam("gid", this.matchId);
+    addParam("rid", this.stateToken);
+    addParam("sid", this.teamId);
+    addParam("seq", String.valueOf(this.sentCount));
     addParam("data", encodeData(str2));
-    addParam("", "1.5.2");
+    addParam("ver", "1.5.2");
     addParam("mod", "");
-    addParam("", this.token);
+    addParam("token", this.token);
     if (this.isChallenged)
-      addParam("", "");
+      addParam("cg", "1");
     else {
-      addParam("", "");
+      addParam("cg", "0");
     }
     this.resultCode = sendRequest("http://203.0.113.10/app/game_entergame.jsp");
 
     if (this.resultCode == 0) {
-      str1 = getField("");
+      str1 = getField("DATA");
     }
     if (str1 != null) str1 = decodeData(str1);
     bool = (str1 == null) || (str1.equals(""));
 
     if (!bool) {
-      parts = splitBetween(str1, "", "");
+      parts = splitBetween(str1, "", "|");
       bool = (parts == null) || (parts.length < 5);
     }
     if (!bool) {
@@ -677,26 +677,26 @@ public abstract class GameClient extends Thread {
         opponentGroup = getInt("O_GROUP");
 
         opponentExp = getInt("O_EXP");
-        opponentRank = getInt("");
-        startCount = getInt("");
-        secondCount = getInt("");
-        thirdCount = getInt("");
-        fourthCount = getInt("");
+        opponentRank = getInt("O_RANK");
+        startCount = getInt("O_ATTACK");
+        secondCount = getInt("O_DEFENSE");
+        thirdCount = getInt("O_SPEED");
+        fourthCount = getInt("O_LUCK");
         opponentTitle = getField("O_TITLE");
         opponentNewTitle = getField("O_NW_TITLE");
         opponentNickname = getField("O_NICKNAME");
-        opponentBonus = getInt("");
+        opponentBonus = getInt("O_LEVEL");
         opponentPicPath = getField("O_PICPATH");
         opponentRegIdx = getInt("O_REG_IDX");
-        opponentFlag = getInt("");
+        opponentFlag = getInt("O_LOC_IDX");
         opponentRegion = getField("O_REGION");
         opponentLocation = getField("O_LOCATION");
-        this.canChat = ((getField("CANCHAT").equals("")) || (getField("CANCHAT").equals("")));
+        this.canChat = ((getField("CANCHAT").equals("1")) || (getField("CANCHAT").equals("Y")));
 
         this.isChallenged = false;
         this.challengeId = "-1";
       }
-      else if ((this.isChallenged) && (getField("O_WITHDRAW").equals(""))) {
+      else if ((this.isChallenged) && (getField("O_WITHDRAW").equals("1"))) {
         this.opponentWithdrew = true;
       }
     }
@@ -714,9 +714,9 @@ public abstract class GameClient extends Thread {
     addParam("match", this.matchKey);
 
     addParam("group", groupNames[groupIndex]);
-    addParam("", this.matchId);
-    addParam("", this.stateToken);
-    addParam("", this.teamId);
+    addParam("gid", this.matchId);
+    addParam("rid", this.stateToken);
+    addParam("sid", this.teamId);
 
     this.resultCode = sendRequest("http://203.0.113.10/app/game_leavegame.jsp");
 
@@ -782,8 +782,8 @@ public abstract class GameClient extends Thread {
 
     clearParams();
     addParam("uid", this.accountId);
-    addParam("", xorEncrypt(this.accountId, this.oldPasswordText));
-    addParam("", xorEncrypt(this.accountId, this.passwordText));
+    addParam("pwd", xorEncrypt(this.accountId, this.oldPasswordText));
+    addParam("newpwd", xorEncrypt(this.accountId, this.passwordText));
     this.resultCode = sendRequest("http://203.0.113.10/app/game_updatepassword.jsp");
 
     clearParams();clearResponse();
@@ -799,32 +799,32 @@ public abstract class GameClient extends Thread {
 
     clearParams();
     this.teamId = this.userId;
-    addParam("", this.teamId);
+    addParam("sid", this.teamId);
     addParam("sess", this.sessionId);
     addParam("match", this.matchKey);
     addParam("group", groupNames[groupIndex]);
-    addParam("", this.matchId);
-    addParam("", this.roundId);
+    addParam("gid", this.matchId);
+    addParam("oid", this.roundId);
     addParam("ogid", String.valueOf(opponentGroup));
 
-    addParam("", String.valueOf(scoreDraw));
-    addParam("", String.valueOf(scoreWin));
-    addParam("", String.valueOf(scoreLose));
-    addParam("", String.valueOf(scoreQuit));
+    addParam("attack", String.valueOf(scoreDraw));
+    addParam("defense", String.valueOf(scoreWin));
+    addParam("speed", String.valueOf(scoreLose));
+    addParam("luck", String.valueOf(scoreQuit));
 
     addParam("result", String.valueOf(paramInt1));
-    addParam("", String.valueOf(paramInt2));
+    addParam("fan", String.valueOf(paramInt2));
     this.resultCode = sendRequest("http://203.0.113.10/app/game_endgame.jsp");
 
     if (this.resultCode == 0) {
-      scoreWin = getInt("");
-      scoreDraw = getInt("");
-      scoreLose = getInt("");
-      scoreQuit = getInt("");
+      scoreWin = getInt("DEFENSE");
+      scoreDraw = getInt("ATTACK");
+      scoreLose = getInt("SPEED");
+      scoreQuit = getInt("LUCK");
 
       experience = getInt("EXP");
       levelExp = getInt("LVEXP");
-      playerLevel = getInt("");
+      playerLevel = getInt("LEVEL");
       title = getField("TITLE");
       fame = getInt("FAME");
 
@@ -934,10 +934,10 @@ public abstract class GameClient extends Thread {
       this.errorMessage = "";
     }
     else {
-      arrayOfString1 = splitBetween(str1, "", "");
+      arrayOfString1 = splitBetween(str1, "", "\n");
       if (arrayOfString1 != null) {
         for (int k = 0; k < arrayOfString1.length; k++) {
-          String[] arrayOfString2 = splitBetween(arrayOfString1[k].trim(), "", "");
+          String[] arrayOfString2 = splitBetween(arrayOfString1[k].trim(), "", "=");
 
           if ((arrayOfString2 == null) || 
             (arrayOfString2.length < 2)) continue;
@@ -984,17 +984,17 @@ public abstract class GameClient extends Thread {
 
     addParam("group", groupNames[groupIndex]);
     this.teamId = this.userId;
-    addParam("", this.matchId);
-    addParam("", this.stateToken);
-    addParam("", this.teamId);
-    addParam("", String.valueOf(this.sentCount));
+    addParam("gid", this.matchId);
+    addParam("rid", this.stateToken);
+    addParam("sid", this.teamId);
+    addParam("seq", String.valueOf(this.sentCount));
     addParam("data", encodeData(str2));
 
     this.resultCode = sendRequest("http://203.0.113.10/app/game_playqueue.jsp");
 
     if (this.resultCode == 0) {
-      str1 = getField("");
-      pingTime = getLong("");
+      str1 = getField("DATA");
+      pingTime = getLong("O_IDLE");
     }
     clearParams();clearResponse();
 
@@ -1002,7 +1002,7 @@ public abstract class GameClient extends Thread {
     boolean bool = (str1 == null) || (str1.equals(""));
 
     if (!bool) {
-      parts = splitBetween(str1, "", "");
+      parts = splitBetween(str1, "", "|");
       bool = (parts == null) || (parts.length < 5);
     }
     if (!bool) {
@@ -1086,7 +1086,7 @@ public abstract class GameClient extends Thread {
       }
   }
 
-  // Escapes '%', control characters, space and quotes; drops '&', ':', '=' and '|'; at most 255 bytes.
+  // Escapes '%', control characters, space, quotes, '&', ':', '=' and '|'; at most 255 bytes.
   public String urlEncode(String paramString)
   {
     if (paramString == null)
@@ -1100,7 +1100,7 @@ public abstract class GameClient extends Thread {
     for (int i = 16; i <= 32; i++) {
       str = replaceChar(str, (char) i, "%" + Integer.toHexString(i));
     }
-    str = replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(str, "&", ""), "\"", "%22"), ":", ""), "\n", ""), "=", ""), "|", "");
+    str = replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(str, "&", "%26"), "\"", "%22"), ":", "%3A"), "\n", "%0A"), "=", "%3D"), "|", "%7C");
     byte[] arrayOfByte = null;
     try {
       arrayOfByte = HttpLoader.toUtf8(str.toCharArray());
@@ -1129,16 +1129,16 @@ public abstract class GameClient extends Thread {
     addParam("mid", this.chatMessageId);
     if (this.hasChat) {
       addParam("msg", this.chatText);
-      addParam("post", "");
+      addParam("post", "1");
     } else {
-      addParam("post", "");
+      addParam("post", "0");
     }
     this.resultCode = sendRequest("http://203.0.113.10/app/game_chatroom.jsp");
 
     if (this.resultCode == 0) {
       try {
         this.chatMessageId = getField("MID");
-        this.chatMessages = splitBetween(getField("MSG"), "", "");
+        this.chatMessages = splitBetween(getField("MSG"), "", "|");
         if (this.chatMessages == null || this.chatMessages.length == 0) {
           this.chatMessages = new String[0];
         }
@@ -1166,13 +1166,13 @@ public abstract class GameClient extends Thread {
     clearParams();
     addParam("uid", this.accountId);
     addParam("sess", this.sessionId);
-    addParam("", this.pendingChallengeId);
+    addParam("cgid", this.pendingChallengeId);
     if (paramBoolean) {
-      addParam("", "");
+      addParam("accept", "1");
       this.challengeId = this.pendingChallengeId;
       this.isChallenged = true;
     } else {
-      addParam("", "");
+      addParam("accept", "0");
     }
     this.pendingChallengeId = "-1";
     this.resultCode = sendRequest("http://203.0.113.10/app/game_accept.jsp");
@@ -1192,7 +1192,7 @@ public abstract class GameClient extends Thread {
     clearParams();
     addParam("uid", this.accountId);
     addParam("sess", this.sessionId);
-    addParam("", this.challengeId);
+    addParam("cgid", this.challengeId);
     this.resultCode = sendRequest("http://203.0.113.10/app/game_giveup.jsp");
     this.isChallenged = false;
     this.challengeId = "-1";

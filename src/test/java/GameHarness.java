@@ -1,0 +1,120 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMIDlet in the emulator's headless mode inside this JVM (one per test class) and
+ * drives it as a user would: key presses and TextBox input. The game's classes live in the
+ * emulator's MIDlet class loader, so their state is read by reflection through the MIDlet.
+ */
+public class GameHarness {
+
+    public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = -5, LSK = -6, RSK = -7;
+
+    public final MIDlet midlet;
+
+    private GameHarness(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts the MIDlet; the gateway property must point at a server on this machine. */
+    public static GameHarness start() throws Exception {
+        String gateway = System.getProperty("gateway");
+        if (gateway == null || !gateway.startsWith("127.0.0.1:")) {
+            throw new IllegalStateException("set -Dgateway=127.0.0.1:<port> before starting the MIDlet");
+        }
+        Headless.main(new String[] {"--rms", "memory", "GameMIDlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == null || get(MIDletBridge.getCurrentMIDlet(), "engine") == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
+            Thread.sleep(50);
+        }
+        return new GameHarness(MIDletBridge.getCurrentMIDlet());
+    }
+
+    public Object engine() {
+        return get(midlet, "engine");
+    }
+
+    public int screen() {
+        return ((Integer) get(engine(), "screenState")).intValue();
+    }
+
+    /** Static field of one of the game's classes. */
+    public Object statics(String className, String name) {
+        try {
+            Class c = Class.forName(className, true, midlet.getClass().getClassLoader());
+            Field f = findField(c, name);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static Object get(Object target, String name) {
+        try {
+            return findField(target.getClass(), name).get(target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field findField(Class c, String name) throws NoSuchFieldException {
+        for (Class k = c; k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    public void press(int keyCode) throws InterruptedException {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        Thread.sleep(450);
+    }
+
+    public Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Types text into the TextBox on display and confirms it with the game's OK command. */
+    public void type(String text) throws InterruptedException {
+        waitFor(() -> current() instanceof TextBox, 5000, "a TextBox");
+        TextBox box = (TextBox) current();
+        box.setString(text);
+        display().commandAction((Command) get(engine(), "okCommand"), box);
+        Thread.sleep(300);
+    }
+
+    public void waitScreen(int state, long millis) throws InterruptedException {
+        waitFor(() -> screen() == state, millis, "screen " + state + " (now " + screen() + ")");
+    }
+
+    public interface Check {
+        boolean ok();
+    }
+
+    public static void waitFor(Check check, long millis, String what) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+}
