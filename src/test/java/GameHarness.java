@@ -24,19 +24,45 @@ public class GameHarness {
         this.midlet = midlet;
     }
 
-    /** Starts the MIDlet; the gateway property must point at a server on this machine. */
+    /** Starts the MIDlet with record stores in memory. */
     public static GameHarness start() throws Exception {
+        return start("memory");
+    }
+
+    /**
+     * Starts the MIDlet; rms is "memory" or "file" (kept under user.home). The gateway property
+     * must point at a server on this machine.
+     */
+    public static GameHarness start(String rms) throws Exception {
         String gateway = System.getProperty("gateway");
         if (gateway == null || !gateway.startsWith("127.0.0.1:")) {
             throw new IllegalStateException("set -Dgateway=127.0.0.1:<port> before starting the MIDlet");
         }
-        Headless.main(new String[] {"--rms", "memory", "GameMIDlet"});
+        Headless.main(new String[] {"--rms", rms, "GameMIDlet"});
         long end = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == null || get(MIDletBridge.getCurrentMIDlet(), "engine") == null) {
             if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
             Thread.sleep(50);
         }
         return new GameHarness(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Starts the MIDlet against the server and logs in from the title as a user would. */
+    public static GameHarness startLoggedIn(StandInServer server, String name) throws Exception {
+        System.setProperty("gateway", "127.0.0.1:" + server.port());
+        GameHarness game = start();
+        game.waitScreen(1, 15000);
+        game.press(FIRE);
+        game.waitScreen(3, 5000);
+        game.press(FIRE);
+        game.type(name);
+        game.press(DOWN);
+        game.press(FIRE);
+        game.type("pw");
+        game.press(DOWN);
+        game.press(FIRE);
+        game.waitScreen(2, 5000);
+        return game;
     }
 
     public Object engine() {

@@ -50,7 +50,7 @@ public class HttpLoader {
     public static byte[] loadBytesHttp(String url) throws IOException {
         HttpConnection connection = openConnection(url);
         DataInputStream istream = new DataInputStream(connection.openInputStream());
-        OutputStream ostream = connection.openOutputStream();
+        OutputStream ostream = null;
         int returnCode = connection.getResponseCode();
         // Any status other than 200, redirects included, gives null.
         if (returnCode != HttpConnection.HTTP_OK) {
@@ -104,7 +104,7 @@ public class HttpLoader {
     public static byte[] loadBytesNGage(String url) throws IOException {
         HttpConnection connection = openConnection(url);
         DataInputStream istream = new DataInputStream(connection.openInputStream());
-        OutputStream ostream = connection.openOutputStream();
+        OutputStream ostream = null;
         int returnCode = connection.getResponseCode();
         if (returnCode != HttpConnection.HTTP_OK) {
             return null;
@@ -522,8 +522,10 @@ public class HttpLoader {
                 targetServer = targetServer + ":80";
             }
             targetPath = url.substring(j);
-            // the request goes through the gateway, the real host is sent in X-Online-Host
-            targetUrl = "http://10.0.0.172:80" + targetPath;
+            // the request goes through the gateway (setting "gateway", 10.0.0.172:80 when unset),
+            // the real host is sent in X-Online-Host
+            String gateway = System.getProperty("gateway");
+            targetUrl = "http://" + (gateway != null ? gateway : "10.0.0.172:80") + targetPath;
             host = targetServer;
         } else {
             host = "*.*.*.*:*";
