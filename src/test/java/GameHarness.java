@@ -47,13 +47,19 @@ public class GameHarness {
         return new GameHarness(MIDletBridge.getCurrentMIDlet());
     }
 
-    /** Starts the MIDlet against the server and logs in from the title as a user would. */
-    public static GameHarness startLoggedIn(StandInServer server, String name) throws Exception {
+    /** Starts the MIDlet against the server and goes from the title to the login screen. */
+    public static GameHarness startAtLogin(StandInServer server) throws Exception {
         System.setProperty("gateway", "127.0.0.1:" + server.port());
         GameHarness game = start();
         game.waitScreen(1, 15000);
         game.press(FIRE);
         game.waitScreen(3, 5000);
+        return game;
+    }
+
+    /** Starts the MIDlet against the server and logs in from the title as a user would. */
+    public static GameHarness startLoggedIn(StandInServer server, String name) throws Exception {
+        GameHarness game = startAtLogin(server);
         game.press(FIRE);
         game.type(name);
         game.press(DOWN);

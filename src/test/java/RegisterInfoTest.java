@@ -8,11 +8,7 @@ public class RegisterInfoTest {
     @Test
     public void noticeComesFromServer() throws Exception {
         StandInServer server = StandInServer.start(0);
-        System.setProperty("gateway", "127.0.0.1:" + server.port());
-        GameHarness game = GameHarness.start();
-        game.waitScreen(1, 15000);
-        game.press(GameHarness.FIRE);
-        game.waitScreen(3, 5000);
+        GameHarness game = GameHarness.startAtLogin(server);
         game.press(GameHarness.UP);
         game.press(GameHarness.FIRE);
         game.waitScreen(4, 5000);

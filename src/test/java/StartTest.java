@@ -8,13 +8,12 @@ public class StartTest {
     @Test
     public void titleKeyOpensLogin() throws Exception {
         StandInServer server = StandInServer.start(0);
-        System.setProperty("gateway", "127.0.0.1:" + server.port());
-        GameHarness game = GameHarness.start();
-        game.waitScreen(1, 15000);
-        game.press(GameHarness.FIRE);
-        game.waitScreen(3, 5000);
+        GameHarness game = GameHarness.startAtLogin(server);
         String[] lines = (String[]) game.statics("MahjongCanvas", "loginLines");
         assertEquals(4, lines.length);
+        assertEquals("\u7528\u6237\u540d\u79f0: ", lines[0]);
+        assertEquals("\u767b\u5165", lines[2]);
+        assertEquals("\u7528\u6237\u6ce8\u518c", lines[3]);
         server.stop();
     }
 }
