@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J6 the practice match against the sect master, and J4a leaving a running hand. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PracticeTest {
+
+    static StandInServer server;
+    static GameHarness game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = StandInServer.start(0);
+        game = GameHarness.startLoggedIn(server, "student");
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    private static int intField(String name) {
+        return ((Integer) GameHarness.get(game.engine(), name)).intValue();
+    }
+
+    private static boolean flag(String name) {
+        return ((Boolean) GameHarness.get(game.engine(), name)).booleanValue();
+    }
+
+    /** Waits for the local player's discard choice (promptType 2). */
+    private static void waitForDiscard() throws Exception {
+        GameHarness.waitFor(() -> flag("selecting") && intField("promptType") == 2, 60000, "the discard choice");
+    }
+
+    @Test
+    public void a_practiceHandIsDealtPlayedAndReported() throws Exception {
+        game.press(GameHarness.RIGHT);
+        game.press(GameHarness.FIRE);
+        game.waitScreen(22, 3000);
+        int minFan = (Integer) game.statics("MahjongCanvas", "roundCheck");
+        game.press(GameHarness.RIGHT);
+        assertEquals(minFan + 1, game.statics("MahjongCanvas", "roundCheck"));
+        game.press(GameHarness.DOWN);
+        game.press(GameHarness.DOWN);
+        game.press(GameHarness.FIRE);
+        game.waitScreen(201, 3000);
+        while (game.screen() == 201) game.press(GameHarness.FIRE);
+        game.waitScreen(41, 10000);
+
+        // the deal: 13 tiles a seat (the dealer draws a 14th), flowers set aside and replaced
+        GameHarness.waitFor(() -> {
+            Object[] all = (Object[]) GameHarness.get(GameHarness.get(game.engine(), "currentGame"), "hands");
+            return all[3] != null && ((int[]) GameHarness.get(all[3], "counts"))[0] >= 13;
+        }, 5000, "the deal");
+        Object deck = GameHarness.get(game.engine(), "currentGame");
+        Object[] hands = (Object[]) GameHarness.get(deck, "hands");
+        Set<Integer> seen = new HashSet<>();
+        int flowers = 0;
+        for (int seat = 0; seat < 4; seat++) {
+            int[] counts = (int[]) GameHarness.get(hands[seat], "counts");
+            int[] tiles = (int[]) GameHarness.get(hands[seat], "tiles");
+            int[] extras = (int[]) GameHarness.get(hands[seat], "extraTiles");
+            assertTrue(counts[0] == 13 || counts[0] == 14 && seat == (Integer) game.statics("Deck", "instanceCount"));
+            for (int k = 0; k < counts[0]; k++) {
+                assertTrue(tiles[k] >= 0 && tiles[k] < 136);
+                assertTrue(seen.add(tiles[k]));
+            }
+            for (int k = 0; k < counts[2]; k++) {
+                assertTrue(extras[k] >= 136);
+                assertTrue(seen.add(extras[k]));
+            }
+            flowers += counts[2];
+        }
+        assertTrue((Integer) GameHarness.get(deck, "wallPos") <= 91 - flowers);
+
+        // the player discards by keys and answers every prompt with FIRE until the hand ends
+        while (game.screen() == 41) {
+            if (flag("selecting")) {
+                if (intField("promptType") == 2) game.press(GameHarness.LEFT);
+                game.press(GameHarness.FIRE);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        int end = game.screen();
+        assertTrue("hand ended on " + end, end == 60 || end == 27);
+        if (end == 60) game.press(GameHarness.FIRE);
+        game.waitScreen(27, 5000);
+        List<String> log = server.log();
+        String last = log.get(log.size() - 1);
+        assertTrue(last, last.startsWith("endgame uid=student") && last.contains("RETCODE=0"));
+        // outside online play the result sent is 0 win, 1 loss, 2 otherwise, with the hand's fan
+        int skill = (Integer) game.statics("MahjongCanvas", "selectedSkill");
+        int fan = (Integer) game.statics("MahjongCanvas", "levelBase");
+        assertTrue(last, last.endsWith(" result=" + (skill == 1 ? 0 : skill == 2 ? 1 : 2) + " fan=" + fan));
+        game.press(GameHarness.FIRE);
+        game.waitScreen(41, 5000);
+    }
+
+    @Test
+    public void b_leavingAHandAsksFirst() throws Exception {
+        waitForDiscard();
+        game.press(GameHarness.RSK);
+        game.waitScreen(402, 3000);
+        game.press(GameHarness.RSK);
+        game.waitScreen(41, 3000);
+        waitForDiscard();
+        game.press(GameHarness.RSK);
+        game.waitScreen(402, 3000);
+        game.press(GameHarness.FIRE);
+        game.waitScreen(2, 3000);
+    }
+}
