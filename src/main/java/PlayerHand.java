@@ -1943,7 +1943,7 @@ public class PlayerHand {
 			}
 		}
 		
-		if (used) {
+		if (used || ref < tile_count && tiles[ref] >> 2 == tiles[ref - 1] >> 2) {
 			return true;
 		} else {
 			return false;

@@ -83,6 +83,9 @@ public class RulesTest {
         assertTrue(PlayerHand.checkWinning(hand(0, 32, 36, 68, 72, 104, 108, 109, 112, 116, 120, 124, 128, 132), 14, slots(), 0));
         assertTrue(PlayerHand.kindFlagA);
         assertFalse(PlayerHand.kindFlagB || PlayerHand.kindFlagC);
+        // the doubled one may be the last kind, the red dragon
+        assertTrue(PlayerHand.checkWinning(hand(0, 32, 36, 68, 72, 104, 108, 112, 116, 120, 124, 128, 132, 133), 14, slots(), 0));
+        assertTrue(PlayerHand.kindFlagA);
         // one of them missing (three easts, no red dragon): no win
         assertFalse(PlayerHand.checkWinning(hand(0, 32, 36, 68, 72, 104, 108, 109, 110, 112, 116, 120, 124, 128), 14, slots(), 0));
 
@@ -90,6 +93,9 @@ public class RulesTest {
         assertTrue(PlayerHand.checkWinning(hand(36, 37, 38, 40, 44, 48, 52, 53, 56, 60, 64, 68, 69, 70), 14, slots(), 0));
         assertTrue(PlayerHand.kindFlagB);
         assertFalse(PlayerHand.kindFlagA || PlayerHand.kindFlagC);
+        // and with a third 9 as the extra tile
+        assertTrue(PlayerHand.checkWinning(hand(36, 37, 38, 40, 44, 48, 52, 56, 60, 64, 68, 69, 70, 71), 14, slots(), 0));
+        assertTrue(PlayerHand.kindFlagB);
     }
 
     // Guards the fan items (self-drawn, all pungs with dragon and seat-wind pungs, one suit), their fan and the points.
