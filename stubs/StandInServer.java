@@ -18,6 +18,7 @@ import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -154,6 +155,7 @@ public class StandInServer {
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Account> sessions = new HashMap<>();
     private final Map<String, Account> waiting = new HashMap<>();
+    private final Map<String, String> reservations = new HashMap<>();
     private final List<String> chat = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
     private final Random random = new Random();
@@ -187,6 +189,17 @@ public class StandInServer {
 
     public synchronized List<String> log() {
         return new ArrayList<>(log);
+    }
+
+    /**
+     * Books a reserved battle between two accounts, as the operator's web site would: their next
+     * logins carry its id as CGID until they meet in it or give it up.
+     */
+    public synchronized String reserve(String uidA, String uidB) {
+        String id = String.valueOf(nextGid++);
+        reservations.put(uidA, id);
+        reservations.put(uidB, id);
+        return id;
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -290,6 +303,9 @@ public class StandInServer {
                 return endGame(a, q);
             case "chatroom":
                 return chatRoom(q);
+            case "giveup":
+                reservations.remove(a.uid);
+                return ok();
             default:
                 return ok();
         }
@@ -321,7 +337,7 @@ public class StandInServer {
                 .put("LOCATION", a.location).put("TOTALPIC", TOTALPIC).put("PHOTOROOT", base() + "photo/")
                 .put("NICKNAME", a.nickname).put("BILLMSG", "\u672c\u5730\u66ff\u8eab\u670d\u52a1\u5668, "
                 + "\u4e0d\u6536\u8d39.").put("USERTAG", a.uid).put("SERIAL", "").put("SW_POST", "")
-                .put("CGID", -1).put("LOBBY", "NIL");
+                .put("CGID", or(reservations.get(a.uid), "-1")).put("LOBBY", "NIL");
     }
 
     private Reply updatePassword(Map<String, String> q) {
@@ -425,6 +441,9 @@ public class StandInServer {
                 w.buffer.clear();
                 p.buffer.clear();
                 waiting.remove(room);
+                if (room.startsWith("cg:")) {
+                    reservations.values().removeAll(Collections.singleton(q.get("match")));
+                }
                 w.waitRoom = null;
                 p.waitRoom = null;
             } else {
@@ -451,6 +470,8 @@ public class StandInServer {
                     .put("O_LOCATION", peer.location).put("CANCHAT", 1);
         } else if (!enter) {
             r.put("O_IDLE", idle(p, now));
+        } else if ("1".equals(q.get("cg")) && p.game == null && Collections.frequency(reservations.values(), q.get("match")) < 2) {
+            r.put("O_WITHDRAW", 1);
         }
         p.seen = now;
         return r;

@@ -611,10 +611,10 @@ public class MahjongCanvas extends GameClient{
 				lastScreen = screenState;
 				screenState = newState;
 				
-				menuCursor = 0;
+				subCursor = 0;
 				itemCount = chatPresets.length;
 				
-				dialogText = GameScreen.wrapText(chatPresets[menuCursor]+"\\n\\n<按左右选择>",144);
+				dialogText = GameScreen.wrapText(chatPresets[subCursor]+"\\n\\n<按左右选择>",144);
 				lineWidth = (dialogText.length-9+1)/2+1;
 				redrawNeeded = true;
 				
@@ -764,6 +764,7 @@ public class MahjongCanvas extends GameClient{
 			imageIDs = new int[]{
 					pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],12,2
 			};
+			resetGame();
 			resetNetwork();
 			chatText = "";
 			roundCheck = 3;

@@ -4,7 +4,9 @@ import java.io.InputStreamReader;
 /**
  * Runs GameMIDlet in a JVM of its own for tests that need a second phone or a restart, driven by
  * one command a line on standard input, each answered by one line: "press CODE", "type TEXT",
- * "screen", "static CLASS FIELD" (String[] joined by '|'), "wait STATE MILLIS".
+ * "screen", "static CLASS FIELD", "field NAME.NAME..." (from the engine; String[] joined by '|'),
+ * "wait STATE MILLIS", "play" (plays the hand on the table, answers the screen it ends on),
+ * "login NAME" (from the splash to the main menu).
  */
 public class GameDriver {
 
@@ -23,9 +25,17 @@ public class GameDriver {
                     game.type(cmd.length > 1 ? line.substring(5) : "");
                 } else if (cmd[0].equals("screen")) {
                     reply = String.valueOf(game.screen());
-                } else if (cmd[0].equals("static")) {
-                    Object value = game.statics(cmd[1], cmd[2]);
+                } else if (cmd[0].equals("static") || cmd[0].equals("field")) {
+                    Object value = cmd[0].equals("static") ? game.statics(cmd[1], cmd[2]) : game.engine();
+                    for (String name : cmd[0].equals("field") ? cmd[1].split("\\.") : new String[0]) {
+                        value = GameHarness.get(value, name);
+                    }
                     reply = value instanceof String[] ? String.join("|", (String[]) value) : String.valueOf(value);
+                } else if (cmd[0].equals("login")) {
+                    game.toLogin();
+                    game.loginAs(cmd[1]);
+                } else if (cmd[0].equals("play")) {
+                    reply = String.valueOf(game.playHand());
                 } else if (cmd[0].equals("wait")) {
                     game.waitScreen(Integer.parseInt(cmd[1]), Long.parseLong(cmd[2]));
                 }

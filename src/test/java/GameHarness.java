@@ -51,24 +51,35 @@ public class GameHarness {
     public static GameHarness startAtLogin(StandInServer server) throws Exception {
         System.setProperty("gateway", "127.0.0.1:" + server.port());
         GameHarness game = start();
-        game.waitScreen(1, 15000);
-        game.press(FIRE);
-        game.waitScreen(3, 5000);
+        game.toLogin();
         return game;
     }
 
     /** Starts the MIDlet against the server and logs in from the title as a user would. */
     public static GameHarness startLoggedIn(StandInServer server, String name) throws Exception {
         GameHarness game = startAtLogin(server);
-        game.press(FIRE);
-        game.type(name);
-        game.press(DOWN);
-        game.press(FIRE);
-        game.type("pw");
-        game.press(DOWN);
-        game.press(FIRE);
-        game.waitScreen(2, 5000);
+        game.loginAs(name);
         return game;
+    }
+
+    /** From the splash: waits for the title and opens the login screen with a key. */
+    public void toLogin() throws InterruptedException {
+        waitScreen(1, 15000);
+        press(FIRE);
+        waitScreen(3, 5000);
+    }
+
+    /** On a fresh login screen: types the name and a password and chooses 登入. */
+    public void loginAs(String name) throws InterruptedException {
+        press(FIRE);
+        type(name);
+        press(DOWN);
+        press(FIRE);
+        type("pw");
+        press(DOWN);
+        press(FIRE);
+        // the main menu, or the reserved battle's offer over it
+        waitFor(() -> screen() == 2 || screen() == 513, 5000, "the main menu");
     }
 
     public Object engine() {
@@ -132,6 +143,23 @@ public class GameHarness {
         box.setString(text);
         display().commandAction((Command) get(engine(), "okCommand"), box);
         Thread.sleep(300);
+    }
+
+    /**
+     * Plays the hand on the table (41 or 74) as a simple player: the discard choice is moved one
+     * tile left and taken, every other prompt is accepted. Returns the screen the hand ends on.
+     */
+    public int playHand() throws InterruptedException {
+        int table = screen();
+        while (screen() == table) {
+            if (((Boolean) get(engine(), "selecting")).booleanValue()) {
+                if (((Integer) get(engine(), "promptType")).intValue() == 2) press(LEFT);
+                press(FIRE);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        return screen();
     }
 
     public void waitScreen(int state, long millis) throws InterruptedException {

@@ -84,15 +84,7 @@ public class PracticeTest {
         assertTrue((Integer) GameHarness.get(deck, "wallPos") <= 91 - flowers);
 
         // the player discards by keys and answers every prompt with FIRE until the hand ends
-        while (game.screen() == 41) {
-            if (flag("selecting")) {
-                if (intField("promptType") == 2) game.press(GameHarness.LEFT);
-                game.press(GameHarness.FIRE);
-            } else {
-                Thread.sleep(100);
-            }
-        }
-        int end = game.screen();
+        int end = game.playHand();
         assertTrue("hand ended on " + end, end == 60 || end == 27);
         if (end == 60) game.press(GameHarness.FIRE);
         game.waitScreen(27, 5000);
