@@ -367,7 +367,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                             drawStoryPortrait(backG);
                             break;
                         case 79:
-                            drawStoryScreen(backG, MahjongCanvas.storyTitles);
+                            drawStoryScreen(backG, MahjongCanvas.storyChoices);
                             break;
                         case 80:
                             drawStoryDownload(backG, gameState.storyNames);
