@@ -49,8 +49,12 @@ public class GameHarness {
 
     /** Starts the MIDlet against the server and goes from the title to the login screen. */
     public static GameHarness startAtLogin(StandInServer server) throws Exception {
+        return startAtLogin(server, "memory");
+    }
+
+    public static GameHarness startAtLogin(StandInServer server, String rms) throws Exception {
         System.setProperty("gateway", "127.0.0.1:" + server.port());
-        GameHarness game = start();
+        GameHarness game = start(rms);
         game.waitScreen(1, 15000);
         game.press(FIRE);
         game.waitScreen(3, 5000);
@@ -59,7 +63,11 @@ public class GameHarness {
 
     /** Starts the MIDlet against the server and logs in from the title as a user would. */
     public static GameHarness startLoggedIn(StandInServer server, String name) throws Exception {
-        GameHarness game = startAtLogin(server);
+        return startLoggedIn(server, name, "memory");
+    }
+
+    public static GameHarness startLoggedIn(StandInServer server, String name, String rms) throws Exception {
+        GameHarness game = startAtLogin(server, rms);
         game.press(FIRE);
         game.type(name);
         game.press(DOWN);

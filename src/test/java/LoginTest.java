@@ -26,11 +26,7 @@ public class LoginTest {
         home = Files.createTempDirectory("login").toFile();
         System.setProperty("user.home", home.getAbsolutePath());
         server = StandInServer.start(0);
-        System.setProperty("gateway", "127.0.0.1:" + server.port());
-        game = GameHarness.start("file");
-        game.waitScreen(1, 15000);
-        game.press(GameHarness.FIRE);
-        game.waitScreen(3, 5000);
+        game = GameHarness.startAtLogin(server, "file");
     }
 
     @AfterClass

@@ -31,19 +31,7 @@ public class StoryTest {
         home = Files.createTempDirectory("story").toFile();
         System.setProperty("user.home", home.getAbsolutePath());
         server = StandInServer.start(0);
-        System.setProperty("gateway", "127.0.0.1:" + server.port());
-        game = GameHarness.start("file");
-        game.waitScreen(1, 15000);
-        game.press(GameHarness.FIRE);
-        game.waitScreen(3, 5000);
-        game.press(GameHarness.FIRE);
-        game.type("reader");
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.FIRE);
-        game.type("pw");
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.FIRE);
-        game.waitScreen(2, 5000);
+        game = GameHarness.startLoggedIn(server, "reader", "file");
     }
 
     @AfterClass
