@@ -632,14 +632,17 @@ public class StandInServer {
         out.writeInt((int) crc.getValue());
     }
 
-    /** The story file of resources.md §4 with one chapter: u16 length, then the body. */
+    /**
+     * The story file of resources.md §4 with two chapters, so that winning the first unlocks the
+     * second (mask 1) and only the second leads to the ending: u16 length, then the body.
+     */
     private static byte[] story(String title) throws IOException {
+        int n = 2;
         byte[] map = png(176, 110, 0x90B070);
-        byte[] sheet = png(30, 90, 0xC09060);
-        byte[] strip = png(60, 60, 0xC0A0A0);
+        byte[] sheet = png(30 * n, 90, 0xC09060);
+        byte[] strip = png(60 * n, 60, 0xC0A0A0);
         byte[] intro = utf16("Intro");
         byte[] ending = utf16("End");
-        byte[][] chapter = {utf16("Chapter 1"), utf16("Master"), utf16("Opponent")};
         ByteArrayOutputStream dialogue = new ByteArrayOutputStream();
         for (int j = 0; j < 3; j++) {
             byte[] line = utf16("Line " + (j + 1));
@@ -651,19 +654,27 @@ public class StandInServer {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         u16(body, utf16(title).length);
         body.write(utf16(title));
-        for (int v : new int[] {map.length, sheet.length, intro.length, ending.length, 1}) {
+        for (int v : new int[] {map.length, sheet.length, intro.length, ending.length, n}) {
             u16(body, v);
         }
-        int[] index = {dialogue.size(), chapter[0].length, chapter[1].length, chapter[2].length, 10, 10, 0, 0};
-        for (int v : index) {
-            u16(body, v);
+        for (int c = 0; c < n; c++) {
+            byte[][] chapter = {utf16("Chapter " + (c + 1)), utf16("Master"), utf16("Opponent " + (c + 1))};
+            int[] index = {dialogue.size(), chapter[0].length, chapter[1].length, chapter[2].length, 10 + 90 * c, 10 + 40 * c, c, c};
+            for (int v : index) {
+                u16(body, v);
+            }
+            for (byte[] part : chapter) {
+                body.write(part);
+            }
         }
-        for (byte[] part : new byte[][] {chapter[0], chapter[1], chapter[2], map, sheet, intro, ending}) {
+        for (byte[] part : new byte[][] {map, sheet, intro, ending}) {
             body.write(part);
         }
         u16(body, strip.length);
         body.write(strip);
-        dialogue.writeTo(body);
+        for (int c = 0; c < n; c++) {
+            dialogue.writeTo(body);
+        }
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         u16(file, body.size());
         body.writeTo(file);

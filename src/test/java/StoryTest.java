@@ -18,7 +18,10 @@ import org.microemu.EmulatorContext;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** J8 download a story: screen 79's menu, the list on 80, the story stored in STORY3. */
+/**
+ * J8 download a story, J20 the story shortcuts and J7 play a story: its chapters, and unlocks
+ * kept in STORY3 after a restart.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
 
@@ -41,6 +44,10 @@ public class StoryTest {
 
     private static Object mc(String name) {
         return GameHarness.get(game.engine(), name);
+    }
+
+    private static String line() {
+        return ((String[]) mc("currentLines"))[0];
     }
 
     private static byte[] record(int id) throws Exception {
@@ -86,5 +93,77 @@ public class StoryTest {
         }
         assertArrayEquals(Arrays.copyOfRange(file.toByteArray(), 2, file.size()), record(2));
         assertEquals("0", new String(record(3), "UTF-16BE"));
+    }
+
+    @Test
+    public void b_shortcutsUnlockChaptersUpToTheEnding() throws Exception {
+        press(GameHarness.FIRE, 77);
+        assertEquals("Intro", line());
+        press(GameHarness.FIRE, 71);
+        assertEquals("Chapter 1", line());
+        // chapter 2 needs chapter 1 won
+        game.press(GameHarness.RIGHT);
+        assertEquals(0, mc("storyIndex"));
+        press(GameHarness.FIRE, 72);
+        assertEquals("Line 1", line());
+        press('7', 78);
+        assertEquals("End", line());
+        press(GameHarness.RSK, 79);
+
+        press(GameHarness.FIRE, 77);
+        press(GameHarness.FIRE, 71);
+        press(GameHarness.FIRE, 72);
+        press('3', 76);
+        assertEquals("Line 3", line());
+        press(GameHarness.FIRE, 71);
+        game.press(GameHarness.RIGHT);
+        assertEquals(0, mc("storyIndex"));
+
+        press(GameHarness.FIRE, 72);
+        press('1', 75);
+        assertEquals("Line 2", line());
+        assertEquals(1, mc("storyMask"));
+        assertEquals("1", new String(record(3), "UTF-16BE"));
+        // 3 and 1 on 75 clear and set the chapter's bit in memory only
+        game.press('3');
+        assertEquals(0, mc("storyMask"));
+        game.press('1');
+        assertEquals(1, mc("storyMask"));
+        press(GameHarness.FIRE, 71);
+        game.press(GameHarness.RIGHT);
+        assertEquals(1, mc("storyIndex"));
+        assertEquals("Chapter 2", line());
+
+        // the last chapter won leads to the ending, and from there to the main menu
+        press(GameHarness.FIRE, 72);
+        press('1', 75);
+        assertEquals("3", new String(record(3), "UTF-16BE"));
+        press(GameHarness.FIRE, 78);
+        press(GameHarness.FIRE, 2);
+    }
+
+    @Test
+    public void d_unlocksAreKeptAfterARestart() throws Exception {
+        try (GameProcess again = new GameProcess(System.getProperty("gateway"), home, "file")) {
+            assertEquals("ok", again.send("wait 1 15000"));
+            again.send("press -5");
+            assertEquals("ok", again.send("wait 3 5000"));
+            again.send("press -5");
+            again.send("type reader");
+            again.send("press 56");
+            again.send("press -5");
+            again.send("type pw");
+            again.send("press 56");
+            again.send("press -5");
+            assertEquals("ok", again.send("wait 2 5000"));
+            again.send("press 54");
+            again.send("press 54");
+            again.send("press -5");
+            assertEquals("ok", again.send("wait 79 3000"));
+            assertEquals("Demo", again.send("static MahjongCanvas storyText"));
+            again.send("press -5");
+            assertEquals("ok", again.send("wait 77 3000"));
+            assertEquals("3", again.send("static MahjongCanvas storyMask"));
+        }
     }
 }
