@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,8 +21,8 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * J8 download a story, J20 the story shortcuts and J7 play a story: its chapters, and unlocks
- * kept in STORY3 after a restart.
+ * J8 download a story, J20 the story shortcuts and J7 play a story: its chapters, unlocks kept in
+ * STORY3 after a restart, and one hand against a chapter's opponent.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
@@ -140,6 +142,38 @@ public class StoryTest {
         assertEquals("3", new String(record(3), "UTF-16BE"));
         press(GameHarness.FIRE, 78);
         press(GameHarness.FIRE, 2);
+    }
+
+    @Test
+    public void c_chapterHandIsPlayedAgainstItsOpponent() throws Exception {
+        game.press(GameHarness.RIGHT);
+        game.press(GameHarness.RIGHT);
+        press(GameHarness.FIRE, 79);
+        press(GameHarness.FIRE, 77);
+        press(GameHarness.FIRE, 71);
+        press(GameHarness.FIRE, 72);
+        press(GameHarness.FIRE, 73);
+        assertEquals("Opponent 1", mc("opponentNickname"));
+        assertEquals(0, mc("difficulty"));
+        press(GameHarness.FIRE, 74);
+        while (game.screen() == 74) {
+            if ((Boolean) mc("selecting")) {
+                if ((Integer) mc("promptType") == 2) game.press(GameHarness.LEFT);
+                game.press(GameHarness.FIRE);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        int end = game.screen();
+        assertTrue("hand ended on " + end, end == 60 || end == 27);
+        if (end == 60) game.press(GameHarness.FIRE);
+        game.waitScreen(27, 5000);
+        List<String> log = server.log();
+        assertTrue(log.get(log.size() - 1).startsWith("endgame uid=reader"));
+        // the match goes on until someone's money is spent; then 75 on a win, 76 on a loss
+        int[] money = (int[]) mc("energy");
+        int next = !(Boolean) mc("firstRun") ? 74 : money[0] > money[2] ? 75 : 76;
+        press(GameHarness.FIRE, next);
     }
 
     @Test
