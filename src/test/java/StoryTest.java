@@ -129,6 +129,7 @@ public class StoryTest {
         // 3 and 1 on 75 clear and set the chapter's bit in memory only
         game.press('3');
         assertEquals(0, mc("storyMask"));
+        assertEquals("1", new String(record(3), "UTF-16BE"));
         game.press('1');
         assertEquals(1, mc("storyMask"));
         press(GameHarness.FIRE, 71);
