@@ -49,15 +49,23 @@ public class GameHarness {
 
     /** Starts the MIDlet against the server and goes from the title to the login screen. */
     public static GameHarness startAtLogin(StandInServer server) throws Exception {
+        return startAtLogin(server, "memory");
+    }
+
+    public static GameHarness startAtLogin(StandInServer server, String rms) throws Exception {
         System.setProperty("gateway", "127.0.0.1:" + server.port());
-        GameHarness game = start();
+        GameHarness game = start(rms);
         game.toLogin();
         return game;
     }
 
     /** Starts the MIDlet against the server and logs in from the title as a user would. */
     public static GameHarness startLoggedIn(StandInServer server, String name) throws Exception {
-        GameHarness game = startAtLogin(server);
+        return startLoggedIn(server, name, "memory");
+    }
+
+    public static GameHarness startLoggedIn(StandInServer server, String name, String rms) throws Exception {
+        GameHarness game = startAtLogin(server, rms);
         game.loginAs(name);
         return game;
     }
