@@ -4,14 +4,14 @@
 // and start the game with -Dgateway=127.0.0.1:<port>. All state is kept in memory and is lost
 // when the process ends. Wire format and relay: the protocol notes (protocol.md §2-§5).
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
@@ -147,8 +147,7 @@ public class StandInServer {
         }
     }
 
-    private HttpServer http;
-    private int port;
+    private ServerSocket socket;
     private final byte[][] photos = new byte[TOTALPIC][];
     private final String[] storyNames = {STORY_NAME};
     private final byte[][] storyFiles = new byte[1][];
@@ -172,19 +171,30 @@ public class StandInServer {
             s.photos[n] = png(60, 60, 0x404040 | (n & 1) << 23 | (n & 2) << 14 | (n & 4) << 5);
         }
         s.storyFiles[0] = story(STORY_NAME);
-        s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        s.port = s.http.getAddress().getPort();
-        s.http.createContext("/", s::handle);
-        s.http.start();
+        s.socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (!s.socket.isClosed()) {
+                try {
+                    Socket c = s.socket.accept();
+                    new Thread(() -> s.handle(c)).start();
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        }).start();
         return s;
     }
 
     public int port() {
-        return port;
+        return socket.getLocalPort();
     }
 
     public void stop() {
-        http.stop(0);
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     public synchronized List<String> log() {
@@ -202,20 +212,32 @@ public class StandInServer {
         return id;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            String host = or(ex.getRequestHeaders().getFirst("X-Online-Host"), "-");
-            String method = ex.getRequestMethod();
-            Matcher m = ROUTE.matcher(ex.getRequestURI().getPath());
-            boolean found = m.matches();
-            if (!method.equals("GET") && !method.equals("POST")) {
-                ex.sendResponseHeaders(405, -1);
-                return;
+    /**
+     * Answers one plain HTTP request and closes the connection. The request target is taken as
+     * sent, so a query the client cut inside an escape still arrives; a request body is ignored.
+     */
+    private void handle(Socket c) {
+        try (Socket conn = c) {
+            InputStream in = conn.getInputStream();
+            String[] request = line(in).split(" ");
+            String host = "-";
+            for (String h = line(in); !h.isEmpty(); h = line(in)) {
+                if (h.regionMatches(true, 0, "X-Online-Host:", 0, 14)) {
+                    host = h.substring(14).trim();
+                }
             }
+            String method = request[0];
+            String target = request.length > 1 ? request[1] : "";
+            int mark = target.indexOf('?');
+            Matcher m = ROUTE.matcher(mark < 0 ? target : target.substring(0, mark));
+            boolean found = m.matches();
             byte[] body = null;
             String type = "text/plain";
-            if (found && m.group(1) != null) {
-                Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            int status = 404;
+            if (!method.equals("GET") && !method.equals("POST")) {
+                status = 405;
+            } else if (found && m.group(1) != null) {
+                Map<String, String> q = query(mark < 0 ? null : target.substring(mark + 1));
                 body = ENDPOINTS.contains(m.group(1)) ? serve(m.group(1), q, host) : null;
             } else if (found) {
                 byte[][] files = m.group(2) != null ? photos : storyFiles;
@@ -224,18 +246,30 @@ public class StandInServer {
                 type = m.group(2) != null ? "image/png" : "application/octet-stream";
                 System.out.println(method + " " + m.group() + " " + (body == null ? 404 : 200) + " host=" + host);
             }
-            if (body == null) {
-                ex.sendResponseHeaders(404, -1);
-                return;
+            if (body != null) {
+                status = 200;
+            } else {
+                body = new byte[0];
             }
-            ex.getResponseHeaders().set("Content-Type", type);
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        } finally {
-            ex.close();
+            OutputStream out = conn.getOutputStream();
+            out.write(("HTTP/1.0 " + status + (status == 200 ? " OK" : " Error") + "\r\nContent-Type: " + type
+                    + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.write(body);
+            out.flush();
+        } catch (IOException | RuntimeException e) {
+            // a broken request gets no answer
         }
+    }
+
+    /** One header line, without its line end. */
+    private static String line(InputStream in) throws IOException {
+        StringBuilder b = new StringBuilder();
+        for (int ch = in.read(); ch != -1 && ch != '\n'; ch = in.read()) {
+            if (ch != '\r') {
+                b.append((char) ch);
+            }
+        }
+        return b.toString();
     }
 
     /** Answers one endpoint request and logs it. */
@@ -551,7 +585,7 @@ public class StandInServer {
     }
 
     private String base() {
-        return "http://127.0.0.1:" + port + "/app/";
+        return "http://127.0.0.1:" + port() + "/app/";
     }
 
     private static String or(String value, String otherwise) {

@@ -92,6 +92,7 @@ public class OnlineTest {
         enterRoom(b);
         assertEquals("ok", a.send("wait 41 60000"));
         assertEquals("ok", b.send("wait 41 60000"));
+        assertEquals("bob", a.send("field opponentNickname"));
         firstSeed = a.send("field sessionId2");
         assertEquals(firstSeed, b.send("field sessionId2"));
 
@@ -135,8 +136,11 @@ public class OnlineTest {
 
     @Test
     public void d_secondGameDealsAfreshAndTheLeaverForfeits() throws Exception {
+        // this time in the league room, the third of the list
+        a.send("press 50");
         a.send("press -5");
         assertEquals("ok", a.send("wait 26 5000"));
+        b.send("press 50");
         b.send("press -5");
         assertEquals("ok", a.send("wait 41 60000"));
         assertEquals("ok", b.send("wait 41 60000"));
@@ -159,6 +163,9 @@ public class OnlineTest {
         assertEquals("403", endA.get());
         waitAnswer(a, "field errorMessage", "<<<");
         assertTrue(lastLine("endgame uid=ann").endsWith("result=3 fan=3"));
+        a.send("press -5");
+        assertEquals("ok", a.send("wait 300 5000"));
+        assertTrue(lastLine("leaguetable").startsWith("leaguetable uid=ann"));
         a.send("press -5");
         assertEquals("ok", a.send("wait 20 5000"));
     }
