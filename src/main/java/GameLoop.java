@@ -175,6 +175,8 @@ public class GameLoop extends Thread implements CommandListener {
               MahjongCanvas.passwordLines[1] = "\u65b0\u5bc6\u7801: ";
               for (int j = 0; j < game.passwordText.length(); j++)
                 MahjongCanvas.passwordLines[1] += "*";
+              // a new entry ends the mismatch notice, whose every repaint clears new and confirmation
+              MahjongCanvas.pendingAction = -1;
             }
             if ((paramCommand == game.okCommand) || (paramCommand == game.cancelCommand)) {
               Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
@@ -186,6 +188,7 @@ public class GameLoop extends Thread implements CommandListener {
               MahjongCanvas.passwordLines[2] = "\u5bc6\u7801\u786e\u8ba4: ";
               for (int j = 0; j < game.confirmPasswordText.length(); j++)
                 MahjongCanvas.passwordLines[2] += "*";
+              MahjongCanvas.pendingAction = -1;
             }
             if ((paramCommand == game.okCommand) || (paramCommand == game.cancelCommand)) {
               Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
