@@ -449,7 +449,8 @@ public class GameLoop extends Thread implements CommandListener {
               game.changeScreen(36);
               break;
             case 3:
-              game.soundOn = !game.soundOn;
+              // flips the stored setting: in the emulator a late hideNotify after any TextBox leaves soundOn false
+              game.soundOn = MahjongCanvas.soundSetting.equals("\u5173");
               if (game.soundOn) {
                 MahjongCanvas.soundSetting = "\u5f00";
               } else {
