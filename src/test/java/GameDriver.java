@@ -4,7 +4,8 @@ import java.io.InputStreamReader;
 /**
  * Runs GameMIDlet in a JVM of its own for tests that need a second phone or a restart, driven by
  * one command a line on standard input, each answered by one line: "press CODE", "type TEXT",
- * "screen", "static CLASS FIELD" (String[] joined by '|'), "wait STATE MILLIS".
+ * "screen", "static CLASS FIELD" (String[] joined by '|'), "pixel CLASS FIELD" (centre of an Image,
+ * hex RRGGBB), "wait STATE MILLIS".
  */
 public class GameDriver {
 
@@ -26,6 +27,8 @@ public class GameDriver {
                 } else if (cmd[0].equals("static")) {
                     Object value = game.statics(cmd[1], cmd[2]);
                     reply = value instanceof String[] ? String.join("|", (String[]) value) : String.valueOf(value);
+                } else if (cmd[0].equals("pixel")) {
+                    reply = Integer.toHexString(game.centrePixel(cmd[1], cmd[2]));
                 } else if (cmd[0].equals("wait")) {
                     game.waitScreen(Integer.parseInt(cmd[1]), Long.parseLong(cmd[2]));
                 }

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
@@ -88,6 +89,14 @@ public class GameHarness {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The centre pixel (0xRRGGBB) of a static Image field of one of the game's classes. */
+    public int centrePixel(String className, String name) {
+        Image image = (Image) statics(className, name);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, image.getWidth() / 2, image.getHeight() / 2, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     public static Object get(Object target, String name) {
