@@ -5,8 +5,8 @@ import java.io.InputStreamReader;
  * Runs GameMIDlet in a JVM of its own for tests that need a second phone or a restart, driven by
  * one command a line on standard input, each answered by one line: "press CODE", "type TEXT",
  * "screen", "static CLASS FIELD", "field NAME.NAME..." (from the engine; String[] joined by '|'),
- * "wait STATE MILLIS", "play" (plays the hand on the table, answers the screen it ends on),
- * "login NAME" (from the splash to the main menu).
+ * "pixel CLASS FIELD" (centre of an Image, hex RRGGBB), "wait STATE MILLIS", "play" (plays the
+ * hand on the table, answers the screen it ends on), "login NAME" (from the splash to the menu).
  */
 public class GameDriver {
 
@@ -36,6 +36,8 @@ public class GameDriver {
                     game.loginAs(cmd[1]);
                 } else if (cmd[0].equals("play")) {
                     reply = String.valueOf(game.playHand());
+                } else if (cmd[0].equals("pixel")) {
+                    reply = Integer.toHexString(game.centrePixel(cmd[1], cmd[2]));
                 } else if (cmd[0].equals("wait")) {
                     game.waitScreen(Integer.parseInt(cmd[1]), Long.parseLong(cmd[2]));
                 }
