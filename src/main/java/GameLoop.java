@@ -2505,7 +2505,7 @@ public class GameLoop extends Thread implements CommandListener {
 
   public void handleNavigateKey(int keyCode, int keyEvent) {
     if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
-      if (MahjongCanvas.subIndex + 1 < MahjongCanvas.masterDialogs[MahjongCanvas.groupIndex][0].length) {
+      if (MahjongCanvas.subIndex + 1 < MahjongCanvas.masterDialogs[MahjongCanvas.groupIndex][game.screenState - 201].length) {
         MahjongCanvas.subIndex++;
         int lineWidth = 114;
         if (MahjongCanvas.masterDialogFlags[MahjongCanvas.groupIndex][0][MahjongCanvas.subIndex] == 0) {

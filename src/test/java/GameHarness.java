@@ -118,6 +118,11 @@ public class GameHarness {
         return rgb[0] & 0xFFFFFF;
     }
 
+    /** Sets a static field of one of the game's classes. */
+    public void setStatic(String className, String name, Object value) throws Exception {
+        findField(Class.forName(className, true, midlet.getClass().getClassLoader()), name).set(null, value);
+    }
+
     public static Object get(Object target, String name) {
         try {
             return findField(target.getClass(), name).get(target);

@@ -37,9 +37,14 @@ public class PracticeTest {
         return ((Boolean) GameHarness.get(game.engine(), name)).booleanValue();
     }
 
-    /** Waits for the local player's discard choice (promptType 2). */
+    /** Waits for the local player's discard choice (promptType 2), declining claims on the way. */
     private static void waitForDiscard() throws Exception {
-        GameHarness.waitFor(() -> flag("selecting") && intField("promptType") == 2, 60000, "the discard choice");
+        long end = System.currentTimeMillis() + 120000;
+        while (!(flag("selecting") && intField("promptType") == 2)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no discard choice");
+            if (flag("selecting") && intField("promptType") != 2) game.press(GameHarness.RSK);
+            Thread.sleep(100);
+        }
     }
 
     @Test
@@ -111,5 +116,25 @@ public class PracticeTest {
         game.waitScreen(402, 3000);
         game.press(GameHarness.FIRE);
         game.waitScreen(2, 3000);
+    }
+
+    @Test
+    public void c_theMasterJudgesAFinishedMatch() throws Exception {
+        game.press(GameHarness.RIGHT);
+        game.press(GameHarness.FIRE);
+        game.waitScreen(22, 3000);
+        game.press(GameHarness.DOWN);
+        game.press(GameHarness.DOWN);
+        game.press(GameHarness.FIRE);
+        while (game.screen() != 41) game.press(GameHarness.FIRE);
+        if (game.playHand() == 60) game.press(GameHarness.FIRE);
+        game.waitScreen(27, 5000);
+        // as when someone's money has run out at the end of this hand
+        game.setStatic("MahjongCanvas", "firstRun", Boolean.TRUE);
+        int[] money = (int[]) game.statics("MahjongCanvas", "energy");
+        game.press(GameHarness.FIRE);
+        game.waitScreen(money[0] > money[2] ? 202 : 203, 3000);
+        game.press(GameHarness.FIRE);
+        game.waitScreen(22, 3000);
     }
 }
