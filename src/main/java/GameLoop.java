@@ -2303,6 +2303,7 @@ public class GameLoop extends Thread implements CommandListener {
       game.avatarId = Integer.parseInt(new String(MahjongCanvas.bytesToChars(storedCode, 0, storedCode.length)));
       game.setRecordData("CHAR_PIC2", MahjongCanvas.roleImageData[MahjongCanvas.selectedAvatar], 0, MahjongCanvas.roleImageData[MahjongCanvas.selectedAvatar].length, 2);
       game.updateProfile();
+      game.updateAvatar();
     } else if (keyCode == -7) {
       game.changeScreen(24);
     } else if (keyCode == 54 || keyEvent == 5) {

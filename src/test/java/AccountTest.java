@@ -256,7 +256,7 @@ public class AccountTest {
         game.press(GameHarness.UP);
         game.press(GameHarness.RIGHT);
         game.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> lastRequest().startsWith("updateprofile"), 5000, "the profile update");
+        GameHarness.waitFor(() -> lastRequest().startsWith("updateavator uid=keeper"), 5000, "the avatar update");
         assertEquals(33, game.screen());
         assertEquals("5", text("CHAR_PIC2", 1));
         assertArrayEquals(photo(5), record("CHAR_PIC2", 2));
@@ -312,6 +312,8 @@ public class AccountTest {
             again.send("press -5");
             assertEquals("ok", again.send("wait 2 5000"));
             assertTrue(lastRequest().startsWith("login uid=keeper") && lastRequest().endsWith("RETCODE=0"));
+            // the server kept the chosen avatar and hands it back at login
+            assertEquals("5", again.send("field avatarId"));
         }
     }
 }
