@@ -100,12 +100,33 @@ public class PracticeTest {
         int skill = (Integer) game.statics("MahjongCanvas", "selectedSkill");
         int fan = (Integer) game.statics("MahjongCanvas", "levelBase");
         assertTrue(last, last.endsWith(" result=" + (skill == 1 ? 0 : skill == 2 ? 1 : 2) + " fan=" + fan));
+        // the match goes on until someone's money is spent; then the master's verdict, 202 on a win, 203 on a loss
+        int[] money = (int[]) game.statics("MahjongCanvas", "energy");
+        int next = !(Boolean) game.statics("MahjongCanvas", "firstRun") ? 41 : money[0] > money[2] ? 202 : 203;
         game.press(GameHarness.FIRE);
-        game.waitScreen(41, 5000);
+        game.waitScreen(next, 5000);
+        if (next != 41) {
+            game.press(GameHarness.FIRE);
+            game.waitScreen(22, 3000);
+        }
+    }
+
+    /** From the main menu or the setup screen (22), starts a practice match and waits for its table. */
+    private static void startMatch() throws Exception {
+        if (game.screen() == 2) {
+            game.press(GameHarness.RIGHT);
+            game.press(GameHarness.FIRE);
+            game.waitScreen(22, 3000);
+        }
+        game.press(GameHarness.DOWN);
+        game.press(GameHarness.DOWN);
+        game.press(GameHarness.FIRE);
+        while (game.screen() != 41) game.press(GameHarness.FIRE);
     }
 
     @Test
     public void b_leavingAHandAsksFirst() throws Exception {
+        if (game.screen() != 41) startMatch();
         waitForDiscard();
         game.press(GameHarness.RSK);
         game.waitScreen(402, 3000);
@@ -120,13 +141,7 @@ public class PracticeTest {
 
     @Test
     public void c_theMasterJudgesAFinishedMatch() throws Exception {
-        game.press(GameHarness.RIGHT);
-        game.press(GameHarness.FIRE);
-        game.waitScreen(22, 3000);
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.FIRE);
-        while (game.screen() != 41) game.press(GameHarness.FIRE);
+        startMatch();
         if (game.playHand() == 60) game.press(GameHarness.FIRE);
         game.waitScreen(27, 5000);
         // as when someone's money has run out at the end of this hand
