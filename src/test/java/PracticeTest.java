@@ -100,7 +100,14 @@ public class PracticeTest {
         int skill = (Integer) game.statics("MahjongCanvas", "selectedSkill");
         int fan = (Integer) game.statics("MahjongCanvas", "levelBase");
         assertTrue(last, last.endsWith(" result=" + (skill == 1 ? 0 : skill == 2 ? 1 : 2) + " fan=" + fan));
-        // the match goes on until someone's money is spent; then the master's verdict, 202 on a win, 203 on a loss
+        leaveTheScores();
+    }
+
+    /**
+     * FIRE on 27: the match goes on until someone's money is spent, then the master's verdict
+     * (202 on a win, 203 on a loss) and FIRE back to the setup screen 22.
+     */
+    private static void leaveTheScores() throws Exception {
         int[] money = (int[]) game.statics("MahjongCanvas", "energy");
         int next = !(Boolean) game.statics("MahjongCanvas", "firstRun") ? 41 : money[0] > money[2] ? 202 : 203;
         game.press(GameHarness.FIRE);
@@ -146,10 +153,6 @@ public class PracticeTest {
         game.waitScreen(27, 5000);
         // as when someone's money has run out at the end of this hand
         game.setStatic("MahjongCanvas", "firstRun", Boolean.TRUE);
-        int[] money = (int[]) game.statics("MahjongCanvas", "energy");
-        game.press(GameHarness.FIRE);
-        game.waitScreen(money[0] > money[2] ? 202 : 203, 3000);
-        game.press(GameHarness.FIRE);
-        game.waitScreen(22, 3000);
+        leaveTheScores();
     }
 }
