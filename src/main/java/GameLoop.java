@@ -234,9 +234,10 @@ public class GameLoop extends Thread implements CommandListener {
       long frameStart = System.currentTimeMillis();
       try {
         if (GameScreen.pendingKey != -999999) {
-          handleKey(GameScreen.pendingKey);
+          int key = GameScreen.pendingKey;
+          GameScreen.pendingKey = -999999;
+          handleKey(key);
         }
-        GameScreen.pendingKey = -999999;
         updateState();
       } catch (Exception e) {
         game.changeScreen(2);
@@ -2347,7 +2348,10 @@ public class GameLoop extends Thread implements CommandListener {
           images[k] = Image.createImage(data, 0, data.length);
           MahjongCanvas.roleImageData[k] = data;
         } catch (Exception e) {
+          game.busy = false;
+          MahjongCanvas.loadPending = false;
           game.changeScreen(2);
+          return;
         }
       }
       MahjongCanvas.roleImages = images;
@@ -2469,9 +2473,12 @@ public class GameLoop extends Thread implements CommandListener {
         byte[] arrayOfByte = com.albedor.HttpLoader.loadBytes(game.storyPaths[MahjongCanvas.subCursor]);
         game.busy = false;
         MahjongCanvas.readStoryRecord(new ByteArrayInputStream(arrayOfByte), game.storyNames[MahjongCanvas.subCursor]);
+        game.changeScreen(79);
       } catch (Exception e) {
+        game.busy = false;
+        game.errorMessage = "\u8fde\u7ebf\u5931\u8d25";
+        game.changeScreen(999);
       }
-      game.changeScreen(79);
       MahjongCanvas.loadPending = false;
       game.dirty = true;
     }

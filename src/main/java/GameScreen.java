@@ -170,8 +170,9 @@ public class GameScreen extends BaseCanvas implements Runnable
         Font measure = GameScreen.smallFont;
         int lineCount = 1;
         // breaks[k] holds the index of the last character of line k-1, and the next line starts at
-        // breaks[k] + 1. lineCount can reach text.length() + 1, so length + 2 slots always fit.
-        int[] breaks = new int[text.length() + 2];
+        // breaks[k] + 1. lineCount can reach text.length() + 1 and breaks[lineCount + 1] is set
+        // last, so length + 3 slots always fit.
+        int[] breaks = new int[text.length() + 3];
         breaks[0] = 0;
         int lineWidth = 0;
         char[] chars = text.toCharArray();
@@ -1386,6 +1387,8 @@ public class GameScreen extends BaseCanvas implements Runnable
                     case 2:
                         x = 139 - defaultCol;
                         y = 42 - defaultRow;
+                        offsetX = 7;
+                        offsetY = 8;
                         break;
                     case 3:
                         x = 25 - defaultRow;
@@ -1627,7 +1630,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                 g.drawString("\u5de6\u53f3\u9009\u724c", screenWidth2 / 2, 161, Graphics.HCENTER | Graphics.TOP);
             }
         }
-        else if ((gameState.promptType == 1 || gameState.promptType == 1) && MahjongCanvas.kongOptionCount > 1)
+        else if ((gameState.promptType == 1 || gameState.promptType == 7) && MahjongCanvas.kongOptionCount > 1)
         {
             g.drawString("\u5de6\u53f3\u9009\u724c", screenWidth2 / 2, 161, Graphics.HCENTER | Graphics.TOP);
         }

@@ -718,7 +718,7 @@ public class MahjongCanvas extends GameClient{
 				break;
 			}
 			changeScreen(999);
-			break;
+			return;
 		case 20:
 			roundIndex = 0;
 			imageIDs = new int[]{
@@ -793,6 +793,9 @@ public class MahjongCanvas extends GameClient{
 					12,46,54,pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],53,38
 			};
 			connectGame();
+			if(reconnectResult != 0){
+				return;
+			}
 			buildProfileInfo();
 			break;
 		case 30:
@@ -1431,14 +1434,14 @@ public class MahjongCanvas extends GameClient{
 		
 		storyStrings[st] = new String[3][];
 		for(int j = 0;j<3;j++){
-            int len = 0xff&is[n++]|0xff&is[n++]<<8;
+            int len = 0xff&is[n++]|(0xff&is[n++])<<8;
             
 			storyFlags[st][j] = new int[len];
 			storyStrings[st][j] = new String[len];
 			
         	for (int i = 0; i < len; i++){
-        		storyFlags[st][j][i] = 0xff&is[n++]|0xff&is[n++]<<8;
-        		int textLen = 0xff&is[n++]|0xff&is[n++]<<8;
+        		storyFlags[st][j][i] = 0xff&is[n++]|(0xff&is[n++])<<8;
+        		int textLen = 0xff&is[n++]|(0xff&is[n++])<<8;
         		storyStrings[st][j][i] = new String(instance.bytesToChars(is,n,textLen));
     			n += textLen;
         	}        	
@@ -1746,36 +1749,51 @@ public class MahjongCanvas extends GameClient{
 
 	public int addRecord(String name, byte[] data, int offset, int length){
 		int recordId = -1;
+		RecordStore store = null;
 		try{
-			RecordStore store = RecordStore.openRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 			int addRecord = store.addRecord(data, offset, length);
 			store.closeRecordStore();
 			recordId = addRecord;
-		}catch(Exception e){}
+		}catch(Exception e){
+			closeStore(store);
+		}
 		return recordId;
 	}
 
 	public boolean setRecordData(String name, byte[] data, int offset, int length, int recordId){
 		boolean done = false;
+		RecordStore store = null;
 		try{
-			RecordStore store = RecordStore.openRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 			store.setRecord(recordId, data, offset, length);
 			store.closeRecordStore();
 			done = true;
-		}catch(Exception e){}
+		}catch(Exception e){
+			closeStore(store);
+		}
 		return done;
 	}
 
 	public byte[] getRecordData(String name, int recordId){
 		Object unused = null;
+		RecordStore store = null;
 		try{
-			RecordStore store = RecordStore.openRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 			byte[] record = store.getRecord(recordId);
 			store.closeRecordStore();
 			return record;
 		}catch(Exception e){
+			closeStore(store);
 			return new byte[0];
 		}
+	}
+
+	// closes a store left open by a failed operation
+	public static void closeStore(RecordStore store){
+		try{
+			store.closeRecordStore();
+		}catch(Exception e){}
 	}
 
 	// merges newly received chat lines in front of the list, keeping at most 200 lines

@@ -110,6 +110,11 @@ public class GameHarness {
         }
     }
 
+    /** Calls a static method of one of the game's classes. */
+    public Object callStatic(String className, String name, Class[] types, Object... args) throws Exception {
+        return Class.forName(className, true, midlet.getClass().getClassLoader()).getMethod(name, types).invoke(null, args);
+    }
+
     /** The centre pixel (0xRRGGBB) of a static Image field of one of the game's classes. */
     public int centrePixel(String className, String name) {
         Image image = (Image) statics(className, name);

@@ -105,6 +105,12 @@ public class InfoChatTest {
     }
 
     @Test
+    public void b_lineOfBreaksAloneWrapsToEmptyLines() throws Exception {
+        Object lines = game.callStatic("GameScreen", "wrapText", new Class[] {String.class, int.class}, "\n", 176);
+        assertEquals(Arrays.asList("", ""), Arrays.asList((String[]) lines));
+    }
+
+    @Test
     public void c_fiveStarsToggleTheDebugOverlay() throws Exception {
         for (int i = 0; i < 5; i++) game.press(42);
         assertEquals(true, GameHarness.get(game.engine(), "debugInfo"));

@@ -17,6 +17,12 @@ public class RegisterInfoTest {
         assertTrue(server.log().get(server.log().size() - 1).startsWith("registerinfo"));
         game.press(GameHarness.RSK);
         game.waitScreen(3, 3000);
+        // with the server gone, the error is shown and a key returns to the login screen
         server.stop();
+        game.press(GameHarness.UP);
+        game.press(GameHarness.FIRE);
+        game.waitScreen(999, 5000);
+        game.press(GameHarness.FIRE);
+        game.waitScreen(3, 3000);
     }
 }

@@ -85,6 +85,17 @@ public class StoryTest {
 
         game.press(GameHarness.DOWN);
         press(GameHarness.FIRE, 80);
+        // a download that fails shows the error and frees the connection
+        String[] paths = (String[]) mc("storyPaths");
+        paths[0] = paths[0].replace("/0.dat", "/9.dat");
+        press(GameHarness.FIRE, 999);
+        assertEquals(false, mc("busy"));
+        press(GameHarness.FIRE, 2);
+        game.press(GameHarness.RIGHT);
+        game.press(GameHarness.RIGHT);
+        press(GameHarness.FIRE, 79);
+        game.press(GameHarness.DOWN);
+        press(GameHarness.FIRE, 80);
         assertArrayEquals(new String[] {"Demo"}, (String[]) GameHarness.get(game.engine(), "storyNames"));
         press(GameHarness.FIRE, 79);
         GameHarness.waitFor(() -> "Demo".equals(mc("storyText")), 5000, "the story's name");
@@ -175,6 +186,20 @@ public class StoryTest {
         int[] money = (int[]) mc("energy");
         int next = !(Boolean) mc("firstRun") ? 74 : money[0] > money[2] ? 75 : 76;
         press(GameHarness.FIRE, next);
+    }
+
+    @Test
+    public void d_dialogueLineOfOver255BytesIsReadWhole() throws Exception {
+        ByteArrayOutputStream blocks = new ByteArrayOutputStream();
+        byte[] text = new String(new char[150]).replace('\0', 'a').getBytes("UTF-16BE");
+        blocks.write(new byte[] {1, 0, 0, 0, (byte) text.length, (byte) (text.length >> 8)});
+        blocks.write(text);
+        blocks.write(new byte[] {0, 0, 0, 0});
+        game.setStatic("MahjongCanvas", "storyStrings", new String[1][][]);
+        game.setStatic("MahjongCanvas", "storyFlags", new int[1][3][]);
+        Object read = game.callStatic("MahjongCanvas", "readStoryStrings", new Class[] {byte[].class, int.class}, blocks.toByteArray(), 0);
+        assertEquals(blocks.size(), read);
+        assertEquals(150, ((String[][][]) game.statics("MahjongCanvas", "storyStrings"))[0][0][0].length());
     }
 
     @Test
