@@ -4,8 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import com.albedor.HttpLoader;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,7 +18,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J2 log in (with its harmless mistakes) and J18 the 999 dialog's way back, on screen 3. */
+/**
+ * J2 log in (with its harmless mistakes) and J18 the 999 dialog's way back, on screen 3; the
+ * decoding of the server's text that the dialog shows.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
 
@@ -95,6 +103,41 @@ public class LoginTest {
             again.send("press -5");
             assertEquals("ok", again.send("wait 3 5000"));
             assertTrue(again.send("static MahjongCanvas loginLines").contains("tester"));
+        }
+    }
+
+    private static String decode(String text) {
+        return HttpLoader.decodeUtf8(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    // Entities the decoder does not know stay as text, decimal references are characters like hex
+    // ones, a '&' near the end is kept, and a character above U+FFFF becomes a surrogate pair.
+    @Test
+    public void c_serverTextIsDecoded() {
+        assertEquals("a &copy; b", decode("a &copy; b"));
+        assertEquals("\u4f60\u4f60", decode("&#20320;&#x4F60;"));
+        assertEquals("R&D", decode("R&D"));
+        assertEquals("ok \ud83d\ude00", decode("ok \ud83d\ude00"));
+    }
+
+    // A reply in raw UTF-8 is decoded from its own bytes, not from the default charset's.
+    @Test
+    public void d_rawUtf8ReplyIsDecoded() throws Exception {
+        HttpServer raw = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        raw.createContext("/", x -> {
+            byte[] body = "ERR=\u5bc6\u7801\u9519\u8bef".getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        raw.start();
+        String gateway = System.getProperty("gateway");
+        System.setProperty("gateway", "127.0.0.1:" + raw.getAddress().getPort());
+        try {
+            assertEquals("ERR=\u5bc6\u7801\u9519\u8bef", HttpLoader.fetchText("http://203.0.113.10/app/game_login.jsp"));
+        } finally {
+            System.setProperty("gateway", gateway);
+            raw.stop(0);
         }
     }
 }

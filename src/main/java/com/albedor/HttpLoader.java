@@ -233,8 +233,13 @@ public class HttpLoader {
             }
             connection = null;
         }
-        // decode the received bytes as UTF-8
-        String answerString = decodeUtf8(responseText.toString().getBytes());
+        // decode the received bytes as UTF-8; each char goes back to its byte, not through the
+        // default charset
+        byte[] raw = new byte[responseText.length()];
+        for (int k = 0; k < raw.length; k++) {
+            raw[k] = (byte) responseText.charAt(k);
+        }
+        String answerString = decodeUtf8(raw);
         return answerString;
     }
 
@@ -323,8 +328,8 @@ public class HttpLoader {
     }
 
     /**
-     * Decodes at most maxLength bytes. Sequences from '&' to ';' become characters, and malformed
-     * multi-byte input becomes "?". Null data gives "".
+     * Decodes at most maxLength bytes. Known sequences from '&' to ';' become characters, others
+     * stay as text, and malformed multi-byte input becomes "?". Null data gives "".
      */
     public static String decodeUtf8Limited(byte[] data, int maxLength) {
         StringBuffer sb = null;
@@ -380,12 +385,15 @@ public class HttpLoader {
                             } else if (ent.equals("&amp;")) {
                                 sb.append("&");
                             } else {
-                                // otherwise treat it as a hex character reference
-                                sb.append(parseHexEntity(ent));
+                                // otherwise treat it as a character reference; anything else stays
+                                // as text
+                                Character ch = parseHexEntity(ent);
+                                sb.append(ch != null ? ch.toString() : ent);
                             }
                         } else if (escapeSequence.length() >= 0) {
                             // convert HEX to unicode (single sign)
-                            sb.append(parseHexEntity(escapeSequence.toString()));
+                            Character ch = parseHexEntity(escapeSequence.toString());
+                            sb.append(ch != null ? ch.toString() : escapeSequence.toString());
                             escapeSequence = null;
                         }
                         isEntityReference = false;
@@ -430,13 +438,10 @@ public class HttpLoader {
                 }
             } else if ((data[i] & 0xF8) == 0x00F0) {
                 if ((data.length > (i + 3)) && ((data[i + 1] & 0xC0) == 0x0080) && ((data[i + 2] & 0xC0) == 0x0080) && ((data[i + 3] & 0xC0) == 0x0080)) {
-                    // four byte character
-                    c1 = (char) ((char) (data[i] & 0x07) << 18);
-                    c2 = (char) ((char) (data[i + 1] & 0x3F) << 12);
-                    c3 = (char) ((char) (data[i + 2] & 0x3F) << 6);
-                    c4 = (char) (data[i + 3] & 0x3F);
-                    c = (char) (c1 | c2 | c3 | c4);
-                    sb.append(new Character(c));
+                    // four byte character: above 0xFFFF, so it becomes a surrogate pair
+                    int cp = ((data[i] & 0x07) << 18) | ((data[i + 1] & 0x3F) << 12) | ((data[i + 2] & 0x3F) << 6) | (data[i + 3] & 0x3F);
+                    sb.append((char) (0xD800 + ((cp - 0x10000) >> 10)));
+                    sb.append((char) (0xDC00 + (cp & 0x3FF)));
                     i = i + 3;
                 } else {
                     sb.append("?");
@@ -475,6 +480,10 @@ public class HttpLoader {
                 sb.append("?");
             }
         }
+        // a sequence still open at the end is plain text
+        if (isEntityReference) {
+            sb.append(escapeSequence);
+        }
         if (sb == null) {
             return null;
         }
@@ -484,20 +493,21 @@ public class HttpLoader {
         return tmp;
     }
 
-    // Parses a "&#xHHHH;" reference; null if the sequence has no "&#x"
+    // Parses a "&#xHHHH;" or "&#NNNN;" reference; null if the sequence has no "&#"
     public static Character parseHexEntity(String escapeSequence) {
         int p1 = 0;
         int p2 = 0;
         String hexString = null;
         Character returnValue = null;
-        p1 = escapeSequence.indexOf("&#x");
+        p1 = escapeSequence.indexOf("&#");
         if (p1 >= 0) {
-            // first 3 characters are "&#x"
+            // "&#x" starts a hex reference, "&#" alone a decimal one
+            int radix = (escapeSequence.indexOf("&#x") == p1) ? 16 : 10;
             p2 = escapeSequence.indexOf(";", p1);
             if (p2 >= 0) {
                 try {
-                    hexString = escapeSequence.substring(p1 + 3, p2);
-                    returnValue = new Character((char) Integer.parseInt(hexString, 16));
+                    hexString = escapeSequence.substring(p1 + (radix == 16 ? 3 : 2), p2);
+                    returnValue = new Character((char) Integer.parseInt(hexString, radix));
                 } catch (Exception e) {
                     returnValue = new Character('?');
                 }

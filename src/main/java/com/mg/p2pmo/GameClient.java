@@ -867,11 +867,11 @@ public abstract class GameClient extends Thread {
   public void addField(String paramString1, String paramString2)
   {
     if (this.fieldNames.contains(paramString1)) {
-      this.fieldValues.setElementAt(HttpLoader.decodeUtf8(paramString2.getBytes()), this.fieldNames.indexOf(paramString1));
+      this.fieldValues.setElementAt(HttpLoader.decodeUtf8(HttpLoader.toUtf8(paramString2.toCharArray())), this.fieldNames.indexOf(paramString1));
     }
     else {
       this.fieldNames.addElement(paramString1);
-      this.fieldValues.addElement(HttpLoader.decodeUtf8(paramString2.getBytes()));
+      this.fieldValues.addElement(HttpLoader.decodeUtf8(HttpLoader.toUtf8(paramString2.toCharArray())));
     }
     this.fieldCount = this.fieldNames.size();
   }
