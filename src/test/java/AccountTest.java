@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,12 +17,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.microedition.media.Player;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.albedor.SoundManager;
 
 /**
  * The account menu (screen 24): J9 profile, J11 edit profile, J12 password, J10 avatar and J13
@@ -315,5 +319,28 @@ public class AccountTest {
             // the server kept the chosen avatar and hands it back at login
             assertEquals("5", again.send("field avatarId"));
         }
+    }
+
+    // A Player sound played again after it was cut off midway starts from the beginning: the fake
+    // player plays 500 ms from wherever it is started, and stop keeps its place, as MMAPI's does.
+    @Test
+    public void h_playerSoundStartsAgainFromTheBeginning() {
+        long[] time = {0, -1};
+        Player player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class}, (p, m, a) -> {
+            if (m.getName().equals("getState")) return Player.STARTED;
+            if (m.getName().equals("setMediaTime")) time[0] = (Long) a[0];
+            if (m.getName().equals("start")) {
+                time[1] = time[0];
+                time[0] += 500;
+            }
+            return m.getReturnType() == long.class ? time[0] : null;
+        });
+        SoundManager sounds = new SoundManager();
+        sounds.names.addElement("5");
+        sounds.sounds.addElement(player);
+        sounds.types.addElement(Integer.valueOf(3));
+        sounds.play2("5", 0);
+        sounds.play2("5", 0);
+        assertEquals(0, time[1]);
     }
 }

@@ -123,6 +123,9 @@ public class SoundManager {
                         if (player.getState() == Player.STARTED) {
                             ((Player) sound).stop();
                         }
+                        // stop only pauses; rewinding makes the next start play from the beginning,
+                        // also after a pause that came from elsewhere
+                        player.setMediaTime(0);
                         break;
                 }
             } catch (Exception e) {
