@@ -54,6 +54,8 @@ public class HttpLoader {
         int returnCode = connection.getResponseCode();
         // Any status other than 200, redirects included, gives null.
         if (returnCode != HttpConnection.HTTP_OK) {
+            istream.close();
+            connection.close();
             return null;
         }
         byte[] response = null;
@@ -107,6 +109,8 @@ public class HttpLoader {
         OutputStream ostream = null;
         int returnCode = connection.getResponseCode();
         if (returnCode != HttpConnection.HTTP_OK) {
+            istream.close();
+            connection.close();
             return null;
         }
         // getLength is -1 when the server sends no length, which selects the read-until-end branch
@@ -134,6 +138,8 @@ public class HttpLoader {
             }
         } catch (Exception e) {
             System.out.println("Exception e:" + e);
+            // a body cut short is no image
+            response = null;
         } finally {
             if (istream != null) {
                 try {
@@ -527,6 +533,9 @@ public class HttpLoader {
             // find server and path
             i = url.indexOf("http://") + "http://".length();
             j = url.indexOf("/", i);
+            if (j < 0) {
+                j = url.length();
+            }
             targetServer = url.substring(i, j);
             if (targetServer.indexOf(":") < 0) {
                 targetServer = targetServer + ":80";
