@@ -670,8 +670,6 @@ public abstract class GameClient extends Thread {
 
     }
 
-    this.busy = false;
-
     if (this.resultCode == 0) {
       if ((this.roundId != null) && (!this.roundId.equals("-1"))) {
         opponentGroup = getInt("O_GROUP");
@@ -702,6 +700,7 @@ public abstract class GameClient extends Thread {
     }
     clearParams();clearResponse();
 
+    this.busy = false;
     return this.resultCode;
   }
 
@@ -1091,7 +1090,7 @@ public abstract class GameClient extends Thread {
   {
     if (paramString == null)
       return null;
-    paramString.trim();
+    paramString = paramString.trim();
     StringBuffer localStringBuffer = new StringBuffer();
     String str = replaceAll(replaceAll(paramString, "%", "&per;"), "&per;", "%25");
     for (int i = 0; i < 16; i++) {
