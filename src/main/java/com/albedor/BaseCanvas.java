@@ -31,8 +31,8 @@ public abstract class BaseCanvas extends FullCanvas {
     public int padding = 9;
     /**
      * Field initializers run before the constructor body, so lineWidth, maxHeight and
-     * linesPerScreen use the 176x208 defaults or the sizes left by an earlier canvas. With a 13 px
-     * font, 208 / 13 = 16 lines.
+     * linesPerScreen are set again there from the canvas's own size. With a 13 px font, a 208 px
+     * screen holds 208 / 13 = 16 lines.
      */
     public int linesPerScreen = screenHeight / font.getHeight();
     public int frame = 0;
@@ -48,6 +48,9 @@ public abstract class BaseCanvas extends FullCanvas {
         init();
         screenWidth = getWidth();
         screenHeight = getHeight();
+        lineWidth = screenWidth;
+        maxHeight = screenHeight;
+        linesPerScreen = screenHeight / font.getHeight();
     }
 
     public void init() {
