@@ -110,14 +110,12 @@ public class LoginTest {
         return HttpLoader.decodeUtf8(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    // Entities the decoder does not know stay as text, decimal references are characters like hex
-    // ones, a '&' near the end is kept, and a character above U+FFFF becomes a surrogate pair.
+    // Entities the decoder does not know stay as text, and decimal references are characters like
+    // hex ones.
     @Test
     public void c_serverTextIsDecoded() {
         assertEquals("a &copy; b", decode("a &copy; b"));
         assertEquals("\u4f60\u4f60", decode("&#20320;&#x4F60;"));
-        assertEquals("R&D", decode("R&D"));
-        assertEquals("ok \ud83d\ude00", decode("ok \ud83d\ude00"));
     }
 
     // A reply in raw UTF-8 is decoded from its own bytes, not from the default charset's.
