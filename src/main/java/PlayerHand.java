@@ -446,7 +446,10 @@ public class PlayerHand {
 			}
 		}
 		
-		if (checkWinning(deals, sz, slot_deals, sl_sz)) {
+		int[][] check_slots = new int[2][18];
+		System.arraycopy(slot_deals[0], 0, check_slots[0], 0, 18);
+		System.arraycopy(slot_deals[1], 0, check_slots[1], 0, 18);
+		if (checkWinning(deals, sz, check_slots, sl_sz)) {
 				int[][] groups_o = new int[2][18];
 				int[] extras_o = new int[8];
 	
@@ -548,7 +551,7 @@ public class PlayerHand {
 				int[] rest = null;
 				
 				pt = removeTwoAt(deals, candid[j], sz);
-				rest = new int[pt.length - 6];
+				rest = new int[sz - 2];
 				
 				for (i = 0, head = 0; i < pt.length; ++i) {
 					if (pt[i] != -1 && head < rest.length) {
@@ -557,7 +560,7 @@ public class PlayerHand {
 					}
 				}
 				
-				if (isSequenceHand(pt)) {
+				if (isSequenceHand(rest)) {
 					target = 1;
 					score += weights[2];
 				}

@@ -168,6 +168,26 @@ public class RulesTest {
         assertArrayEquals(new int[] {12, 12, -1, -1, -1, -1}, PlayerHand.selectTiles(waiting, 13, slots(), 0, 12));
     }
 
+    // Guards the discard decision: the win check leaves the open groups alone; all chows (closed, or with an open chow) score.
+    @Test
+    public void discardDecisionChecks() {
+        // 123 456 789 (suit 1), 234 (suit 2), pair of 9 (suit 3): wins, but scores under 100, so a tile is discarded
+        Deck deck = new Deck();
+        PlayerHand h = deck.hands[0];
+        h.tiles = hand(0, 4, 8, 12, 16, 20, 24, 28, 32, 40, 44, 48, 104, 105);
+        h.counts[0] = 14;
+        assertEquals(-1, PlayerHand.evaluateClaim(deck, 100, h.tiles, 14, h.slots, 0, h.extraTiles, 0, 0, 0, 0));
+        assertArrayEquals(slots(), h.slots);
+        // score: 1 for no flowers and 1 for all chows
+        assertEquals(2, PlayerHand.scoreHand(deck, h.extraTiles, 0, 0, 0, 0, -1));
+        // the same with 123 (suit 1) open
+        h.slots = slots(0, 4, 8);
+        h.tiles = hand(12, 16, 20, 24, 28, 32, 40, 44, 48, 104, 105);
+        h.counts[0] = 11;
+        h.counts[1] = 3;
+        assertEquals(2, PlayerHand.scoreHand(deck, h.extraTiles, 0, 0, 0, 0, -1));
+    }
+
     // Guards the wall: Deck.shuffle(seed) is a permutation of the 144 tiles, repeatable per seed, different across seeds.
     @Test
     public void shuffleIsASeededPermutation() {
