@@ -1586,7 +1586,7 @@ public class PlayerHand {
 			}
 			
 			if (strays == 1 && keeps == 0) {
-				main_suit = token;
+				main_suit = (group[1][token] >> 2) / 9;
 			}
 			
 			for (i = 0; i < hand_size; ++i) {
@@ -1614,7 +1614,7 @@ public class PlayerHand {
 			}
 			
 			if (strays == 1 && keeps == 0) {
-				main_suit = token;
+				main_suit = (group[1][token] >> 2) / 9;
 			}
 			
 			for (i = 0; i < hand_size; ++i) {

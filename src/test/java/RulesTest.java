@@ -188,6 +188,18 @@ public class RulesTest {
         assertEquals(2, PlayerHand.scoreHand(deck, h.extraTiles, 0, 0, 0, 0, -1));
     }
 
+    // Guards the tiles a flush hand marks to throw: when no open group is in the main suit, the open groups' suit is followed.
+    @Test
+    public void flushFollowsOpenGroups() {
+        int[] info = new int[9]; // info[0] the aim (12 half flush, 17 full flush), info[8] the main suit
+        // open 111 (suit 2), main suit 1; 1 (suit 1), 3-7 (suit 2), 3 (suit 3), east x3, white; limit 8 marks no extra tiles
+        int[] h = hand(0, 44, 48, 52, 56, 60, 80, 108, 109, 110, 124);
+        info[0] = 12;
+        assertArrayEquals(new int[] {0, 80}, PlayerHand.filterTiles(8, h, 11, slots(36, 37, 38), 3, info));
+        info[0] = 17;
+        assertArrayEquals(new int[] {0, 80, 108, 109, 110, 124}, PlayerHand.filterTiles(8, h, 11, slots(36, 37, 38), 3, info));
+    }
+
     // Guards the wall: Deck.shuffle(seed) is a permutation of the 144 tiles, repeatable per seed, different across seeds.
     @Test
     public void shuffleIsASeededPermutation() {
