@@ -279,8 +279,8 @@ public class PlayerHand {
 									if (deck.hands[seat].cache.dirty) {
 										res = at;
 									} else {
-										if ((candidates[at] >> 2) - 30 == seat
-												|| (candidates[at] >> 2) - 30 == Deck.slotCount) {
+										if ((candidates[at] >> 2) - 27 == seat
+												|| (candidates[at] >> 2) - 27 == Deck.slotCount) {
 											res = at;
 										} else {
 											res = -1;

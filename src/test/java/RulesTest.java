@@ -200,6 +200,18 @@ public class RulesTest {
         assertArrayEquals(new int[] {0, 80, 108, 109, 110, 124}, PlayerHand.filterTiles(8, h, 11, slots(36, 37, 38), 3, info));
     }
 
+    // Guards a wind claim with no open groups (aim 2): only the seat's or the round's wind is taken, when not yet near a win.
+    @Test
+    public void windClaimWithoutOpenGroups() {
+        Deck deck = new Deck(); // east round (Deck.slotCount 0)
+        deck.hands[1].cache.setLimit(2);
+        deck.hands[1].cache.setRank(0);
+        // chooseClaim reads its table win first, so [2] is a pung; seat 1 is south: south and east taken, north not
+        assertEquals(2, PlayerHand.chooseClaim(null, 0, new int[] {-1, -1, 112, -1, -1, -1}, 2, deck, 1));
+        assertEquals(2, PlayerHand.chooseClaim(null, 0, new int[] {-1, -1, 108, -1, -1, -1}, 2, deck, 1));
+        assertEquals(-1, PlayerHand.chooseClaim(null, 0, new int[] {-1, -1, 120, -1, -1, -1}, 2, deck, 1));
+    }
+
     // Guards the wall: Deck.shuffle(seed) is a permutation of the 144 tiles, repeatable per seed, different across seeds.
     @Test
     public void shuffleIsASeededPermutation() {
