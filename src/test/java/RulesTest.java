@@ -168,6 +168,50 @@ public class RulesTest {
         assertArrayEquals(new int[] {12, 12, -1, -1, -1, -1}, PlayerHand.selectTiles(waiting, 13, slots(), 0, 12));
     }
 
+    // Guards the discard decision: the win check leaves the open groups alone; all chows (closed, or with an open chow) score.
+    @Test
+    public void discardDecisionChecks() {
+        // 123 456 789 (suit 1), 234 (suit 2), pair of 9 (suit 3): wins, but scores under 100, so a tile is discarded
+        Deck deck = new Deck();
+        PlayerHand h = deck.hands[0];
+        h.tiles = hand(0, 4, 8, 12, 16, 20, 24, 28, 32, 40, 44, 48, 104, 105);
+        h.counts[0] = 14;
+        assertEquals(-1, PlayerHand.evaluateClaim(deck, 100, h.tiles, 14, h.slots, 0, h.extraTiles, 0, 0, 0, 0));
+        assertArrayEquals(slots(), h.slots);
+        // score: 1 for no flowers and 1 for all chows
+        assertEquals(2, PlayerHand.scoreHand(deck, h.extraTiles, 0, 0, 0, 0, -1));
+        // the same with 123 (suit 1) open
+        h.slots = slots(0, 4, 8);
+        h.tiles = hand(12, 16, 20, 24, 28, 32, 40, 44, 48, 104, 105);
+        h.counts[0] = 11;
+        h.counts[1] = 3;
+        assertEquals(2, PlayerHand.scoreHand(deck, h.extraTiles, 0, 0, 0, 0, -1));
+    }
+
+    // Guards the tiles a flush hand marks to throw: when no open group is in the main suit, the open groups' suit is followed.
+    @Test
+    public void flushFollowsOpenGroups() {
+        int[] info = new int[9]; // info[0] the aim (12 half flush, 17 full flush), info[8] the main suit
+        // open 111 (suit 2), main suit 1; 1 (suit 1), 3-7 (suit 2), 3 (suit 3), east x3, white; limit 8 marks no extra tiles
+        int[] h = hand(0, 44, 48, 52, 56, 60, 80, 108, 109, 110, 124);
+        info[0] = 12;
+        assertArrayEquals(new int[] {0, 80}, PlayerHand.filterTiles(8, h, 11, slots(36, 37, 38), 3, info));
+        info[0] = 17;
+        assertArrayEquals(new int[] {0, 80, 108, 109, 110, 124}, PlayerHand.filterTiles(8, h, 11, slots(36, 37, 38), 3, info));
+    }
+
+    // Guards a wind claim with no open groups (aim 2): only the seat's or the round's wind is taken, when not yet near a win.
+    @Test
+    public void windClaimWithoutOpenGroups() {
+        Deck deck = new Deck(); // east round (Deck.slotCount 0)
+        deck.hands[1].cache.setLimit(2);
+        deck.hands[1].cache.setRank(0);
+        // chooseClaim reads its table win first, so [2] is a pung; seat 1 is south: south and east taken, north not
+        assertEquals(2, PlayerHand.chooseClaim(null, 0, new int[] {-1, -1, 112, -1, -1, -1}, 2, deck, 1));
+        assertEquals(2, PlayerHand.chooseClaim(null, 0, new int[] {-1, -1, 108, -1, -1, -1}, 2, deck, 1));
+        assertEquals(-1, PlayerHand.chooseClaim(null, 0, new int[] {-1, -1, 120, -1, -1, -1}, 2, deck, 1));
+    }
+
     // Guards the wall: Deck.shuffle(seed) is a permutation of the 144 tiles, repeatable per seed, different across seeds.
     @Test
     public void shuffleIsASeededPermutation() {
