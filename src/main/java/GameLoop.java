@@ -1256,7 +1256,11 @@ public class GameLoop extends Thread implements CommandListener {
             game.selecting = true;
             game.dirty = true;
             MahjongCanvas.canvas.repaint();
-            boolean canWin = PlayerHand.checkWinning(hand.tiles, hand.counts[0], hand.slots, hand.counts[1]);
+            // on a copy: the check writes its groups there, and the win may be turned down
+            int[][] checkSlots = new int[2][18];
+            System.arraycopy(hand.slots[0], 0, checkSlots[0], 0, 18);
+            System.arraycopy(hand.slots[1], 0, checkSlots[1], 0, 18);
+            boolean canWin = PlayerHand.checkWinning(hand.tiles, hand.counts[0], checkSlots, hand.counts[1]);
             MahjongCanvas.kongOptionCount = 0;
             MahjongCanvas.concealedKongCount = 0;
             MahjongCanvas.addedKongCount = 0;

@@ -867,6 +867,7 @@ public class MahjongCanvas extends GameClient{
 				busy = false;
 				opponentPortrait = Image.createImage(data,0,data.length);
 			}catch(Exception e){
+				busy = false;
 				loadImage(pageOffsetsC[groupIndex]);
 				opponentPortrait = images[pageOffsetsC[groupIndex]];
 			}
