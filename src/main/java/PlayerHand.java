@@ -1740,7 +1740,10 @@ public class PlayerHand {
 		source[hand_size] = tile;
 		hand_size += 1;
 		
-		if (checkWinning(source, hand_size, group, aim)) {
+		int[][] check_group = new int[2][18];
+		System.arraycopy(group[0], 0, check_group[0], 0, 18);
+		System.arraycopy(group[1], 0, check_group[1], 0, 18);
+		if (checkWinning(source, hand_size, check_group, aim)) {
 			res[5] = tile;
 		} else {
 			hand_size -= 1;

@@ -163,7 +163,9 @@ public class RulesTest {
 
         // STANDARD without its second 2 of suit 2 waits on that tile: win only (one 2 in hand, no 1 or 3 of suit 2)
         int[] waiting = hand(0, 4, 8, 16, 17, 18, 40, 48, 52, 56, 96, 100, 104);
-        assertArrayEquals(new int[] {-1, -1, -1, -1, -1, 42}, PlayerHand.selectTiles(waiting, 13, slots(), 0, 42));
+        int[][] groups = slots();
+        assertArrayEquals(new int[] {-1, -1, -1, -1, -1, 42}, PlayerHand.selectTiles(waiting, 13, groups, 0, 42));
+        assertArrayEquals(slots(), groups); // the win check leaves the open groups alone
         // a 4 of suit 1 to it: high of 2 3 4 and middle of 3 4 5, but no 4 5 6 (no 6 in hand)
         assertArrayEquals(new int[] {12, 12, -1, -1, -1, -1}, PlayerHand.selectTiles(waiting, 13, slots(), 0, 12));
     }
