@@ -717,6 +717,8 @@ public class MahjongCanvas extends GameClient{
 				lineWidth = (dialogText.length-9+1)/2+1;                
 				break;
 			}
+			// the error stands over the screen it came from, set up again after the resets above
+			changeScreen(screenState);
 			changeScreen(999);
 			return;
 		case 20:

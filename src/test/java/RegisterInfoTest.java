@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -24,5 +25,8 @@ public class RegisterInfoTest {
         game.waitScreen(999, 5000);
         game.press(GameHarness.FIRE);
         game.waitScreen(3, 3000);
+        game.press(GameHarness.UP);
+        assertEquals(3, game.screen());
+        assertEquals(3, game.statics("MahjongCanvas", "subCursor"));
     }
 }
