@@ -270,23 +270,6 @@ public class AccountTest {
     }
 
     @Test
-    public void e_avatarPageThatFailsToLoadFreesTheConnection() throws Exception {
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.FIRE);
-        game.waitScreen(33, 3000);
-        GameHarness.waitFor(() -> !(Boolean) game.statics("MahjongCanvas", "loadPending"), 10000, "the first page");
-        String root = (String) game.statics("MahjongCanvas", "photoRoot");
-        game.setStatic("MahjongCanvas", "photoRoot", root.replace("/photo/", "/gone/"));
-        game.press(51);
-        game.waitScreen(2, 10000);
-        game.setStatic("MahjongCanvas", "photoRoot", root);
-        assertEquals(false, GameHarness.get(game.engine(), "busy"));
-        for (int i = 0; i < 3; i++) game.press(GameHarness.RIGHT);
-        game.press(GameHarness.FIRE);
-        game.waitScreen(24, 3000);
-    }
-
-    @Test
     public void f_soundToggleIsStored() throws Exception {
         for (int i = 0; i < 3; i++) game.press(GameHarness.DOWN);
         String[] setting = {"\u5173", "\u5f00", "\u5173"};

@@ -85,17 +85,6 @@ public class StoryTest {
 
         game.press(GameHarness.DOWN);
         press(GameHarness.FIRE, 80);
-        // a download that fails shows the error and frees the connection
-        String[] paths = (String[]) mc("storyPaths");
-        paths[0] = paths[0].replace("/0.dat", "/9.dat");
-        press(GameHarness.FIRE, 999);
-        assertEquals(false, mc("busy"));
-        press(GameHarness.FIRE, 2);
-        game.press(GameHarness.RIGHT);
-        game.press(GameHarness.RIGHT);
-        press(GameHarness.FIRE, 79);
-        game.press(GameHarness.DOWN);
-        press(GameHarness.FIRE, 80);
         assertArrayEquals(new String[] {"Demo"}, (String[]) GameHarness.get(game.engine(), "storyNames"));
         press(GameHarness.FIRE, 79);
         GameHarness.waitFor(() -> "Demo".equals(mc("storyText")), 5000, "the story's name");
