@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends BaseCanvas implements Runnable
 {
     /**
-     * Indexed by MahjongCanvas.theme, and in drawScrollingMessage by messageTheme, so both must
+     * Indexed by MahjongCanvas.groupIndex, and in drawScrollingMessage by messageTheme, so both must
      * stay within 0..3. themeAccents below uses the same index for the darker stripe colour.
      */
     public static int[] themeColors = { 0x6699CC, 0x9800FF, 0xFF0000, 0x999933 };
@@ -19,36 +19,36 @@ public class GameScreen extends BaseCanvas implements Runnable
      * final fields below are computed from these values once, when the class loads, so assigning
      * new sizes later does not move them.
      */
-    public static int screenWidth2 = 176;
-    public static int screenHeight2 = 208;
+    public static int logicalWidth = 176;
+    public static int logicalHeight = 208;
     /**
      * With 176×208 this gives 174 and 193: the right soft key ends one pixel inside the right
      * edge, and both soft keys sit 15 px above the bottom.
      */
-    public static final int softKeyRightX = screenWidth2 - 1 - 1;
-    public static final int softKeyY = screenHeight2 - 1 - 14;
+    public static final int softKeyRightX = logicalWidth - 1 - 1;
+    public static final int softKeyY = logicalHeight - 1 - 14;
     MahjongCanvas gameState = null;
     Thread gameThread = null;
     public static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     // -999999 means that no key is waiting to be handled
     public static int pendingKey = -999999;
-    public static final int centerX = screenWidth2 / 2;
+    public static final int centerX = logicalWidth / 2;
     /**
      * (176 - 160) / 2 = 8 centres a 160-wide board. boardRight = 8 + 154 = 162 is where the 7-wide
      * scrollbar sits, just inside the board frame's right border.
      */
-    public static final int boardLeft = (screenWidth2 - 160) / 2;
+    public static final int boardLeft = (logicalWidth - 160) / 2;
     public static final int boardRight = boardLeft + 160 - 6;
-    public static final int fullWidth = screenWidth2;
-    public static final int fullHeight = screenHeight2;
+    public static final int fullWidth = logicalWidth;
+    public static final int fullHeight = logicalHeight;
     public static int rowHeight = 22;
     public static int panelWidth = 136;
     /**
      * Centres the 158×44 download dialog, which gives 9, 82 at the default size.
      */
-    public static final int dialogLeft = (screenWidth2 - 158) / 2;
-    public static final int dialogTop = (screenHeight2 - 44) / 2;
+    public static final int dialogLeft = (logicalWidth - 158) / 2;
+    public static final int dialogTop = (logicalHeight - 44) / 2;
     /**
      * -1 means the label has not been measured yet. drawConnecting measures it once and caches the
      * width here.
@@ -62,7 +62,7 @@ public class GameScreen extends BaseCanvas implements Runnable
      */
     public void drawFrame(Graphics g, int x, int y, int sprw, int sprh)
     {
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, logicalWidth, logicalHeight);
         g.setColor(0x000000);
         g.drawRect(x + 1, y + 1, sprw - 1 - 2, sprh - 1 - 2);
         g.setColor(0xFFE2A5);
@@ -89,18 +89,18 @@ public class GameScreen extends BaseCanvas implements Runnable
      * Fills the box even when there are no lines, so an empty list still clears its area.
      * highlightLine must not be null; pass an empty array for no highlight.
      */
-    public static void drawTextList(Graphics g, String[] lines, int x, int y, int dx, int dy, int off, int maxLines, int[] highlightLine, boolean paged)
+    public static void drawTextList(Graphics g, String[] lines, int x, int y, int boxWidth, int boxHeight, int off, int maxLines, int[] highlightLine, boolean paged)
     {
         g.setColor(0xFFFFDD);
-        g.fillRect(x, y, dx, dy);
+        g.fillRect(x, y, boxWidth, boxHeight);
         if (lines.length <= 0)
         {
             return;
         }
         int textX = x + 4;
-        int textWidth = dx - 8;
+        int textWidth = boxWidth - 8;
         int top = y;
-        int clipHeight = dy - 1;
+        int clipHeight = boxHeight - 1;
         int lineY = 0;
         int[] lineOffsets = new int[lines.length];
         int first;
@@ -122,21 +122,21 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.setClip(textX, top, textWidth, clipHeight);
         for (int line = first; line < last && line < lines.length; line++)
         {
-            boolean checkHighlight = false;
+            boolean highlighted = false;
             for (int n = 0; n < highlightLine.length; n++)
             {
                 if (line == highlightLine[n])
                 {
-                    checkHighlight = true;
+                    highlighted = true;
                     break;
                 }
             }
-            if (checkHighlight)
+            if (highlighted)
             {
-                g.setClip(0, 0, screenWidth2, screenHeight2);
+                g.setClip(0, 0, logicalWidth, logicalHeight);
                 // The highlight is 14 px tall, one pixel more than the 13 px line step, so
                 // consecutive highlighted lines overlap by one pixel instead of leaving a gap.
-                drawBox(g, x - 1, top + lineY - 1, dx, 14, 0xF7CC73, 0xFFF3CB);
+                drawBox(g, x - 1, top + lineY - 1, boxWidth, 14, 0xF7CC73, 0xFFF3CB);
                 g.setClip(textX, top, textWidth, clipHeight);
             }
             g.setColor(0);
@@ -144,17 +144,17 @@ public class GameScreen extends BaseCanvas implements Runnable
             lineY += 13;
         }
         // Leaves the clip at the full logical screen for whatever is drawn next.
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, logicalWidth, logicalHeight);
     }
 
-    public static void drawBox(Graphics g, int dx, int dy, int sprWidth, int listFullLen, int borderColor, int fillColor)
+    public static void drawBox(Graphics g, int dx, int dy, int boxWidth, int boxHeight, int borderColor, int fillColor)
     {
         // drawRect draws one pixel wider and taller than asked, so the -1 makes the outline cover
-        // exactly sprWidth × listFullLen. The fill covers only the inside.
+        // exactly boxWidth × boxHeight. The fill covers only the inside.
         g.setColor(borderColor);
-        g.drawRect(dx, dy, sprWidth - 1, listFullLen - 1);
+        g.drawRect(dx, dy, boxWidth - 1, boxHeight - 1);
         g.setColor(fillColor);
-        g.fillRect(dx + 1, dy + 1, sprWidth - 2, listFullLen - 2);
+        g.fillRect(dx + 1, dy + 1, boxWidth - 2, boxHeight - 2);
     }
 
     // Splits the text into lines no wider than maxWidth; real newlines and the two characters "\n" both break a line
@@ -276,13 +276,13 @@ public class GameScreen extends BaseCanvas implements Runnable
             }
             // Centres the 176×208 logical screen in the real canvas. A 240×320 canvas gives an
             // offset of (32, 56).
-            backG.translate((screenWidth - screenWidth2) / 2, (screenHeight - screenHeight2) / 2);
-            backG.setClip(0, 0, screenWidth2, screenHeight2);
+            backG.translate((screenWidth - logicalWidth) / 2, (screenHeight - logicalHeight) / 2);
+            backG.setClip(0, 0, logicalWidth, logicalHeight);
             if (gameState.redrawNeeded)
             {
                 try
                 {
-                    // State 999 is an overlay dialog. The screen of previousState is drawn
+                    // State 999 is an overlay dialog. The screen of previousScreen is drawn
                     // underneath, and the dialog is added after the switch.
                     switch (gameState.screenState == 999 ? gameState.previousScreen : gameState.screenState)
                     {
@@ -347,10 +347,10 @@ public class GameScreen extends BaseCanvas implements Runnable
                             }
                             else if (MahjongCanvas.effectType >= 0)
                             {
-                                // While resultDelay is running, the table is drawn only when a
+                                // While waitTime is running, the table is drawn only when a
                                 // result row is set, and that row is laid over the table at y 73.
                                 drawGameTable(backG);
-                                drawPlayerPanelRow(backG, 0, 73, screenWidth2, MahjongCanvas.effectType);
+                                drawPlayerPanelRow(backG, 0, 73, logicalWidth, MahjongCanvas.effectType);
                             }
                             if (MahjongCanvas.showChat) drawScrollingMessage(backG);
                             break;
@@ -386,14 +386,14 @@ public class GameScreen extends BaseCanvas implements Runnable
                             break;
                         case 401:
                             // The right soft key is hidden when there is no state to return to,
-                            // which is marked by returnState 999.
+                            // which is marked by lastScreen 999.
                             drawFramedScreen(backG, "\u79bb\u5f00\u786e\u5b9a", gameState.messageText, true, MahjongCanvas.lastScreen != 999);
                             break;
                         case 402:
                             drawFramedScreen(backG, "\u79bb\u5f00\u786e\u5b9a", gameState.messageText, true, MahjongCanvas.lastScreen != 999);
                             break;
                         case 403:
-                            // The left soft key is hidden for exactly one dialogMessage text,
+                            // The left soft key is hidden for exactly one errorMessage text,
                             // compared as a whole string.
                             drawFramedScreen(backG, "\u7279\u522b\u516c\u544a", gameState.hintText, !gameState.errorMessage.equals("\u5bf9\u624b\u8fde\u7ebf\u5931\u8d25\uff01\u4f59\u4e0b\u73a9\u8005\u5f97\u80dc\u5e76\u53d6\u5f97\u4e09\u756a\u2026\u2026\u2026\u8fde\u7ebf\u4e2d\u2026\u2026\u2026"), false);
                             break;
@@ -504,7 +504,7 @@ public class GameScreen extends BaseCanvas implements Runnable
 
     public void drawLogo(Graphics g)
     {
-        g.drawImage(MahjongCanvas.images[35], screenWidth2 / 2, (screenHeight2 - MahjongCanvas.images[35].getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(MahjongCanvas.images[35], logicalWidth / 2, (logicalHeight - MahjongCanvas.images[35].getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void drawTitle(Graphics g)
@@ -513,22 +513,22 @@ public class GameScreen extends BaseCanvas implements Runnable
         int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
         // One more tile than fits completely, so the last tile covers the leftover width. tileW 50
         // gives 4 tiles covering 200 px.
-        int tiles = screenWidth2 / tileW + 1;
+        int tiles = logicalWidth / tileW + 1;
         // Limits the tiled background to the band from y 55 to y 104.
-        g.setClip(0, 55, screenWidth2, 50);
+        g.setClip(0, 55, logicalWidth, 50);
         for (int i = 0; i < tiles; i++)
         {
             g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], tileW * i, 0, 0);
         }
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, logicalWidth, logicalHeight);
         g.drawImage(MahjongCanvas.images[36], 0, 14, 0);
         g.setColor(0);
-        g.drawString("(c) Sample Studio All Right Reserved.", screenWidth2 / 2, 5, Graphics.HCENTER | Graphics.TOP);
-        g.drawString("version: 1.5.2", screenWidth2 / 2, screenHeight2 - 1, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString("(c) Sample Studio All Right Reserved.", logicalWidth / 2, 5, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("version: 1.5.2", logicalWidth / 2, logicalHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
         // Blinks: shown on one frame out of three, and hidden while a download runs.
         if (!MahjongCanvas.loadPending && MahjongCanvas.frameCount % 3 < 1)
         {
-            g.drawImage(MahjongCanvas.images[37], screenWidth2 / 2, 171, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(MahjongCanvas.images[37], logicalWidth / 2, 171, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -572,18 +572,18 @@ public class GameScreen extends BaseCanvas implements Runnable
             clipX = 0;
             sprW += dx;
         }
-        if (dx + sprW >= screenWidth2)
+        if (dx + sprW >= logicalWidth)
         {
-            sprW = screenWidth2 - dx;
+            sprW = logicalWidth - dx;
         }
         if (0 > dy)
         {
             clipY = 0;
             sprH += dy;
         }
-        if (dy + sprH >= screenHeight2)
+        if (dy + sprH >= logicalHeight)
         {
-            sprH = screenHeight2 - dy;
+            sprH = logicalHeight - dy;
         }
         g.setClip(clipX, clipY, sprW, sprH);
         // The whole image is drawn, shifted so that the source rectangle lands at dx, dy; the clip
@@ -591,27 +591,27 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.drawImage(image, dx - srcX, dy - srcY, 0);
         // Always leaves the clip at the full logical screen, so any narrower clip a caller set
         // before this call is gone afterwards.
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, logicalWidth, logicalHeight);
     }
 
     public void drawModeMenu(Graphics g)
     {
         g.drawImage(MahjongCanvas.images[11], 0, 0, 0);
         int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
-        int tiles = screenWidth2 / tileW + 1;
-        g.setClip(0, 55, screenWidth2, 50);
+        int tiles = logicalWidth / tileW + 1;
+        g.setClip(0, 55, logicalWidth, 50);
         for (int i = 0; i < tiles; i++)
         {
             g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], tileW * i, 0, 0);
         }
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, logicalWidth, logicalHeight);
         g.drawImage(MahjongCanvas.images[36], 0, 14, 0);
         g.setColor(0);
-        g.drawString("(c) Sample Studio All Right Reserved.", screenWidth2 / 2, 5, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("(c) Sample Studio All Right Reserved.", logicalWidth / 2, 5, Graphics.HCENTER | Graphics.TOP);
         // 3 * (frameCount % 6 / 3) alternates between 0 and 3 every three frames, so the arrows
         // bob by 3 px.
         g.drawImage(MahjongCanvas.images[44], 3 * (MahjongCanvas.frameCount % 6 / 3), 126, Graphics.LEFT | Graphics.TOP);
-        g.drawImage(MahjongCanvas.images[45], screenWidth2 - 1 - 3 * (MahjongCanvas.frameCount % 6 / 3), 126, Graphics.RIGHT | Graphics.TOP);
+        g.drawImage(MahjongCanvas.images[45], logicalWidth - 1 - 3 * (MahjongCanvas.frameCount % 6 / 3), 126, Graphics.RIGHT | Graphics.TOP);
         drawClippedImage(g, MahjongCanvas.images[24], 30, 147, 0, 0, MahjongCanvas.images[24].getWidth() / 2, MahjongCanvas.images[24].getHeight() / 2, 0);
         drawClippedImage(g, MahjongCanvas.images[24], 133, 147, MahjongCanvas.images[24].getWidth() / 2, 0, MahjongCanvas.images[24].getWidth() / 2, MahjongCanvas.images[24].getHeight() / 2, 0);
         drawClippedImage(g, MahjongCanvas.images[24], 30, 174, 0, MahjongCanvas.images[24].getHeight() / 2, MahjongCanvas.images[24].getWidth() / 2, MahjongCanvas.images[24].getHeight() / 2, 0);
@@ -623,20 +623,20 @@ public class GameScreen extends BaseCanvas implements Runnable
         Image modes = MahjongCanvas.images[29];
         // images[29] holds 6 entries, each of height H/6. The top half of an entry (H/12) is the
         // selected label, and the bottom half is the version used for the neighbours.
-        drawClippedImage(g, modes, screenWidth2 / 2, 158, 0, modes.getHeight() / 6 * current, modes.getWidth(), MahjongCanvas.images[29].getHeight() / 12, Graphics.HCENTER | Graphics.TOP);
+        drawClippedImage(g, modes, logicalWidth / 2, 158, 0, modes.getHeight() / 6 * current, modes.getWidth(), MahjongCanvas.images[29].getHeight() / 12, Graphics.HCENTER | Graphics.TOP);
         // Neighbours wrap around the 6 modes: index 0 shows 5 on the left and 1 on the right. Both
         // are drawn near the screen edges and partly clipped away.
         int previous = (MahjongCanvas.subCursor - 1 + 6) % 6;
         drawClippedImage(g, modes, 20, 158, 0, modes.getHeight() / 6 * previous + modes.getHeight() / 12, MahjongCanvas.images[29].getWidth(), modes.getHeight() / 12, Graphics.RIGHT | Graphics.TOP);
         int next = (MahjongCanvas.subCursor + 1) % 6;
-        drawClippedImage(g, modes, screenWidth2 - 1 - 20, 158, 0, modes.getHeight() / 6 * next + modes.getHeight() / 12, modes.getWidth(), modes.getHeight() / 12, 0);
+        drawClippedImage(g, modes, logicalWidth - 1 - 20, 158, 0, modes.getHeight() / 6 * next + modes.getHeight() / 12, modes.getWidth(), modes.getHeight() / 12, 0);
     }
 
     public void drawOnlineBattle(Graphics g)
     {
         drawMenuScreen(g, "\u7f51\u4e0a\u5bf9\u6218", gameState.matchList);
         g.setColor(0);
-        g.drawString("\u4e09\u756a\u8d77\u80e1", screenWidth2 / 2, screenHeight2 - 12 - 1, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("\u4e09\u756a\u8d77\u80e1", logicalWidth / 2, logicalHeight - 12 - 1, Graphics.HCENTER | Graphics.TOP);
         drawLeftSoftKey(g);
         drawRightSoftKey(g);
     }
@@ -646,48 +646,48 @@ public class GameScreen extends BaseCanvas implements Runnable
         Deck t = gameState.currentGame;
         g.drawImage(MahjongCanvas.tableBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.drawTileWall(g);
-        Image flower = MahjongCanvas.images[15];
+        Image roundWindImage = MahjongCanvas.images[15];
         // Round wind 0, or any unknown value, keeps images[15]. Winds 1, 2 and 3 pick images 18,
         // 19 and 17.
         switch (Deck.slotCount)
         {
             case 1:
-                flower = MahjongCanvas.images[18];
+                roundWindImage = MahjongCanvas.images[18];
                 break;
             case 2:
-                flower = MahjongCanvas.images[19];
+                roundWindImage = MahjongCanvas.images[19];
                 break;
             case 3:
-                flower = MahjongCanvas.images[17];
+                roundWindImage = MahjongCanvas.images[17];
                 break;
             default:
                 break;
         }
-        g.setClip(0, 0, screenWidth2, screenHeight2);
-        g.drawImage(flower, 163, 18, Graphics.TOP | Graphics.LEFT);
-        Image wind = MahjongCanvas.images[16];
+        g.setClip(0, 0, logicalWidth, logicalHeight);
+        g.drawImage(roundWindImage, 163, 18, Graphics.TOP | Graphics.LEFT);
+        Image dealerMarker = MahjongCanvas.images[16];
         // The dealer marker's corner is picked by (dealer + localSeat) % 4. Case 0 is the
         // bottom-left corner and the cases go round clockwise.
         switch ((Deck.instanceCount + Deck.localSeat) % 4)
         {
             case 0:
-                g.setClip(0, 0, screenWidth2, screenHeight2);
-                g.drawImage(wind, 16, 166, Graphics.TOP | Graphics.LEFT);
+                g.setClip(0, 0, logicalWidth, logicalHeight);
+                g.drawImage(dealerMarker, 16, 166, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                g.drawImage(wind, 145, 167, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(dealerMarker, 145, 167, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawImage(wind, 146, 34, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(dealerMarker, 146, 34, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
-                g.drawImage(wind, 17, 33, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(dealerMarker, 17, 33, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
         }
         g.setColor(0xFFFFFF);
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, logicalWidth, logicalHeight);
         // Shows cursor + 1 as a tens digit and a units digit at fixed x positions. A cursor of 36
         // shows "3" and "7".
         this.drawOutlinedString(g, String.valueOf((gameState.currentGame.wallPos + 1) / 10), 82, 101, Graphics.HCENTER | Graphics.TOP, 0x000000, 0xFFFFFF);
@@ -703,7 +703,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         }
         g.setColor(0xFFFFCC);
         g.setFont(smallFont);
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, logicalWidth, logicalHeight);
         // Mode 0 labels the table with the selected room name. Modes 1 and 2 use fixed labels, and
         // any other mode draws no label.
         if (gameState.gameMode == 0)
@@ -724,52 +724,52 @@ public class GameScreen extends BaseCanvas implements Runnable
         }
         else if (MahjongCanvas.tickCount / 3 > 0)
         {
-            // Shown once thinkingTicks reaches 3, and the number displayed is thinkingTicks / 3.
-            // images[14] holds three pointer frames side by side, each ui wide.
-            Image t2 = MahjongCanvas.images[14];
-            int ui = t2.getWidth() / 3;
-            int hi = t2.getHeight();
-            int sx = 66;
-            int sy = 21;
-            int tx = 121;
-            int ty = sy - hi + 2;
-            int pos = 0;
-            String saux = "\u601d\u8003\u4e2d\u2026" + (MahjongCanvas.tickCount / 3);
+            // Shown once tickCount reaches 3, and the number displayed is tickCount / 3.
+            // images[14] holds three pointer frames side by side, each pointerW wide.
+            Image pointer = MahjongCanvas.images[14];
+            int pointerW = pointer.getWidth() / 3;
+            int pointerH = pointer.getHeight();
+            int bubbleX = 66;
+            int bubbleY = 21;
+            int pointerX = 121;
+            int pointerY = bubbleY - pointerH + 2;
+            int pointerSrcX = 0;
+            String thinkingText = "\u601d\u8003\u4e2d\u2026" + (MahjongCanvas.tickCount / 3);
             // Seat relative to the local player picks the bubble position and pointer frame.
             // Relative seat 2 keeps the defaults set above and uses frame 0.
             switch ((t.activeSlot + 4 - Deck.localSeat) % 4)
             {
                 case 0:
-                    sx = 10;
-                    sy = 161;
-                    tx = 65;
-                    ty = 178;
-                    pos = ui;
+                    bubbleX = 10;
+                    bubbleY = 161;
+                    pointerX = 65;
+                    pointerY = 178;
+                    pointerSrcX = pointerW;
                     break;
                 case 1:
-                    sx = 71;
-                    sy = 61;
-                    tx = 124;
-                    ty = 78;
-                    pos = ui;
+                    bubbleX = 71;
+                    bubbleY = 61;
+                    pointerX = 124;
+                    pointerY = 78;
+                    pointerSrcX = pointerW;
                     break;
                 case 3:
-                    sx = 17;
-                    sy = 61;
-                    tx = 37;
-                    ty = 78;
-                    pos = ui * 2;
+                    bubbleX = 17;
+                    bubbleY = 61;
+                    pointerX = 37;
+                    pointerY = 78;
+                    pointerSrcX = pointerW * 2;
                     break;
                 default:
                     break;
             }
-            g.setClip(0, 0, screenWidth2, screenHeight2);
-            g.drawImage(MahjongCanvas.images[27], sx, sy, Graphics.TOP | Graphics.LEFT);
-            drawClippedImage(g, t2, tx, ty, pos, 0, ui, hi, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, 0, logicalWidth, logicalHeight);
+            g.drawImage(MahjongCanvas.images[27], bubbleX, bubbleY, Graphics.TOP | Graphics.LEFT);
+            drawClippedImage(g, pointer, pointerX, pointerY, pointerSrcX, 0, pointerW, pointerH, Graphics.TOP | Graphics.LEFT);
             g.setColor(0);
-            g.drawString(saux, sx + MahjongCanvas.images[27].getWidth() / 2, sy + 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(thinkingText, bubbleX + MahjongCanvas.images[27].getWidth() / 2, bubbleY + 2, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xFFFFFF);
-            g.setClip(0, 0, screenWidth2, screenHeight2);
+            g.setClip(0, 0, logicalWidth, logicalHeight);
         }
     }
 
@@ -795,7 +795,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                 }
             }
         }
-        // For the winning seat (deck.pending) while the winner is shown, the concealed tiles are
+        // For the winning seat (currentGame.winner) while the winner is shown, the concealed tiles are
         // not drawn here.
         if (MahjongCanvas.handWon && hand.seat == gameState.currentGame.winner)
         {
@@ -813,30 +813,30 @@ public class GameScreen extends BaseCanvas implements Runnable
             {
                 int currentX = 0;
                 int discardLeft = 15;
-                int positionIndex = discardLeft;
+                int discardX = discardLeft;
                 int discardStep = 12;
-                int frameIndex = 0;
+                int exposedIndex = 0;
                 for (int index = 0; index < groupCount; index++)
                 {
                     drawClippedImage(g, MahjongCanvas.images[48], currentX, 185, 55, 0, 13, 23, Graphics.LEFT | Graphics.TOP);
-                    int tile = hand.slots[1][frameIndex];
+                    int tile = hand.slots[1][exposedIndex];
                     // tile >> 2 is the tile kind, with four ids per kind. Faces sit 9 to a row in
                     // 11×17 cells: id 45 is kind 11, which is column 2, row 1, source (22, 17).
                     drawClippedImage(g, MahjongCanvas.images[49], currentX + 1, 186, (tile >> 2) % 9 * 11, (tile >> 2) / 9 * 17, 11, 17, Graphics.LEFT | Graphics.TOP);
-                    frameIndex++;
+                    exposedIndex++;
                     currentX += 12;
-                    tile = hand.slots[1][frameIndex];
+                    tile = hand.slots[1][exposedIndex];
                     drawClippedImage(g, MahjongCanvas.images[48], currentX, 185, 55, 0, 13, 23, Graphics.LEFT | Graphics.TOP);
                     drawClippedImage(g, MahjongCanvas.images[49], currentX + 1, 186, (tile >> 2) % 9 * 11, (tile >> 2) / 9 * 17, 11, 17, Graphics.LEFT | Graphics.TOP);
-                    frameIndex++;
+                    exposedIndex++;
                     if (melds[index])
                     {
-                        tile = hand.slots[1][frameIndex];
+                        tile = hand.slots[1][exposedIndex];
                         // The fourth tile of a four-tile group is drawn raised, 1 px left and 2 px
                         // up, over the second tile, so the group keeps a three-tile width.
                         drawClippedImage(g, MahjongCanvas.images[48], currentX - 1, 183, 55, 0, 13, 23, Graphics.LEFT | Graphics.TOP);
                         drawClippedImage(g, MahjongCanvas.images[49], currentX - 1 + 1, 184, (tile >> 2) % 9 * 11, (tile >> 2) / 9 * 17, 11, 17, Graphics.LEFT | Graphics.TOP);
-                        frameIndex++;
+                        exposedIndex++;
                     }
                     else if (index == 4)
                     {
@@ -844,10 +844,10 @@ public class GameScreen extends BaseCanvas implements Runnable
                         break;
                     }
                     currentX += 12;
-                    tile = hand.slots[1][frameIndex];
+                    tile = hand.slots[1][exposedIndex];
                     drawClippedImage(g, MahjongCanvas.images[48], currentX, 185, 55, 0, 13, 23, Graphics.LEFT | Graphics.TOP);
                     drawClippedImage(g, MahjongCanvas.images[49], currentX + 1, 186, (tile >> 2) % 9 * 11, (tile >> 2) / 9 * 17, 11, 17, Graphics.LEFT | Graphics.TOP);
-                    frameIndex++;
+                    exposedIndex++;
                     currentX += 12;
                 }
                 if (!revealed && gameState.redrawNeeded)
@@ -1014,26 +1014,26 @@ public class GameScreen extends BaseCanvas implements Runnable
                 // Above 14 only the latest 14 are shown: 17 discards draw 3..9 in row one and
                 // 10..16 in row two.
                 int index = 0;
-                int index2 = 7;
-                int ub = hand.counts[3];
+                int rowEnd = 7;
+                int discardCount = hand.counts[3];
                 if (hand.counts[3] < 7)
                 {
-                    index2 = hand.counts[3];
+                    rowEnd = hand.counts[3];
                 }
                 else if (hand.counts[3] > 14)
                 {
                     index = hand.counts[3] - 14;
-                    index2 = index + index2;
+                    rowEnd = index + rowEnd;
                 }
-                for (; index < index2; index++)
+                for (; index < rowEnd; index++)
                 {
                     int tile = hand.discardHistory[index];
-                    drawClippedImage(g, MahjongCanvas.images[48], positionIndex, 121, 55, 0, 13, 23, Graphics.LEFT | Graphics.TOP);
-                    drawClippedImage(g, MahjongCanvas.images[49], positionIndex + 1, 122, (tile >> 2) % 9 * 11, (tile >> 2) / 9 * 17, 11, 17, Graphics.LEFT | Graphics.TOP);
-                    positionIndex += discardStep;
+                    drawClippedImage(g, MahjongCanvas.images[48], discardX, 121, 55, 0, 13, 23, Graphics.LEFT | Graphics.TOP);
+                    drawClippedImage(g, MahjongCanvas.images[49], discardX + 1, 122, (tile >> 2) % 9 * 11, (tile >> 2) / 9 * 17, 11, 17, Graphics.LEFT | Graphics.TOP);
+                    discardX += discardStep;
                 }
                 int secondRowX = discardLeft;
-                for (; index < ub; index++)
+                for (; index < discardCount; index++)
                 {
                     int tile = hand.discardHistory[index];
                     drawClippedImage(g, MahjongCanvas.images[48], secondRowX, 139, 55, 0, 13, 23, Graphics.LEFT | Graphics.TOP);
@@ -1128,42 +1128,42 @@ public class GameScreen extends BaseCanvas implements Runnable
                     }
                     drawClippedImage(g, MahjongCanvas.images[47], 164, backY, 7, 0, 7, 16, Graphics.LEFT | Graphics.TOP);
                 }
-                int count = 0;
-                int index2 = 7;
-                int ub = hand.counts[3];
+                int rowStart = 0;
+                int rowEnd = 7;
+                int discardCount = hand.counts[3];
                 if (hand.counts[3] < 7 && hand.counts[3] <= 14)
                 {
-                    index2 = hand.counts[3];
+                    rowEnd = hand.counts[3];
                 }
                 else if (hand.counts[3] > 14)
                 {
-                    count = hand.counts[3] - 14;
-                    index2 = count + index2;
+                    rowStart = hand.counts[3] - 14;
+                    rowEnd = rowStart + rowEnd;
                 }
-                int frameIndex;
+                int discardIndex;
                 // Each row is moved up 12 px per tile it holds and drawn downward from newest to
                 // oldest, so the latest discard is at the top.
-                for (frameIndex = count; frameIndex < index2; frameIndex++)
+                for (discardIndex = rowStart; discardIndex < rowEnd; discardIndex++)
                 {
                     discardY -= 12;
                 }
-                for (int index = 0; count + index < index2; index++)
+                for (int index = 0; rowStart + index < rowEnd; index++)
                 {
-                    int tile = hand.discardHistory[index2 - (index + 1)];
+                    int tile = hand.discardHistory[rowEnd - (index + 1)];
                     drawClippedImage(g, MahjongCanvas.images[48], 103, discardY, 68, 7, 19, 16, Graphics.LEFT | Graphics.TOP);
                     drawSpriteSegmentRot(g, 51, 104, discardY + 1, (tile >> 2) % 9 * 11, (tile >> 2) / 9 * 17, 11, 17, Graphics.LEFT | Graphics.TOP, 2);
                     discardY += 12;
                 }
                 // The second row holds everything past the first 7 shown.
-                count += 7;
+                rowStart += 7;
                 int secondY = 179;
-                for (; frameIndex < ub; frameIndex++)
+                for (; discardIndex < discardCount; discardIndex++)
                 {
                     secondY -= 12;
                 }
-                for (int index = 0; count + index < ub; index++)
+                for (int index = 0; rowStart + index < discardCount; index++)
                 {
-                    int tile = hand.discardHistory[ub - (index + 1)];
+                    int tile = hand.discardHistory[discardCount - (index + 1)];
                     drawClippedImage(g, MahjongCanvas.images[48], 121, secondY, 68, 7, 19, 16, Graphics.LEFT | Graphics.TOP);
                     drawSpriteSegmentRot(g, 51, 122, secondY + 1, (tile >> 2) % 9 * 11, (tile >> 2) / 9 * 17, 11, 17, Graphics.LEFT | Graphics.TOP, 2);
                     secondY += 12;
@@ -1222,20 +1222,20 @@ public class GameScreen extends BaseCanvas implements Runnable
                     drawClippedImage(g, MahjongCanvas.images[47], handX, 0, 23, 0, 9, 16, Graphics.LEFT | Graphics.TOP);
                 }
                 int index = 0;
-                int index2 = 7;
-                int ub = hand.counts[3];
+                int rowEnd = 7;
+                int discardCount = hand.counts[3];
                 // Uses the same 7-per-row, latest-14 rule as the local seat. Here the rows run
                 // right to left, and the second row sits above the first.
                 if (hand.counts[3] < 7 && hand.counts[3] <= 14)
                 {
-                    index2 = hand.counts[3];
+                    rowEnd = hand.counts[3];
                 }
                 else if (hand.counts[3] > 14)
                 {
                     index = hand.counts[3] - 14;
-                    index2 = index + index2;
+                    rowEnd = index + rowEnd;
                 }
-                for (; index < index2; index++)
+                for (; index < rowEnd; index++)
                 {
                     int tile = hand.discardHistory[index];
                     drawClippedImage(g, MahjongCanvas.images[48], discardX, 70, 55, 0, 13, 23, Graphics.LEFT | Graphics.TOP);
@@ -1243,7 +1243,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                     discardX -= 12;
                 }
                 int secondX = 148;
-                for (; index < ub; index++)
+                for (; index < discardCount; index++)
                 {
                     int tile = hand.discardHistory[index];
                     drawClippedImage(g, MahjongCanvas.images[48], secondX, 52, 55, 0, 13, 18, Graphics.LEFT | Graphics.TOP);
@@ -1314,19 +1314,19 @@ public class GameScreen extends BaseCanvas implements Runnable
                     drawClippedImage(g, MahjongCanvas.images[47], 0, backY, 0, 0, 7, 16, Graphics.LEFT | Graphics.TOP);
                 }
                 int index = 0;
-                int index2 = 7;
-                int ub = hand.counts[3];
+                int rowEnd = 7;
+                int discardCount = hand.counts[3];
                 if (hand.counts[3] < 7 && hand.counts[3] <= 14)
                 {
-                    index2 = hand.counts[3];
+                    rowEnd = hand.counts[3];
                 }
                 else if (hand.counts[3] > 14)
                 {
                     index = hand.counts[3] - 14;
-                    index2 = index + index2;
+                    rowEnd = index + rowEnd;
                 }
                 // The first discard row is at x 54 and the second at x 36, both top down.
-                for (; index < index2; index++)
+                for (; index < rowEnd; index++)
                 {
                     int tile = hand.discardHistory[index];
                     drawClippedImage(g, MahjongCanvas.images[48], 54, discardY, 68, 7, 19, 16, Graphics.LEFT | Graphics.TOP);
@@ -1334,7 +1334,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                     discardY += 12;
                 }
                 int secondY = 32;
-                for (; index < ub; index++)
+                for (; index < discardCount; index++)
                 {
                     int tile = hand.discardHistory[index];
                     drawClippedImage(g, MahjongCanvas.images[48], 36, secondY, 68, 7, 19, 16, Graphics.LEFT | Graphics.TOP);
@@ -1353,48 +1353,48 @@ public class GameScreen extends BaseCanvas implements Runnable
         // The four sides are visited starting at the local seat. Side 0 is the bottom row, and
         // each later side takes the next seat.
         int base = Deck.localSeat;
-        Image tileSprite = MahjongCanvas.images[28];
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        Image wallFrame = MahjongCanvas.images[28];
+        g.setClip(0, 0, logicalWidth, logicalHeight);
         g.setColor(0);
-        g.fillRect(15, 32, tileSprite.getWidth(), tileSprite.getHeight());
+        g.fillRect(15, 32, wallFrame.getWidth(), wallFrame.getHeight());
         int x = 0;
         int y = 0;
-        int offsetX = 7;
-        int offsetY = 8;
-        for (int type = 0; type < 4; type++)
+        int cellW = 7;
+        int cellH = 8;
+        for (int side = 0; side < 4; side++)
         {
             for (int tileIndex = 0; tileIndex < gameState.currentGame.hands[base].counts[2]; tileIndex++)
             {
                 // Ids from 136 up are shown here. id - 136 indexes cells 4 per row, 7 px apart
                 // across and 8 px apart down: id 141 is cell 5, row 1, column 1.
-                int frameIndex = gameState.currentGame.hands[base].extraTiles[tileIndex] - 136;
-                int defaultRow = 8 * (frameIndex / 4);
-                int defaultCol = 7 * (frameIndex % 4);
+                int cell = gameState.currentGame.hands[base].extraTiles[tileIndex] - 136;
+                int rowOffset = 8 * (cell / 4);
+                int colOffset = 7 * (cell % 4);
                 // Side 1 runs up the right and side 3 down the left, with rows and columns swapped
                 // and an 8×7 cell. Side 2 runs leftwards along the top.
-                switch (type)
+                switch (side)
                 {
                     case 0:
-                        x = 31 + defaultCol;
-                        y = 165 + defaultRow;
+                        x = 31 + colOffset;
+                        y = 165 + rowOffset;
                         break;
                     case 1:
-                        x = 144 + defaultRow;
-                        y = 160 - defaultCol;
-                        offsetX = 8;
-                        offsetY = 7;
+                        x = 144 + rowOffset;
+                        y = 160 - colOffset;
+                        cellW = 8;
+                        cellH = 7;
                         break;
                     case 2:
-                        x = 139 - defaultCol;
-                        y = 42 - defaultRow;
-                        offsetX = 7;
-                        offsetY = 8;
+                        x = 139 - colOffset;
+                        y = 42 - rowOffset;
+                        cellW = 7;
+                        cellH = 8;
                         break;
                     case 3:
-                        x = 25 - defaultRow;
-                        y = 48 + defaultCol;
-                        offsetX = 8;
-                        offsetY = 7;
+                        x = 25 - rowOffset;
+                        y = 48 + colOffset;
+                        cellW = 8;
+                        cellH = 7;
                         break;
                     default:
                         break;
@@ -1402,16 +1402,16 @@ public class GameScreen extends BaseCanvas implements Runnable
                 // While the counter is positive, animation frame (count - 1) of the 4-frame
                 // vertical sheet images[26] is centred on the cell. The counter drops by one on
                 // every paint, so the animation speed follows the repaint rate.
-                if (MahjongCanvas.wallAnimation[frameIndex] > 0)
+                if (MahjongCanvas.wallAnimation[cell] > 0)
                 {
-                    drawClippedImage(g, MahjongCanvas.images[26], x + offsetX / 2, y + offsetY / 2, 0, (MahjongCanvas.wallAnimation[frameIndex] - 1) * (MahjongCanvas.images[26].getHeight() / 4),
+                    drawClippedImage(g, MahjongCanvas.images[26], x + cellW / 2, y + cellH / 2, 0, (MahjongCanvas.wallAnimation[cell] - 1) * (MahjongCanvas.images[26].getHeight() / 4),
                             MahjongCanvas.images[26].getWidth(), MahjongCanvas.images[26].getHeight() / 4, Graphics.HCENTER | Graphics.VCENTER);
-                    MahjongCanvas.wallAnimation[frameIndex]--;
+                    MahjongCanvas.wallAnimation[cell]--;
                 }
                 else
                 {
                     // Cells in row 0 are filled red, and all later rows green.
-                    if (defaultRow == 0)
+                    if (rowOffset == 0)
                     {
                         g.setColor(0xCC0000);
                     }
@@ -1419,7 +1419,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                     {
                         g.setColor(0x009933);
                     }
-                    g.fillRect(x, y, offsetX, offsetY);
+                    g.fillRect(x, y, cellW, cellH);
                 }
             }
             base = (base + 1) % 4;
@@ -1433,7 +1433,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.setFont(smallFont);
         drawStatsChart(g, false);
         drawTitleBar(g, "\u73a9\u5bb6\u8d44\u6599", 1);
-        // Shows three info lines starting at scrollOffset and skips any past the end of the list.
+        // Shows three info lines starting at scrollPos and skips any past the end of the list.
         for (int x = 0; x < 3; x++)
         {
             if (x + MahjongCanvas.scrollPos < MahjongCanvas.infoLines.length)
@@ -1448,14 +1448,14 @@ public class GameScreen extends BaseCanvas implements Runnable
     {
         // 208 - 24 = 184, which puts the lower row of 60×60 boxes at y 123 and the upper row at
         // 43.
-        int bottom = screenHeight2 - 14 - 2 - 8;
+        int bottom = logicalHeight - 14 - 2 - 8;
         int lowerY = bottom - 1 - 60;
         int upperY = lowerY - 20 - 60;
         drawBannerBar(g, 25, bottom - 25 + 8 + 1, 8, 0, Graphics.LEFT | Graphics.TOP);
         drawTitleBar(g, "\u9009\u62e9\u89d2\u8272", 1);
         int[] boxX = { 43, 111, 43, 111 };
         int[] boxY = { upperY, upperY, lowerY, lowerY };
-        // selectedCharacter must be 0..3. It indexes the 2×2 grid: 0 and 1 on top, 2 and 3 below.
+        // selectedAvatar must be 0..3. It indexes the 2×2 grid: 0 and 1 on top, 2 and 3 below.
         int x = boxX[MahjongCanvas.selectedAvatar];
         int y = boxY[MahjongCanvas.selectedAvatar];
         g.setColor(0xFF0000);
@@ -1470,17 +1470,17 @@ public class GameScreen extends BaseCanvas implements Runnable
         // download runs.
         if (MahjongCanvas.roleImages != null)
         {
-            for (int value = 0; value < 4; value++)
+            for (int slot = 0; slot < 4; slot++)
             {
-                if (MahjongCanvas.roleImages.length > value && MahjongCanvas.roleImages[value] != null)
+                if (MahjongCanvas.roleImages.length > slot && MahjongCanvas.roleImages[slot] != null)
                 {
-                    g.drawImage(MahjongCanvas.roleImages[value], boxX[value], boxY[value], Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(MahjongCanvas.roleImages[slot], boxX[slot], boxY[slot], Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
         drawLeftSoftKey(g);
         drawRightSoftKey(g);
-        drawOutlinedString(g, "1.\u4e0a\u4e00\u9875\uff0c\u30003.\u4e0b\u4e00\u9875", screenWidth2 / 2, screenHeight2 - 14, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x000000);
+        drawOutlinedString(g, "1.\u4e0a\u4e00\u9875\uff0c\u30003.\u4e0b\u4e00\u9875", logicalWidth / 2, logicalHeight - 14, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x000000);
         if (MahjongCanvas.loadPending)
         {
             drawDownloadDialog(g, new String[] { "", "\u89d2\u8272\u4e0b\u8f7d\u4e2d\uff0c\u8bf7\u7a0d\u5019\uff01" });
@@ -1516,33 +1516,33 @@ public class GameScreen extends BaseCanvas implements Runnable
     {
         g.setFont(smallFont);
         int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
-        for (int i = 0; i < screenWidth2 / tileW + 1; i++)
+        for (int i = 0; i < logicalWidth / tileW + 1; i++)
         {
             g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
         }
-        g.setClip(14, 21, screenWidth2 - 28, screenHeight2 - 21);
+        g.setClip(14, 21, logicalWidth - 28, logicalHeight - 21);
         g.setColor(0xFFFFFF);
-        g.fillRect(14, 21, screenWidth2 - 28, screenHeight2 - 21);
-        g.drawImage(MahjongCanvas.images[11], 0, screenHeight2 - 14 - 2 - 2, Graphics.LEFT | Graphics.BOTTOM);
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.fillRect(14, 21, logicalWidth - 28, logicalHeight - 21);
+        g.drawImage(MahjongCanvas.images[11], 0, logicalHeight - 14 - 2 - 2, Graphics.LEFT | Graphics.BOTTOM);
+        g.setClip(0, 0, logicalWidth, logicalHeight);
         drawTitleBar(g, gameState.nickname + "-" + MahjongCanvas.title + "\u3000" + "\u7b49\u7ea7" + ": " + MahjongCanvas.playerLevel, 1);
         g.setFont(font);
         g.setColor(0x0F368A);
-        g.fillRect(15, 25, screenWidth2 - 30, 18);
+        g.fillRect(15, 25, logicalWidth - 30, 18);
         g.setColor(0x9699CE);
-        g.fillRect(15, 26, screenWidth2 - 30, 1);
-        g.fillRect(15, 42, screenWidth2 - 30, 1);
+        g.fillRect(15, 26, logicalWidth - 30, 1);
+        g.fillRect(15, 42, logicalWidth - 30, 1);
         g.setColor(0xCCCCFF);
         g.drawString(title, 17, 27, 0);
         g.setColor(0);
-        g.fillRect(14, 21, screenWidth2 - 28, 1);
-        g.fillRect(14, 21, 1, screenHeight2);
-        g.fillRect(screenWidth2 - 14 - 1, 21, 1, screenHeight2);
-        g.fillRect(0, screenHeight2 - 14 - 2 - 2, screenWidth2, 1);
+        g.fillRect(14, 21, logicalWidth - 28, 1);
+        g.fillRect(14, 21, 1, logicalHeight);
+        g.fillRect(logicalWidth - 14 - 1, 21, 1, logicalHeight);
+        g.fillRect(0, logicalHeight - 14 - 2 - 2, logicalWidth, 1);
         g.setColor(0xFFFFFF);
-        g.fillRect(0, screenHeight2 - 14 - 2, screenWidth2, screenHeight2 - (screenHeight2 - 14 - 2));
+        g.fillRect(0, logicalHeight - 14 - 2, logicalWidth, logicalHeight - (logicalHeight - 14 - 2));
         g.setColor(0xCCCCCC);
-        g.fillRect(0, screenHeight2 - 14 - 2 - 1, screenWidth2, 1);
+        g.fillRect(0, logicalHeight - 14 - 2 - 1, logicalWidth, 1);
         g.setColor(0xFFFFFF);
         for (int i = 0; i < options.length; i++)
         {
@@ -1552,12 +1552,12 @@ public class GameScreen extends BaseCanvas implements Runnable
         }
     }
 
-    public void drawTitleBar(Graphics g, String text, int n)
+    public void drawTitleBar(Graphics g, String text, int y)
     {
-        int dx = MahjongCanvas.images[53].getWidth();
+        int arrowWidth = MahjongCanvas.images[53].getWidth();
         int textWidth = smallFont.stringWidth(text);
-        // Centres the whole tag, caps plus text, horizontally. n is used as the y position.
-        drawLabeledTag(g, text, (screenWidth2 - dx - textWidth) / 2, n, textWidth);
+        // Centres the whole tag, caps plus text, horizontally, with its top at y.
+        drawLabeledTag(g, text, (logicalWidth - arrowWidth - textWidth) / 2, y, textWidth);
     }
 
     public void drawLabeledTag(Graphics g, String text, int x, int y, int textWidth)
@@ -1583,7 +1583,7 @@ public class GameScreen extends BaseCanvas implements Runnable
     {
         g.setFont(smallFont);
         int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
-        for (int i = 0; i < screenWidth2 / tileW + 1; i++)
+        for (int i = 0; i < logicalWidth / tileW + 1; i++)
         {
             g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
         }
@@ -1602,7 +1602,7 @@ public class GameScreen extends BaseCanvas implements Runnable
 
     public void drawActionPrompt(Graphics g, String text1, String text2, int seconds, int tile)
     {
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, logicalWidth, logicalHeight);
         g.setColor(0xFFF0BC);
         g.fillRect(18, 129, 140, 16);
         g.setColor(0xFFFFDD);
@@ -1614,11 +1614,11 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.setColor(0xFFFFFF);
         g.fillRect(18, 163, 140, 16);
         g.setColor(0x016F01);
-        // seconds is promptTimer / 3, as computed by the caller.
-        g.drawString("\u5269\u4e0b" + seconds + "\u79d2", screenWidth2 * 2 / 3, 131, Graphics.HCENTER | Graphics.TOP);
+        // seconds is waitTicks / 3, as computed by the caller.
+        g.drawString("\u5269\u4e0b" + seconds + "\u79d2", logicalWidth * 2 / 3, 131, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0x000000);
-        g.drawString(text1, screenWidth2 / 2, 149, Graphics.HCENTER | Graphics.TOP);
-        g.drawString(text2, screenWidth2 / 2, 167, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(text1, logicalWidth / 2, 149, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(text2, logicalWidth / 2, 167, Graphics.HCENTER | Graphics.TOP);
         drawClippedImage(g, MahjongCanvas.images[13], 18, 164, 0, 0, MahjongCanvas.images[13].getWidth(), MahjongCanvas.images[13].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
         drawClippedImage(g, MahjongCanvas.images[13], 156, 164, 0, MahjongCanvas.images[13].getHeight() / 2, MahjongCanvas.images[13].getWidth(), MahjongCanvas.images[13].getHeight() / 2, Graphics.RIGHT | Graphics.TOP);
         if (gameState.promptType == 6)
@@ -1627,19 +1627,19 @@ public class GameScreen extends BaseCanvas implements Runnable
             // an option that is not available.
             if (gameState.claimOptions[0][(gameState.cursorSlot + 2) % 3] != -1 || gameState.claimOptions[0][(gameState.cursorSlot + 1) % 3] != -1)
             {
-                g.drawString("\u5de6\u53f3\u9009\u724c", screenWidth2 / 2, 161, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("\u5de6\u53f3\u9009\u724c", logicalWidth / 2, 161, Graphics.HCENTER | Graphics.TOP);
             }
         }
         else if ((gameState.promptType == 1 || gameState.promptType == 7) && MahjongCanvas.kongOptionCount > 1)
         {
-            g.drawString("\u5de6\u53f3\u9009\u724c", screenWidth2 / 2, 161, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("\u5de6\u53f3\u9009\u724c", logicalWidth / 2, 161, Graphics.HCENTER | Graphics.TOP);
         }
         drawFrame(g, 13, 124, 150, 60);
         drawCorners(g, 13, 124, 150, 60);
         // -1 means there is no tile to preview.
         if (tile != -1)
         {
-            int x = screenWidth2 / 3 - 7;
+            int x = logicalWidth / 3 - 7;
             drawClippedImage(g, MahjongCanvas.images[48], x, 126, 55, 0, 13, 23, Graphics.LEFT | Graphics.TOP);
             drawClippedImage(g, MahjongCanvas.images[49], x + 1, 127, (tile >> 2) % 9 * 11, (tile >> 2) / 9 * 17, 11, 17, Graphics.LEFT | Graphics.TOP);
         }
@@ -1655,20 +1655,20 @@ public class GameScreen extends BaseCanvas implements Runnable
         // The two 5 px caps are subtracted to get the track. With listLen 98 the track is 88: 4
         // pages give a 22 px thumb, and page 2 puts it at y + 49.
         int track = listLen - 5 - 5;
-        int sitio = track / listFullLen;
+        int thumbHeight = track / listFullLen;
         int thumbY = y + track * listCurr / listFullLen + 5;
         g.setColor(0);
-        g.drawRect(x + 1, thumbY, sprWidth - 2 - 1, sitio - 1);
+        g.drawRect(x + 1, thumbY, sprWidth - 2 - 1, thumbHeight - 1);
         g.setColor(0x996600);
-        g.fillRect(x + 2, thumbY + 1, 1, sitio - 2);
+        g.fillRect(x + 2, thumbY + 1, 1, thumbHeight - 2);
         g.setColor(0xBE7F42);
-        g.fillRect(x + 3, thumbY + 1, 1, sitio - 2);
+        g.fillRect(x + 3, thumbY + 1, 1, thumbHeight - 2);
         g.setColor(0xF7CC73);
-        g.fillRect(x + 4, thumbY + 1, 1, sitio - 2);
+        g.fillRect(x + 4, thumbY + 1, 1, thumbHeight - 2);
     }
 
     // row 10 shows a drawn game, other rows pick the result caption from the result sheet
-    public void drawPlayerPanelRow(Graphics g, int dx, int dy, int dw, int seat)
+    public void drawPlayerPanelRow(Graphics g, int dx, int dy, int dw, int resultRow)
     {
         // Stripes are drawn only in the 15 px band between the two double lines.
         g.setClip(dx + 0, dy + 31 + 7 + 1, dw, 15);
@@ -1676,7 +1676,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         {
             g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]], dx + i * MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth(), dy + 30, Graphics.LEFT | Graphics.TOP);
         }
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, logicalWidth, logicalHeight);
         g.setColor(0);
         g.fillRect(dx + 0, dy + 31, dw, 1);
         g.fillRect(dx + 0, dy + 31 + 7, dw, 1);
@@ -1688,11 +1688,11 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.setColor(themeAccents[MahjongCanvas.groupIndex]);
         g.fillRect(dx + 0, dy + 31 + 5, dw, 2);
         g.fillRect(dx + 0, dy + 54 + 1, dw, 2);
-        // Any other seat value picks a caption row seat × H/7 from images[2], so it must be 0..6.
-        if (seat != 10)
+        // Any other resultRow value picks caption row resultRow × H/7 from images[2], so it must be 0..6.
+        if (resultRow != 10)
         {
             // Before the winner is shown the active seat is portrayed; afterwards it is
-            // deck.pending. The local seat gets the player portrait, the seat opposite gets the
+            // currentGame.winner. The local seat gets the player portrait, the seat opposite gets the
             // opponent portrait, and the other two get a name.
             if (!MahjongCanvas.handWon)
             {
@@ -1744,14 +1744,14 @@ public class GameScreen extends BaseCanvas implements Runnable
                 g.drawString(MahjongCanvas.playerLabels[gameState.currentGame.winner / 2], dx + 11, dy + 40, Graphics.LEFT | Graphics.TOP);
                 g.setFont(smallFont);
             }
-            drawClippedImage(g, MahjongCanvas.images[2], dx + 110, dy + 13, 0, seat * MahjongCanvas.images[2].getHeight() / 7, MahjongCanvas.images[2].getWidth(),
+            drawClippedImage(g, MahjongCanvas.images[2], dx + 110, dy + 13, 0, resultRow * MahjongCanvas.images[2].getHeight() / 7, MahjongCanvas.images[2].getWidth(),
                     MahjongCanvas.images[2].getHeight() / 7, Graphics.HCENTER | Graphics.TOP);
         }
         else
         {
             g.setColor(0xFFFFFF);
             g.setFont(boldFont);
-            g.drawString("\u548c\u5c40", screenWidth2 / 2, dy + 40, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("\u548c\u5c40", logicalWidth / 2, dy + 40, Graphics.HCENTER | Graphics.TOP);
             g.setFont(smallFont);
         }
     }
@@ -1779,80 +1779,80 @@ public class GameScreen extends BaseCanvas implements Runnable
             int cardWidth = 12;
             int meldOffsetX = -1;
             int meldOffsetY = -2;
-            int frameIndex = 0;
+            int tileIndex = 0;
             g.setFont(smallFont);
             // 208 - 70 - 20 - 1 = 117, so the score box is moved down by 208 - 117 = 91.
             int offs = fullHeight - 70 - 20 - 1;
-            int toffset = fullWidth - MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
-            int curHeight = offs - MahjongCanvas.images[49].getHeight() / 5;
+            int boxWidth = fullWidth - MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
+            int boxHeight = offs - MahjongCanvas.images[49].getHeight() / 5;
             drawBannerBar(g, 19, 72, 8, 176, Graphics.LEFT | Graphics.TOP);
             // The numeral index is dealer + 1 + roundWind × 4. Dealer 2 in wind 1 gives
-            // numerals[7].
+            // levelTable[7].
             drawTitleBar(g, "\u7b2c" + MahjongCanvas.levelTable[Deck.instanceCount + 1 + Deck.slotCount * 4] + "\u5c40", 1);
             if (MahjongCanvas.firstRun)
             {
-                String[] list = { "\u80dc\u5229", "\u8d25\u5317", "\u548c", "\u5bf9\u65b9\u65ad\u7ebf" };
-                drawTitleBar(g, "\u7ed3\u679c: " + list[MahjongCanvas.pendingId], 1);
+                String[] outcomes = { "\u80dc\u5229", "\u8d25\u5317", "\u548c", "\u5bf9\u65b9\u65ad\u7ebf" };
+                drawTitleBar(g, "\u7ed3\u679c: " + outcomes[MahjongCanvas.pendingId], 1);
             }
-            String result = "";
+            String lineText = "";
             short n = 0;
             int r = 0;
             for (int i = 0; i < MahjongCanvas.rivalNames.length; i++)
             {
                 if (i % 3 == 0 && i != 0)
                 {
-                    g.drawString(result, 1, 29 + 12 * r, 0);
+                    g.drawString(lineText, 1, 29 + 12 * r, 0);
                     r++;
-                    result = MahjongCanvas.rivalNames[i];
+                    lineText = MahjongCanvas.rivalNames[i];
                     n = 1;
                 }
                 else
                 {
                     if (n >= 1)
                     {
-                        result = result + "\u3000";
+                        lineText = lineText + "\u3000";
                     }
-                    result = result + MahjongCanvas.rivalNames[i];
+                    lineText = lineText + MahjongCanvas.rivalNames[i];
                     n++;
                 }
             }
             if (n == 3)
             {
-                g.drawString(result, 1, 29 + 12 * r, 0);
+                g.drawString(lineText, 1, 29 + 12 * r, 0);
                 g.drawString("\u5171" + MahjongCanvas.levelTable[MahjongCanvas.levelBase] + "\u53f0", 1, 29 + 12 * (r + 1), 0);
             }
             else
             {
-                g.drawString(result + "\u3000\u5171" + MahjongCanvas.levelTable[MahjongCanvas.levelBase] + "\u53f0", 1, 29 + 12 * r, 0);
+                g.drawString(lineText + "\u3000\u5171" + MahjongCanvas.levelTable[MahjongCanvas.levelBase] + "\u53f0", 1, 29 + 12 * r, 0);
             }
             g.translate(0, fullHeight - offs);
             int boxTop = MahjongCanvas.images[49].getHeight() / 5 - 5;
-            int dwoff = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth() / 2 + 1;
-            int[] board = { boxTop + curHeight - 36 - 2, boxTop + curHeight - 24 - 2, boxTop + curHeight - 12 - 2, boxTop + curHeight - 2 };
+            int boxLeft = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth() / 2 + 1;
+            int[] rowY = { boxTop + boxHeight - 36 - 2, boxTop + boxHeight - 24 - 2, boxTop + boxHeight - 12 - 2, boxTop + boxHeight - 2 };
             g.setColor(0x000000);
-            g.fillRect(dwoff - 1, MahjongCanvas.images[49].getHeight() / 5 - 5, toffset, curHeight);
+            g.fillRect(boxLeft - 1, MahjongCanvas.images[49].getHeight() / 5 - 5, boxWidth, boxHeight);
             g.setColor(0xFFFFFF);
-            g.fillRect(dwoff, MahjongCanvas.images[49].getHeight() / 5 - 5 + 1, toffset - 2, curHeight - 2);
+            g.fillRect(boxLeft, MahjongCanvas.images[49].getHeight() / 5 - 5 + 1, boxWidth - 2, boxHeight - 2);
             // The tile row is drawn 15 px higher than the box, and the +15 after the loop undoes
             // that shift.
             g.translate(0, -15);
             for (int x = 0; x < 5; x++)
             {
                 drawClippedImage(g, MahjongCanvas.images[48], coordx, coordy, 55, 0, 13, 23, Graphics.LEFT | Graphics.TOP);
-                int tile = player.slots[1][frameIndex];
+                int tile = player.slots[1][tileIndex];
                 drawClippedImage(g, MahjongCanvas.images[49], coordx + 1, coordy + 1, (tile >> 2) % 9 * 11, (tile >> 2) / 9 * 17, 11, 17, Graphics.LEFT | Graphics.TOP);
-                frameIndex++;
+                tileIndex++;
                 int secondX = coordx + cardWidth;
-                tile = player.slots[1][frameIndex];
+                tile = player.slots[1][tileIndex];
                 drawClippedImage(g, MahjongCanvas.images[48], secondX, coordy, 55, 0, 13, 23, Graphics.LEFT | Graphics.TOP);
                 drawClippedImage(g, MahjongCanvas.images[49], secondX + 1, coordy + 1, (tile >> 2) % 9 * 11, (tile >> 2) / 9 * 17, 11, 17, Graphics.LEFT | Graphics.TOP);
-                frameIndex++;
+                tileIndex++;
                 if (melds[x])
                 {
-                    tile = player.slots[1][frameIndex];
+                    tile = player.slots[1][tileIndex];
                     drawClippedImage(g, MahjongCanvas.images[48], secondX + meldOffsetX, coordy + meldOffsetY, 55, 0, 13, 23, Graphics.LEFT | Graphics.TOP);
                     drawClippedImage(g, MahjongCanvas.images[49], secondX + meldOffsetX + 1, coordy + 1 + meldOffsetY, (tile >> 2) % 9 * 11, (tile >> 2) / 9 * 17, 11, 17, Graphics.LEFT | Graphics.TOP);
-                    frameIndex++;
+                    tileIndex++;
                 }
                 else if (x == 4)
                 {
@@ -1860,10 +1860,10 @@ public class GameScreen extends BaseCanvas implements Runnable
                     break;
                 }
                 int thirdX = secondX + cardWidth;
-                tile = player.slots[1][frameIndex];
+                tile = player.slots[1][tileIndex];
                 drawClippedImage(g, MahjongCanvas.images[48], thirdX, coordy, 55, 0, 13, 23, Graphics.LEFT | Graphics.TOP);
                 drawClippedImage(g, MahjongCanvas.images[49], thirdX + 1, coordy + 1, (tile >> 2) % 9 * 11, (tile >> 2) / 9 * 17, 11, 17, Graphics.LEFT | Graphics.TOP);
-                frameIndex++;
+                tileIndex++;
                 coordx = thirdX + cardWidth;
             }
             g.translate(0, 15);
@@ -1877,36 +1877,36 @@ public class GameScreen extends BaseCanvas implements Runnable
                 {
                     g.setColor(0xFFFFFF);
                 }
-                g.fillRect(dwoff, board[y], toffset - 2, 12);
+                g.fillRect(boxLeft, rowY[y], boxWidth - 2, 12);
                 // Lists the three other seats in play order after the winner.
-                int nindex = (gameState.currentGame.winner + (y + 1)) % 4;
+                int seat = (gameState.currentGame.winner + (y + 1)) % 4;
                 // Positive changes get "+", while zero and negative get a space before the number.
-                String result1 = "   " + (MahjongCanvas.handTiles[nindex] > 0 ? "+" : " ") + MahjongCanvas.handTiles[nindex] + " $" + MahjongCanvas.energy[nindex];
+                String change = "   " + (MahjongCanvas.handTiles[seat] > 0 ? "+" : " ") + MahjongCanvas.handTiles[seat] + " $" + MahjongCanvas.energy[seat];
                 g.setColor(0x000000);
-                if (nindex == Deck.localSeat)
+                if (seat == Deck.localSeat)
                 {
-                    g.drawString(gameState.nickname, dwoff, board[y + 1], Graphics.LEFT | Graphics.BOTTOM);
+                    g.drawString(gameState.nickname, boxLeft, rowY[y + 1], Graphics.LEFT | Graphics.BOTTOM);
                 }
-                else if (nindex == (Deck.localSeat + 2) % 4)
+                else if (seat == (Deck.localSeat + 2) % 4)
                 {
-                    g.drawString(MahjongCanvas.opponentNickname, dwoff, board[y + 1], Graphics.LEFT | Graphics.BOTTOM);
+                    g.drawString(MahjongCanvas.opponentNickname, boxLeft, rowY[y + 1], Graphics.LEFT | Graphics.BOTTOM);
                 }
                 else
                 {
-                    g.drawString(MahjongCanvas.playerLabels[nindex / 2], dwoff, board[y + 1], Graphics.LEFT | Graphics.BOTTOM);
+                    g.drawString(MahjongCanvas.playerLabels[seat / 2], boxLeft, rowY[y + 1], Graphics.LEFT | Graphics.BOTTOM);
                 }
-                g.drawString(result1, toffset + dwoff - 2 - 2, board[y + 1], Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawString(change, boxWidth + boxLeft - 2 - 2, rowY[y + 1], Graphics.RIGHT | Graphics.BOTTOM);
             }
-            int bannerX = dwoff;
+            int bannerX = boxLeft;
             int bannerY = boxTop - 13;
-            int bannerW = toffset - 2;
+            int bannerW = boxWidth - 2;
             g.setClip(bannerX + 0, bannerY + 31 + 7 + 1, bannerW, 15);
             for (int i = 0; i < bannerW / MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth() + 1; i++)
             {
                 g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]], bannerX + i * MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth(), bannerY + 30, Graphics.LEFT | Graphics.TOP);
             }
             g.setClip(0, 0, fullWidth, fullHeight);
-            g.setClip(0, 0, screenWidth2, screenHeight2);
+            g.setClip(0, 0, logicalWidth, logicalHeight);
             g.setColor(0);
             g.fillRect(bannerX + 0, bannerY + 31, bannerW, 1);
             g.fillRect(bannerX + 0, bannerY + 31 + 7, bannerW, 1);
@@ -1920,12 +1920,12 @@ public class GameScreen extends BaseCanvas implements Runnable
             g.fillRect(bannerX + 0, bannerY + 54 + 1, bannerW, 2);
             if (MahjongCanvas.selectedSkill >= -5)
             {
-                drawSpriteFrame(g, MahjongCanvas.images[2], dwoff + MahjongCanvas.playerPortrait.getWidth() - MahjongCanvas.images[2].getWidth() / 3, 10, 7, MahjongCanvas.images[2].getWidth(),
+                drawSpriteFrame(g, MahjongCanvas.images[2], boxLeft + MahjongCanvas.playerPortrait.getWidth() - MahjongCanvas.images[2].getWidth() / 3, 10, 7, MahjongCanvas.images[2].getWidth(),
                         MahjongCanvas.images[2].getHeight() / 7, 1, 7);
             }
             if (gameState.currentGame.winner == Deck.localSeat)
             {
-                drawOutlinedString(g, gameState.nickname, dwoff + toffset, boxTop - 5 + 10, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
+                drawOutlinedString(g, gameState.nickname, boxLeft + boxWidth, boxTop - 5 + 10, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
             }
             else if (gameState.currentGame.winner == (Deck.localSeat + 2) % 4)
             {
@@ -1933,25 +1933,25 @@ public class GameScreen extends BaseCanvas implements Runnable
                 {
                     if (gameState.gameMode != 2)
                     {
-                        g.drawImage(MahjongCanvas.opponentPortrait, dwoff, 0, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(MahjongCanvas.opponentPortrait, boxLeft, 0, Graphics.LEFT | Graphics.TOP);
                     }
                     else
                     {
-                        // storyConfig[4] also serves as the frame count across this sheet, so it
+                        // dataCounts[4] also serves as the frame count across this sheet, so it
                         // must not be 0.
                         int frameW = MahjongCanvas.opponentPortrait.getWidth() / MahjongCanvas.dataCounts[4];
-                        drawSpriteFrame(g, MahjongCanvas.opponentPortrait, dwoff, 0, MahjongCanvas.storyIndex + 1, frameW, MahjongCanvas.opponentPortrait.getHeight(), 4, 1);
+                        drawSpriteFrame(g, MahjongCanvas.opponentPortrait, boxLeft, 0, MahjongCanvas.storyIndex + 1, frameW, MahjongCanvas.opponentPortrait.getHeight(), 4, 1);
                     }
                 }
-                drawOutlinedString(g, MahjongCanvas.opponentNickname, dwoff + toffset, boxTop - 5 + 10, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
+                drawOutlinedString(g, MahjongCanvas.opponentNickname, boxLeft + boxWidth, boxTop - 5 + 10, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
             }
             else
             {
-                drawOutlinedString(g, MahjongCanvas.playerLabels[gameState.currentGame.winner / 2], dwoff + toffset, boxTop - 5 + 10, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
+                drawOutlinedString(g, MahjongCanvas.playerLabels[gameState.currentGame.winner / 2], boxLeft + boxWidth, boxTop - 5 + 10, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
             }
             // Zero and positive scores get "+"; negative ones show only their own minus sign.
-            drawOutlinedString(g, (MahjongCanvas.resetFlag < 0 ? "" : "+") + MahjongCanvas.resetFlag, dwoff + toffset, boxTop - 5 + 10 + 12, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
-            drawOutlinedString(g, "$" + MahjongCanvas.energy[gameState.currentGame.winner], dwoff + toffset, boxTop - 5 + 10 + 24, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
+            drawOutlinedString(g, (MahjongCanvas.resetFlag < 0 ? "" : "+") + MahjongCanvas.resetFlag, boxLeft + boxWidth, boxTop - 5 + 10 + 12, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
+            drawOutlinedString(g, "$" + MahjongCanvas.energy[gameState.currentGame.winner], boxLeft + boxWidth, boxTop - 5 + 10 + 24, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
             // Clears both translations so later drawing starts from the origin.
             g.translate(-g.getTranslateX(), -g.getTranslateY());
         }
@@ -1964,28 +1964,28 @@ public class GameScreen extends BaseCanvas implements Runnable
     public void drawStoryText(Graphics g)
     {
         drawStoryBoard(g);
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, logicalWidth, logicalHeight);
         g.setFont(smallFont);
         drawStoryBoard(g);
         g.setColor(0);
         g.drawString(MahjongCanvas.currentLines[MahjongCanvas.lineOffset], 1, 35, Graphics.LEFT | Graphics.TOP);
         if (MahjongCanvas.currentLines.length - MahjongCanvas.lineOffset > 1) g.drawString(MahjongCanvas.currentLines[MahjongCanvas.lineOffset + 1], 1, 53, Graphics.LEFT | Graphics.TOP);
         if (MahjongCanvas.currentLines.length - MahjongCanvas.lineOffset > 2) g.drawString(MahjongCanvas.currentLines[MahjongCanvas.lineOffset + 2], 1, 71, Graphics.LEFT | Graphics.TOP);
-        if (MahjongCanvas.lineOffset > 0) drawClippedImage(g, MahjongCanvas.images[1], screenWidth2 / 2, 31, 0, 0, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
-        if (MahjongCanvas.lineOffset + 3 < MahjongCanvas.currentLines.length) drawClippedImage(g, MahjongCanvas.images[1], screenWidth2 / 2, 88, 0, MahjongCanvas.images[1].getHeight() / 2, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+        if (MahjongCanvas.lineOffset > 0) drawClippedImage(g, MahjongCanvas.images[1], logicalWidth / 2, 31, 0, 0, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
+        if (MahjongCanvas.lineOffset + 3 < MahjongCanvas.currentLines.length) drawClippedImage(g, MahjongCanvas.images[1], logicalWidth / 2, 88, 0, MahjongCanvas.images[1].getHeight() / 2, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void drawStoryBoard(Graphics g)
     {
         this.drawBannerBar(g, 23, 75, 8, 176, Graphics.LEFT | Graphics.TOP);
-        g.fillRect(0, 97, screenWidth2, 1);
+        g.fillRect(0, 97, logicalWidth, 1);
         g.translate(0, 98);
         // The map area is drawn 98 px down, through the translate.
         g.drawImage(MahjongCanvas.storyImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
         for (int i = 0; i < MahjongCanvas.storyIndexes.length; i++)
         {
             // storyImages[1] has three rows per character. Row 1 is the unlocked overlay, shown
-            // when bit i of unlockedMask is set. Row 2 marks the current character. Row 0 is drawn
+            // when bit i of storyMask is set. Row 2 marks the current character. Row 0 is drawn
             // for everyone last, on top.
             if ((1 << i & MahjongCanvas.storyMask) == 1 << i)
             {
@@ -2007,8 +2007,8 @@ public class GameScreen extends BaseCanvas implements Runnable
             while (!pass)
             {
                 // Steps backwards cyclically until it finds an entry whose required bits,
-                // storyLayout[j][7], are all unlocked. Entry 0 is always accepted, so the loop
-                // ends as long as storyConfig[4] > 0.
+                // storyIndexes[j][7], are all unlocked. Entry 0 is always accepted, so the loop
+                // ends as long as dataCounts[4] > 0.
                 j = (j + MahjongCanvas.dataCounts[4] - 1) % MahjongCanvas.dataCounts[4];
                 if ((MahjongCanvas.storyIndexes[j][7] & MahjongCanvas.storyMask) != MahjongCanvas.storyIndexes[j][7] && j != 0)
                 {
@@ -2039,20 +2039,20 @@ public class GameScreen extends BaseCanvas implements Runnable
             }
             if (next != n)
             {
-                g.drawImage(MahjongCanvas.images[45], screenWidth2 - 3 * (MahjongCanvas.frameCount % 6 / 3) - 1, 0, Graphics.RIGHT | Graphics.TOP);
+                g.drawImage(MahjongCanvas.images[45], logicalWidth - 3 * (MahjongCanvas.frameCount % 6 / 3) - 1, 0, Graphics.RIGHT | Graphics.TOP);
             }
         }
         g.translate(0, -98);
         g.setFont(smallFont);
-        drawLabeledTag(g, MahjongCanvas.storyNames2[MahjongCanvas.storyIndex], screenWidth2 - smallFont.stringWidth(MahjongCanvas.storyNames2[MahjongCanvas.storyIndex]) - MahjongCanvas.images[53].getWidth() - 5,
-                screenHeight2 - MahjongCanvas.images[53].getHeight() - 3, smallFont.stringWidth(MahjongCanvas.storyNames2[MahjongCanvas.storyIndex]));
+        drawLabeledTag(g, MahjongCanvas.storyNames2[MahjongCanvas.storyIndex], logicalWidth - smallFont.stringWidth(MahjongCanvas.storyNames2[MahjongCanvas.storyIndex]) - MahjongCanvas.images[53].getWidth() - 5,
+                logicalHeight - MahjongCanvas.images[53].getHeight() - 3, smallFont.stringWidth(MahjongCanvas.storyNames2[MahjongCanvas.storyIndex]));
         drawTitleBar(g, MahjongCanvas.storyText, 1);
     }
 
     public void drawStoryPortrait(Graphics g)
     {
         drawStoryBoard(g);
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, logicalWidth, logicalHeight);
         int x = 1;
         int index = 0;
         // States 72, 75 and 76 pick column 0, 1 and 2 of the portrait table. Any other state uses
@@ -2081,7 +2081,7 @@ public class GameScreen extends BaseCanvas implements Runnable
             case 2:
             {
                 int w = MahjongCanvas.storyImages[2].getWidth() / MahjongCanvas.dataCounts[4];
-                drawClippedImage(g, MahjongCanvas.storyImages[2], screenWidth2 - w - 1, 88, w * MahjongCanvas.storyIndex, 0, w, MahjongCanvas.storyImages[2].getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+                drawClippedImage(g, MahjongCanvas.storyImages[2], logicalWidth - w - 1, 88, w * MahjongCanvas.storyIndex, 0, w, MahjongCanvas.storyImages[2].getHeight(), Graphics.LEFT | Graphics.BOTTOM);
                 break;
             }
             default:
@@ -2089,12 +2089,12 @@ public class GameScreen extends BaseCanvas implements Runnable
         }
         g.setFont(smallFont);
         g.drawString(MahjongCanvas.currentLines[MahjongCanvas.lineOffset], x, 35, Graphics.LEFT | Graphics.TOP);
-        // Up to three lines are shown from storyLine on. The arrows show when lines lie above, or
+        // Up to three lines are shown from lineOffset on. The arrows show when lines lie above, or
         // when more than three remain.
         if (MahjongCanvas.currentLines.length - MahjongCanvas.lineOffset > 1) g.drawString(MahjongCanvas.currentLines[MahjongCanvas.lineOffset + 1], x, 53, Graphics.LEFT | Graphics.TOP);
         if (MahjongCanvas.currentLines.length - MahjongCanvas.lineOffset > 2) g.drawString(MahjongCanvas.currentLines[MahjongCanvas.lineOffset + 2], x, 71, Graphics.LEFT | Graphics.TOP);
-        if (MahjongCanvas.lineOffset > 0) drawClippedImage(g, MahjongCanvas.images[1], screenWidth2 / 2, 31, 0, 0, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
-        if (MahjongCanvas.lineOffset + 3 < MahjongCanvas.currentLines.length) drawClippedImage(g, MahjongCanvas.images[1], screenWidth2 / 2, 88, 0, MahjongCanvas.images[1].getHeight() / 2, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+        if (MahjongCanvas.lineOffset > 0) drawClippedImage(g, MahjongCanvas.images[1], logicalWidth / 2, 31, 0, 0, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
+        if (MahjongCanvas.lineOffset + 3 < MahjongCanvas.currentLines.length) drawClippedImage(g, MahjongCanvas.images[1], logicalWidth / 2, 88, 0, MahjongCanvas.images[1].getHeight() / 2, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void drawSetupMenu(Graphics g)
@@ -2104,16 +2104,16 @@ public class GameScreen extends BaseCanvas implements Runnable
         drawBannerBar(g, 19, 91, 8, 176, Graphics.LEFT | Graphics.TOP);
         try
         {
-            g.setClip(0, top - 2, screenWidth2, screenHeight2 - top - 2);
+            g.setClip(0, top - 2, logicalWidth, logicalHeight - top - 2);
             g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], 0, 0, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], screenWidth2, 0, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], logicalWidth, 0, Graphics.RIGHT | Graphics.TOP);
             g.setColor(0xFFFFFF);
-            g.setClip(0, top - 2, screenWidth2, screenHeight2 - top - 2);
-            g.fillRect(left, top - 2, screenWidth2 - left * 2, screenHeight2 - (top - 2));
+            g.setClip(0, top - 2, logicalWidth, logicalHeight - top - 2);
+            g.fillRect(left, top - 2, logicalWidth - left * 2, logicalHeight - (top - 2));
             g.setColor(0);
-            g.fillRect(left - 1, top - 2, 1, screenHeight2 - top - 2);
-            g.fillRect(screenWidth2 - left - 1, top - 2, 1, screenHeight2 - top - 2);
-            g.setClip(0, 0, screenWidth2, screenHeight2);
+            g.fillRect(left - 1, top - 2, 1, logicalHeight - top - 2);
+            g.fillRect(logicalWidth - left - 1, top - 2, 1, logicalHeight - top - 2);
+            g.setClip(0, 0, logicalWidth, logicalHeight);
             g.setColor(0xFFFFFF);
             g.fillRect(0, fullHeight - MahjongCanvas.images[12].getHeight() / 2 - 5, fullWidth, MahjongCanvas.images[12].getHeight() / 2 + 5);
             g.setColor(0);
@@ -2123,8 +2123,8 @@ public class GameScreen extends BaseCanvas implements Runnable
             {
                 drawLeftSoftKey(g);
             }
-            g.setClip(0, 0, screenWidth2, screenHeight2);
-            g.drawString("\u5de6\u53f3-\u589e\u52a0\u6216\u51cf\u5c11", screenWidth2 / 2, screenHeight2 - 12 - 1, Graphics.HCENTER | Graphics.TOP);
+            g.setClip(0, 0, logicalWidth, logicalHeight);
+            g.drawString("\u5de6\u53f3-\u589e\u52a0\u6216\u51cf\u5c11", logicalWidth / 2, logicalHeight - 12 - 1, Graphics.HCENTER | Graphics.TOP);
             drawRightSoftKey(g);
         }
         catch (Exception e)
@@ -2152,7 +2152,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         }
         if (gameState.screenState == 22)
         {
-            drawClippedImage(g, MahjongCanvas.opponentPortrait, screenWidth2 - 60 - 1, 100, 0, 0, 60, 60, Graphics.LEFT | Graphics.BOTTOM);
+            drawClippedImage(g, MahjongCanvas.opponentPortrait, logicalWidth - 60 - 1, 100, 0, 0, 60, 60, Graphics.LEFT | Graphics.BOTTOM);
         }
         else
         {
@@ -2170,8 +2170,8 @@ public class GameScreen extends BaseCanvas implements Runnable
             {
                 index = 2;
             }
-            // This table is indexed by theme, unlike the story screen's table, which uses
-            // storyCharacter.
+            // This table is indexed by groupIndex, unlike the story screen's table, which uses
+            // storyIndex.
             switch (MahjongCanvas.masterDialogFlags[MahjongCanvas.groupIndex][index][MahjongCanvas.subIndex])
             {
                 case 1:
@@ -2179,7 +2179,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                     g.drawImage(MahjongCanvas.playerPortrait, 0, 100, Graphics.LEFT | Graphics.BOTTOM);
                     break;
                 case 2:
-                    drawClippedImage(g, MahjongCanvas.opponentPortrait, screenWidth2 - 60 - 1, 100, 60 * MahjongCanvas.storyIndex, 0, 60, 60, Graphics.LEFT | Graphics.BOTTOM);
+                    drawClippedImage(g, MahjongCanvas.opponentPortrait, logicalWidth - 60 - 1, 100, 60 * MahjongCanvas.storyIndex, 0, 60, 60, Graphics.LEFT | Graphics.BOTTOM);
                     break;
                 default:
                     break;
@@ -2196,11 +2196,11 @@ public class GameScreen extends BaseCanvas implements Runnable
             }
             if (MahjongCanvas.lineOffset > 0)
             {
-                drawClippedImage(g, MahjongCanvas.images[1], screenWidth2 / 2, 27, 0, 0, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
+                drawClippedImage(g, MahjongCanvas.images[1], logicalWidth / 2, 27, 0, 0, MahjongCanvas.images[1].getWidth(), MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
             }
             if (MahjongCanvas.lineOffset + 3 < MahjongCanvas.currentLines.length)
             {
-                drawClippedImage(g, MahjongCanvas.images[1], screenWidth2 / 2, 102, 0, MahjongCanvas.images[1].getHeight() / 2, MahjongCanvas.images[1].getWidth(),
+                drawClippedImage(g, MahjongCanvas.images[1], logicalWidth / 2, 102, 0, MahjongCanvas.images[1].getHeight() / 2, MahjongCanvas.images[1].getWidth(),
                         MahjongCanvas.images[1].getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
             }
         }
@@ -2262,12 +2262,12 @@ public class GameScreen extends BaseCanvas implements Runnable
         // Each image is loaded on demand just before it is first used below.
         gameState.loadImage(MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]);
         int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
-        for (int i = 0; i < screenWidth2 / tileW + 1; i++)
+        for (int i = 0; i < logicalWidth / tileW + 1; i++)
         {
             g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
         }
         gameState.loadImage(38);
-        // Fixed 9 lines in scrolled mode, so one step of messageScroll moves two lines.
+        // Fixed 9 lines in scrolled mode, so one step of dialogScroll moves two lines.
         drawTextList(g, options, boardLeft + 4, 39, 152, 118, MahjongCanvas.dialogScroll, 9, new int[0], false);
         drawFrame(g, boardLeft, 35, 160, 126);
         drawScrollbar(g, boardRight, 49, 7, 98, MahjongCanvas.dialogScroll, MahjongCanvas.lineWidth);
@@ -2341,10 +2341,10 @@ public class GameScreen extends BaseCanvas implements Runnable
             }
         }
         // The scrollbar goes at 176 - 1 - 60 - 7 = 108, just left of the 60 px portrait area.
-        drawScrollbar(g, screenWidth2 - 1 - 60 - 7, 29, 7, MahjongCanvas.visibleLines * 12, MahjongCanvas.scrollPos, MahjongCanvas.scrollMax);
+        drawScrollbar(g, logicalWidth - 1 - 60 - 7, 29, 7, MahjongCanvas.visibleLines * 12, MahjongCanvas.scrollPos, MahjongCanvas.scrollMax);
     }
 
-    public void drawStatsChart(Graphics g, boolean paint2)
+    public void drawStatsChart(Graphics g, boolean showGains)
     {
         g.setFont(smallFont);
         int chartTop = fullHeight - 60 - 20 - 1;
@@ -2380,50 +2380,50 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.drawImage(MahjongCanvas.images[54], (fullWidth - MahjongCanvas.images[54].getWidth()) / 2, (chartTop - MahjongCanvas.images[54].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         g.translate((fullWidth - MahjongCanvas.images[54].getWidth()) / 2, (chartTop - MahjongCanvas.images[54].getHeight()) / 2);
         g.setFont(smallFont);
-        // Each delta is drawn with one axis badge: r and c are badge positions, labelX and lines
+        // Each delta is drawn with one axis badge: badgeX and badgeY are badge positions, labelX and labelY
         // place the "(+n)" text. The third and fourth labels are right-aligned by their own width.
-        int[] score = { MahjongCanvas.attackGain, MahjongCanvas.luckGain, MahjongCanvas.speedGain, MahjongCanvas.defenseGain };
-        int[] r = { 136, 5, 135, 5 };
-        int[] c = { 89, 89, 5, 16 };
+        int[] gains = { MahjongCanvas.attackGain, MahjongCanvas.luckGain, MahjongCanvas.speedGain, MahjongCanvas.defenseGain };
+        int[] badgeX = { 136, 5, 135, 5 };
+        int[] badgeY = { 89, 89, 5, 16 };
         int[] labelX = { 106, 76,
-                72 - smallFont.stringWidth((score[2] > 0 ? "(+" : "(") + score[2] + ")"),
-                43 - smallFont.stringWidth((score[3] > 0 ? "(+" : "(") + score[3] + ")") };
-        int[] lines = { 50 - smallFont.getHeight() - 2, 83, 11, 52 };
+                72 - smallFont.stringWidth((gains[2] > 0 ? "(+" : "(") + gains[2] + ")"),
+                43 - smallFont.stringWidth((gains[3] > 0 ? "(+" : "(") + gains[3] + ")") };
+        int[] labelY = { 50 - smallFont.getHeight() - 2, 83, 11, 52 };
         for (int i = 0; i < 4; i++)
         {
-            if (score[i] != 0 && paint2)
+            if (gains[i] != 0 && showGains)
             {
                 g.setColor(0xFF3030);
-                g.fillRoundRect(r[i] - 3, c[i] - 3, 17, 17, 20, 20);
+                g.fillRoundRect(badgeX[i] - 3, badgeY[i] - 3, 17, 17, 20, 20);
                 g.setColor(0);
-                drawOutlinedString(g, (score[i] > 0 ? "(+" : "(") + score[i] + ")", labelX[i], lines[i], Graphics.LEFT | Graphics.TOP, 0xFFCB33, 0x000000);
+                drawOutlinedString(g, (gains[i] > 0 ? "(+" : "(") + gains[i] + ")", labelX[i], labelY[i], Graphics.LEFT | Graphics.TOP, 0xFFCB33, 0x000000);
             }
             // The badge sheet has 2 columns and 4 rows. Frame i*2+1 is the plain badge and i*2+2
             // the highlighted one, so i = 1 highlighted is frame 4.
-            drawSpriteFrame(g, MahjongCanvas.images[46], r[i], c[i], i * 2 + (score[i] != 0 && paint2 ? 2 : 1), MahjongCanvas.images[46].getWidth() / 2,
+            drawSpriteFrame(g, MahjongCanvas.images[46], badgeX[i], badgeY[i], i * 2 + (gains[i] != 0 && showGains ? 2 : 1), MahjongCanvas.images[46].getWidth() / 2,
                     MahjongCanvas.images[46].getHeight() / 4, 2, 4);
         }
         // The grey diamond is drawn from each stat minus its delta, centred at (74, 50) and scaled
         // 28/30. scoreDraw 15 with delta 0 gives x 88.
-        int i1 = 74 + (MahjongCanvas.scoreDraw - score[0]) * 28 / 30;
-        int i2 = 74 - (MahjongCanvas.scoreWin - score[3]) * 28 / 30;
-        int i3 = 50 - (MahjongCanvas.scoreLose - score[2]) * 28 / 30;
-        int i4 = 50 + (MahjongCanvas.scoreQuit - score[1]) * 28 / 30;
+        int prevRight = 74 + (MahjongCanvas.scoreDraw - gains[0]) * 28 / 30;
+        int prevLeft = 74 - (MahjongCanvas.scoreWin - gains[3]) * 28 / 30;
+        int prevTop = 50 - (MahjongCanvas.scoreLose - gains[2]) * 28 / 30;
+        int prevBottom = 50 + (MahjongCanvas.scoreQuit - gains[1]) * 28 / 30;
         g.setColor(0xF0F0F0);
-        g.drawLine(i1, 50, 74, i3);
-        g.drawLine(74, i3, i2, 50);
-        g.drawLine(i2, 50, 74, i4);
-        g.drawLine(74, i4, i1, 50);
+        g.drawLine(prevRight, 50, 74, prevTop);
+        g.drawLine(74, prevTop, prevLeft, 50);
+        g.drawLine(prevLeft, 50, 74, prevBottom);
+        g.drawLine(74, prevBottom, prevRight, 50);
         // The red diamond is drawn from the current values over the grey one.
-        int j1 = 74 + MahjongCanvas.scoreDraw * 28 / 30;
-        int j2 = 74 - MahjongCanvas.scoreWin * 28 / 30;
-        int j3 = 50 - MahjongCanvas.scoreLose * 28 / 30;
-        int j4 = 50 + MahjongCanvas.scoreQuit * 28 / 30;
+        int right = 74 + MahjongCanvas.scoreDraw * 28 / 30;
+        int left = 74 - MahjongCanvas.scoreWin * 28 / 30;
+        int top = 50 - MahjongCanvas.scoreLose * 28 / 30;
+        int bottom = 50 + MahjongCanvas.scoreQuit * 28 / 30;
         g.setColor(0xD00000);
-        g.drawLine(j1, 50, 74, j3);
-        g.drawLine(74, j3, j2, 50);
-        g.drawLine(j2, 50, 74, j4);
-        g.drawLine(74, j4, j1, 50);
+        g.drawLine(right, 50, 74, top);
+        g.drawLine(74, top, left, 50);
+        g.drawLine(left, 50, 74, bottom);
+        g.drawLine(74, bottom, right, 50);
         drawOutlinedString(g, getStrengthLabel(MahjongCanvas.scoreDraw), 139, 80, Graphics.RIGHT | Graphics.BOTTOM, 0xFF0000, 0xFFFFFF);
         drawOutlinedString(g, getStrengthLabel(MahjongCanvas.scoreWin), 13, 33, Graphics.LEFT | Graphics.TOP, 0xFF0000, 0xFFFFFF);
         drawOutlinedString(g, getStrengthLabel(MahjongCanvas.scoreLose), 130, 12, Graphics.RIGHT | Graphics.TOP, 0xFF0000, 0xFFFFFF);
@@ -2437,11 +2437,11 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.setColor(0x000000);
         if (MahjongCanvas.storyText != null && !MahjongCanvas.storyText.equals(""))
         {
-            g.drawString("\u672c\u6545\u4e8b\uff1a " + MahjongCanvas.storyText, screenWidth2 / 2, 54, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("\u672c\u6545\u4e8b\uff1a " + MahjongCanvas.storyText, logicalWidth / 2, 54, Graphics.HCENTER | Graphics.TOP);
         }
         else
         {
-            g.drawString("\u672c\u6545\u4e8b\uff1a \u6ca1\u6709\u6545\u4e8b", screenWidth2 / 2, 54, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("\u672c\u6545\u4e8b\uff1a \u6ca1\u6709\u6545\u4e8b", logicalWidth / 2, 54, Graphics.HCENTER | Graphics.TOP);
         }
         if (MahjongCanvas.loadPending)
         {
@@ -2455,8 +2455,8 @@ public class GameScreen extends BaseCanvas implements Runnable
         this.drawStoryPanel(g, list);
         drawScrollbar(g, 154, 104, 7, 88, MahjongCanvas.scrollPos, MahjongCanvas.scrollMax);
         g.setColor(0x000000);
-        g.drawString("\u6545\u4e8b\u6a21\u5f0f", screenWidth2 / 2, 32, Graphics.HCENTER | Graphics.TOP);
-        g.drawString("\u53ef\u4f9b\u4e0b\u8f7d\u6545\u4e8b\uff1a " + MahjongCanvas.netMessagesCount, screenWidth2 / 2, 54, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("\u6545\u4e8b\u6a21\u5f0f", logicalWidth / 2, 32, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("\u53ef\u4f9b\u4e0b\u8f7d\u6545\u4e8b\uff1a " + MahjongCanvas.netMessagesCount, logicalWidth / 2, 54, Graphics.HCENTER | Graphics.TOP);
         if (MahjongCanvas.loadPending)
         {
             drawDownloadDialog(g, new String[] { "", "\u65b0\u6545\u4e8b\u4e0b\u8f7d\u4e2d\uff0c\u8bf7\u7a0d\u5019\uff01" });
@@ -2469,7 +2469,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         this.drawBannerBar(g, 18, 67, 7, 176, Graphics.LEFT | Graphics.TOP);
         g.setColor(0xFFFFDD);
         g.fillRect(15, 99, 146, 99);
-        // Four entries per page; entry index = scrollOffset × 4 + i. The selection is compared
+        // Four entries per page; entry index = scrollPos × 4 + i. The selection is compared
         // against that full index.
         for (int i = 0; i < 4 && list.length > MahjongCanvas.scrollPos * 4 + i; i++)
         {
@@ -2485,63 +2485,63 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.drawImage(MahjongCanvas.images[11], 0, 0, 0);
         // Tiles fill only the 19 px side strips. The clip starts on the left strip and moves to
         // the right strip once tileX passes 19.
-        g.setClip(0, 0, 19, screenHeight2);
+        g.setClip(0, 0, 19, logicalHeight);
         int tileX = 0;
-        while (tileX < screenWidth2)
+        while (tileX < logicalWidth)
         {
             g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], tileX, 0, 0);
             tileX += tileW;
             if (tileX > 19)
             {
-                g.setClip(screenWidth2 - 19 - 1, 0, 20, screenHeight2);
+                g.setClip(logicalWidth - 19 - 1, 0, 20, logicalHeight);
             }
         }
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, logicalWidth, logicalHeight);
         g.setColor(themeColors[MahjongCanvas.groupIndex]);
-        g.fillRect(20, 0, 8, screenHeight2);
-        g.fillRect(screenWidth2 - 19 - 10 + 1, 0, 8, screenHeight2);
+        g.fillRect(20, 0, 8, logicalHeight);
+        g.fillRect(logicalWidth - 19 - 10 + 1, 0, 8, logicalHeight);
         g.setColor(0);
-        g.fillRect(19, 0, 1, screenHeight2);
-        g.fillRect(28, 0, 1, screenHeight2);
-        g.fillRect(screenWidth2 - 19 - 1, 0, 1, screenHeight2);
-        g.fillRect(screenWidth2 - 19 - 10, 0, 1, screenHeight2);
-        int bandTop = (screenHeight2 - 49) / 2;
+        g.fillRect(19, 0, 1, logicalHeight);
+        g.fillRect(28, 0, 1, logicalHeight);
+        g.fillRect(logicalWidth - 19 - 1, 0, 1, logicalHeight);
+        g.fillRect(logicalWidth - 19 - 10, 0, 1, logicalHeight);
+        int bandTop = (logicalHeight - 49) / 2;
         int bandBottom = bandTop + 49 - 13 - 1;
-        g.setClip(0, bandTop + 13 + 1, screenWidth2, 23);
+        g.setClip(0, bandTop + 13 + 1, logicalWidth, 23);
         g.drawImage(MahjongCanvas.images[11], 0, 0, 0);
         // sweepWidth = 176 × (f % 6) / 3 gives 0, 58, 117, 176, 234, 293. From 176 on, the left
         // edge moves instead: 234 gives x 58, width 118. The stripe grows in from the left and
         // then leaves the same way.
-        int sweepWidth = screenWidth2 * (MahjongCanvas.frameCount % 6) / 3;
+        int sweepWidth = logicalWidth * (MahjongCanvas.frameCount % 6) / 3;
         int sweepX = 0;
-        if (sweepWidth >= screenWidth2)
+        if (sweepWidth >= logicalWidth)
         {
-            sweepX = sweepWidth % screenWidth2;
-            sweepWidth = screenWidth2 - sweepX;
+            sweepX = sweepWidth % logicalWidth;
+            sweepWidth = logicalWidth - sweepX;
         }
         g.setClip(sweepX, bandTop + 13 + 1, sweepWidth, 23);
-        for (int i = 0; i < screenWidth2 / MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth() + 1; i++)
+        for (int i = 0; i < logicalWidth / MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth() + 1; i++)
         {
             g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]], i * MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth(), bandTop + 5, Graphics.LEFT | Graphics.TOP);
         }
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, logicalWidth, logicalHeight);
         g.setColor(0);
-        g.fillRect(0, bandTop, screenWidth2, 1);
-        g.fillRect(0, bandTop + 13, screenWidth2, 1);
-        g.fillRect(0, bandBottom, screenWidth2, 1);
-        g.fillRect(0, bandBottom + 13, screenWidth2, 1);
+        g.fillRect(0, bandTop, logicalWidth, 1);
+        g.fillRect(0, bandTop + 13, logicalWidth, 1);
+        g.fillRect(0, bandBottom, logicalWidth, 1);
+        g.fillRect(0, bandBottom + 13, logicalWidth, 1);
         g.setColor(themeColors[MahjongCanvas.groupIndex]);
-        g.fillRect(0, bandTop + 1, screenWidth2, 8);
-        g.fillRect(0, bandBottom + 5, screenWidth2, 8);
+        g.fillRect(0, bandTop + 1, logicalWidth, 8);
+        g.fillRect(0, bandBottom + 5, logicalWidth, 8);
         g.setColor(themeAccents[MahjongCanvas.groupIndex]);
-        g.fillRect(0, bandTop + 9, screenWidth2, 4);
-        g.fillRect(0, bandBottom + 1, screenWidth2, 4);
+        g.fillRect(0, bandTop + 9, logicalWidth, 4);
+        g.fillRect(0, bandBottom + 1, logicalWidth, 4);
         if (gameState.screenState == 26)
         {
             // Minutes are left out while they are zero.
             String waited = (MahjongCanvas.elapsedMinutes > 0 ? MahjongCanvas.elapsedMinutes + "\u5206" : "") + MahjongCanvas.elapsedSeconds + "\u79d2";
-            drawOutlinedString(g, "\u7b49\u5019\u5bf9\u624b\u767b\u5165\u4e2d", screenWidth2 / 2, 5, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
-            drawOutlinedString(g, "\u5df2\u7b49\u5019\u65f6\u95f4: " + waited, screenWidth2 / 2, 17, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
+            drawOutlinedString(g, "\u7b49\u5019\u5bf9\u624b\u767b\u5165\u4e2d", logicalWidth / 2, 5, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
+            drawOutlinedString(g, "\u5df2\u7b49\u5019\u65f6\u95f4: " + waited, logicalWidth / 2, 17, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
             drawRightSoftKey(g);
         }
         else
@@ -2576,9 +2576,9 @@ public class GameScreen extends BaseCanvas implements Runnable
             drawOutlinedString(g, getStrengthLabel(MahjongCanvas.thirdCount), 172, 29, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
             drawOutlinedString(g, getStrengthLabel(MahjongCanvas.fourthCount), 172, 41, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
         }
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, logicalWidth, logicalHeight);
         g.drawImage(MahjongCanvas.playerPortrait, 58, 137, Graphics.LEFT | Graphics.TOP);
-        drawClippedImage(g, MahjongCanvas.images[2], screenWidth2 / 2, screenHeight2 / 2, 0, 5 * MahjongCanvas.images[2].getHeight() / 7, MahjongCanvas.images[2].getWidth(), MahjongCanvas.images[2].getHeight() / 7,
+        drawClippedImage(g, MahjongCanvas.images[2], logicalWidth / 2, logicalHeight / 2, 0, 5 * MahjongCanvas.images[2].getHeight() / 7, MahjongCanvas.images[2].getWidth(), MahjongCanvas.images[2].getHeight() / 7,
                 Graphics.HCENTER | Graphics.VCENTER);
         g.setClip(3, 137, 49, 50);
         drawOutlinedString(g, "\u653b:", 3, 138, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
@@ -2601,15 +2601,15 @@ public class GameScreen extends BaseCanvas implements Runnable
             drawOutlinedString(g, "\u6392\u540d: " + MahjongCanvas.rankText, 123, 162, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
         }
         drawOutlinedString(g, MahjongCanvas.slotNames[MahjongCanvas.groupIndex], 123, 174, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
-        g.setClip(0, 0, screenWidth2, screenHeight2);
-        drawClippedImage(g, MahjongCanvas.images[2], screenWidth2 / 2, screenHeight2 / 2 - MahjongCanvas.images[2].getHeight() / 2, 0, MahjongCanvas.images[2].getHeight() * 5 / 7, MahjongCanvas.images[2].getWidth(),
+        g.setClip(0, 0, logicalWidth, logicalHeight);
+        drawClippedImage(g, MahjongCanvas.images[2], logicalWidth / 2, logicalHeight / 2 - MahjongCanvas.images[2].getHeight() / 2, 0, MahjongCanvas.images[2].getHeight() * 5 / 7, MahjongCanvas.images[2].getWidth(),
                 MahjongCanvas.images[2].getHeight() / 7, Graphics.HCENTER | Graphics.TOP);
         if (gameState.screenState == 40)
         {
             // Curtain that slides open during the first 1.5 seconds
             long elapsed = System.currentTimeMillis() - gameState.frameStart;
             // For the first 1.5 s two black halves slide away in opposite directions. The offset
-            // grows linearly to canvasWidth, which here is the real canvas size rather than the
+            // grows linearly to screenWidth, which here is the real canvas size rather than the
             // logical screen.
             if (elapsed < 1500L)
             {
@@ -2631,18 +2631,18 @@ public class GameScreen extends BaseCanvas implements Runnable
         return "\u6781\u5f31";
     }
 
-    public void drawOptionChip(Graphics g, String option, int posX, int posY, boolean bb)
+    public void drawOptionChip(Graphics g, String option, int posX, int posY, boolean selected)
     {
         Image sprite = MahjongCanvas.images[45];
         int maxLen = 136;
         int cursorRowHeight = 22;
         int textMaxLen = maxLen - sprite.getWidth() - 6 - 1;
-        int maxRow = cursorRowHeight - 2;
+        int textHeight = cursorRowHeight - 2;
         int textPosX = posX + sprite.getWidth() + 3 + 1;
         // Text is centred in the 20 px row using the current font's height, not smallFont's.
-        int textPosY = posY + 1 + (maxRow - g.getFont().getHeight()) / 2;
-        g.setClip(0, 0, screenWidth2, screenHeight2);
-        if (bb)
+        int textPosY = posY + 1 + (textHeight - g.getFont().getHeight()) / 2;
+        g.setClip(0, 0, logicalWidth, logicalHeight);
+        if (selected)
         {
             g.setColor(0xFFFFFF);
             g.fillRoundRect(posX, posY, maxLen, cursorRowHeight, 2, 2);
@@ -2652,7 +2652,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         }
         g.setColor(0x000000);
         // The clip is left on the text area. The next drawFrame call resets it.
-        g.setClip(textPosX, textPosY, textMaxLen, maxRow);
+        g.setClip(textPosX, textPosY, textMaxLen, textHeight);
         g.drawString(option, textPosX, textPosY, Graphics.LEFT | Graphics.TOP);
     }
 
@@ -2668,26 +2668,26 @@ public class GameScreen extends BaseCanvas implements Runnable
     {
         int selectionCount = selections.length;
         int x = rightEdge - 12;
-        int tx = 0;
-        int orgX = 0;
+        int textWidth = 0;
+        int selectedX = 0;
         int y = bottom - 12 - 2;
         // Laid out from the right. Each box is 4 + text width wide, so neighbours share an edge.
         for (int i = selectionCount - 1; i >= 0; i--)
         {
-            tx = g.getFont().stringWidth(selections[i]);
-            x = x - 4 - tx;
+            textWidth = g.getFont().stringWidth(selections[i]);
+            x = x - 4 - textWidth;
             // The selected entry is only remembered here and redrawn last with the highlight, so
             // it stays on top of its neighbours.
             if (selectedIndex != i)
             {
                 g.setColor(0xCFCFCF);
-                g.drawRect(x, y, 4 + tx, 14);
+                g.drawRect(x, y, 4 + textWidth, 14);
                 g.setColor(0xFFFFFF);
-                g.fillRect(x + 1, y + 1, 3 + tx, 13);
+                g.fillRect(x + 1, y + 1, 3 + textWidth, 13);
             }
             else
             {
-                orgX = x;
+                selectedX = x;
             }
             g.setColor(0);
             g.drawString(selections[i], x + 2, y + 2, Graphics.LEFT | Graphics.TOP);
@@ -2695,50 +2695,50 @@ public class GameScreen extends BaseCanvas implements Runnable
         // selectedIndex must be a valid index into selections.
         int selectedWidth = g.getFont().stringWidth(selections[selectedIndex]);
         g.setColor(0);
-        g.drawRect(orgX, y, 4 + selectedWidth, 14);
+        g.drawRect(selectedX, y, 4 + selectedWidth, 14);
         g.setColor(0xFFE2A5);
-        g.fillRect(orgX + 1, y + 1, 3 + selectedWidth, 13);
+        g.fillRect(selectedX + 1, y + 1, 3 + selectedWidth, 13);
         g.setColor(0);
-        g.drawString(selections[selectedIndex], orgX + 2, y + 2, Graphics.LEFT | Graphics.TOP);
+        g.drawString(selections[selectedIndex], selectedX + 2, y + 2, Graphics.LEFT | Graphics.TOP);
     }
 
     public void drawRanking(Graphics g)
     {
         this.drawBannerBar(g, 19, 72, 8, 176, Graphics.LEFT | Graphics.TOP);
         if (MahjongCanvas.playerPortrait != null) g.drawImage(MahjongCanvas.playerPortrait, fullWidth, 82, Graphics.RIGHT | Graphics.BOTTOM);
-        String text1 = gameState.nickname;
-        String text2 = "\u6b66\u6797\u6392\u540d: " + MahjongCanvas.rankText + " " + "\u79ef\u5206" + ": " + MahjongCanvas.scoreText;
-        g.drawString(text1, 1, 29, 0);
-        g.drawString(text2, 1, 41, 0);
-        drawRankingTable(g, MahjongCanvas.subCursor, MahjongCanvas.rankNumbers, MahjongCanvas.rankNames, MahjongCanvas.rankScores, MahjongCanvas.rankText, 1, 95, screenWidth2 - 2, 110);
+        String nameLine = gameState.nickname;
+        String rankLine = "\u6b66\u6797\u6392\u540d: " + MahjongCanvas.rankText + " " + "\u79ef\u5206" + ": " + MahjongCanvas.scoreText;
+        g.drawString(nameLine, 1, 29, 0);
+        g.drawString(rankLine, 1, 41, 0);
+        drawRankingTable(g, MahjongCanvas.subCursor, MahjongCanvas.rankNumbers, MahjongCanvas.rankNames, MahjongCanvas.rankScores, MahjongCanvas.rankText, 1, 95, logicalWidth - 2, 110);
     }
 
     public void drawRankingTable(Graphics g, int selectedItem, String[] ranking, String[] nickNames, String[] scores, String myRanking, int x, int y, int dx, int dy)
     {
         int innerX = x + 4;
-        int offx = dx - 8;
+        int innerWidth = dx - 8;
         int innerY = y + 4;
-        int offy = dy - 8;
+        int innerHeight = dy - 8;
         g.setColor(0xFFFFDD);
-        g.fillRect(innerX, innerY, offx, offy);
-        g.setClip(innerX, innerY, offx, offy);
-        // Shows rows from selectedItem up to selectedItem + offy/14 - 2. dy 110 gives offy 102,
+        g.fillRect(innerX, innerY, innerWidth, innerHeight);
+        g.setClip(innerX, innerY, innerWidth, innerHeight);
+        // Shows rows from selectedItem up to selectedItem + innerHeight/14 - 2. dy 110 gives innerHeight 102,
         // which is 7 slots: one header and 6 rows.
-        int maxLines = selectedItem + offy / 14 - 1 - 1;
-        drawBox(g, innerX, innerY, offx, 14, 0xF7CC73, 0xFFF3CB);
+        int maxLines = selectedItem + innerHeight / 14 - 1 - 1;
+        drawBox(g, innerX, innerY, innerWidth, 14, 0xF7CC73, 0xFFF3CB);
         g.setColor(0);
         g.drawString("\u6b66\u6797\u6392\u540d", innerX + 1 + 15, innerY + 1, Graphics.HCENTER | Graphics.TOP);
         g.drawString("\u73a9\u5bb6\u79f0\u53f7", innerX + 1 + 3 + 30 + 40, innerY + 1, Graphics.HCENTER | Graphics.TOP);
         g.drawString("\u79ef\u5206", innerX + 1 + 6 + 30 + 80 + 15, innerY + 1, Graphics.HCENTER | Graphics.TOP);
         int rsx = 0;
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, logicalWidth, logicalHeight);
         for (int z = selectedItem; z <= maxLines && z < ranking.length; z++)
         {
             innerY = innerY + 12 + 2;
             // The player's own row is boxed when its rank text equals myRanking exactly.
             if (myRanking.equals(ranking[z]))
             {
-                drawBox(g, innerX, innerY, offx, 14, 0xCFCFCF, 0xFFFFFF);
+                drawBox(g, innerX, innerY, innerWidth, 14, 0xCFCFCF, 0xFFFFFF);
             }
             g.setColor(0x000000);
             // Three columns, each clipped: rank right-aligned in 30 px, name in 80 px, score
@@ -2750,11 +2750,11 @@ public class GameScreen extends BaseCanvas implements Runnable
             g.setClip(innerX + 6 + 30 + 80, innerY, 30, 14);
             g.drawString(scores[z], innerX + 1 + 6 + 30 + 80 + 30, innerY + 1, Graphics.RIGHT | Graphics.TOP);
             rsx = rsx == 0 ? 1 : 0;
-            g.setClip(0, 0, screenWidth2, screenHeight2);
+            g.setClip(0, 0, logicalWidth, logicalHeight);
         }
         drawFrame(g, x, y, dx, dy);
         drawCorners(g, x, y, dx, dy);
-        drawScrollbar(g, x + dx - 6, y + 14, 7, dy - 28, selectedItem, ranking.length - offy / 14 + 2);
+        drawScrollbar(g, x + dx - 6, y + 14, 7, dy - 28, selectedItem, ranking.length - innerHeight / 14 + 2);
     }
 
     public void drawProfileEdit(Graphics g)
@@ -2776,7 +2776,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         {
             case 2:
                 g.setColor(0xDD0000);
-                g.drawString("\u8d44\u6599\u4e0d\u8db3\uff0c\u8bf7\u67e5\u6838\u3002", fullWidth / 2, screenHeight2 - 14 - 2, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("\u8d44\u6599\u4e0d\u8db3\uff0c\u8bf7\u67e5\u6838\u3002", fullWidth / 2, logicalHeight - 14 - 2, Graphics.HCENTER | Graphics.TOP);
                 break;
             default:
                 break;
@@ -2793,15 +2793,15 @@ public class GameScreen extends BaseCanvas implements Runnable
         {
             case 1:
                 g.setColor(0xDD0000);
-                g.drawString("\u5bc6\u7801\u4e0d\u76f8\u7b26\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u3002", fullWidth / 2, screenHeight2 - 14 - 2, Graphics.HCENTER | Graphics.TOP);
-                // While errorCode is 1, every repaint of this screen clears the entered password
+                g.drawString("\u5bc6\u7801\u4e0d\u76f8\u7b26\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u3002", fullWidth / 2, logicalHeight - 14 - 2, Graphics.HCENTER | Graphics.TOP);
+                // While pendingAction is 1, every repaint of this screen clears the entered password
                 // and real name.
                 gameState.passwordText = "";
                 gameState.confirmPasswordText = "";
                 break;
             case 2:
                 g.setColor(0xDD0000);
-                g.drawString("\u8d44\u6599\u4e0d\u8db3\uff0c\u8bf7\u67e5\u6838\u3002", fullWidth / 2, screenHeight2 - 14 - 2, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("\u8d44\u6599\u4e0d\u8db3\uff0c\u8bf7\u67e5\u6838\u3002", fullWidth / 2, logicalHeight - 14 - 2, Graphics.HCENTER | Graphics.TOP);
                 break;
             default:
                 break;
@@ -2851,15 +2851,15 @@ public class GameScreen extends BaseCanvas implements Runnable
             connectingWidth = smallFont.stringWidth("\u8fde\u63a5\u4e2d\u2026");
         }
         g.setColor(0x000000);
-        g.fillRect(screenWidth2 - connectingWidth - 1, 2, screenWidth2 - connectingWidth - 1 - 2, 16);
+        g.fillRect(logicalWidth - connectingWidth - 1, 2, logicalWidth - connectingWidth - 1 - 2, 16);
         g.setColor(0xFFFFFF);
-        g.drawRect(screenWidth2 - connectingWidth - 1 - 1, 1, screenWidth2 - connectingWidth - 1, 17);
-        g.drawString("\u8fde\u63a5\u4e2d\u2026", screenWidth2 - connectingWidth - 1, 3, Graphics.LEFT | Graphics.TOP);
+        g.drawRect(logicalWidth - connectingWidth - 1 - 1, 1, logicalWidth - connectingWidth - 1, 17);
+        g.drawString("\u8fde\u63a5\u4e2d\u2026", logicalWidth - connectingWidth - 1, 3, Graphics.LEFT | Graphics.TOP);
         g.setColor(0xFFFFFF);
-        g.drawRect(screenWidth2 - connectingWidth - 1, 14, screenWidth2 - connectingWidth - 1 - 2, 3);
+        g.drawRect(logicalWidth - connectingWidth - 1, 14, logicalWidth - connectingWidth - 1 - 2, 3);
         g.setColor(0xFFFFFF);
         // The progress bar grows over frames 0..5 and starts again at empty.
-        g.drawRect(screenWidth2 - connectingWidth - 1 + 1, 15, (screenWidth2 - connectingWidth - 1 - 4) * (MahjongCanvas.frameCount % 6) / 5, 1);
+        g.drawRect(logicalWidth - connectingWidth - 1 + 1, 15, (logicalWidth - connectingWidth - 1 - 4) * (MahjongCanvas.frameCount % 6) / 5, 1);
     }
 
     public void buildBackgroundImage()
@@ -2867,9 +2867,9 @@ public class GameScreen extends BaseCanvas implements Runnable
         gameState.loadImage(MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]);
         // The static table art is drawn once into its own image at logical size, and drawGameTable
         // copies it each frame. A theme change only shows on the table after this runs again.
-        MahjongCanvas.tableBackground = Image.createImage(screenWidth2, screenHeight2);
+        MahjongCanvas.tableBackground = Image.createImage(logicalWidth, logicalHeight);
         Graphics g = MahjongCanvas.tableBackground.getGraphics();
-        for (int i = 0; i < screenWidth2 / MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth() + 1; i++)
+        for (int i = 0; i < logicalWidth / MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth() + 1; i++)
         {
             g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], i * MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth(), 0, Graphics.LEFT | Graphics.TOP);
         }
@@ -2879,76 +2879,76 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.fillRect(15, 18, 146, 1);
         g.fillRect(15, 30, 146, 1);
         g.setColor(0x000000);
-        g.fillRect(0, 182, screenWidth2, 1);
+        g.fillRect(0, 182, logicalWidth, 1);
         g.fillRect(14, 0, 1, 182);
-        g.fillRect(15, 16, screenWidth2 - 15, 1);
+        g.fillRect(15, 16, logicalWidth - 15, 1);
         g.fillRect(161, 16, 1, 1807);
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 183, screenWidth2, 25);
+        g.fillRect(0, 183, logicalWidth, 25);
         g.setColor(0xCCCCCC);
-        g.fillRect(0, 184, screenWidth2, 1);
+        g.fillRect(0, 184, logicalWidth, 1);
     }
 
-    public void drawBannerBar(Graphics g, int dy, int dh, int dw, int dx, int anchor)
+    public void drawBannerBar(Graphics g, int top, int barHeight, int stripeSize, int imageX, int anchor)
     {
-        // dy is the top, dh the height, dw the stripe thickness and dx the image x. For (19, 72,
+        // stripeSize is the stripe thickness. For (19, 72,
         // 8, 176) the inset is 10, the centre band is y 29..80, the stripes are at 20..27 and
         // 82..89, and black lines are at 19, 28, 81 and 90.
-        int inset = dw + 2;
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        int inset = stripeSize + 2;
+        g.setClip(0, 0, logicalWidth, logicalHeight);
         int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
-        for (int i = 0; i < screenWidth2 / tileW + 1; i++)
+        for (int i = 0; i < logicalWidth / tileW + 1; i++)
         {
             g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
         }
         int stripeWidth = MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth();
         int stripeHeight = MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getHeight();
-        g.setClip(0, dy + inset, screenWidth2, dh - inset * 2);
+        g.setClip(0, top + inset, logicalWidth, barHeight - inset * 2);
         // If the stripe image is taller than the band, images[11] is drawn top-aligned. Otherwise
         // the band is filled white and the image bottom-aligned.
-        if (stripeHeight > dh - inset * 2)
+        if (stripeHeight > barHeight - inset * 2)
         {
-            g.drawImage(MahjongCanvas.images[11], dx, dy + inset, anchor);
+            g.drawImage(MahjongCanvas.images[11], imageX, top + inset, anchor);
         }
         else
         {
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, screenWidth2, screenHeight2);
+            g.fillRect(0, 0, logicalWidth, logicalHeight);
             // The XOR removes TOP and BOTTOM is added, so anchor must include TOP here.
-            g.drawImage(MahjongCanvas.images[11], dx, dy + dh - inset, (anchor ^ Graphics.TOP) | Graphics.BOTTOM);
+            g.drawImage(MahjongCanvas.images[11], imageX, top + barHeight - inset, (anchor ^ Graphics.TOP) | Graphics.BOTTOM);
         }
-        g.setClip(0, dy + 1, screenWidth2, dw);
-        for (int i = 0; i < screenWidth2 / stripeWidth + 1; i++)
+        g.setClip(0, top + 1, logicalWidth, stripeSize);
+        for (int i = 0; i < logicalWidth / stripeWidth + 1; i++)
         {
             // The stripe image is shifted up 11 px for the top strip and 17 px for the bottom one,
             // so a different part of it shows in each.
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]], i * stripeWidth, dy + 1 - 11, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]], i * stripeWidth, top + 1 - 11, Graphics.LEFT | Graphics.TOP);
         }
-        g.setClip(0, dy + dh - inset + 1, screenWidth2, dw);
-        for (int i = 0; i < screenWidth2 / stripeWidth + 1; i++)
+        g.setClip(0, top + barHeight - inset + 1, logicalWidth, stripeSize);
+        for (int i = 0; i < logicalWidth / stripeWidth + 1; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]], i * stripeWidth, dy + dh - inset + 1 - 17, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]], i * stripeWidth, top + barHeight - inset + 1 - 17, Graphics.LEFT | Graphics.TOP);
         }
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, logicalWidth, logicalHeight);
         g.setColor(0);
-        g.fillRect(0, dy, screenWidth2, 1);
-        g.fillRect(0, dy + inset - 1, screenWidth2, 1);
-        g.fillRect(0, dy + dh - 1, screenWidth2, 1);
-        g.fillRect(0, dy + dh - inset, screenWidth2, 1);
+        g.fillRect(0, top, logicalWidth, 1);
+        g.fillRect(0, top + inset - 1, logicalWidth, 1);
+        g.fillRect(0, top + barHeight - 1, logicalWidth, 1);
+        g.fillRect(0, top + barHeight - inset, logicalWidth, 1);
     }
 
     public void drawScrollingMessage(Graphics g)
     {
         g.setColor(themeColors[MahjongCanvas.messageTheme]);
-        g.fillRect(0, 30, screenWidth2, 2);
-        g.fillRect(0, 68, screenWidth2, 2);
+        g.fillRect(0, 30, logicalWidth, 2);
+        g.fillRect(0, 68, logicalWidth, 2);
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 32, screenWidth2, 36);
+        g.fillRect(0, 32, logicalWidth, 36);
         g.setColor(0x000000);
         // Each text line stays for 6 ticks, about 2 s. The line before it is shown above it.
         if (MahjongCanvas.chatTimer / 6 - 1 >= 0 && MahjongCanvas.chatLines != null && MahjongCanvas.chatLines.length > 0) g.drawString(MahjongCanvas.chatLines[MahjongCanvas.chatTimer / 6 - 1], 0, 32, Graphics.LEFT | Graphics.TOP);
         if (MahjongCanvas.chatTimer / 6 < MahjongCanvas.chatLines.length) g.drawString(MahjongCanvas.chatLines[MahjongCanvas.chatTimer / 6], 0, 44, Graphics.LEFT | Graphics.TOP);
-        g.drawString("\u6309*\u9690\u85cf/\u663e\u793a", screenWidth2 / 2, 56, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("\u6309*\u9690\u85cf/\u663e\u793a", logicalWidth / 2, 56, Graphics.HCENTER | Graphics.TOP);
         // Painting advances the message itself. It hides once the tick passes the last line.
         MahjongCanvas.chatTimer++;
         if (MahjongCanvas.chatTimer / 6 > MahjongCanvas.chatLines.length) MahjongCanvas.showChat = false;
@@ -2960,30 +2960,30 @@ public class GameScreen extends BaseCanvas implements Runnable
         drawOutlinedString(g, "\u804a\u5929", 1, softKeyY, Graphics.LEFT | Graphics.TOP, 0x339900, 0xFFFFFF);
     }
 
-    // Draws part of a tile sheet for the side seats; TRANS_TYPE 0, 1 and 2 pick how the source rectangle maps onto the sheet
-    public void drawSpriteSegmentRot(Graphics g, int spriteType, int dx, int dy, int srcX, int srcY, int sprW, int sprH, int spriteState, int TRANS_TYPE)
+    // Draws part of a tile sheet for the side seats; turn 0, 1 and 2 pick how the source rectangle maps onto the sheet
+    public void drawSpriteSegmentRot(Graphics g, int imageIndex, int dx, int dy, int srcX, int srcY, int sprW, int sprH, int anchor, int turn)
     {
         // Draws the cell (srcX, srcY, sprW, sprH) as laid out on the upright face sheet, taken
-        // from a sheet stored turned. spriteType is the image index and spriteState the anchor.
-        switch (TRANS_TYPE)
+        // from a sheet stored turned, MahjongCanvas.images[imageIndex].
+        switch (turn)
         {
             case 0:
                 // Quarter-turn sheet: the cell is found at (width - srcY - sprH, srcX), and the
                 // clip swaps width and height.
                 g.setClip(dx, dy, sprH, sprW);
-                g.drawImage(MahjongCanvas.images[spriteType], dx - (MahjongCanvas.images[spriteType].getWidth() - srcY - sprH), dy - srcX, spriteState);
+                g.drawImage(MahjongCanvas.images[imageIndex], dx - (MahjongCanvas.images[imageIndex].getWidth() - srcY - sprH), dy - srcX, anchor);
                 break;
             case 1:
                 // Half-turn sheet: the cell is mirrored from the far corner, at (width - srcX -
                 // sprW, height - srcY - sprH).
                 g.setClip(dx, dy, sprW, sprH);
-                g.drawImage(MahjongCanvas.images[spriteType], dx - (MahjongCanvas.images[spriteType].getWidth() - srcX - sprW), dy - (MahjongCanvas.images[spriteType].getHeight() - srcY - sprH), spriteState);
+                g.drawImage(MahjongCanvas.images[imageIndex], dx - (MahjongCanvas.images[imageIndex].getWidth() - srcX - sprW), dy - (MahjongCanvas.images[imageIndex].getHeight() - srcY - sprH), anchor);
                 break;
             case 2:
                 // The other quarter turn: the cell is found at (srcY, height - srcX - sprW), again
                 // with width and height swapped.
                 g.setClip(dx, dy, sprH, sprW);
-                g.drawImage(MahjongCanvas.images[spriteType], dx - srcY, dy - (MahjongCanvas.images[spriteType].getHeight() - srcX - sprW), spriteState);
+                g.drawImage(MahjongCanvas.images[imageIndex], dx - srcY, dy - (MahjongCanvas.images[imageIndex].getHeight() - srcX - sprW), anchor);
                 break;
             default:
                 break;
