@@ -24,18 +24,18 @@ public class GameLoop extends Thread implements CommandListener {
     }
   }
 
-  public void commandAction(Command paramCommand, Displayable paramDisplayable) {
+  public void commandAction(Command command, Displayable displayable) {
     switch (game.screenState) {
       case 3:
         switch (MahjongCanvas.subCursor) {
           case 0:
-            if (paramCommand == game.okCommand) {
-              char[] arrayOfChar = game.inputBox.getString().toCharArray();
+            if (command == game.okCommand) {
+              char[] nameChars = game.inputBox.getString().toCharArray();
               boolean invalid = false;
               // user names may only hold ASCII letters and digits
-              for (int i = 0; (i < arrayOfChar.length) && (!invalid); i++) {
-                if ((arrayOfChar[i] >= '0' && arrayOfChar[i] <= '9') || (arrayOfChar[i] >= 'A' && arrayOfChar[i] <= 'Z')
-                    || (arrayOfChar[i] >= 'a' && arrayOfChar[i] <= 'z')) {
+              for (int i = 0; (i < nameChars.length) && (!invalid); i++) {
+                if ((nameChars[i] >= '0' && nameChars[i] <= '9') || (nameChars[i] >= 'A' && nameChars[i] <= 'Z')
+                    || (nameChars[i] >= 'a' && nameChars[i] <= 'z')) {
                   invalid = false;
                 } else {
                   invalid = true;
@@ -51,19 +51,19 @@ public class GameLoop extends Thread implements CommandListener {
                 game.changeScreen(999);
               }
             }
-            if (paramCommand == game.cancelCommand) {
+            if (command == game.cancelCommand) {
               Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
             }
             break;
           case 1:
-            if (paramCommand == game.okCommand) {
+            if (command == game.okCommand) {
               game.passwordText = game.inputBox.getString();
               MahjongCanvas.loginLines[1] = "\u5bc6\u7801: ";
               for (int j = 0; j < game.passwordText.length(); j++)
                 MahjongCanvas.loginLines[1] += "*";
               Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
             }
-            if (paramCommand == game.cancelCommand) {
+            if (command == game.cancelCommand) {
               Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
             }
             break;
@@ -74,12 +74,12 @@ public class GameLoop extends Thread implements CommandListener {
       case 4:
         switch (MahjongCanvas.subCursor) {
           case 0:
-            if (paramCommand == game.okCommand) {
-              char[] arrayOfChar = game.inputBox.getString().toCharArray();
+            if (command == game.okCommand) {
+              char[] nameChars = game.inputBox.getString().toCharArray();
               boolean invalid = false;
-              for (int i = 0; (i < arrayOfChar.length) && (!invalid); i++) {
-                if ((arrayOfChar[i] >= '0' && arrayOfChar[i] <= '9') || (arrayOfChar[i] >= 'A' && arrayOfChar[i] <= 'Z')
-                    || (arrayOfChar[i] >= 'a' && arrayOfChar[i] <= 'z')) {
+              for (int i = 0; (i < nameChars.length) && (!invalid); i++) {
+                if ((nameChars[i] >= '0' && nameChars[i] <= '9') || (nameChars[i] >= 'A' && nameChars[i] <= 'Z')
+                    || (nameChars[i] >= 'a' && nameChars[i] <= 'z')) {
                   invalid = false;
                 } else {
                   invalid = true;
@@ -95,31 +95,31 @@ public class GameLoop extends Thread implements CommandListener {
                 game.changeScreen(999);
               }
             }
-            if (paramCommand == game.cancelCommand) {
+            if (command == game.cancelCommand) {
               Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
             }
             break;
           case 1:
-            if (paramCommand == game.okCommand) {
+            if (command == game.okCommand) {
               game.passwordText = game.inputBox.getString();
               MahjongCanvas.registerLines[1] = "";
               for (int j = 0; j < game.passwordText.length(); j++)
                 MahjongCanvas.registerLines[1] += "*";
               Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
             }
-            if (paramCommand == game.cancelCommand) {
+            if (command == game.cancelCommand) {
               Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
             }
             break;
           case 2:
-            if (paramCommand == game.okCommand) {
+            if (command == game.okCommand) {
               game.confirmPasswordText = game.inputBox.getString();
               MahjongCanvas.registerLines[2] = "";
               for (int j = 0; j < game.confirmPasswordText.length(); j++)
                 MahjongCanvas.registerLines[2] += "*";
               Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
             }
-            if (paramCommand == game.cancelCommand) {
+            if (command == game.cancelCommand) {
               Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
             }
             break;
@@ -130,12 +130,12 @@ public class GameLoop extends Thread implements CommandListener {
       case 36:
         switch (MahjongCanvas.subCursor) {
           case 2:
-            if (paramCommand == game.okCommand) {
-              char[] arrayOfChar = game.inputBox.getString().toCharArray();
+            if (command == game.okCommand) {
+              char[] nicknameChars = game.inputBox.getString().toCharArray();
               // non-Latin-1 characters count as two
               int width = 0;
-              for (int j = 0; j < arrayOfChar.length; j++) {
-                if (arrayOfChar[j] > '\u00ff')
+              for (int j = 0; j < nicknameChars.length; j++) {
+                if (nicknameChars[j] > '\u00ff')
                   width += 2;
                 else
                   width++;
@@ -148,7 +148,7 @@ public class GameLoop extends Thread implements CommandListener {
               }
               MahjongCanvas.profileLines[2] = "\u79f0\u53f7: " + game.nickname;
             }
-            if ((paramCommand == game.okCommand) || (paramCommand == game.cancelCommand)) {
+            if ((command == game.okCommand) || (command == game.cancelCommand)) {
               Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
             }
             break;
@@ -159,18 +159,18 @@ public class GameLoop extends Thread implements CommandListener {
       case 37:
         switch (MahjongCanvas.subCursor) {
           case 0:
-            if (paramCommand == game.okCommand) {
+            if (command == game.okCommand) {
               game.oldPasswordText = game.inputBox.getString();
               MahjongCanvas.passwordLines[0] = "\u76ee\u524d\u5bc6\u7801: ";
               for (int j = 0; j < game.oldPasswordText.length(); j++)
                 MahjongCanvas.passwordLines[0] += "*";
             }
-            if ((paramCommand == game.okCommand) || (paramCommand == game.cancelCommand)) {
+            if ((command == game.okCommand) || (command == game.cancelCommand)) {
               Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
             }
             break;
           case 1:
-            if (paramCommand == game.okCommand) {
+            if (command == game.okCommand) {
               game.passwordText = game.inputBox.getString();
               MahjongCanvas.passwordLines[1] = "\u65b0\u5bc6\u7801: ";
               for (int j = 0; j < game.passwordText.length(); j++)
@@ -178,19 +178,19 @@ public class GameLoop extends Thread implements CommandListener {
               // a new entry ends the mismatch notice, whose every repaint clears new and confirmation
               MahjongCanvas.pendingAction = -1;
             }
-            if ((paramCommand == game.okCommand) || (paramCommand == game.cancelCommand)) {
+            if ((command == game.okCommand) || (command == game.cancelCommand)) {
               Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
             }
             break;
           case 2:
-            if (paramCommand == game.okCommand) {
+            if (command == game.okCommand) {
               game.confirmPasswordText = game.inputBox.getString();
               MahjongCanvas.passwordLines[2] = "\u5bc6\u7801\u786e\u8ba4: ";
               for (int j = 0; j < game.confirmPasswordText.length(); j++)
                 MahjongCanvas.passwordLines[2] += "*";
               MahjongCanvas.pendingAction = -1;
             }
-            if ((paramCommand == game.okCommand) || (paramCommand == game.cancelCommand)) {
+            if ((command == game.okCommand) || (command == game.cancelCommand)) {
               Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
             }
             break;
@@ -199,18 +199,18 @@ public class GameLoop extends Thread implements CommandListener {
         }
         break;
       case 41:
-        if (paramCommand == game.okCommand) {
+        if (command == game.okCommand) {
           game.chatText = game.inputBox.getString();
           Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
           sendChatMessage();
         }
-        if (paramCommand == game.cancelCommand) {
+        if (command == game.cancelCommand) {
           game.chatText = "";
           game.hasChat = false;
         }
         break;
       case 500:
-        if (paramCommand == game.okCommand) {
+        if (command == game.okCommand) {
           game.chatText = game.nickname + ": " + game.inputBox.getString();
           if (game.chatText != null && game.chatText.length() > 0) {
             game.hasChat = true;
@@ -218,7 +218,7 @@ public class GameLoop extends Thread implements CommandListener {
           Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
           game.rebuildMessageList();
         }
-        if (paramCommand == game.cancelCommand) {
+        if (command == game.cancelCommand) {
           game.chatText = "";
           game.hasChat = false;
         }
@@ -298,20 +298,20 @@ public class GameLoop extends Thread implements CommandListener {
               e.printStackTrace();
             }
           } else if (MahjongCanvas.tickCount >= MahjongCanvas.replyCode) {
-            String[] arrayOfString = MahjongCanvas.splitString((String) MahjongCanvas.netMessages.firstElement(), ":");
+            String[] fields = MahjongCanvas.splitString((String) MahjongCanvas.netMessages.firstElement(), ":");
             // type 6 carries a hex-encoded chat line instead of a move
-            if (arrayOfString.length >= 5) {
-              if (Integer.parseInt(arrayOfString[2]) != 6) {
-                int seat = Integer.parseInt(arrayOfString[0]);
-                int offset = Integer.parseInt(arrayOfString[1]);
-                int type = Integer.parseInt(arrayOfString[2]);
-                int choice = Integer.parseInt(arrayOfString[3]);
-                int action = Integer.parseInt(arrayOfString[4]);
+            if (fields.length >= 5) {
+              if (Integer.parseInt(fields[2]) != 6) {
+                int seat = Integer.parseInt(fields[0]);
+                int offset = Integer.parseInt(fields[1]);
+                int type = Integer.parseInt(fields[2]);
+                int choice = Integer.parseInt(fields[3]);
+                int action = Integer.parseInt(fields[4]);
                 if (isValidMove(seat, offset, type, choice, action)) {
                   applyMove(seat, offset, type, choice, action);
                 }
               } else {
-                MahjongCanvas.chatLines = GameScreen.wrapText(hexDecode(arrayOfString[3]), 176);
+                MahjongCanvas.chatLines = GameScreen.wrapText(hexDecode(fields[3]), 176);
                 MahjongCanvas.showChat = true;
                 MahjongCanvas.chatTimer = 0;
               }
@@ -425,7 +425,7 @@ public class GameLoop extends Thread implements CommandListener {
         handleMenuKey(keyCode, keyEvent);
         break;
       case 3:
-        handleMainMenuKey(keyCode, keyEvent);
+        handleLoginKey(keyCode, keyEvent);
         break;
       case 4:
         handleBackOnly(keyCode, keyEvent);
@@ -458,8 +458,8 @@ public class GameLoop extends Thread implements CommandListener {
                 MahjongCanvas.soundSetting = "\u5173";
               }
               MahjongCanvas.menuItems[3] = "\u97f3\u6548: " + MahjongCanvas.soundSetting;
-              byte[] arrayOfByte = MahjongCanvas.charsToBytes(MahjongCanvas.soundSetting.toCharArray());
-              game.setRecordData("SETTING2", arrayOfByte, 0, arrayOfByte.length, 1);
+              byte[] soundData = MahjongCanvas.charsToBytes(MahjongCanvas.soundSetting.toCharArray());
+              game.setRecordData("SETTING2", soundData, 0, soundData.length, 1);
               break;
             default:
               break;
@@ -480,16 +480,16 @@ public class GameLoop extends Thread implements CommandListener {
         handleWaitKey(keyCode, keyEvent);
         break;
       case 27:
-        handleStoryKey(keyCode, keyEvent);
+        handleAbilityKey(keyCode, keyEvent);
         break;
       case 30:
         handleListPage(keyCode, keyEvent);
         break;
       case 33:
-        handleSettingsKey(keyCode, keyEvent);
+        handleAvatarKey(keyCode, keyEvent);
         break;
       case 36:
-        handleInputKey(keyCode, keyEvent);
+        handleProfileKey(keyCode, keyEvent);
         break;
       case 37:
         handlePasswordKey(keyCode, keyEvent);
@@ -516,7 +516,7 @@ public class GameLoop extends Thread implements CommandListener {
         handleIndexKey(keyCode, keyEvent);
         break;
       case 72:
-        handleSlotKey(keyCode, keyEvent);
+        handleStoryIntroKey(keyCode, keyEvent);
         break;
       case 73:
         switchState(10, false, 74);
@@ -525,10 +525,10 @@ public class GameLoop extends Thread implements CommandListener {
         handleGameKey(keyCode, keyEvent);
         break;
       case 75:
-        handleToggleKey(keyCode, keyEvent);
+        handleStoryWinKey(keyCode, keyEvent);
         break;
       case 76:
-        handleToggleSlot(keyCode, keyEvent);
+        handleStoryLossKey(keyCode, keyEvent);
         break;
       case 77:
         handleScrollKey(keyCode, keyEvent);
@@ -546,11 +546,11 @@ public class GameLoop extends Thread implements CommandListener {
         switchState(10, false, 41);
         break;
       case 201:
-        handleChoiceKey(keyCode, keyEvent);
+        handleMasterIntroKey(keyCode, keyEvent);
         break;
       case 202:
       case 203:
-        handleNavigateKey(keyCode, keyEvent);
+        handleMasterEndingKey(keyCode, keyEvent);
         break;
       case 300:
         navigateSelection(keyCode, keyEvent);
@@ -952,9 +952,9 @@ public class GameLoop extends Thread implements CommandListener {
             game.cursorSlot = (game.cursorSlot + 3 - 2) % 3;
           }
           PlayerHand hand = game.currentGame.hands[game.currentGame.activeSlot];
-          int[][] arrayOfInt = PlayerHand.buildWaitTable(game.claimOptions[0], hand.tiles, hand.counts[0], hand.slots, hand.counts[1]);
-          game.highlightTiles[0] = arrayOfInt[game.cursorSlot][0];
-          game.highlightTiles[1] = arrayOfInt[game.cursorSlot][1];
+          int[][] meldTiles = PlayerHand.buildWaitTable(game.claimOptions[0], hand.tiles, hand.counts[0], hand.slots, hand.counts[1]);
+          game.highlightTiles[0] = meldTiles[game.cursorSlot][0];
+          game.highlightTiles[1] = meldTiles[game.cursorSlot][1];
         } else if (keyEvent == 5 || keyCode == 54) {
           if (game.claimOptions[0][(game.cursorSlot + 1) % 3] != -1) {
             game.cursorSlot = (game.cursorSlot + 1) % 3;
@@ -962,9 +962,9 @@ public class GameLoop extends Thread implements CommandListener {
             game.cursorSlot = (game.cursorSlot + 2) % 3;
           }
           PlayerHand hand = game.currentGame.hands[game.currentGame.activeSlot];
-          int[][] arrayOfInt = PlayerHand.buildWaitTable(game.claimOptions[0], hand.tiles, hand.counts[0], hand.slots, hand.counts[1]);
-          game.highlightTiles[0] = arrayOfInt[game.cursorSlot][0];
-          game.highlightTiles[1] = arrayOfInt[game.cursorSlot][1];
+          int[][] meldTiles = PlayerHand.buildWaitTable(game.claimOptions[0], hand.tiles, hand.counts[0], hand.slots, hand.counts[1]);
+          game.highlightTiles[0] = meldTiles[game.cursorSlot][0];
+          game.highlightTiles[1] = meldTiles[game.cursorSlot][1];
         }
         break;
       default:
@@ -976,8 +976,8 @@ public class GameLoop extends Thread implements CommandListener {
     Deck deck = game.currentGame;
     switch (game.turnState) {
       case 6:
-        for (String str = game.nextIncoming(); (str != null) && (!str.equals("")); str = game.nextIncoming()) {
-          handleNetLine(str);
+        for (String line = game.nextIncoming(); (line != null) && (!line.equals("")); line = game.nextIncoming()) {
+          handleNetLine(line);
         }
         break;
       case 7:
@@ -1102,12 +1102,12 @@ public class GameLoop extends Thread implements CommandListener {
                 MahjongCanvas.pendingMove = makeMoveRecord(deck.activeSlot, game.claimQueue[0][game.claimIndex], 1,
                     game.claimQueue[1][game.claimIndex], 0);
                 game.cursorSlot = game.claimQueue[1][game.claimIndex];
-                discardTile();
+                claimChow();
                 break;
               case 3:
                 MahjongCanvas.pendingMove = makeMoveRecord(deck.activeSlot, game.claimQueue[0][game.claimIndex], 1,
                     game.claimQueue[1][game.claimIndex], 0);
-                discardAndDraw();
+                claimPung();
                 break;
               case 4:
                 MahjongCanvas.pendingMove = makeMoveRecord(deck.activeSlot, game.claimQueue[0][game.claimIndex], 1,
@@ -1137,14 +1137,14 @@ public class GameLoop extends Thread implements CommandListener {
                   for (int k = 0; k < game.highlightTiles.length; k++) {
                     game.highlightTiles[k] = -1;
                   }
-                  handleOptionKeyWait(6, 30, true);
+                  waitForChoice(6, 30, true);
                   if (game.choiceResult == 0) {
                     System.out.println("res.REPLY_YES");
                     if (MahjongCanvas.actingSeat == Deck.localSeat) {
                       MahjongCanvas.pendingMove = makeMoveRecord(deck.activeSlot, game.claimQueue[0][game.claimIndex], 1,
                           game.claimQueue[1][game.claimIndex], game.choiceResult);
                     }
-                    discardTile();
+                    claimChow();
                   } else {
                     System.out.println("res.REPLY_NO");
                     game.claimIndex++;
@@ -1159,9 +1159,9 @@ public class GameLoop extends Thread implements CommandListener {
                   game.promptB = "";
                   game.choiceResult = -1;
                   int tileIndex = -1;
-                  PlayerHand hand2 = game.currentGame.hands[(game.currentGame.activeSlot + game.claimQueue[0][game.claimIndex]) % 4];
-                  for (int k = 0; k < hand2.counts[0]; k++) {
-                    if (hand2.tiles[k] >> 2 == game.currentTile >> 2) {
+                  PlayerHand claimerHand = game.currentGame.hands[(game.currentGame.activeSlot + game.claimQueue[0][game.claimIndex]) % 4];
+                  for (int k = 0; k < claimerHand.counts[0]; k++) {
+                    if (claimerHand.tiles[k] >> 2 == game.currentTile >> 2) {
                       tileIndex = k;
                       break;
                     }
@@ -1170,14 +1170,14 @@ public class GameLoop extends Thread implements CommandListener {
                     game.highlightTiles[k] = -1;
                   }
                   game.highlightTiles[0] = tileIndex;
-                  handleOptionKeyWait(5, 30, true);
+                  waitForChoice(5, 30, true);
                   if (game.choiceResult == 0) {
                     System.out.println("");
                     if (MahjongCanvas.actingSeat == Deck.localSeat) {
                       MahjongCanvas.pendingMove = makeMoveRecord(deck.activeSlot, game.claimQueue[0][game.claimIndex], 1,
                           game.claimQueue[1][game.claimIndex], 0);
                     }
-                    discardAndDraw();
+                    claimPung();
                   } else {
                     game.claimIndex++;
                   }
@@ -1192,9 +1192,9 @@ public class GameLoop extends Thread implements CommandListener {
                   game.promptB = "";
                   game.choiceResult = -1;
                   int tileIndex = -1;
-                  PlayerHand hand2 = game.currentGame.hands[(game.currentGame.activeSlot + game.claimQueue[0][game.claimIndex]) % 4];
-                  for (int k = 0; k < hand2.counts[0]; k++) {
-                    if (hand2.tiles[k] >> 2 == game.currentTile >> 2) {
+                  PlayerHand claimerHand = game.currentGame.hands[(game.currentGame.activeSlot + game.claimQueue[0][game.claimIndex]) % 4];
+                  for (int k = 0; k < claimerHand.counts[0]; k++) {
+                    if (claimerHand.tiles[k] >> 2 == game.currentTile >> 2) {
                       tileIndex = k;
                       break;
                     }
@@ -1203,7 +1203,7 @@ public class GameLoop extends Thread implements CommandListener {
                     game.highlightTiles[k] = -1;
                   }
                   game.highlightTiles[0] = tileIndex;
-                  handleOptionKeyWait(4, 30, true);
+                  waitForChoice(4, 30, true);
                   if (game.choiceResult == 0) {
                     if (MahjongCanvas.actingSeat == Deck.localSeat) {
                       MahjongCanvas.pendingMove = makeMoveRecord(deck.activeSlot, game.claimQueue[0][game.claimIndex], 1,
@@ -1223,7 +1223,7 @@ public class GameLoop extends Thread implements CommandListener {
                   game.promptA = "";
                   game.promptB = "";
                   game.choiceResult = -1;
-                  handleOptionKeyWait(3, 30, true);
+                  waitForChoice(3, 30, true);
                 }
                 if (game.choiceResult == 0) {
                   MahjongCanvas.pendingMove = makeMoveRecord(deck.activeSlot, game.claimQueue[0][game.claimIndex], 5,
@@ -1321,7 +1321,7 @@ public class GameLoop extends Thread implements CommandListener {
                 game.promptA = "";
                 game.promptB = "";
                 game.choiceResult = -1;
-                handleOptionKeyWait(0, 30, true);
+                waitForChoice(0, 30, true);
                 if (game.choiceResult == 0) {
                   MahjongCanvas.handWon = true;
                   deck.winner = Deck.localSeat;
@@ -1337,9 +1337,9 @@ public class GameLoop extends Thread implements CommandListener {
                 game.promptB = "";
                 game.choiceResult = -1;
                 if (MahjongCanvas.concealedKongCount > 0) {
-                  handleOptionKeyWait(1, 30, true);
+                  waitForChoice(1, 30, true);
                 } else {
-                  handleOptionKeyWait(7, 30, true);
+                  waitForChoice(7, 30, true);
                 }
                 if (game.choiceResult == 0) {
                   int tileIndex = -1;
@@ -1363,7 +1363,7 @@ public class GameLoop extends Thread implements CommandListener {
               }
               if (mustDiscard) {
                 game.choiceResult = hand.counts[0] - 1;
-                handleOptionKeyWait(2, 30, true);
+                waitForChoice(2, 30, true);
                 // the hand may have been re-sorted while the player chose from the displayed copy
                 if (hand.tiles[game.choiceResult] != MahjongCanvas.sortedHand[game.choiceResult]) {
                   for (int k = 0; k < hand.counts[0]; k++) {
@@ -1408,7 +1408,7 @@ public class GameLoop extends Thread implements CommandListener {
           break;
         case 12:
           game.choiceResult = hand.counts[0] - 1;
-          handleOptionKeyWait(2, 30, true);
+          waitForChoice(2, 30, true);
           System.out.println("");
           MahjongCanvas.pendingMove = makeMoveRecord(deck.activeSlot, 0, 0, game.choiceResult, 0);
           finishDiscard();
@@ -1435,9 +1435,9 @@ public class GameLoop extends Thread implements CommandListener {
     }
   }
 
-  public boolean handleOptionKeyWait(int type, int ticks, boolean notify) {
+  public boolean waitForChoice(int type, int seconds, boolean notify) {
     game.promptType = type;
-    game.waitTicks = 3 * ticks;
+    game.waitTicks = 3 * seconds;
     game.selecting = true;
     game.dirty = true;
     MahjongCanvas.canvas.repaint();
@@ -1524,10 +1524,10 @@ public class GameLoop extends Thread implements CommandListener {
           case 1:
           case 2:
             game.cursorSlot = choice;
-            discardTile();
+            claimChow();
             break;
           case 3:
-            discardAndDraw();
+            claimPung();
             break;
           case 4:
             declareKong();
@@ -1655,7 +1655,7 @@ public class GameLoop extends Thread implements CommandListener {
     game.turnState = 3;
   }
 
-  public void discardTile() {
+  public void claimChow() {
     Deck deck = game.currentGame;
     int meldId = 0;
     PlayerHand discarder = deck.hands[deck.activeSlot];
@@ -1710,7 +1710,7 @@ public class GameLoop extends Thread implements CommandListener {
     game.playSound(String.valueOf(9), 1);
   }
 
-  public void discardAndDraw() {
+  public void claimPung() {
     Deck deck = game.currentGame;
     int meldId = 0;
     int start = -1;
@@ -2087,7 +2087,7 @@ public class GameLoop extends Thread implements CommandListener {
     }
   }
 
-  public void handleSlotKey(int keyCode, int keyEvent) {
+  public void handleStoryIntroKey(int keyCode, int keyEvent) {
     if ((keyEvent == 1) || (keyCode == 50)) {
       if (MahjongCanvas.lineOffset > 0) {
         MahjongCanvas.lineOffset -= 1;
@@ -2117,7 +2117,7 @@ public class GameLoop extends Thread implements CommandListener {
     }
   }
 
-  public void handleToggleKey(int keyCode, int keyEvent) {
+  public void handleStoryWinKey(int keyCode, int keyEvent) {
     if (keyEvent == 1 || keyCode == 50) {
       if (MahjongCanvas.lineOffset > 0)
         MahjongCanvas.lineOffset--;
@@ -2144,7 +2144,7 @@ public class GameLoop extends Thread implements CommandListener {
     }
   }
 
-  public void handleToggleSlot(int keyCode, int keyEvent) {
+  public void handleStoryLossKey(int keyCode, int keyEvent) {
     if (keyEvent == 1 || keyCode == 50) {
       if (MahjongCanvas.lineOffset > 0)
         MahjongCanvas.lineOffset--;
@@ -2227,7 +2227,7 @@ public class GameLoop extends Thread implements CommandListener {
     scrollDialog(keyCode, keyEvent);
   }
 
-  public void handleMainMenuKey(int keyCode, int keyEvent) {
+  public void handleLoginKey(int keyCode, int keyEvent) {
     if ((keyCode == -6) || (keyCode == -5) || (keyCode == 53) || (keyEvent == 8)) {
       switch (MahjongCanvas.subCursor) {
         case 0:
@@ -2256,11 +2256,11 @@ public class GameLoop extends Thread implements CommandListener {
     game.updateElapsedTime();
     if (!MahjongCanvas.mySide) {
       if (MahjongCanvas.netReady) {
-        String str;
+        String line;
         do {
-          str = game.nextIncoming();
-          handleNetLine(str);
-        } while ((str != null) && (str.length() > 0));
+          line = game.nextIncoming();
+          handleNetLine(line);
+        } while ((line != null) && (line.length() > 0));
         MahjongCanvas.netReady = false;
       }
       if (game.roundId.equals("-1")) {
@@ -2295,15 +2295,15 @@ public class GameLoop extends Thread implements CommandListener {
     game.dirty = true;
   }
 
-  public void handleSettingsKey(int keyCode, int keyEvent) {
+  public void handleAvatarKey(int keyCode, int keyEvent) {
     if (MahjongCanvas.loadPending) {
       return;
     }
     if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
       MahjongCanvas.playerPortrait = MahjongCanvas.roleImages[MahjongCanvas.selectedAvatar];
       game.avatarId = MahjongCanvas.subCursor * 4 + MahjongCanvas.selectedAvatar;
-      byte[] arrayOfByte = MahjongCanvas.charsToBytes(String.valueOf(game.avatarId).toCharArray());
-      game.setRecordData("CHAR_PIC2", arrayOfByte, 0, arrayOfByte.length, 1);
+      byte[] codeData = MahjongCanvas.charsToBytes(String.valueOf(game.avatarId).toCharArray());
+      game.setRecordData("CHAR_PIC2", codeData, 0, codeData.length, 1);
       byte[] storedCode = game.getRecordData("CHAR_PIC2", 1);
       game.avatarId = Integer.parseInt(new String(MahjongCanvas.bytesToChars(storedCode, 0, storedCode.length)));
       game.setRecordData("CHAR_PIC2", MahjongCanvas.roleImageData[MahjongCanvas.selectedAvatar], 0, MahjongCanvas.roleImageData[MahjongCanvas.selectedAvatar].length, 2);
@@ -2364,7 +2364,7 @@ public class GameLoop extends Thread implements CommandListener {
     }
   }
 
-  public void handleStoryKey(int keyCode, int keyEvent) {
+  public void handleAbilityKey(int keyCode, int keyEvent) {
     if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
       if (game.gameMode == 0) {
         if (Integer.parseInt(game.matchKey) >= 1000 && Integer.parseInt(game.matchKey) < 2000) {
@@ -2474,9 +2474,9 @@ public class GameLoop extends Thread implements CommandListener {
     if (MahjongCanvas.loadPending && !game.dirty) {
       try {
         game.busy = true;
-        byte[] arrayOfByte = com.albedor.HttpLoader.loadBytes(game.storyPaths[MahjongCanvas.subCursor]);
+        byte[] storyData = com.albedor.HttpLoader.loadBytes(game.storyPaths[MahjongCanvas.subCursor]);
         game.busy = false;
-        MahjongCanvas.readStoryRecord(new ByteArrayInputStream(arrayOfByte), game.storyNames[MahjongCanvas.subCursor]);
+        MahjongCanvas.readStoryRecord(new ByteArrayInputStream(storyData), game.storyNames[MahjongCanvas.subCursor]);
         game.changeScreen(79);
       } catch (Exception e) {
         game.busy = false;
@@ -2488,7 +2488,7 @@ public class GameLoop extends Thread implements CommandListener {
     }
   }
 
-  public void handleChoiceKey(int keyCode, int keyEvent) {
+  public void handleMasterIntroKey(int keyCode, int keyEvent) {
     if ((keyEvent == 1) || (keyCode == 50)) {
       if (MahjongCanvas.lineOffset > 0) {
         MahjongCanvas.lineOffset -= 1;
@@ -2515,7 +2515,7 @@ public class GameLoop extends Thread implements CommandListener {
     }
   }
 
-  public void handleNavigateKey(int keyCode, int keyEvent) {
+  public void handleMasterEndingKey(int keyCode, int keyEvent) {
     if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
       if (MahjongCanvas.subIndex + 1 < MahjongCanvas.masterDialogs[MahjongCanvas.groupIndex][game.screenState - 201].length) {
         MahjongCanvas.subIndex++;
@@ -2569,7 +2569,7 @@ public class GameLoop extends Thread implements CommandListener {
     game.changeScreen(screen);
   }
 
-  public void handleInputKey(int keyCode, int keyEvent) {
+  public void handleProfileKey(int keyCode, int keyEvent) {
     if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
       switch (MahjongCanvas.subCursor) {
         case 2:
@@ -2732,8 +2732,8 @@ public class GameLoop extends Thread implements CommandListener {
     return encodedString.toString();
   }
 
-  public static String hexDecode(String theString) {
-    char[] encodedString = theString.toCharArray();
+  public static String hexDecode(String hexText) {
+    char[] encodedString = hexText.toCharArray();
     StringBuffer decodedString = new StringBuffer();
     for (int i = 0; i + 3 < encodedString.length; i += 4) {
       int code = "0123456789ABCDEF".indexOf(encodedString[i]) << 12
