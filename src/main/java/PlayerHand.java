@@ -68,17 +68,17 @@ public class PlayerHand {
 	
 	public class Cache {
 		private int[][] groups = null;
-		private int limit = 8;
-		private int rank = -1;
-		public boolean dirty = false;
-		public int[] sequence = null;
+		private int mainKind = 8;
+		private int mainSuit = -1;
+		public boolean scoresEnough = false;
+		public int[] analysis = null;
 		
-		public void setSequence(int[] seq) {
-			sequence = seq;
+		public void setAnalysis(int[] info) {
+			analysis = info;
 		}
 		
-		public int[] getSequence() {
-			return sequence;
+		public int[] getAnalysis() {
+			return analysis;
 		}
 		
 		public void setGroups(int[][] groups) {
@@ -89,20 +89,20 @@ public class PlayerHand {
 			return groups;
 		}
 		
-		public void setRank(int rank) {
-			this.rank = rank;
+		public void setRank(int mainSuit) {
+			this.mainSuit = mainSuit;
 		}
 		
-		public int getRank() {
-			return rank;
+		public int getMainSuit() {
+			return mainSuit;
 		}
 		
-		public void setLimit(int limit) {
-			this.limit = limit;
+		public void setLimit(int mainKind) {
+			this.mainKind = mainKind;
 		}
 		
-		public int getLimit() {
-			return limit;
+		public int getMainKind() {
+			return mainKind;
 		}
 	}
 	
@@ -154,25 +154,25 @@ public class PlayerHand {
 		return res % divisor;
 	}
 	
-	public static int chooseClaim(int[] source, int hand_size, int[] candidates, int at, Deck deck, int seat) {	
+	public static int chooseClaim(int[] source, int hand_size, int[] options, int at, Deck deck, int seat) {	
 		
 		int need_keep = 0;
 		int res = -1;
 		
-		int main_kind = deck.hands[seat].cache.getRank();
-		int ratio = deck.hands[seat].cache.getLimit();
+		int main_suit = deck.hands[seat].cache.getMainSuit();
+		int main_kind = deck.hands[seat].cache.getMainKind();
 
-		if (main_kind == -1 || ratio == -1) {
+		if (main_suit == -1 || main_kind == -1) {
 			int[] info = analyzeHand(MahjongCanvas.roundCheck, deck.hands[seat].tiles, deck.hands[seat].counts[0], deck.hands[seat].slots,
 					deck.hands[seat].counts[1], deck.hands[seat].extraTiles, deck.hands[seat].counts[2], seat);
 				deck.hands[seat].cache.setLimit(info[0]);
 				deck.hands[seat].cache.setRank(info[8]);
-				deck.hands[seat].cache.setSequence(info);
-				main_kind = deck.hands[seat].cache.getRank();
-				ratio = deck.hands[seat].cache.getLimit();
+				deck.hands[seat].cache.setAnalysis(info);
+				main_suit = deck.hands[seat].cache.getMainSuit();
+				main_kind = deck.hands[seat].cache.getMainKind();
 		}
 		
-		if (candidates[at] != -1) {
+		if (options[at] != -1) {
 			++need_keep;
 			res = at;
 		}
@@ -182,7 +182,7 @@ public class PlayerHand {
 			if (at == 0) {
 
 				// a winning claim is only taken when the hand scores enough
-				if (deck.hands[seat].cache.dirty) {
+				if (deck.hands[seat].cache.scoresEnough) {
 				int score = 0;
 				
 				int k;
@@ -192,35 +192,35 @@ public class PlayerHand {
 				
 				int[] sub_tiles_o = new int[14];
 				
-				int capacity = deck.hands[seat].counts[0];
+				int tile_count = deck.hands[seat].counts[0];
 				int collection_node_count = deck.hands[seat].counts[1];
-				int[][] dest_slots = deck.hands[seat].slots;
-				int[] dest_extras = deck.hands[seat].extraTiles;
-				int[] dest_holds = deck.hands[seat].tiles;
-				int seek = deck.hands[seat].counts[2];
+				int[][] hand_slots = deck.hands[seat].slots;
+				int[] hand_extras = deck.hands[seat].extraTiles;
+				int[] hand_tiles = deck.hands[seat].tiles;
+				int extra_count = deck.hands[seat].counts[2];
 				
 				try {
 					for (k = 0; k < sub_slots_o[0].length; ++k) {
-						sub_slots_o[0][k] = dest_slots[0][k];
-						sub_slots_o[1][k] = dest_slots[1][k];
+						sub_slots_o[0][k] = hand_slots[0][k];
+						sub_slots_o[1][k] = hand_slots[1][k];
 						if (k < sub_extras_o.length) {
-							sub_extras_o[k] = dest_extras[k];
+							sub_extras_o[k] = hand_extras[k];
 						}
 						
 						if (k < sub_tiles_o.length) {
-							sub_tiles_o[k] = dest_holds[k];
+							sub_tiles_o[k] = hand_tiles[k];
 						}
 					}
 					
-					if (!checkWinning(sub_tiles_o, capacity, sub_slots_o, collection_node_count)) {
+					if (!checkWinning(sub_tiles_o, tile_count, sub_slots_o, collection_node_count)) {
 						return -1;
 					}
 
-					int[] mat = collectYaku(sub_slots_o, collection_node_count, sub_extras_o, seek, deck.discardCount, Deck.slotCount, (deck.activeSlot + 4 - Deck.instanceCount) % 4, true, collection_node_count == 0, false, deck.kongStreak > 0, deck.wallPos < 0,
+					int[] yaku = collectYaku(sub_slots_o, collection_node_count, sub_extras_o, extra_count, deck.discardCount, Deck.slotCount, (deck.activeSlot + 4 - Deck.instanceCount) % 4, true, collection_node_count == 0, false, deck.kongStreak > 0, deck.wallPos < 0,
 							deck.hands[0].counts[1] != 0 || deck.hands[1].counts[1] != 0 || deck.hands[2].counts[1] != 0 || deck.hands[3].counts[1] != 0, kindFlagA, kindFlagB, kindFlagC);	
 					
-					for (k = 0; k < mat.length; ++k) {
-						score += weights[mat[k]];
+					for (k = 0; k < yaku.length; ++k) {
+						score += weights[yaku[k]];
 					}
 				} catch (Exception ex) {
 					// no operation
@@ -260,7 +260,7 @@ public class PlayerHand {
 				}
 				
 
-				switch (ratio) {
+				switch (main_kind) {
 
 				case 0:
 					res = at;
@@ -269,18 +269,18 @@ public class PlayerHand {
 				case 2:
 					if (at == 2 || at == 1) {
 						if (has_pungs == 0 && has_quads == 0) {
-							if ((candidates[at] >> 2) / 9 < 3) {
+							if ((options[at] >> 2) / 9 < 3) {
 								res = -1;
 							} else {
-								if (candidates[at] >> 2 > 30) {
+								if (options[at] >> 2 > 30) {
 									res = at;
 								} else {
 
-									if (deck.hands[seat].cache.dirty) {
+									if (deck.hands[seat].cache.scoresEnough) {
 										res = at;
 									} else {
-										if ((candidates[at] >> 2) - 27 == seat
-												|| (candidates[at] >> 2) - 27 == Deck.slotCount) {
+										if ((options[at] >> 2) - 27 == seat
+												|| (options[at] >> 2) - 27 == Deck.slotCount) {
 											res = at;
 										} else {
 											res = -1;
@@ -297,13 +297,13 @@ public class PlayerHand {
 					break;
 
 				case 12:
-					if ((candidates[at] >> 2) / 9 == main_kind || (candidates[at] >> 2) / 9 == 3) {
+					if ((options[at] >> 2) / 9 == main_suit || (options[at] >> 2) / 9 == 3) {
 						res = at;
 					} else {
-						if ((candidates[at] >> 2) / 9 < 3) {
+						if ((options[at] >> 2) / 9 < 3) {
 							res = -1;
 						} else {
-							if (deck.hands[seat].cache.getSequence()[2] > 1) {
+							if (deck.hands[seat].cache.getAnalysis()[2] > 1) {
 							
 								res = at;
 							} else {
@@ -321,13 +321,13 @@ public class PlayerHand {
 					break;
 				
 				case 17:
-					if ((candidates[at] >> 2) / 9 == main_kind) {
+					if ((options[at] >> 2) / 9 == main_suit) {
 						res = at;
 					} else {
-						if ((candidates[at] >> 2) / 9 < 3) {
+						if ((options[at] >> 2) / 9 < 3) {
 							res = -1;
 						} else {
-							if (deck.hands[seat].cache.getSequence()[2] > 1) {
+							if (deck.hands[seat].cache.getAnalysis()[2] > 1) {
 							
 								res = at;
 							} else {
@@ -346,13 +346,13 @@ public class PlayerHand {
 		return res;
 	}
 	
-	public static int decideAction(Deck deck, int seat, int fresh, int flag) {
+	public static int decideAction(Deck deck, int seat, int min_score, int difficulty) {
 		int res = -1;
 		int k = 0;
 		int choice = -1;
 		int[][] res_table = null;
-		int me = Deck.instanceCount;
-		int peer = Deck.slotCount;
+		int dealer = Deck.instanceCount;
+		int round = Deck.slotCount;
 		int wall = (143 - deck.wallPos) >> 2;
 		
 		int[] nums = deck.hands[seat].counts;
@@ -363,7 +363,7 @@ public class PlayerHand {
 		int[] extra_deals = deck.hands[seat].extraTiles;
 		int ex_sz = nums[2];
 		
-		choice = evaluateClaim(deck, fresh, deals, sz, slot_deals, sl_sz, extra_deals, ex_sz, seat, peer, me);
+		choice = evaluateClaim(deck, min_score, deals, sz, slot_deals, sl_sz, extra_deals, ex_sz, seat, round, dealer);
 		
 		switch (choice) {
 		case -1:
@@ -372,24 +372,24 @@ public class PlayerHand {
 				res_table = deck.hands[seat].cache.getGroups();
 			}
 			
-			int[] results = deck.hands[seat].cache.getSequence();
+			int[] results = deck.hands[seat].cache.getAnalysis();
 			
-			if (deck.wallPos > (9 - flag) * 80 / 9 || results == null) {
-				results = analyzeHand(fresh, deals, sz, slot_deals, sl_sz, extra_deals, ex_sz, seat);
+			if (deck.wallPos > (9 - difficulty) * 80 / 9 || results == null) {
+				results = analyzeHand(min_score, deals, sz, slot_deals, sl_sz, extra_deals, ex_sz, seat);
 				deck.hands[seat].cache.setLimit(results[0]);
 				deck.hands[seat].cache.setRank(results[8]);
-				deck.hands[seat].cache.setSequence(results);
+				deck.hands[seat].cache.setAnalysis(results);
 			}
 			
 
-			int[] filtered = filterTiles(flag, deals, sz, slot_deals, sl_sz, results);
+			int[] filtered = filterTiles(difficulty, deals, sz, slot_deals, sl_sz, results);
 			
-			if (wall % (9 - flag + 1) == 0) {
-				res_table = emptyTable(flag, deck, seat);
+			if (wall % (9 - difficulty + 1) == 0) {
+				res_table = emptyTable(difficulty, deck, seat);
 				deck.hands[seat].cache.setGroups(res_table);
 			} 
 			
-			res = pickTile(deals, sz, filtered, res_table, results, seat, peer, findRepeatedTiles(deck));
+			res = pickTile(deals, sz, filtered, res_table, results, seat, round, findRepeatedTiles(deck));
 				
 			for (k = 0; k < sz; ++k) {
 				if (deals[k] == res) {
@@ -398,10 +398,10 @@ public class PlayerHand {
 				}
 			}
 			
-			if (scoreHand(deck, extra_deals, ex_sz, seat, peer, me, -1) >= fresh) {
-				deck.hands[seat].cache.dirty = true;
+			if (scoreHand(deck, extra_deals, ex_sz, seat, round, dealer, -1) >= min_score) {
+				deck.hands[seat].cache.scoresEnough = true;
 			} else {
-				deck.hands[seat].cache.dirty = false;
+				deck.hands[seat].cache.scoresEnough = false;
 			}
 			
 			break;
@@ -416,7 +416,7 @@ public class PlayerHand {
 		return res;
 	}
 	
-	public static int evaluateClaim(Deck deck, int fresh, int[] deals, int sz, int[][] slot_deals, int sl_sz, int[] extra_deals, int ex_sz, int seat, int peer, int me) {
+	public static int evaluateClaim(Deck deck, int min_score, int[] deals, int sz, int[][] slot_deals, int sl_sz, int[] extra_deals, int ex_sz, int seat, int round, int dealer) {
 		int i = 0;
 		int j = 0;
 		int k = 0;
@@ -428,7 +428,7 @@ public class PlayerHand {
 		
 		for (k = 0; k < sz; ++k) {
 			if (countTile(deals, (deals[k] >> 2), sz) >= 4) {
-				if ((deals[k] >> 2) / 9 == deck.hands[seat].cache.getRank() || (deals[k] >> 2) / 9 == 3) {
+				if ((deals[k] >> 2) / 9 == deck.hands[seat].cache.getMainSuit() || (deals[k] >> 2) / 9 == 3) {
 					return 15 + k;
 				}
 			}
@@ -479,22 +479,22 @@ public class PlayerHand {
 						}
 				}
 
-				int[] mat = collectYaku(groups_o, sl_sz, extras_o, ex_sz, deck.discardCount, Deck.slotCount, (deck.activeSlot + 4 - Deck.instanceCount) % 4, true, sl_sz == 0, false, deck.kongStreak > 0, deck.wallPos < 0,
+				int[] yaku = collectYaku(groups_o, sl_sz, extras_o, ex_sz, deck.discardCount, Deck.slotCount, (deck.activeSlot + 4 - Deck.instanceCount) % 4, true, sl_sz == 0, false, deck.kongStreak > 0, deck.wallPos < 0,
 						deck.hands[0].counts[1] != 0 || deck.hands[1].counts[1] != 0 || deck.hands[2].counts[1] != 0 || deck.hands[3].counts[1] != 0, kindFlagA, kindFlagB, kindFlagC);	
 				
 				int score = 0;
-				for (k = 0; k < mat.length; ++k) {
-					score += weights[mat[k]];
+				for (k = 0; k < yaku.length; ++k) {
+					score += weights[yaku[k]];
 				}	
 				
-				if (score >= fresh) {
+				if (score >= min_score) {
 					return 14;
 				}
 		}
 		return -1;
 	}
 	
-	public static int scoreHand(Deck deck, int[] extra_deals, int ex_sz, int seat, int peer, int me, int result) {
+	public static int scoreHand(Deck deck, int[] extra_deals, int ex_sz, int seat, int round, int dealer, int result) {
 		int i = 0;
 		
 		int score = 1 + result;
@@ -505,52 +505,52 @@ public class PlayerHand {
 		int sl_sz = deck.hands[seat].counts[1];
 		int[][] groups = null;
 		
-		int rem = 0;
+		int open_pungs = 0;
 		
 		score += countBonusTiles(extra_deals, ex_sz, seat);
 		
-		int[] info = {0, 0, 0, 0};
-		int rem2 = 0;
+		int[] suits = {0, 0, 0, 0};
+		int open_chows = 0;
 		
 
 		int head = -1;
 		
 		for (i = 0; i < sz; ++i) {
-			info[(deals[i] >> 2) / 9] += 1;
+			suits[(deals[i] >> 2) / 9] += 1;
 		}
 		
 		for (i = 0; i < sl_sz; ++i) {
-			info[(slot_deals[1][i] >> 2) / 9] += 1;
+			suits[(slot_deals[1][i] >> 2) / 9] += 1;
 		}
 		
-		if (info[0] == 14 || info[1] == 14 || info[2] == 14) {
+		if (suits[0] == 14 || suits[1] == 14 || suits[2] == 14) {
 			score += weights[17];
 		}  else {
-			if (info[0] + info[3] == 14 || info[1] + info[3] == 14 || info[2] + info[3] == 14) {
+			if (suits[0] + suits[3] == 14 || suits[1] + suits[3] == 14 || suits[2] + suits[3] == 14) {
 				score += weights[12];
 			} 
 		}
 		
 		groups = splitGroups(slot_deals);
 		
-		for (i = 0; groups[2][i] > -1; ++i, ++rem2);
-		for (i = 0; groups[1][i] > -1; ++i, ++rem);
-		for (i = 0; groups[0][i] > -1; ++i, ++rem);
+		for (i = 0; groups[2][i] > -1; ++i, ++open_chows);
+		for (i = 0; groups[1][i] > -1; ++i, ++open_pungs);
+		for (i = 0; groups[0][i] > -1; ++i, ++open_pungs);
 		
-		int[] candid = null;
-		int target = 0;
+		int[] pairs = null;
+		int found = 0;
 		
-		candid = findPairIndices(deals, sz);
+		pairs = findPairIndices(deals, sz);
 		
-		if (rem == 0) {
+		if (open_pungs == 0) {
 			int j = 0;
 			
-			for (j = 0; j < candid.length && target == 0 && candid[j] >= 0; ++j) {
+			for (j = 0; j < pairs.length && found == 0 && pairs[j] >= 0; ++j) {
 			
 				int[] pt = null;
 				int[] rest = null;
 				
-				pt = removeTwoAt(deals, candid[j], sz);
+				pt = removeTwoAt(deals, pairs[j], sz);
 				rest = new int[sz - 2];
 				
 				for (i = 0, head = 0; i < pt.length; ++i) {
@@ -561,19 +561,19 @@ public class PlayerHand {
 				}
 				
 				if (isSequenceHand(rest)) {
-					target = 1;
+					found = 1;
 					score += weights[2];
 				}
 				
 			}
 		} else {
-			if (rem2 == 0) {
+			if (open_chows == 0) {
 				int j = 0;
-				for (j = 0; j < candid.length && target == 0 && candid[j] >= 0; ++j) {
+				for (j = 0; j < pairs.length && found == 0 && pairs[j] >= 0; ++j) {
 				
 					int[] pt = null, rest = null;
 				
-					pt = removeTwoAt(deals, candid[j], sz);
+					pt = removeTwoAt(deals, pairs[j], sz);
 					rest = new int[pt.length - 6];
 					
 					for (i = 0, head = 0; i < pt.length; ++i) {
@@ -584,7 +584,7 @@ public class PlayerHand {
 					}
 					
 					if (isTripletHand(pt)) {
-						target = 1;
+						found = 1;
 						score += weights[13];
 					}
 				
@@ -605,22 +605,22 @@ public class PlayerHand {
 	}
 	
 	
-	public static int fanToPoints(int res, boolean first_man, boolean is_dealer) throws Exception {	
+	public static int fanToPoints(int fan, boolean self_drawn, boolean discarder) throws Exception {	
 		
 		int result = 0;
 		int[] SCORE_TABLE = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
 		
-		if (res > 10) {
-			res = 10;
+		if (fan > 10) {
+			fan = 10;
 		}
 		
-		if (first_man) {
- 			return powerOfTwo(SCORE_TABLE[res] + 1);
+		if (self_drawn) {
+ 			return powerOfTwo(SCORE_TABLE[fan] + 1);
 		} else {
-			if (is_dealer) {
-				result = powerOfTwo(SCORE_TABLE[res] + 1);
+			if (discarder) {
+				result = powerOfTwo(SCORE_TABLE[fan] + 1);
 			} else {
-				result = powerOfTwo(SCORE_TABLE[res]);
+				result = powerOfTwo(SCORE_TABLE[fan]);
 			}
 			return result;
 		}
@@ -639,7 +639,7 @@ public class PlayerHand {
 		return x;
 	}
 	
-	public static int[][] emptyTable(int refill, Deck deck, int me) {
+	public static int[][] emptyTable(int difficulty, Deck deck, int me) {
 		
 		int[][] res = new int[3][20];
 		for (int i = 0; i < res.length; ++i) {
@@ -653,31 +653,31 @@ public class PlayerHand {
 	public static boolean[] findRepeatedTiles(Deck deck) {
 		int i = 0, j = 0;
 		
-		int[] dp = new int[34];
+		int[] seen = new int[34];
 		boolean[] res = new boolean[34];
 		
-		for (i = 0; i < dp.length; ++i) {
-			dp[i] = 0;
+		for (i = 0; i < seen.length; ++i) {
+			seen[i] = 0;
 			res[i] = false;
 		}
 		
 		for (i = 0; i < 4; ++i) {
-			int[] ary = deck.hands[i].slots[1];
-			int sz = deck.hands[i].counts[1];
+			int[] group_tiles = deck.hands[i].slots[1];
+			int group_size = deck.hands[i].counts[1];
 			
-			for (j = 0; j < sz; ++j) {
-				dp[ary[j] >> 2] += 1;
+			for (j = 0; j < group_size; ++j) {
+				seen[group_tiles[j] >> 2] += 1;
 			}
 			
-			int[] ary2 = deck.hands[i].discardHistory;
-			int sz2 = deck.hands[i].counts[3];
+			int[] discards = deck.hands[i].discardHistory;
+			int discard_count = deck.hands[i].counts[3];
 			
-			for (j = 0; j < sz2; ++j) {
-				int sub = ary2[j] >> 2;
-				if (sub < res.length) {
-					dp[sub] += 1;
-					if (dp[sub] >= 4) {
-						res[sub] = true;
+			for (j = 0; j < discard_count; ++j) {
+				int kind = discards[j] >> 2;
+				if (kind < res.length) {
+					seen[kind] += 1;
+					if (seen[kind] >= 4) {
+						res[kind] = true;
 					}
 				}
 			}
@@ -686,10 +686,10 @@ public class PlayerHand {
 		return res;
 	}
 	
-	public static int pickTile(int[] deals, int sz, int[] source, int[][] res_table, int[] results, int seat, int peer, boolean[] common) {
+	public static int pickTile(int[] deals, int sz, int[] source, int[][] res_table, int[] results, int seat, int round, boolean[] exhausted) {
 		
 		int choice = -1;
-		int peer_wind = 27 + peer;
+		int round_wind = 27 + round;
 		int hand_type = results[0];
 		int main_suit = results[8];
 		int count = 0;
@@ -702,14 +702,14 @@ public class PlayerHand {
 			if (count > 0) {
 				// tiles whose copies are all visible are safe to throw
 				for (int k = 0; k < count; ++k) {
-					if (common[source[k] >> 2]) {
+					if (exhausted[source[k] >> 2]) {
 						choice = source[k];
 					}
 				}
 				
 				for (int k = count - 1; k >= 0 && choice == -1; --k) {
 					if (k - 1 >= 0) {
-						if (source[k] >> 2 < 31 && 27 + seat != source[k] >> 2 && peer_wind != source[k] >> 2) {
+						if (source[k] >> 2 < 31 && 27 + seat != source[k] >> 2 && round_wind != source[k] >> 2) {
 							if (tileDistance(source[k], source[k - 1]) != 0) {
 								choice = source[k];
 								break;
@@ -736,7 +736,7 @@ public class PlayerHand {
 				
 				if (choice == -1) {
 					for (int k = count - 1; k >= 0; --k) {
-						if (27 + seat != source[k] >> 2 && peer_wind != source[k] >> 2) {
+						if (27 + seat != source[k] >> 2 && round_wind != source[k] >> 2) {
 							choice = source[k];
 							break;
 						}
@@ -757,7 +757,7 @@ public class PlayerHand {
 							} else if (k - 2 >= 0 && deals[k] >> 2 < 27 && tileDistance(deals[k], deals[k - 1]) == 1
 									&& tileDistance(deals[k], deals[k - 2]) == 2) {
 								k -= 2;
-							} else if (27 + seat != deals[k] >> 2 && peer_wind != deals[k] >> 2 && deals[k] >> 2 >= 27) {
+							} else if (27 + seat != deals[k] >> 2 && round_wind != deals[k] >> 2 && deals[k] >> 2 >= 27) {
 								choice = deals[k];
 								break;
 							}
@@ -810,7 +810,7 @@ public class PlayerHand {
 							} else if (k - 2 >= 0 && deals[k] >> 2 < 27 && tileDistance(deals[k], deals[k - 1]) == 1
 									&& tileDistance(deals[k], deals[k - 2]) == 2) {
 								k -= 2;
-							} else if (27 + seat != deals[k] >> 2 && peer_wind != deals[k] >> 2 && deals[k] >> 2 >= 27) {
+							} else if (27 + seat != deals[k] >> 2 && round_wind != deals[k] >> 2 && deals[k] >> 2 >= 27) {
 								choice = deals[k];
 								break;
 							}
@@ -822,7 +822,7 @@ public class PlayerHand {
 					for (int k = sz - 1; k > 0; --k) {
 						if (tileDistance(deals[k], deals[k - 1]) == 0) {
 							--k;
-						} else if (deals[k] >> 2 < 31 && 27 + seat != deals[k] >> 2 && peer_wind != deals[k] >> 2) {
+						} else if (deals[k] >> 2 < 31 && 27 + seat != deals[k] >> 2 && round_wind != deals[k] >> 2) {
 							choice = deals[k];
 							break;
 						}
@@ -837,7 +837,7 @@ public class PlayerHand {
 							} else if (27 + seat == deals[k] >> 2 && tileDistance(deals[k], deals[k - 1]) == 0) {
 								--k;
 							} else {
-								if (peer_wind != deals[k] >> 2 || tileDistance(deals[k], deals[k - 1]) != 0) {
+								if (round_wind != deals[k] >> 2 || tileDistance(deals[k], deals[k - 1]) != 0) {
 									choice = deals[k];
 									break;
 								}
@@ -918,14 +918,14 @@ public class PlayerHand {
 		
 			int i;
 			
-			boolean[] bits = findRepeatedTiles(deck);
+			boolean[] exhausted = findRepeatedTiles(deck);
 			
 			for (i = discardIndex; i < deck.hands[seat].counts[3]; ++i) {
 				
-				int ref = deck.hands[seat].discardHistory[i] >> 2;
+				int kind = deck.hands[seat].discardHistory[i] >> 2;
 				
-				if (ref < bits.length) {
-					if (bits[ref]) {
+				if (kind < exhausted.length) {
+					if (exhausted[kind]) {
 						MahjongCanvas.loseCount += 1;
 					}
 				} 
@@ -943,18 +943,18 @@ public class PlayerHand {
 	}
 	
 	public static int[] collectFlagged() {
-		int[] source = new int[suppressed.length];
+		int[] flagged = new int[suppressed.length];
 		int k = 0;
-		int sub = 0;
+		int count = 0;
 		
 		for (k = 0; k < suppressed.length; ++k) {
 				if (!suppressed[k] && candidates[k]) {
-					source[sub++] = k;
+					flagged[count++] = k;
 			}
 		}
 		
-		int[] res = new int[sub];
-		System.arraycopy(source, 0, res, 0, sub);
+		int[] res = new int[count];
+		System.arraycopy(flagged, 0, res, 0, count);
 		
 		return res;
 	}
@@ -975,7 +975,7 @@ public class PlayerHand {
  		
  		try {
 			int open_count = 0;
- 			boolean claimed = false;
+ 			boolean self_drawn = false;
  			PlayerHand hand = null;
  		
  			MahjongCanvas.levelBase = 0;
@@ -1002,7 +1002,7 @@ public class PlayerHand {
 	 			}
 	 			
 	 			open_count = hand.counts[1];
-		 		claimed = hand.justCalled;
+		 		self_drawn = hand.justCalled;
 	 		}
 	 		
 	 		if (MahjongCanvas.levelBase >= MahjongCanvas.levelTable.length) {
@@ -1085,7 +1085,7 @@ public class PlayerHand {
 	 			
 	 			if (MahjongCanvas.handWon) {
 	 				
-					if (MahjongCanvas.roundCount == seat && !claimed) {
+					if (MahjongCanvas.roundCount == seat && !self_drawn) {
 						MahjongCanvas.defenseGain -= MahjongCanvas.levelBase / 3;
 						MahjongCanvas.luckGain -= MahjongCanvas.levelBase / 3;
 					}
@@ -1134,31 +1134,31 @@ public class PlayerHand {
  			
  			if (MahjongCanvas.selectedSkill != 0) {
  			int sum_win = 0;
- 			int trial = 0;
+ 			int points = 0;
  			
  			int max = (deck.winner + 1) % 4;
  			for (int k = (deck.winner + 1) % 4; k != deck.winner; k = (k + 1) % 4) {
  				if (MahjongCanvas.selectedSkill < -5) {
- 					trial = fanToPoints(10, hand.justCalled, MahjongCanvas.roundCount == k);
+ 					points = fanToPoints(10, hand.justCalled, MahjongCanvas.roundCount == k);
  					if (hand.justCalled) {
- 						MahjongCanvas.handTiles[k] = trial;
- 						MahjongCanvas.energy[k] += trial;
- 						sum_win -= trial;
+ 						MahjongCanvas.handTiles[k] = points;
+ 						MahjongCanvas.energy[k] += points;
+ 						sum_win -= points;
  					} else {
  						if (MahjongCanvas.roundCount == k) {
- 							MahjongCanvas.handTiles[k] = trial;
- 							MahjongCanvas.energy[k] += trial;
- 							sum_win -= trial;
+ 							MahjongCanvas.handTiles[k] = points;
+ 							MahjongCanvas.energy[k] += points;
+ 							sum_win -= points;
  						} else {
  							MahjongCanvas.handTiles[k] = 0; 							
  						}
  						
  					}
  				} else {
- 					trial = fanToPoints(MahjongCanvas.levelBase, hand.justCalled, MahjongCanvas.roundCount == k);
- 					MahjongCanvas.handTiles[k] = -trial;
- 					MahjongCanvas.energy[k] -= trial;
- 					sum_win += trial;
+ 					points = fanToPoints(MahjongCanvas.levelBase, hand.justCalled, MahjongCanvas.roundCount == k);
+ 					MahjongCanvas.handTiles[k] = -points;
+ 					MahjongCanvas.energy[k] -= points;
+ 					sum_win += points;
  				}
  				
  				if (MahjongCanvas.energy[k] <= 0 || MahjongCanvas.onlineMode) {
@@ -1221,7 +1221,7 @@ public class PlayerHand {
 
 		int score = 0;
 		bonusNine = 0;
-		int me = (seat + 4 - Deck.instanceCount) % 4;
+		int seat_wind = (seat + 4 - Deck.instanceCount) % 4;
 		
 		if (ex_sz == 0) {
 			score += 1;
@@ -1237,7 +1237,7 @@ public class PlayerHand {
 			int summer = 0;
 
 			for (k = 0; k < ex_sz; ++k) {
-				if (((extras[k] - 34 * 4) % 4 == me)) {
+				if (((extras[k] - 34 * 4) % 4 == seat_wind)) {
 					score += 1;
 					bonusNine += 1;
 					flagYaku(9);
@@ -1270,7 +1270,7 @@ public class PlayerHand {
 		return tryDecompose(tiles, sz, groups, sl_sz);
 	}
 	
-	public static int[] analyzeHand(int limit, int[] source, int hand_size, int[][] group, int aim, int[] extra, int close, int me) {
+	public static int[] analyzeHand(int limit, int[] source, int hand_size, int[][] group, int group_size, int[] extra, int extra_count, int me) {
 		int max_suit = 8;
 		int pair_goal = 4;
 		int mixed_limit = 8;
@@ -1278,14 +1278,14 @@ public class PlayerHand {
 		int honor_pairs = 0;
 		int[] suits = new int[4];
 		int pairs = 0;
-		int bonus = countBonusTiles(extra, close, me);
+		int bonus = countBonusTiles(extra, extra_count, me);
 		int main_kind = -1;
 		
 		for (int i = 0; i < hand_size; ++i) {
 			suits[(source[i] >> 2) / 9] += 1;
 		}
 		
-		for (int i = 0; i < aim; ++i) {
+		for (int i = 0; i < group_size; ++i) {
 			suits[(group[1][i] >> 2) / 9] += 1;
 		}
 		
@@ -1359,7 +1359,7 @@ public class PlayerHand {
 			main_kind = 12;
 		}
 		
-		if (aim != 0) {
+		if (group_size != 0) {
 			int[][] split = splitGroups(group);
 			int[] group_suits = new int[4];
 			int[] pung_suits = new int[4];
@@ -1487,11 +1487,11 @@ public class PlayerHand {
 		bonusFive = 0;
 	}
 	
-	public static int[] filterTiles(int limit, int[] source, int hand_size, int[][] group, int aim, int[] info) {
+	public static int[] filterTiles(int difficulty, int[] source, int hand_size, int[][] group, int group_size, int[] info) {
 		
 		int i = 0, j = 0, k = 0;
 		
-		int[] nums = new int[14];
+		int[] picked = new int[14];
 		
 		int main_kind = info[0];
 		
@@ -1507,24 +1507,24 @@ public class PlayerHand {
 					if ((source[i] >> 2) / 9 == 3) {
 						if (tileDistance(source[i], source[i + 1]) > 0) {
 							if (i == 0) {
-								nums[j] = source[i];
+								picked[j] = source[i];
 								++j;
 							} else {
 								if (tileDistance(source[i], source[i - 1]) > 0) {
-									nums[j] = source[i];
+									picked[j] = source[i];
 									++j;
 								}
 							}
 						}
 					} else {
-						if (tileDistance(source[i + 1], source[i]) > 2 || sumModulo(25 * 4, source, hand_size) >= (limit + 1) * interval) {
+						if (tileDistance(source[i + 1], source[i]) > 2 || sumModulo(25 * 4, source, hand_size) >= (difficulty + 1) * interval) {
 							if (i == 0) {
-								nums[j] = source[i];
+								picked[j] = source[i];
 								++j;
 							} else {
-								if (tileDistance(source[i], source[i - 1]) > 2 || sumModulo(25 * 4, source, hand_size) >= (limit + 1) * interval) {
+								if (tileDistance(source[i], source[i - 1]) > 2 || sumModulo(25 * 4, source, hand_size) >= (difficulty + 1) * interval) {
 							
-									nums[j] = source[i];
+									picked[j] = source[i];
 									++j;
 								}
 							}
@@ -1533,13 +1533,13 @@ public class PlayerHand {
 				} else {
 					if ((source[i] >> 2) / 9 == 3) {
 						if (source[i] >> 2 != source[i - 1] >> 2) {
-							nums[j] = source[i];
+							picked[j] = source[i];
 							++j;
 						}
 					} else {
-						if (tileDistance(source[i], source[i - 1]) > 2 || sumModulo(25 * 4, source, hand_size) >= (limit + 1) * interval) {
+						if (tileDistance(source[i], source[i - 1]) > 2 || sumModulo(25 * 4, source, hand_size) >= (difficulty + 1) * interval) {
 				
-							nums[j] = source[i];
+							picked[j] = source[i];
 							++j;
 						}
 					}
@@ -1550,20 +1550,20 @@ public class PlayerHand {
 			j = 0;
 			for (i = 0; i < hand_size; ++i) {
 				if (i + 1 < hand_size) {
-					if (tileDistance(source[i], source[i + 1]) > 0 || sumModulo(25 * 4, source, hand_size) >= (limit + 1) * interval) {
+					if (tileDistance(source[i], source[i + 1]) > 0 || sumModulo(25 * 4, source, hand_size) >= (difficulty + 1) * interval) {
 						if (i == 0) {
-							nums[j] = source[i];
+							picked[j] = source[i];
 							++j;
 						} else {
-							if (tileDistance(source[i], source[i - 1]) > 0 || sumModulo(25 * 4, source, hand_size) >= (limit + 1) * interval) {
-								nums[j] = source[i];
+							if (tileDistance(source[i], source[i - 1]) > 0 || sumModulo(25 * 4, source, hand_size) >= (difficulty + 1) * interval) {
+								picked[j] = source[i];
 								++j;
 							}
 						}
 					} 
 				} else {
-					if (tileDistance(source[i], source[i - 1]) > 0 || sumModulo(25 * 4, source, hand_size) >= (limit + 1) * interval) {
-						nums[j] = source[i];
+					if (tileDistance(source[i], source[i - 1]) > 0 || sumModulo(25 * 4, source, hand_size) >= (difficulty + 1) * interval) {
+						picked[j] = source[i];
 						
 						++j;
 					} 
@@ -1576,7 +1576,7 @@ public class PlayerHand {
 			int token = -1;
 
 			// follow the suit of the open groups when none of them matches the main suit
-			for (k = 0; k < aim; ++k) {
+			for (k = 0; k < group_size; ++k) {
 				if ((group[1][k] >> 2) / 9 != main_suit && (group[1][k] >> 2) / 9 != 3) {
 					strays = 1;
 					token = k;
@@ -1591,8 +1591,8 @@ public class PlayerHand {
 			
 			for (i = 0; i < hand_size; ++i) {
 				if ((source[i] >> 2) / 9 != main_suit && (source[i] >> 2) / 9 != 3
-						|| sumModulo(25 * 4, source, hand_size) >= (limit + 1) * 12) {
-					nums[j] = source[i];
+						|| sumModulo(25 * 4, source, hand_size) >= (difficulty + 1) * 12) {
+					picked[j] = source[i];
 					++j;
 				}
 			}
@@ -1604,7 +1604,7 @@ public class PlayerHand {
 			int strays = 0;
 			int token = -1;
 
-			for (k = 0; k < aim; ++k) {
+			for (k = 0; k < group_size; ++k) {
 				if ((group[1][k] >> 2) / 9 != main_suit && (group[1][k] >> 2) / 9 != 3) {
 					strays = 1;
 					token = k;
@@ -1619,8 +1619,8 @@ public class PlayerHand {
 			
 			for (i = 0; i < hand_size; ++i) {
 				if ((source[i] >> 2) / 9 != main_suit
-						|| sumModulo(25 * 4, source, hand_size) >= (limit + 1) * 12) {
-					nums[j] = source[i];
+						|| sumModulo(25 * 4, source, hand_size) >= (difficulty + 1) * 12) {
+					picked[j] = source[i];
 					++j;
 				}
 			}
@@ -1633,19 +1633,19 @@ public class PlayerHand {
 				if (i + 1 < hand_size) {
 					if (tileDistance(source[i], source[i + 1]) != 0 && (source[i] >> 2 != 3 ? tileDistance(source[i], source[i + 1]) != 1 : true)) {
 						if (i - 1 < 0) {
-							nums[j] = source[i];
+							picked[j] = source[i];
 							
 							++j;
 						} else {
 							if (tileDistance(source[i], source[i - 1]) != 0 && (source[i] >> 2 != 3 ? tileDistance(source[i], source[i - 1]) != 1 : true)) {
-								nums[j] = source[i];
+								picked[j] = source[i];
 								++j;
 							}
 						}
 					}
 				} else {
 					if (i - 1 < 0 || tileDistance(source[i], source[i - 1]) != 0 && (source[i] >> 2 != 3 ? tileDistance(source[i], source[i - 1]) != 1 : true)) {
-						nums[j] = source[i];
+						picked[j] = source[i];
 						++j;
 					}
 				}
@@ -1659,7 +1659,7 @@ public class PlayerHand {
 		int[] res = new int[j];
 		
 		for (i = 0; i < j; ++i) {
-			res[i] = nums[i];
+			res[i] = picked[i];
 		}
 		
 		return res;
@@ -1668,18 +1668,18 @@ public class PlayerHand {
 	public static void sortTiles(int[] source, int sz) {
 		int i = 0;
 		int[] pt = source;
-		boolean isSorted = true;
+		boolean swapped = true;
 		for (i = 0; i < sz; ++i) {
-			if (isSorted == false) {
+			if (swapped == false) {
 				break;
 			}
-			isSorted = false;
+			swapped = false;
 			for (int j = sz - 1; j > i; --j) {
 				if (pt[j] < pt[j - 1]) {
 					int temp = pt[j];
 					pt[j] = pt[j - 1];
 					pt[j - 1] = temp;
-					isSorted = true;
+					swapped = true;
 				}
 			}
 		}
@@ -1702,7 +1702,7 @@ public class PlayerHand {
 		return hand_size;
 	}
 	
-	public static int[] selectTiles(int[] source, int hand_size, int[][] group, int aim, int tile) {
+	public static int[] selectTiles(int[] source, int hand_size, int[][] group, int group_size, int tile) {
 		int[] res = new int[6];
 		
 		for (int k = 0; k < 6; ++k) {
@@ -1743,7 +1743,7 @@ public class PlayerHand {
 		int[][] check_group = new int[2][18];
 		System.arraycopy(group[0], 0, check_group[0], 0, 18);
 		System.arraycopy(group[1], 0, check_group[1], 0, 18);
-		if (checkWinning(source, hand_size, check_group, aim)) {
+		if (checkWinning(source, hand_size, check_group, group_size)) {
 			res[5] = tile;
 		} else {
 			hand_size -= 1;
@@ -1763,32 +1763,32 @@ public class PlayerHand {
 		
 		for (i = 0; i < pts.length; ++i) {
 			if (pts[i] != -1) {
-				int offset = 0;
+				int needed = 0;
 				if (i == 0) {
-					offset = 2;
+					needed = 2;
 					kinds[0] = (pts[i] >> 2) - 2;
 					kinds[1] = (pts[i] >> 2) - 1;
 				} else if (i == 1){
-					offset = 2;
+					needed = 2;
 					kinds[0] = (pts[i] >> 2) - 1;
 					kinds[1] = (pts[i] >> 2) + 1;
 				} else if (i == 2) {
-					offset = 2;
+					needed = 2;
 					kinds[0] = (pts[i] >> 2) + 1;
 					kinds[1] = (pts[i] >> 2) + 2;
 				} else if (i== 3) {
-					offset = 2;
+					needed = 2;
 					kinds[0] = (pts[i] >> 2);
 					kinds[1] = (pts[i] >> 2);
 				} else if (i == 4) {
-					offset = 3;
+					needed = 3;
 					kinds[0] = (pts[i] >> 2);
 					kinds[1] = (pts[i] >> 2);
 					kinds[2] = (pts[i] >> 2);
 				}
 				int head = 0;
 				for (int j = 0; j < 4; ++j) {
-					if (j < offset) {
+					if (j < needed) {
 						res[i][j] = indexOfTile(source, sz, kinds[j], head);
 						head = res[i][j] + 1;
 					} else {
@@ -1897,8 +1897,7 @@ public class PlayerHand {
 			}
 		}
 		
-		int[][] res = {res_kong, res_pung, res_chow, res_pair};
-		return res;
+		return new int[][] {res_kong, res_pung, res_chow, res_pair};
 	}
 
 
@@ -1908,15 +1907,15 @@ public class PlayerHand {
 		source[second] = -5;
 		source[third] = -5;
 		
-		int hand_size = 0;
+		int size = 0;
 		int[] res = new int[source.length - 3];
 		
 		for (int k = first; k < source.length; ++k) {
 			if (source[k] == -5) {
 				continue;
 			} else {
-				res[hand_size] = source[k];
-				++hand_size;
+				res[size] = source[k];
+				++size;
 			}
 		}
 		
@@ -1982,10 +1981,10 @@ public class PlayerHand {
 		}
 	}
 
-	private static int countTile(int[] tiles, int tile, int count) {
+	private static int countTile(int[] tiles, int kind, int count) {
 		int result = 0;
 		for (int k = 0; k < count; ++k) {
-			if(tiles[k] >> 2 == tile) {
+			if(tiles[k] >> 2 == kind) {
 				++result;
 			}
 		}
@@ -2079,7 +2078,7 @@ public class PlayerHand {
 		return 0;
 	}
 
-	private static int[] findPairIndices(int[] arg, int size) {
+	private static int[] findPairIndices(int[] hand, int size) {
 		int[] res = new int[14];
 
 		for (int k = 0; k < 14; ++k) {
@@ -2090,11 +2089,11 @@ public class PlayerHand {
 		int prev = -88;
 
 		for (int i = 0; i < size; ++i) {
-			if (prev >> 2 == arg[i] >> 2 && (found == 0 || prev >> 2 != res[found - 1] >> 2)) {
+			if (prev >> 2 == hand[i] >> 2 && (found == 0 || prev >> 2 != res[found - 1] >> 2)) {
 				res[found] = i - 1;
 				++found;
 			}
-			prev = arg[i];
+			prev = hand[i];
 		}
 
 		return res;
@@ -2175,14 +2174,14 @@ public class PlayerHand {
 			return true;
 		}
 
-		int[][] waiters = new int[6][3];
-		int[] pw = new int[1];
-		for (int k = 0; k < waiters.length; ++k) {
-			for (int j = 0; j < waiters[k].length; ++j) {
-				waiters[k][j] = -1;
+		int[][] triples = new int[6][3];
+		int[] remaining = new int[1];
+		for (int k = 0; k < triples.length; ++k) {
+			for (int j = 0; j < triples[k].length; ++j) {
+				triples[k][j] = -1;
 			}
 		}
-		int[] clean = new int[1];
+		int[] triple_count = new int[1];
 
 		int[] pairs = findPairIndices(source, count);
 		
@@ -2192,17 +2191,17 @@ public class PlayerHand {
 				break;
 			}
 			
-			int[] stream_o = removeTwoAt(source, pairs[i], count);
+			int[] rest = removeTwoAt(source, pairs[i], count);
 			
-			pw[0] = count - 2;
-			clean[0] = 0;
+			remaining[0] = count - 2;
+			triple_count[0] = 0;
 			
-			if (extractGroups(stream_o, waiters, pw, clean)) {
+			if (extractGroups(rest, triples, remaining, triple_count)) {
 				
-				for (int j = 0; j < clean[0]; ++j) {
-					dest[1][destOffset] = waiters[j][0];
-					dest[1][destOffset + 1] = waiters[j][1];
-					dest[1][destOffset + 2] = waiters[j][2];
+				for (int j = 0; j < triple_count[0]; ++j) {
+					dest[1][destOffset] = triples[j][0];
+					dest[1][destOffset + 1] = triples[j][1];
+					dest[1][destOffset + 2] = triples[j][2];
 					
 					if (destOffset == 0) {
 						dest[0][destOffset] = 0;
@@ -2227,20 +2226,20 @@ public class PlayerHand {
 	}
 	
 	private static int checkSpecialHand(int[] source, int hand_size) {
-		int[] pattern_a = {0, 8, 9, 17, 18, 26, 27, 28, 29, 30, 31, 32, 33};
-		int[] pattern_b = {0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 8, 8};
+		int[] orphans_pattern = {0, 8, 9, 17, 18, 26, 27, 28, 29, 30, 31, 32, 33};
+		int[] gates_pattern = {0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 8, 8};
 		
 		if (hand_size < 14) {
 			return -1;
 		}
 		
-		if (matchesPattern(source, hand_size, pattern_a, 13, 0)) {
+		if (matchesPattern(source, hand_size, orphans_pattern, 13, 0)) {
 			if (findPairIndices(source, hand_size)[0] != -1) {
 				return 14 * 2;
 			}
 		}
 		
-		if (matchesPattern(source, hand_size, pattern_b, 13, 0)) {
+		if (matchesPattern(source, hand_size, gates_pattern, 13, 0)) {
 			boolean passed = true;
 			for (int t = 0; t < hand_size; ++t) {
 				if (tileDistance(source[t], 16) > 4) {
@@ -2252,7 +2251,7 @@ public class PlayerHand {
 			}
 		}
 		
-		if (matchesPattern(source, hand_size, pattern_b, 13, 9)) {
+		if (matchesPattern(source, hand_size, gates_pattern, 13, 9)) {
 			boolean passed = true;
 			for (int t = 0; t < hand_size; ++t) {
 				if (tileDistance(source[t], 52) > 4) {
@@ -2264,7 +2263,7 @@ public class PlayerHand {
 			}
 		}
 		
-		if (matchesPattern(source, hand_size, pattern_b, 13, 18)) {
+		if (matchesPattern(source, hand_size, gates_pattern, 13, 18)) {
 			boolean passed = true;
 			for (int t = 0; t < hand_size; ++t) {
 				if (tileDistance(source[t], 88) > 4) {
@@ -2295,17 +2294,17 @@ public class PlayerHand {
 			return true;
 		}
 		int first = source[0] >> 2;
-		int counts = 1;
+		int matched = 1;
 		int[] locations = {0, 0, 0};
 		for (int i = 1; i < source.length; ++i) {
-			if (counts >= 3) {
+			if (matched >= 3) {
 				break;
 			}
-			if (source[i] >> 2== first + counts) {
-				locations[counts++] = i;
+			if (source[i] >> 2== first + matched) {
+				locations[matched++] = i;
 			}
 		}
-		if (counts < 3) {
+		if (matched < 3) {
 			return false;
 		}
 		return isSequenceHand(removeTiles(source, locations[0], locations[1], locations[2]));
@@ -2316,28 +2315,28 @@ public class PlayerHand {
 			return true;
 		}
 		int first = source[0] >> 2;
-		int counts = 1;
+		int matched = 1;
 		int[] locations = {0, 0, 0};
 		for (int i = 1; i < source.length; ++i) {
-			if (counts >= 3) {
+			if (matched >= 3) {
 				break;
 			}
 			if (source[i] >> 2== first) {
-				locations[counts++] = i;
+				locations[matched++] = i;
 			}
 		}
-		if (counts < 3) {
+		if (matched < 3) {
 			return false;
 		}
 		return isTripletHand(removeTiles(source, locations[0], locations[1], locations[2]));
 	}
 	
-	public static int[] collectYaku(int[][] groups, int aim,
-			int[] extra, int close, int at_dealer,
-			int dealer, int shift, boolean from_deck,
-			boolean loner, boolean last_token,
-			boolean for_dealing, boolean last_discard,
-			boolean sub_eats, boolean kind_a, boolean kind_b, boolean kind_c) {
+	public static int[] collectYaku(int[][] groups, int group_size,
+			int[] extra, int extra_count, int discard_count,
+			int round_wind, int seat_wind, boolean from_deck,
+			boolean concealed, boolean last_token,
+			boolean after_kong, boolean last_discard,
+			boolean any_open, boolean thirteen_orphans, boolean nine_gates, boolean seven_pairs) {
 
 		resetFlags();
 		
@@ -2346,36 +2345,36 @@ public class PlayerHand {
 		int[] pungs = new int[6];
 		int[] quads = new int[6];
 		
-		int tiaozi = 0, tongzi = 0, dragon = 0, winds = 0, manzi = 0;
+		int tiaozi = 0, tongzi = 0, wanzi = 0, dragons = 0, winds = 0;
 		int chow_count = 0, pair_count = 0, pung_count = 0, quad_count = 0;
 
-		int b_buddies = 0;
-		int b_triplets = 0;
-		int b_terminals = 0;
+		int terminal_pairs = 0;
+		int terminal_pungs = 0;
+		int terminal_kongs = 0;
 		
-		boolean packed = false;
+		boolean special = false;
 
 		// special hands found while checking the win
-		if (!packed) {
-			if (kind_a) {
+		if (!special) {
+			if (thirteen_orphans) {
 				flagYaku(28);
-				packed = true;
+				special = true;
 			}
 		}
 		
-		if (!packed) {
-			if (kind_b) {
+		if (!special) {
+			if (nine_gates) {
 				flagYaku(24);
-				packed = true;
+				special = true;
 			}
 		}
 		
-		if (kind_c) {
+		if (seven_pairs) {
 			flagYaku(14);
-			packed = true;
+			special = true;
 		}
 
-		if (packed) {
+		if (special) {
 			suppressYaku(new int[] {});
 		}
 		
@@ -2389,7 +2388,7 @@ public class PlayerHand {
 				groups[0][g] == groups[0][g + 3]) {
 				quads[quad_count] = groups[1][g];
 				if (isTerminal(quads[quad_count])) {
-					++b_terminals;
+					++terminal_kongs;
 				}
 				quad_count += 1;
 				g += 4;
@@ -2402,7 +2401,7 @@ public class PlayerHand {
 						pung_count += 1;
 						if (groups[1][g] < 27 * 4) {
 							if (isTerminal(pungs[pung_count - 1])) {
-								++b_triplets;
+								++terminal_pungs;
 							}
 						}
 						g += 3;
@@ -2418,7 +2417,7 @@ public class PlayerHand {
 						pairs[pair_count] = groups[1][g];
 						pair_count += 1;
 						if (isTerminal(pairs[pair_count - 1])) {
-							++b_buddies;
+							++terminal_pairs;
 						}
 						g += 2;
 					} else {						
@@ -2434,67 +2433,67 @@ public class PlayerHand {
 		
 		for (int k = 0; k < chow_count; ++k) {
 			if (suitBase(chows[k]) == 27) {
-				++manzi;
-			} else if (suitBase(chows[k]) == 31) {
 				++winds;
+			} else if (suitBase(chows[k]) == 31) {
+				++dragons;
 			} else if (suitBase(chows[k]) == 0) {
 				++tiaozi;
 			} else if (suitBase(chows[k]) == 9) {
 				++tongzi;
 			} else if (suitBase(chows[k]) == 18) {
-				++dragon;
+				++wanzi;
 			}
 		}
 		
 		for (int k = 0; k < pung_count; ++k) {
 			if (suitBase(pungs[k]) == 27) {
-				++manzi;
-			} else if (suitBase(pungs[k]) == 31) {
 				++winds;
+			} else if (suitBase(pungs[k]) == 31) {
+				++dragons;
 			} else if (suitBase(pungs[k]) == 0) {
 				++tiaozi;
 			} else if (suitBase(pungs[k]) == 9) {
 				++tongzi;
 			} else if (suitBase(pungs[k]) == 18) {
-				++dragon;
+				++wanzi;
 			}
 		}
 		
 		for (int k = 0; k < quad_count; ++k) {
 			if (suitBase(quads[k]) == 27) {
-				++manzi;
-			} else if (suitBase(quads[k]) == 31) {
 				++winds;
+			} else if (suitBase(quads[k]) == 31) {
+				++dragons;
 			} else if (suitBase(quads[k]) == 0) {
 				++tiaozi;
 			} else if (suitBase(quads[k]) == 9) {
 				++tongzi;
 			} else if (suitBase(quads[k]) == 18) {
-				++dragon;
+				++wanzi;
 			}			
 		}
 		
- 		if (tiaozi == 0 && tongzi == 0 && dragon == 0 && (suitBase(pairs[pair_count - 1]) == 31 || suitBase(pairs[pair_count - 1]) == 27)) {
+ 		if (tiaozi == 0 && tongzi == 0 && wanzi == 0 && (suitBase(pairs[pair_count - 1]) == 31 || suitBase(pairs[pair_count - 1]) == 27)) {
 			flagYaku(20);
 			suppressYaku(new int[] {});			
 		}
 		
-		if (pair_count == 1 && manzi == 4) {
+		if (pair_count == 1 && winds == 4) {
 			flagYaku(27);
 			suppressYaku(new int[] {});
 		}
 		
-		if (pair_count == 1 && manzi == 3 && suitBase(pairs[0]) == 27) {
+		if (pair_count == 1 && winds == 3 && suitBase(pairs[0]) == 27) {
 			flagYaku(19);
 			suppressYaku(new int[] {});
 		}
 		
-		if (pair_count == 1 && winds == 3) {
+		if (pair_count == 1 && dragons == 3) {
 			flagYaku(18);
 			suppressYaku(new int[] {});
 		}
 		
-		if (pair_count == 1 && winds == 2 && suitBase(pairs[0]) == 31) {
+		if (pair_count == 1 && dragons == 2 && suitBase(pairs[0]) == 31) {
 			flagYaku(16);
 			suppressYaku(new int[] {});
 		}
@@ -2514,7 +2513,7 @@ public class PlayerHand {
 			}
 		}
 		
-		if (close == 0) {
+		if (extra_count == 0) {
 			flagYaku(8);
 			suppressed[0] = true;
 		}
@@ -2544,8 +2543,8 @@ public class PlayerHand {
 	
 		if (!suppressed[5]) {
 			for (int k = 0; k < pung_count; ++k) {
-				if (pungs[k] >> 2 == 27 + shift || pungs[k] >> 2== 27 + dealer) {
-					if (pungs[k] >> 2 == 27 + shift && pungs[k] >> 2== 27 + dealer) {
+				if (pungs[k] >> 2 == 27 + seat_wind || pungs[k] >> 2== 27 + round_wind) {
+					if (pungs[k] >> 2 == 27 + seat_wind && pungs[k] >> 2== 27 + round_wind) {
 						++bonusFive;
 					}
 					flagYaku(5);
@@ -2555,8 +2554,8 @@ public class PlayerHand {
 			}
 
 			for (int k = 0; k < quad_count; ++k) {
-				if (quads[k] >> 2 == 27 + shift || quads[k] >> 2== 27 + dealer) {
-					if (quads[k] >> 2 == 27 + shift && quads[k] >> 2== 27 + dealer) {
+				if (quads[k] >> 2 == 27 + seat_wind || quads[k] >> 2== 27 + round_wind) {
+					if (quads[k] >> 2 == 27 + seat_wind && quads[k] >> 2== 27 + round_wind) {
 						++bonusFive;
 					}
 					flagYaku(5);
@@ -2566,15 +2565,15 @@ public class PlayerHand {
 			}
 		}
 		
-		if (!suppressed[17] && manzi == 0 && winds == 0 && pairs[0] <= 27 * 4 - 1) {
+		if (!suppressed[17] && winds == 0 && dragons == 0 && pairs[0] <= 27 * 4 - 1) {
 			if (((tiaozi == 0 && tongzi == 0) || 
-					(tiaozi == 0 && dragon == 0) ||
-					(tongzi == 0 && dragon == 0))
+					(tiaozi == 0 && wanzi == 0) ||
+					(tongzi == 0 && wanzi == 0))
 					&& (pung_count > 0 && suitBase(pungs[0]) == suitBase(pairs[0]) || chow_count > 0 && suitBase(chows[0]) == suitBase(pairs[0]))) {
 				flagYaku(17);
 				suppressed[0] = true;
 			} 
-		} else if (!suppressed[12] && tiaozi == 0 && tongzi == 0 || tiaozi == 0 && dragon == 0 || tongzi == 0 && dragon == 0) {
+		} else if (!suppressed[12] && tiaozi == 0 && tongzi == 0 || tiaozi == 0 && wanzi == 0 || tongzi == 0 && wanzi == 0) {
 			if (27 * 4 <= pairs[0] && pairs[0] <= 31 * 4 - 1 || 31 * 4 <= pairs[0] && pairs[0] <= 34 * 4 - 1) {				
 				flagYaku(12);	
 				suppressed[0] = true;
@@ -2594,37 +2593,37 @@ public class PlayerHand {
 			suppressed[0] = true;
 		}
 		
-		if (for_dealing) {
+		if (after_kong) {
 			flagYaku(7);
 			suppressed[0] = true;
 		}	
 		
-		if (chow_count == 0 && pair_count == 1 && (b_buddies == 1 || suitBase(pairs[pair_count - 1]) == 27 || suitBase(pairs[pair_count - 1]) == 31)
-				&& b_triplets + b_terminals + winds + manzi == pung_count + quad_count) {
-			if (winds + manzi > 0) {
+		if (chow_count == 0 && pair_count == 1 && (terminal_pairs == 1 || suitBase(pairs[pair_count - 1]) == 27 || suitBase(pairs[pair_count - 1]) == 31)
+				&& terminal_pungs + terminal_kongs + dragons + winds == pung_count + quad_count) {
+			if (dragons + winds > 0) {
 				flagYaku(15);
-			} else if (b_buddies == 1) {
+			} else if (terminal_pairs == 1) {
 				flagYaku(25);
 				suppressYaku(new int[] {});
 			}
 		} 
 		
-		if (at_dealer == 0) {
+		if (discard_count == 0) {
 			flagYaku(21);
 			suppressed[0] = true;
 		}
 		
-		if (!sub_eats && at_dealer == 1 && !from_deck) {
+		if (!any_open && discard_count == 1 && !from_deck) {
 			flagYaku(22);
 			suppressed[0] = true;
 		}
 		
-		if (loner) {
+		if (concealed) {
 			flagYaku(29);
 			suppressed[0] = true;
 		}
 		
-		if (loner && pung_count + quad_count == 4) {
+		if (concealed && pung_count + quad_count == 4) {
 			flagYaku(23);
 			suppressYaku(new int[] {});
 		}
@@ -2634,7 +2633,7 @@ public class PlayerHand {
 			suppressYaku(new int[] {});
 		}
 		
-		countBonusTiles(extra, close, (shift + dealer) % 4);
+		countBonusTiles(extra, extra_count, (seat_wind + round_wind) % 4);
 		
 		return collectFlagged();
 	}
