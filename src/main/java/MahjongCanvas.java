@@ -38,7 +38,7 @@ public class MahjongCanvas extends GameClient{
 	public static int playerIndex = groupIndex;
 	public static final int[] pageOffsetsA = {7, 8, 9, 10};
 	public static final int[] pageOffsetsB = {3, 4, 5, 6};
-	public static final int[] pageOffsetsC = {31, 32, 33, 34};
+	public static final int[] opponentPortraitIds = {31, 32, 33, 34};
 	public static final int[] pageOffsetsD = {20, 21, 22, 23};
 	public static final int[][][] masterDialogFlags = {{{1, 2}, {2}, {2}}, {{2, 1}, {2}, {2}}, {{2, 1}, {2}, {2}}, {{2}, {2}, {2}}};
 	public static final String[][][] masterDialogs = {{{"师父，得罪了。", "来吧, 请！"},
@@ -151,16 +151,16 @@ public class MahjongCanvas extends GameClient{
 	public static int pendingId = -1;
 	public static int[] dataCounts;
 	public static int[][] storyIndexes;
-	public static String storyData1;
-	public static String storyData2;
+	public static String storyIntro;
+	public static String storyEnding;
 	public static String[] storyTitles;
-	public static String[] storyTexts;
+	public static String[] storyOpponentTitles;
 	public static String[] storyNames2;
-	public static byte[] imageBytes1;
-	public static byte[] imageBytes2;
+	public static byte[] storyMapBytes;
+	public static byte[] storyMarkerBytes;
 	public static byte[][] storyBytes;
 	public static String[][][] storyStrings;
-	public static byte[] imageBytes3;
+	public static byte[] storyPortraitBytes;
 	public static int[][][] storyFlags;
 	public static int storyLevels = 3;
 	public static int storyIndex = 0;
@@ -332,28 +332,28 @@ public class MahjongCanvas extends GameClient{
 			int status = requestLogin();
 			if(status == 0){
 				if(!instance.recordStoreExists("USER_LOGIN80")){
-					byte data1[] = charsToBytes(instance.accountId.toCharArray());
-					byte data2[] = charsToBytes(instance.passwordText.toCharArray());
-					byte data3[] = charsToBytes(instance.nickname.toCharArray());
-					byte data4[] = charsToBytes((""+instance.playerLevel).toCharArray());
-					byte data5[] = charsToBytes((""+groupIndex).toCharArray());
+					byte accountBytes[] = charsToBytes(instance.accountId.toCharArray());
+					byte passwordBytes[] = charsToBytes(instance.passwordText.toCharArray());
+					byte nicknameBytes[] = charsToBytes(instance.nickname.toCharArray());
+					byte levelBytes[] = charsToBytes((""+instance.playerLevel).toCharArray());
+					byte groupBytes[] = charsToBytes((""+groupIndex).toCharArray());
 					instance.createRecordStore("USER_LOGIN80");
-					instance.addRecord("USER_LOGIN80", data1, 0, data1.length);
-					instance.addRecord("USER_LOGIN80", data2, 0, data2.length);
-					instance.addRecord("USER_LOGIN80", data3, 0, data3.length);
-					instance.addRecord("USER_LOGIN80", data4, 0, data4.length);
-					instance.addRecord("USER_LOGIN80", data5, 0, data5.length);
+					instance.addRecord("USER_LOGIN80", accountBytes, 0, accountBytes.length);
+					instance.addRecord("USER_LOGIN80", passwordBytes, 0, passwordBytes.length);
+					instance.addRecord("USER_LOGIN80", nicknameBytes, 0, nicknameBytes.length);
+					instance.addRecord("USER_LOGIN80", levelBytes, 0, levelBytes.length);
+					instance.addRecord("USER_LOGIN80", groupBytes, 0, groupBytes.length);
 				}else{
-					byte data1[] = charsToBytes(instance.accountId.toCharArray());
-					byte data2[] = charsToBytes(instance.passwordText.toCharArray());
-					byte data3[] = charsToBytes(instance.nickname.toCharArray());
-					byte data4[] = charsToBytes((""+instance.playerLevel).toCharArray());
-					byte data5[] = charsToBytes((""+groupIndex).toCharArray());
-					instance.setRecordData("USER_LOGIN80", data1, 0, data1.length, 1);
-					instance.setRecordData("USER_LOGIN80", data2, 0, data2.length, 2);
-					instance.setRecordData("USER_LOGIN80", data3, 0, data3.length, 3);
-					instance.setRecordData("USER_LOGIN80", data4, 0, data4.length, 4);
-					instance.setRecordData("USER_LOGIN80", data5, 0, data5.length, 5);
+					byte accountBytes[] = charsToBytes(instance.accountId.toCharArray());
+					byte passwordBytes[] = charsToBytes(instance.passwordText.toCharArray());
+					byte nicknameBytes[] = charsToBytes(instance.nickname.toCharArray());
+					byte levelBytes[] = charsToBytes((""+instance.playerLevel).toCharArray());
+					byte groupBytes[] = charsToBytes((""+groupIndex).toCharArray());
+					instance.setRecordData("USER_LOGIN80", accountBytes, 0, accountBytes.length, 1);
+					instance.setRecordData("USER_LOGIN80", passwordBytes, 0, passwordBytes.length, 2);
+					instance.setRecordData("USER_LOGIN80", nicknameBytes, 0, nicknameBytes.length, 3);
+					instance.setRecordData("USER_LOGIN80", levelBytes, 0, levelBytes.length, 4);
+					instance.setRecordData("USER_LOGIN80", groupBytes, 0, groupBytes.length, 5);
 				}
 				changeScreen(2);
 				if(!challengeId.equals("-1")){
@@ -370,8 +370,8 @@ public class MahjongCanvas extends GameClient{
 	}
 
 	public void flushStory(){
-		byte data[] = charsToBytes(String.valueOf(storyMask).toCharArray());
-		setRecordData("STORY3", data, 0, data.length, 3);
+		byte maskBytes[] = charsToBytes(String.valueOf(storyMask).toCharArray());
+		setRecordData("STORY3", maskBytes, 0, maskBytes.length, 3);
 	}
 
 	public void saveProfile(){
@@ -412,27 +412,27 @@ public class MahjongCanvas extends GameClient{
 		initNetKeys();
 		
 		if(instance.recordStoreExists("USER_LOGIN80")){
-			byte data1[] = instance.getRecordData("USER_LOGIN80",1);
-			byte data2[] = instance.getRecordData("USER_LOGIN80",2);
-			byte data3[] = instance.getRecordData("USER_LOGIN80",3);		
-			byte data4[] = instance.getRecordData("USER_LOGIN80",4);		
-			byte data5[] = instance.getRecordData("USER_LOGIN80",5);		
-			instance.accountId = new String(instance.bytesToChars(data1,0,data1.length));
-			instance.passwordText = new String(instance.bytesToChars(data2,0,data2.length));
-			instance.nickname = new String(instance.bytesToChars(data3,0,data3.length));
-			instance.playerLevel = Integer.parseInt(new String(instance.bytesToChars(data4,0,data4.length)));
-			instance.groupIndex = Integer.parseInt(new String(instance.bytesToChars(data5,0,data5.length)));
+			byte accountBytes[] = instance.getRecordData("USER_LOGIN80",1);
+			byte passwordBytes[] = instance.getRecordData("USER_LOGIN80",2);
+			byte nicknameBytes[] = instance.getRecordData("USER_LOGIN80",3);		
+			byte levelBytes[] = instance.getRecordData("USER_LOGIN80",4);		
+			byte groupBytes[] = instance.getRecordData("USER_LOGIN80",5);		
+			instance.accountId = new String(instance.bytesToChars(accountBytes,0,accountBytes.length));
+			instance.passwordText = new String(instance.bytesToChars(passwordBytes,0,passwordBytes.length));
+			instance.nickname = new String(instance.bytesToChars(nicknameBytes,0,nicknameBytes.length));
+			instance.playerLevel = Integer.parseInt(new String(instance.bytesToChars(levelBytes,0,levelBytes.length)));
+			instance.groupIndex = Integer.parseInt(new String(instance.bytesToChars(groupBytes,0,groupBytes.length)));
 			
 		}
 		
 		if(!instance.recordStoreExists("SETTING2")){
-			byte data[] = instance.charsToBytes("开".toCharArray());
+			byte settingBytes[] = instance.charsToBytes("开".toCharArray());
 			instance.createRecordStore("SETTING2");
-			instance.addRecord("SETTING2",data,0,data.length);		
+			instance.addRecord("SETTING2",settingBytes,0,settingBytes.length);		
 		}
 		
-		byte data[] = instance.getRecordData("SETTING2",1);		
-		instance.soundSetting = new String(instance.bytesToChars(data,0,data.length));	
+		byte settingBytes[] = instance.getRecordData("SETTING2",1);		
+		instance.soundSetting = new String(instance.bytesToChars(settingBytes,0,settingBytes.length));	
 		if(instance.soundSetting.equals("关")){
 			soundOn = false;
 		}else{
@@ -451,15 +451,15 @@ public class MahjongCanvas extends GameClient{
 		try{
 			if(!instance.recordStoreExists("CHAR_PIC2")){
 				avatarId = 0;
-				byte data1[] = instance.charsToBytes(String.valueOf(avatarId).toCharArray());
+				byte avatarBytes[] = instance.charsToBytes(String.valueOf(avatarId).toCharArray());
 				instance.createRecordStore("CHAR_PIC2");
-				instance.addRecord("CHAR_PIC2", data1, 0, data1.length);
+				instance.addRecord("CHAR_PIC2", avatarBytes, 0, avatarBytes.length);
 				instance.addRecord("CHAR_PIC2", resourceBytes,instance.getImageOffset(pageOffsetsD[groupIndex]), instance.getImageLength(pageOffsetsD[groupIndex]));
 			}
-			byte data1[] = instance.getRecordData("CHAR_PIC2",1);
-			avatarId = Integer.parseInt(new String(instance.bytesToChars(data1,0,data1.length)));
-			data1 = instance.getRecordData("CHAR_PIC2",2);
-			playerPortrait = Image.createImage(data1,0,data1.length);
+			byte record[] = instance.getRecordData("CHAR_PIC2",1);
+			avatarId = Integer.parseInt(new String(instance.bytesToChars(record,0,record.length)));
+			record = instance.getRecordData("CHAR_PIC2",2);
+			playerPortrait = Image.createImage(record,0,record.length);
 		}catch(Exception e){}
 		
 	}
@@ -734,8 +734,8 @@ public class MahjongCanvas extends GameClient{
 			imageIDs = new int[]{
 					12,30,44,11,12,pageOffsetsA[groupIndex],11,pageOffsetsB[groupIndex],53
 			};
-			loadImage(pageOffsetsC[groupIndex]);
-			opponentPortrait = images[pageOffsetsC[groupIndex]];
+			loadImage(opponentPortraitIds[groupIndex]);
+			opponentPortrait = images[opponentPortraitIds[groupIndex]];
 			stepCount = 0;
 			roundCheck = 0;
 			difficulty = 4;                
@@ -865,13 +865,13 @@ public class MahjongCanvas extends GameClient{
 			}
 			try{
 				busy = true;
-				byte data[] = HttpLoader.loadBytes(photoRoot+opponentPicPath+".png");
+				byte photoBytes[] = HttpLoader.loadBytes(photoRoot+opponentPicPath+".png");
 				busy = false;
-				opponentPortrait = Image.createImage(data,0,data.length);
+				opponentPortrait = Image.createImage(photoBytes,0,photoBytes.length);
 			}catch(Exception e){
 				busy = false;
-				loadImage(pageOffsetsC[groupIndex]);
-				opponentPortrait = images[pageOffsetsC[groupIndex]];
+				loadImage(opponentPortraitIds[groupIndex]);
+				opponentPortrait = images[opponentPortraitIds[groupIndex]];
 			}
 			imageIDs = new int[]{
 				pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],12,2				
@@ -895,7 +895,7 @@ public class MahjongCanvas extends GameClient{
 				playSound(String.valueOf(4),1);
 			}
 			imageIDs = new int[]{
-				pageOffsetsA[groupIndex],53,48,pageOffsetsB[groupIndex],2,49,11,pageOffsetsC[groupIndex]		
+				pageOffsetsA[groupIndex],53,48,pageOffsetsB[groupIndex],2,49,11,opponentPortraitIds[groupIndex]		
 			};
 			break;
 		case 71:
@@ -943,9 +943,9 @@ public class MahjongCanvas extends GameClient{
 			secondCount = 30*(difficulty+1)/10;
 			thirdCount = 30*(difficulty+1)/10;
 			fourthCount = 30*(difficulty+1)/10;
-			opponentTitle = storyTexts[storyIndex];
+			opponentTitle = storyOpponentTitles[storyIndex];
 			opponentNickname = storyNames2[storyIndex];
-			opponentLocation = storyTexts[storyIndex];
+			opponentLocation = storyOpponentTitles[storyIndex];
 			break;
 		case 74:
 			resetBattle();
@@ -960,8 +960,8 @@ public class MahjongCanvas extends GameClient{
 				
 				storyMask |= (1<<storyIndex);
 				
-				byte data1[] = instance.charsToBytes(String.valueOf(storyMask).toCharArray());
-				instance.setRecordData("STORY3",data1,0,data1.length,3);
+				byte maskBytes[] = instance.charsToBytes(String.valueOf(storyMask).toCharArray());
+				instance.setRecordData("STORY3",maskBytes,0,maskBytes.length,3);
 				
 				imageIDs = new int[]{
 					pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,1,11
@@ -997,9 +997,9 @@ public class MahjongCanvas extends GameClient{
 				};	
 			
 			if(storyImages[0]==null||storyImages[1]==null||storyImages[2]==null){
-				storyImages[0] = Image.createImage(imageBytes1, 0, imageBytes1.length);
-				storyImages[1] = Image.createImage(imageBytes2, 0, imageBytes2.length);
-				storyImages[2] = Image.createImage(imageBytes3, 0, imageBytes3.length);
+				storyImages[0] = Image.createImage(storyMapBytes, 0, storyMapBytes.length);
+				storyImages[1] = Image.createImage(storyMarkerBytes, 0, storyMarkerBytes.length);
+				storyImages[2] = Image.createImage(storyPortraitBytes, 0, storyPortraitBytes.length);
 				
 				loadResources();
 				
@@ -1008,14 +1008,14 @@ public class MahjongCanvas extends GameClient{
 			}
 			
 			storyIndex = 0;
-			currentLines = GameScreen.wrapText(storyData1, 174);
+			currentLines = GameScreen.wrapText(storyIntro, 174);
 			resetScroll();
 			break;
 		case 78:
 			imageIDs = new int[]{
 				pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,1,11
 				};	
-			currentLines = GameScreen.wrapText(storyData2, 174);
+			currentLines = GameScreen.wrapText(storyEnding, 174);
 			resetScroll();
 			break;
 		case 79:
@@ -1026,8 +1026,8 @@ public class MahjongCanvas extends GameClient{
 			try{
 				hasStory = instance.recordStoreExists("STORY3");
 				if(hasStory){
-					byte data[] = instance.getRecordData("STORY3",1);	
-					storyText = new String(instance.bytesToChars(data,0,data.length));
+					byte nameBytes[] = instance.getRecordData("STORY3",1);	
+					storyText = new String(instance.bytesToChars(nameBytes,0,nameBytes.length));
 					break;
 				}
 				storyText = "";
@@ -1257,10 +1257,10 @@ public class MahjongCanvas extends GameClient{
 					instance.screenState!=27&&screenState!=500&&
 					System.currentTimeMillis()-lastPingTime>60000L){
 					int result = -1;
-					int ping = 0;
-					while(result!=0&&ping<5){
+					int attempts = 0;
+					while(result!=0&&attempts<5){
 						result = instance.defaultResult();
-						ping++;
+						attempts++;
 					}
 					if(result==0){
 						lastPingTime = System.currentTimeMillis();									
@@ -1341,29 +1341,29 @@ public class MahjongCanvas extends GameClient{
 		this.netKeys.addElement("rivalData");
 	}
 	
-	public static void readStoryRecord(InputStream isx, String filename){
+	public static void readStoryRecord(InputStream in, String filename){
 		dataCounts = new int[5];
 		
-		int len = readShort(isx);
+		int len = readShort(in);
 		System.out.println(len);
-		byte imageBytes[] = new byte[len];
+		byte storyPack[] = new byte[len];
 		
 		try {
-			System.out.println(isx.read(imageBytes));
-			isx.close();
+			System.out.println(in.read(storyPack));
+			in.close();
 			Object o = null;
 		} catch (Exception e) {}
 		
-		byte buf[] = charsToBytes(filename.toCharArray());
+		byte nameBytes[] = charsToBytes(filename.toCharArray());
 		
 		if(instance.recordStoreExists("STORY3")){
-			instance.setRecordData("STORY3", buf, 0, buf.length, 1);
-			instance.setRecordData("STORY3", imageBytes, 0, imageBytes.length, 2);
+			instance.setRecordData("STORY3", nameBytes, 0, nameBytes.length, 1);
+			instance.setRecordData("STORY3", storyPack, 0, storyPack.length, 2);
 			instance.setRecordData("STORY3", charsToBytes("0".toCharArray()), 0, 2, 3);
 		}else{
 			instance.createRecordStore("STORY3");
-			instance.addRecord("STORY3", buf, 0, buf.length);
-			instance.addRecord("STORY3", imageBytes, 0, imageBytes.length);
+			instance.addRecord("STORY3", nameBytes, 0, nameBytes.length);
+			instance.addRecord("STORY3", storyPack, 0, storyPack.length);
 			instance.addRecord("STORY3", charsToBytes("0".toCharArray()), 0, 2);
 		}
 	}
@@ -1386,7 +1386,7 @@ public class MahjongCanvas extends GameClient{
         storyIndexes = new int[dataCounts[4]][8];
 		
 		storyTitles = new String[dataCounts[4]];
-		storyTexts = new String[dataCounts[4]];
+		storyOpponentTitles = new String[dataCounts[4]];
 		storyNames2 = new String[dataCounts[4]];
 		
 		for (int i = 0; i < dataCounts[4]; i++){
@@ -1398,26 +1398,26 @@ public class MahjongCanvas extends GameClient{
 	        storyTitles[i] = new String(instance.bytesToChars(readBytes(is,storyIndexes[i][1]),0,storyIndexes[i][1]));
 	        n+=storyIndexes[i][1];
 	        
-	        storyTexts[i] = new String(instance.bytesToChars(readBytes(is,storyIndexes[i][2]),0,storyIndexes[i][2]));
+	        storyOpponentTitles[i] = new String(instance.bytesToChars(readBytes(is,storyIndexes[i][2]),0,storyIndexes[i][2]));
 	        n+=storyIndexes[i][2];
 	        
 	        storyNames2[i] = new String(instance.bytesToChars(readBytes(is,storyIndexes[i][3]),0,storyIndexes[i][3]));
 	        n+=storyIndexes[i][3];
 		}
-		imageBytes1 = readBytes(is,dataCounts[0]);
-		imageBytes2 = readBytes(is,dataCounts[1]);
+		storyMapBytes = readBytes(is,dataCounts[0]);
+		storyMarkerBytes = readBytes(is,dataCounts[1]);
 		
-        byte buf[] = readBytes(is,dataCounts[2]);
-        storyData1 = new String(instance.bytesToChars(buf,0,buf.length));
+        byte introBytes[] = readBytes(is,dataCounts[2]);
+        storyIntro = new String(instance.bytesToChars(introBytes,0,introBytes.length));
 		        
-        byte buf2[] = readBytes(is,dataCounts[3]);
-        storyData2 = new String(instance.bytesToChars(buf2,0,buf2.length));
+        byte endingBytes[] = readBytes(is,dataCounts[3]);
+        storyEnding = new String(instance.bytesToChars(endingBytes,0,endingBytes.length));
         
         Object o = null;
         n += dataCounts[0]+dataCounts[1]+dataCounts[2]+dataCounts[3];
         
 		storyBytes = new byte[dataCounts[4]][];
-		imageBytes3 = readBytes(is,readShort(is));
+		storyPortraitBytes = readBytes(is,readShort(is));
 		for(int i = 0;i<dataCounts[4];i++){
 			storyBytes[i] = readBytes(is,storyIndexes[i][0]);
 		}
@@ -1430,22 +1430,22 @@ public class MahjongCanvas extends GameClient{
 	}
 	
 	// three dialogue blocks: a count, then flag, byte length and text for each line
-	public static int readStoryStrings(byte[]is, int st){
+	public static int readStoryStrings(byte[]bytes, int story){
 		int n = 0;
 		int n2 = 0;
 		int n3 = 0;
 		
-		storyStrings[st] = new String[3][];
+		storyStrings[story] = new String[3][];
 		for(int j = 0;j<3;j++){
-            int len = 0xff&is[n++]|(0xff&is[n++])<<8;
+            int len = 0xff&bytes[n++]|(0xff&bytes[n++])<<8;
             
-			storyFlags[st][j] = new int[len];
-			storyStrings[st][j] = new String[len];
+			storyFlags[story][j] = new int[len];
+			storyStrings[story][j] = new String[len];
 			
         	for (int i = 0; i < len; i++){
-        		storyFlags[st][j][i] = 0xff&is[n++]|(0xff&is[n++])<<8;
-        		int textLen = 0xff&is[n++]|(0xff&is[n++])<<8;
-        		storyStrings[st][j][i] = new String(instance.bytesToChars(is,n,textLen));
+        		storyFlags[story][j][i] = 0xff&bytes[n++]|(0xff&bytes[n++])<<8;
+        		int textLen = 0xff&bytes[n++]|(0xff&bytes[n++])<<8;
+        		storyStrings[story][j][i] = new String(instance.bytesToChars(bytes,n,textLen));
     			n += textLen;
         	}        	
 		}	
@@ -1462,11 +1462,11 @@ public class MahjongCanvas extends GameClient{
 
 	// 16-bit little-endian integer
 	public static int readShort(InputStream in){
-		int len = 0;
+		int result = 0;
 		try{
-			len = in.read() | in.read()<<8;
+			result = in.read() | in.read()<<8;
 		}catch(Exception e){}
-		return len;
+		return result;
 	}
     
 	// big-endian UTF-16 bytes to chars
@@ -1490,16 +1490,16 @@ public class MahjongCanvas extends GameClient{
 	 public static void clearStoryData(){
 			dataCounts = null;
 			storyIndexes = null;
-	        storyData1 = null;
-			storyData2 = null;
+	        storyIntro = null;
+			storyEnding = null;
 			storyTitles = null;
-			storyTexts = null;
+			storyOpponentTitles = null;
 			storyNames2 = null;
-			imageBytes1 = null;
-			imageBytes2 = null;
+			storyMapBytes = null;
+			storyMarkerBytes = null;
 			storyBytes = null;
 			storyStrings = null;
-			imageBytes3 = null;
+			storyPortraitBytes = null;
 			storyFlags = null;
 	 }
 	 
@@ -1508,17 +1508,17 @@ public class MahjongCanvas extends GameClient{
 	    scrollMax = currentLines.length - 1;
 	  }
 
-	public static String[] splitString(String u,String split){
+	public static String[] splitString(String text,String split){
 		Vector vector = new Vector();
 		int j = 0,k = 0;
 		while(k>-1){
-			k = u.indexOf(split,j);
+			k = text.indexOf(split,j);
 			if(k>=j){
-				vector.addElement(u.substring(j, k));
+				vector.addElement(text.substring(j, k));
 				j = k+split.length();
 			}
 		}
-		vector.addElement(u.substring(j, u.length()));
+		vector.addElement(text.substring(j, text.length()));
 		String strings[] = new String[vector.size()];
 		for(int i = 0;i<strings.length;i++){
 			strings[i] = (String)vector.elementAt(i);
@@ -1528,7 +1528,7 @@ public class MahjongCanvas extends GameClient{
 
 	public void handleNetMessage(String msg) {
 		Object object = null;
-		Deck slot = instance.currentGame;
+		Deck game = instance.currentGame;
 		if (msg != null && !msg.equals("") && !msg.equals(instance.stringIndex("NOP"))){
 			String tokens[] = splitBetween(msg, "",":");
 			tokens[0] = instance.stringAt(tokens[0]);
@@ -1549,7 +1549,7 @@ public class MahjongCanvas extends GameClient{
 					Deck.instanceCount = Integer.parseInt(tokens[3]);
 					sessionId2 = Long.parseLong(tokens[4]);
 					Deck.localSeat = 2;
-					slot.wall = Deck.shuffle(sessionId2);
+					game.wall = Deck.shuffle(sessionId2);
 					gameHandler.dealTiles();
 					gameHandler.advanceTurn();
 					instance.turnState = 6;
@@ -1583,32 +1583,32 @@ public class MahjongCanvas extends GameClient{
 		listSize = 0;
 		visibleLines = 9;
 		scrollPos = 0;
-		String[][] tempTexts = new String[texts.length][];
+		String[][] entries = new String[texts.length][];
 		listIndexes = new int[texts.length];
 
 		for(int i = 0;i<texts.length;i++){
-				String[] infos = GameScreen.wrapText(texts[i][1], 144);
-				String[] detials = new String[infos.length+1];
-				detials[0] = texts[i][0];
-				for(int j = 0;j<infos.length;j++){
-					detials[j+1] = infos[j];
+				String[] lines = GameScreen.wrapText(texts[i][1], 144);
+				String[] entry = new String[lines.length+1];
+				entry[0] = texts[i][0];
+				for(int j = 0;j<lines.length;j++){
+					entry[j+1] = lines[j];
 				}
-				tempTexts[i] = detials;
+				entries[i] = entry;
 				
 				if(i==0){
 					listIndexes[i] = 0;
 				}else{
 					listIndexes[i] = listSize;
 				}
-				listSize += tempTexts[i].length;					
+				listSize += entries[i].length;					
 		}
 		
 		listItems = new String[listSize];
 		scrollMax = (listItems.length - visibleLines + 1>>1)+1;
 		
-		for (int i = 0, j = 0; i < tempTexts.length; i++) {
-			for (int k = 0; k < tempTexts[i].length; k++) {
-				listItems[j] = tempTexts[i][k];
+		for (int i = 0, j = 0; i < entries.length; i++) {
+			for (int k = 0; k < entries[i].length; k++) {
+				listItems[j] = entries[i][k];
 				j++;
 			}
 		}
@@ -1624,13 +1624,13 @@ public class MahjongCanvas extends GameClient{
 		if(gameMode==0){
 			reconnectResult = instance.endGame(pendingId, levelBase);
 		}else{
-			int i = 2;
+			int result = 2;
 			if(selectedSkill==1){
-				i = 0;
+				result = 0;
 			}else if(selectedSkill==2){
-				i = 1;
+				result = 1;
 			}
-			reconnectResult = instance.endGame(i, levelBase);
+			reconnectResult = instance.endGame(result, levelBase);
 		}
 			
 		if(reconnectResult != 0){
@@ -1755,9 +1755,9 @@ public class MahjongCanvas extends GameClient{
 		RecordStore store = null;
 		try{
 			store = RecordStore.openRecordStore(name, false);
-			int addRecord = store.addRecord(data, offset, length);
+			int newId = store.addRecord(data, offset, length);
 			store.closeRecordStore();
-			recordId = addRecord;
+			recordId = newId;
 		}catch(Exception e){
 			closeStore(store);
 		}
