@@ -29,9 +29,9 @@ public abstract class GameClient extends Thread {
   public static String location = "";
   public static String opponentLocation = "";
   public static int regIdx = 10;
-  public static int avatarIdx = 0;
+  public static int locationIdx = 0;
   public static int opponentRegIdx = 0;
-  public static int opponentFlag = 0;
+  public static int opponentLocationIdx = 0;
   public static String title = "";
   public static String newWorldTitle = "";
   public int avatarId = 0;
@@ -57,7 +57,7 @@ public abstract class GameClient extends Thread {
   public boolean invitePending = false;
   public static int opponentExp = 0;
   public static int opponentRank = 0;
-  public static int opponentBonus = 2;
+  public static int opponentLevel = 2;
   public static int experience = 0;
   public static int playerLevel = 1;
   public int fieldCount = 0;
@@ -106,7 +106,7 @@ public abstract class GameClient extends Thread {
   public boolean busy = false;
   public Vector netKeys = new Vector();
   public Vector carryOver = new Vector();
-  public Vector carryOverLine = new Vector();
+  public Vector outgoingQueue = new Vector();
   public long lastUpdateTime = 0L;
   public int photoCount = 8;
   public static String photoRoot = "";
@@ -136,269 +136,269 @@ public abstract class GameClient extends Thread {
   private static byte[] base64Chars = { 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 43, 47 };
 
   // Replaces "-1," with "$", run-length compresses the result and prefixes its hash code.
-  public String encodeData(String paramString)
+  public String encodeData(String text)
   {
-    String str = null;
-    boolean bool = false;
-    paramString = replaceAll(paramString, "-1,", "$");
-    paramString = compressRuns(paramString);
-    str = paramString.hashCode() + "|" + paramString;
-    if (bool) {
+    String encoded = null;
+    boolean failed = false;
+    text = replaceAll(text, "-1,", "$");
+    text = compressRuns(text);
+    encoded = text.hashCode() + "|" + text;
+    if (failed) {
       System.out.println("ERROR: ENCODE ERROR!!!");
       return null;
     }
-    return str;
+    return encoded;
   }
 
   // Returns null unless the hash prefix matches the payload.
-  public String decodeData(String paramString)
+  public String decodeData(String encoded)
   {
-    int i = 1;
+    int invalid = 1;
 
-    String str = null;
-    int j = paramString.indexOf("|");
+    String payload = null;
+    int separator = encoded.indexOf("|");
     try
     {
-      if (j > 0) {
-        int k = 0;
-        k = Integer.parseInt(paramString.substring(0, j));
-        str = paramString.substring(j + 1);
+      if (separator > 0) {
+        int hash = 0;
+        hash = Integer.parseInt(encoded.substring(0, separator));
+        payload = encoded.substring(separator + 1);
         
-        if (str.hashCode() == k) {
-          str = replaceAll(expandRuns(str), "$", "-1,");
-          i = 0;
+        if (payload.hashCode() == hash) {
+          payload = replaceAll(expandRuns(payload), "$", "-1,");
+          invalid = 0;
         }
       }
-    } catch (Exception localException) {}
-    if (i != 0)
+    } catch (Exception e) {}
+    if (invalid != 0)
       return null;
-    return str;
+    return payload;
   }
 
   // XORs the data with the static key and the given key, rotates it by a key hash and Base64-encodes it.
-  public static String xorEncrypt(String paramString1, String paramString2)
+  public static String xorEncrypt(String key, String text)
   {
-    byte[] arrayOfByte1 = null;
-    byte[] arrayOfByte2 = null;
-    byte[] arrayOfByte3 = null;
+    byte[] textBytes = null;
+    byte[] keyBytes = null;
+    byte[] encrypted = null;
 
-    int j = 0;
-    int k = 0;
+    int cipherOffset = 0;
+    int keyOffset = 0;
 
-    if (paramString2 == null)
+    if (text == null)
       return null;
-    if (paramString1 == null)
-      return paramString2;
-    arrayOfByte1 = paramString2.getBytes();
-    arrayOfByte2 = paramString1.getBytes();
-    int m = 0;
-    for (int n = 0; n < arrayOfByte2.length; n++)
-      m = m << 3 ^ arrayOfByte2[n];
-    if (m < 0)
-      m = -m;
-    int i1 = m % arrayOfByte1.length;
-    arrayOfByte3 = new byte[arrayOfByte1.length];
+    if (key == null)
+      return text;
+    textBytes = text.getBytes();
+    keyBytes = key.getBytes();
+    int keyHash = 0;
+    for (int n = 0; n < keyBytes.length; n++)
+      keyHash = keyHash << 3 ^ keyBytes[n];
+    if (keyHash < 0)
+      keyHash = -keyHash;
+    int shift = keyHash % textBytes.length;
+    encrypted = new byte[textBytes.length];
 
-    for (int i2 = 0; i2 < arrayOfByte1.length; i2++) {
-      arrayOfByte3[((i2 + i1) % arrayOfByte1.length)] = ((byte)(arrayOfByte1[i2] ^ cipherKey[((i2 + j) % cipherKey.length)] ^ arrayOfByte2[((i2 + k) % arrayOfByte2.length)]));
+    for (int i = 0; i < textBytes.length; i++) {
+      encrypted[((i + shift) % textBytes.length)] = ((byte)(textBytes[i] ^ cipherKey[((i + cipherOffset) % cipherKey.length)] ^ keyBytes[((i + keyOffset) % keyBytes.length)]));
     }
-    return "" + new String(base64Encode(arrayOfByte3));
+    return "" + new String(base64Encode(encrypted));
   }
 
-  public static byte[] base64Encode(byte[] paramArrayOfByte)
+  public static byte[] base64Encode(byte[] input)
   {
-    byte[] arrayOfByte1 = null;
-    ByteArrayInputStream localByteArrayInputStream = null;
-    int[] arrayOfInt = new int[3];
+    byte[] encoded = null;
+    ByteArrayInputStream in = null;
+    int[] chunk = new int[3];
 
-    if ((paramArrayOfByte == null) || (paramArrayOfByte.length == 0)) return null;
-    localByteArrayInputStream = new ByteArrayInputStream(paramArrayOfByte);
+    if ((input == null) || (input.length == 0)) return null;
+    in = new ByteArrayInputStream(input);
     try
     {
-      int j = paramArrayOfByte.length;
-      int k;
-      if ((k = j % 3) != 0) {
-        j += (3 - k);
+      int paddedLength = input.length;
+      int remainder;
+      if ((remainder = paddedLength % 3) != 0) {
+        paddedLength += (3 - remainder);
       }
-      int m = j * 4 / 3;
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream(m);
-      while ((arrayOfInt[0] = localByteArrayInputStream.read()) != -1) {
-        arrayOfInt[1] = localByteArrayInputStream.read();
-        arrayOfInt[2] = localByteArrayInputStream.read();
-        localByteArrayOutputStream.write(base64Chars[(arrayOfInt[0] >> 2)]);
-        if (arrayOfInt[1] != -1) {
-          localByteArrayOutputStream.write(base64Chars[(arrayOfInt[0] << 4 & 0x30 | arrayOfInt[1] >> 4)]);
-          if (arrayOfInt[2] != -1) {
-            localByteArrayOutputStream.write(base64Chars[(arrayOfInt[1] << 2 & 0x3C | arrayOfInt[2] >> 6)]);
+      int outLength = paddedLength * 4 / 3;
+      ByteArrayOutputStream out = new ByteArrayOutputStream(outLength);
+      while ((chunk[0] = in.read()) != -1) {
+        chunk[1] = in.read();
+        chunk[2] = in.read();
+        out.write(base64Chars[(chunk[0] >> 2)]);
+        if (chunk[1] != -1) {
+          out.write(base64Chars[(chunk[0] << 4 & 0x30 | chunk[1] >> 4)]);
+          if (chunk[2] != -1) {
+            out.write(base64Chars[(chunk[1] << 2 & 0x3C | chunk[2] >> 6)]);
 
-            localByteArrayOutputStream.write(base64Chars[(arrayOfInt[2] & 0x3F)]);
+            out.write(base64Chars[(chunk[2] & 0x3F)]);
           }
           else {
-            localByteArrayOutputStream.write(base64Chars[(arrayOfInt[1] << 2 & 0x3C)]);
+            out.write(base64Chars[(chunk[1] << 2 & 0x3C)]);
 
-            localByteArrayOutputStream.write(61);
+            out.write(61);
             break;
           }
         }
         else {
-          localByteArrayOutputStream.write(base64Chars[(arrayOfInt[0] << 4 & 0x30)]);
+          out.write(base64Chars[(chunk[0] << 4 & 0x30)]);
 
-          localByteArrayOutputStream.write(61);
-          localByteArrayOutputStream.write(61);
+          out.write(61);
+          out.write(61);
           break;
         }
-      }localByteArrayOutputStream.flush();
-      arrayOfByte1 = localByteArrayOutputStream.toByteArray();
-      localByteArrayInputStream.close();
-      localByteArrayOutputStream.close();
+      }out.flush();
+      encoded = out.toByteArray();
+      in.close();
+      out.close();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
-    return arrayOfByte1;
+    return encoded;
   }
 
-  public static String replaceChar(String paramString1, char paramChar, String paramString2)
+  public static String replaceChar(String text, char target, String replacement)
   {
-    String str = null;
+    String result = null;
     int i = 0;
-    if (paramString1 == null)
+    if (text == null)
       return null;
-    int j = paramString1.indexOf(paramChar);
-    str = paramString1;
-    for (; j >= 0; i++) {
-      str = str.substring(0, j) + paramString2 + str.substring(j + 1);
-      j = str.indexOf(paramChar, j);
+    int pos = text.indexOf(target);
+    result = text;
+    for (; pos >= 0; i++) {
+      result = result.substring(0, pos) + replacement + result.substring(pos + 1);
+      pos = result.indexOf(target, pos);
     }
-    return str;
+    return result;
   }
 
-  public static String replaceAll(String paramString1, String paramString2, String paramString3)
+  public static String replaceAll(String text, String target, String replacement)
   {
-    String str = null;
+    String result = null;
     int i = 0;
-    if (paramString1 == null)
+    if (text == null)
       return null;
-    int j = paramString1.indexOf(paramString2);
-    str = paramString1;
-    for (; j >= 0; i++) {
-      str = str.substring(0, j) + paramString3 + str.substring(j + paramString2.length());
-      j = str.indexOf(paramString2, j);
+    int pos = text.indexOf(target);
+    result = text;
+    for (; pos >= 0; i++) {
+      result = result.substring(0, pos) + replacement + result.substring(pos + target.length());
+      pos = result.indexOf(target, pos);
     }
-    return str;
+    return result;
   }
 
   // Writes runs of more than four equal characters as the character followed by "*count*".
-  public String compressRuns(String paramString)
+  public String compressRuns(String text)
   {
-    StringBuffer localStringBuffer = new StringBuffer();
-    String str1 = null;
-    String str2 = null;
-    int i = 0;
-    if (paramString == null) return null;
-    for (int j = 0; j < paramString.length(); j++) {
-      str2 = paramString.substring(j, j + 1);
-      if ((str1 == null) || (!str2.equals(str1))) {
-        if (str1 != null) {
-          if (i > 4) {
-            localStringBuffer.append(str1);
-            localStringBuffer.append("*" + i + "*");
+    StringBuffer sb = new StringBuffer();
+    String runChar = null;
+    String current = null;
+    int runLength = 0;
+    if (text == null) return null;
+    for (int j = 0; j < text.length(); j++) {
+      current = text.substring(j, j + 1);
+      if ((runChar == null) || (!current.equals(runChar))) {
+        if (runChar != null) {
+          if (runLength > 4) {
+            sb.append(runChar);
+            sb.append("*" + runLength + "*");
           }
           else {
-            for (int k = 0; k < i; k++) {
-              localStringBuffer.append(str1);
+            for (int k = 0; k < runLength; k++) {
+              sb.append(runChar);
             }
           }
         }
-        if (str2.equals("|")) {
-          str1 = null;
-          localStringBuffer.append(str2);
-          i = 1;
+        if (current.equals("|")) {
+          runChar = null;
+          sb.append(current);
+          runLength = 1;
         }
         else {
-          str1 = str2;
-          i = 1;
+          runChar = current;
+          runLength = 1;
         }
       }
       else {
-        i++;
+        runLength++;
       }
     }
 
-    if (str1 != null) {
-      if (i > 4) {
-        localStringBuffer.append(str1);
-        localStringBuffer.append("*" + i + "*");
+    if (runChar != null) {
+      if (runLength > 4) {
+        sb.append(runChar);
+        sb.append("*" + runLength + "*");
       }
       else {
-        for (int k = 0; k < i; k++) {
-          localStringBuffer.append(str1);
+        for (int k = 0; k < runLength; k++) {
+          sb.append(runChar);
         }
       }
     }
-    return localStringBuffer.toString();
+    return sb.toString();
   }
 
-  public String expandRuns(String paramString)
+  public String expandRuns(String text)
   {
-    StringBuffer localStringBuffer = new StringBuffer();
-    int i = 0;
-    int j = 0;
+    StringBuffer sb = new StringBuffer();
+    int copyFrom = 0;
+    int runEnd = 0;
     int k = 0;
-    String str = null;
-    int m = -1;
-    int n = paramString.indexOf("*", j);
+    String runChar = null;
+    int repeat = -1;
+    int runStart = text.indexOf("*", runEnd);
     try {
-      while ((n >= 0) && (j >= 0)) {
-        j = paramString.indexOf("*", n + 1);
-        if (j > n)
+      while ((runStart >= 0) && (runEnd >= 0)) {
+        runEnd = text.indexOf("*", runStart + 1);
+        if (runEnd > runStart)
         {
-          localStringBuffer.append(paramString.substring(i, n - 1));
+          sb.append(text.substring(copyFrom, runStart - 1));
           try {
-            str = paramString.substring(n - 1, n);
-            m = Integer.parseInt(paramString.substring(n + 1, j));
-          } catch (Exception localException) {
-            m = 0;
+            runChar = text.substring(runStart - 1, runStart);
+            repeat = Integer.parseInt(text.substring(runStart + 1, runEnd));
+          } catch (Exception e) {
+            repeat = 0;
           }
-          for (k = 0; k < m; k++)
-            localStringBuffer.append(str);
-          i = j + 1;
+          for (k = 0; k < repeat; k++)
+            sb.append(runChar);
+          copyFrom = runEnd + 1;
         }
-        n = paramString.indexOf("*", i);
+        runStart = text.indexOf("*", copyFrom);
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
-    localStringBuffer.append(paramString.substring(i));
-    return localStringBuffer.toString();
+    sb.append(text.substring(copyFrom));
+    return sb.toString();
   }
 
   // Collects the trimmed texts found between each start marker and the following end marker.
-  public static String[] splitBetween(String paramString1, String paramString2, String paramString3)
+  public static String[] splitBetween(String text, String startMarker, String endMarker)
   {
-    int i = -1;
-    int j = -1;
-    Vector localVector = new Vector();
-    if ((paramString1 != null) && (paramString2 != null) && (paramString3 != null)) {
-      i = paramString1.indexOf(paramString2);
-      while (i >= 0) {
-        j = paramString1.indexOf(paramString3, i);
-        if (j < 0) {
-          localVector.addElement(paramString1.substring(i + paramString2.length(), paramString1.length()).trim());
-          i = -1;
+    int start = -1;
+    int end = -1;
+    Vector found = new Vector();
+    if ((text != null) && (startMarker != null) && (endMarker != null)) {
+      start = text.indexOf(startMarker);
+      while (start >= 0) {
+        end = text.indexOf(endMarker, start);
+        if (end < 0) {
+          found.addElement(text.substring(start + startMarker.length(), text.length()).trim());
+          start = -1;
           continue;
         }
-        localVector.addElement(paramString1.substring(i + paramString2.length(), j).trim());
-        i = paramString1.indexOf(paramString2, j + 1);
+        found.addElement(text.substring(start + startMarker.length(), end).trim());
+        start = text.indexOf(startMarker, end + 1);
       }
     }
-    String[] arrayOfString = new String[localVector.size()];
-    for (int k = 0; k < arrayOfString.length; k++) {
-      arrayOfString[k] = (String)localVector.elementAt(k);
+    String[] result = new String[found.size()];
+    for (int k = 0; k < result.length; k++) {
+      result[k] = (String)found.elementAt(k);
     }
-    if (localVector != null) {
-      localVector.removeAllElements();
+    if (found != null) {
+      found.removeAllElements();
     }
-    return arrayOfString;
+    return result;
   }
 
   public int sendDummy()
@@ -441,7 +441,7 @@ public abstract class GameClient extends Thread {
 
   public int requestLogin()
   {
-    int i = 0;
+    int matchCount = 0;
     this.busy = true;
     this.resultCode = 0;
 
@@ -456,10 +456,10 @@ public abstract class GameClient extends Thread {
 
     if ((this.resultCode == 0) || (this.resultCode == 2001)) {
       try {
-        i = getInt("MATCH_TOTAL");
-        this.matchList = new String[i];
-        this.matchIds = new String[i];
-        for (int j = 0; j < i; j++) {
+        matchCount = getInt("MATCH_TOTAL");
+        this.matchList = new String[matchCount];
+        this.matchIds = new String[matchCount];
+        for (int j = 0; j < matchCount; j++) {
           this.matchIds[j] = getField("MATCH_ID_" + j);
           this.matchList[j] = getField("MATCH_LIST_" + j);
         }
@@ -482,7 +482,7 @@ public abstract class GameClient extends Thread {
         newWorldTitle = getField("NW_TITLE");
 
         regIdx = getInt("REG_IDX");
-        avatarIdx = getInt("LOC_IDX");
+        locationIdx = getInt("LOC_IDX");
         region = getField("REGION");
         location = getField("LOCATION");
 
@@ -498,7 +498,7 @@ public abstract class GameClient extends Thread {
         this.challengeId = getField("CGID");
 
         this.lobbyCode = getField("LOBBY");
-      } catch (Exception localException) {
+      } catch (Exception e) {
         this.resultCode = 2000;
         this.errorMessage = "很抱歉,发生未知的网络错误.";
       }
@@ -521,7 +521,7 @@ public abstract class GameClient extends Thread {
     addParam("sess", this.sessionId);
     addParam("group", groupNames[groupIndex]);
     addParam("reg_idx", String.valueOf(regIdx));
-    addParam("loc_idx", String.valueOf(avatarIdx));
+    addParam("loc_idx", String.valueOf(locationIdx));
     this.resultCode = sendRequest("http://203.0.113.10/app/game_updateprofile.jsp");
 
     clearParams();clearResponse();
@@ -563,12 +563,12 @@ public abstract class GameClient extends Thread {
     this.resultCode = sendRequest("http://203.0.113.10/app/game_story.jsp");
 
     if (this.resultCode == 0) {
-      int i = 0;
-      i = getInt("STORY_TOTAL");
-      this.storyNames = new String[i];
-      this.storyPaths = new String[i];
+      int storyCount = 0;
+      storyCount = getInt("STORY_TOTAL");
+      this.storyNames = new String[storyCount];
+      this.storyPaths = new String[storyCount];
 
-      for (int j = 0; j < i; j++) {
+      for (int j = 0; j < storyCount; j++) {
         this.storyNames[j] = getField("STORY_NAME_" + j);
         this.storyPaths[j] = getField("STORY_PATH_" + j);
       }
@@ -580,28 +580,28 @@ public abstract class GameClient extends Thread {
     return this.resultCode;
   }
 
-  public int enterGame(String paramString)
+  public int enterGame(String key)
   {
     this.busy = true;
-    String str1 = null;
+    String reply = null;
     int i = 0;
-    boolean bool = true;
+    boolean invalid = true;
     String[] parts = null;
 
-    String str2 = "";
+    String outgoing = "";
 
-    this.matchKey = paramString;
+    this.matchKey = key;
 
-    String[] arrayOfString = new String[this.carryOverLine.size()];
-    if ((arrayOfString != null) && (arrayOfString.length > 0)) {
-      for (i = 0; i < arrayOfString.length; i++) {
-        arrayOfString[i] = this.carryOverLine.elementAt(i).toString();
-        str2 = str2 + arrayOfString[i] + "|";
+    String[] pending = new String[this.outgoingQueue.size()];
+    if ((pending != null) && (pending.length > 0)) {
+      for (i = 0; i < pending.length; i++) {
+        pending[i] = this.outgoingQueue.elementAt(i).toString();
+        outgoing = outgoing + pending[i] + "|";
       }
     }
     else
     {
-      str2 = stringIndex("NOP");
+      outgoing = stringIndex("NOP");
     }
 
     addParam("sess", this.sessionId);
@@ -616,7 +616,7 @@ public abstract class GameClient extends Thread {
     addParam("rid", this.stateToken);
     addParam("sid", this.teamId);
     addParam("seq", String.valueOf(this.sentCount));
-    addParam("data", encodeData(str2));
+    addParam("data", encodeData(outgoing));
     addParam("ver", "1.5.2");
     addParam("mod", "");
     addParam("token", this.token);
@@ -628,37 +628,37 @@ public abstract class GameClient extends Thread {
     this.resultCode = sendRequest("http://203.0.113.10/app/game_entergame.jsp");
 
     if (this.resultCode == 0) {
-      str1 = getField("DATA");
+      reply = getField("DATA");
     }
-    if (str1 != null) str1 = decodeData(str1);
-    bool = (str1 == null) || (str1.equals(""));
+    if (reply != null) reply = decodeData(reply);
+    invalid = (reply == null) || (reply.equals(""));
 
-    if (!bool) {
-      parts = splitBetween(str1, "", "|");
-      bool = (parts == null) || (parts.length < 5);
+    if (!invalid) {
+      parts = splitBetween(reply, "", "|");
+      invalid = (parts == null) || (parts.length < 5);
     }
-    if (!bool) {
+    if (!invalid) {
       this.matchId = parts[0];
       this.teamId = parts[1];
       this.roundId = parts[2];
       try {
         i = Integer.parseInt(parts[3]);
-        if (i < 0) bool = true; 
+        if (i < 0) invalid = true; 
       }
-      catch (Exception localException) { bool = true;
+      catch (Exception e) { invalid = true;
       }
 
     }
 
-    if (!bool)
+    if (!invalid)
     {
       this.lastUpdateTime = System.currentTimeMillis();
-      if ((arrayOfString != null) && (arrayOfString.length > 0)) {
-        for (i = 0; i < arrayOfString.length; i++)
-          this.carryOverLine.removeElementAt(0);
-        this.sentCount += arrayOfString.length;
+      if ((pending != null) && (pending.length > 0)) {
+        for (i = 0; i < pending.length; i++)
+          this.outgoingQueue.removeElementAt(0);
+        this.sentCount += pending.length;
       }
-      else if (str2.equals(stringIndex("NOP"))) {
+      else if (outgoing.equals(stringIndex("NOP"))) {
         this.sentCount += 1;
       }
       this.stateToken = parts[3];
@@ -683,10 +683,10 @@ public abstract class GameClient extends Thread {
         opponentTitle = getField("O_TITLE");
         opponentNewTitle = getField("O_NW_TITLE");
         opponentNickname = getField("O_NICKNAME");
-        opponentBonus = getInt("O_LEVEL");
+        opponentLevel = getInt("O_LEVEL");
         opponentPicPath = getField("O_PICPATH");
         opponentRegIdx = getInt("O_REG_IDX");
-        opponentFlag = getInt("O_LOC_IDX");
+        opponentLocationIdx = getInt("O_LOC_IDX");
         opponentRegion = getField("O_REGION");
         opponentLocation = getField("O_LOCATION");
         this.canChat = ((getField("CANCHAT").equals("1")) || (getField("CANCHAT").equals("Y")));
@@ -720,8 +720,8 @@ public abstract class GameClient extends Thread {
     this.resultCode = sendRequest("http://203.0.113.10/app/game_leavegame.jsp");
 
     if (this.resultCode == 0) {
-      while (this.carryOverLine.size() > 0) {
-        this.carryOverLine.removeElementAt(0);
+      while (this.outgoingQueue.size() > 0) {
+        this.outgoingQueue.removeElementAt(0);
       }
       while (this.carryOver.size() > 0) {
         this.carryOver.removeElementAt(0);
@@ -791,7 +791,7 @@ public abstract class GameClient extends Thread {
     return this.resultCode;
   }
 
-  public int endGame(int paramInt1, int paramInt2)
+  public int endGame(int result, int fan)
   {
     this.busy = true;
     this.resultCode = 0;
@@ -811,8 +811,8 @@ public abstract class GameClient extends Thread {
     addParam("speed", String.valueOf(scoreLose));
     addParam("luck", String.valueOf(scoreQuit));
 
-    addParam("result", String.valueOf(paramInt1));
-    addParam("fan", String.valueOf(paramInt2));
+    addParam("result", String.valueOf(result));
+    addParam("fan", String.valueOf(fan));
     this.resultCode = sendRequest("http://203.0.113.10/app/game_endgame.jsp");
 
     if (this.resultCode == 0) {
@@ -851,131 +851,131 @@ public abstract class GameClient extends Thread {
     this.fieldValues.removeAllElements();
   }
 
-  public void addParam(String paramString1, String paramString2)
+  public void addParam(String key, String value)
   {
-    if (this.paramNames.contains(paramString1)) {
-      this.paramValues.setElementAt(urlEncode(paramString2), this.paramNames.indexOf(paramString1));
+    if (this.paramNames.contains(key)) {
+      this.paramValues.setElementAt(urlEncode(value), this.paramNames.indexOf(key));
     }
     else {
-      this.paramNames.addElement(paramString1);
-      this.paramValues.addElement(urlEncode(paramString2));
+      this.paramNames.addElement(key);
+      this.paramValues.addElement(urlEncode(value));
     }
     this.paramCount = this.paramNames.size();
   }
 
-  public void addField(String paramString1, String paramString2)
+  public void addField(String key, String value)
   {
-    if (this.fieldNames.contains(paramString1)) {
-      this.fieldValues.setElementAt(HttpLoader.decodeUtf8(HttpLoader.toUtf8(paramString2.toCharArray())), this.fieldNames.indexOf(paramString1));
+    if (this.fieldNames.contains(key)) {
+      this.fieldValues.setElementAt(HttpLoader.decodeUtf8(HttpLoader.toUtf8(value.toCharArray())), this.fieldNames.indexOf(key));
     }
     else {
-      this.fieldNames.addElement(paramString1);
-      this.fieldValues.addElement(HttpLoader.decodeUtf8(HttpLoader.toUtf8(paramString2.toCharArray())));
+      this.fieldNames.addElement(key);
+      this.fieldValues.addElement(HttpLoader.decodeUtf8(HttpLoader.toUtf8(value.toCharArray())));
     }
     this.fieldCount = this.fieldNames.size();
   }
 
-  public String getField(String paramString)
+  public String getField(String key)
   {
-    String str = "";
-    if (this.fieldNames.contains(paramString)) {
-      str = this.fieldValues.elementAt(this.fieldNames.indexOf(paramString)).toString();
+    String value = "";
+    if (this.fieldNames.contains(key)) {
+      value = this.fieldValues.elementAt(this.fieldNames.indexOf(key)).toString();
     }
-    return str;
+    return value;
   }
 
-  public int getInt(String paramString) {
+  public int getInt(String key) {
     try {
-      return Integer.parseInt(getField(paramString)); } catch (Exception localException) {
+      return Integer.parseInt(getField(key)); } catch (Exception e) {
     }
     return -1;
   }
 
-  public long getLong(String paramString)
+  public long getLong(String key)
   {
     try
     {
-      return Long.parseLong(getField(paramString)); } catch (Exception localException) {
+      return Long.parseLong(getField(key)); } catch (Exception e) {
     }
     return -1L;
   }
 
   // Sends the collected parameters to the URL and stores the response fields; returns RETCODE or 9999.
-  public int sendRequest(String paramString) {
-    String str1 = null;
-    String[] arrayOfString1 = null;
+  public int sendRequest(String url) {
+    String response = null;
+    String[] lines = null;
 
-    int i = -1;
+    int retCode = -1;
     this.errorMessage = "";
     clearResponse();
 
-    if (paramString == null) return -1;
-    StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append(paramString);
+    if (url == null) return -1;
+    StringBuffer request = new StringBuffer();
+    request.append(url);
     if (this.paramCount > 0) {
-      localStringBuffer.append("?");
+      request.append("?");
       for (int j = 0; j < this.paramCount; j++) {
-        localStringBuffer.append(HttpLoader.encodeSpaces(this.paramNames.elementAt(j).toString()) + "=" + HttpLoader.encodeSpaces(this.paramValues.elementAt(j).toString()));
+        request.append(HttpLoader.encodeSpaces(this.paramNames.elementAt(j).toString()) + "=" + HttpLoader.encodeSpaces(this.paramValues.elementAt(j).toString()));
 
         if (this.paramCount - j > 1) {
-          localStringBuffer.append("&");
+          request.append("&");
         }
       }
     }
     try
     {
-      str1 = HttpLoader.fetchString(localStringBuffer.toString());
-    } catch (Exception localException) {
-      str1 = null;
+      response = HttpLoader.fetchString(request.toString());
+    } catch (Exception e) {
+      response = null;
     }
-    if (str1 == null) {
-      i = 9999;
+    if (response == null) {
+      retCode = 9999;
       this.errorMessage = "";
     }
     else {
-      arrayOfString1 = splitBetween(str1, "", "\n");
-      if (arrayOfString1 != null) {
-        for (int k = 0; k < arrayOfString1.length; k++) {
-          String[] arrayOfString2 = splitBetween(arrayOfString1[k].trim(), "", "=");
+      lines = splitBetween(response, "", "\n");
+      if (lines != null) {
+        for (int k = 0; k < lines.length; k++) {
+          String[] pair = splitBetween(lines[k].trim(), "", "=");
 
-          if ((arrayOfString2 == null) || 
-            (arrayOfString2.length < 2)) continue;
-          addField(arrayOfString2[0], arrayOfString2[1]);
+          if ((pair == null) || 
+            (pair.length < 2)) continue;
+          addField(pair[0], pair[1]);
         }
 
       }
 
       try
       {
-        i = Integer.parseInt(getField("RETCODE"));
+        retCode = Integer.parseInt(getField("RETCODE"));
         this.errorMessage = getField("ERR");
-      } catch (Exception localException1) {
-        i = 9999;
+      } catch (Exception e) {
+        retCode = 9999;
         this.errorMessage = "";
       }
     }
-    return i;
+    return retCode;
   }
 
   public int fetchPlayQueue()
   {
-    String str1 = null;
-    String str2 = "";
+    String reply = null;
+    String outgoing = "";
     String[] parts = null;
 
     this.busy = true;
 
     int i = 0;
-    String[] arrayOfString = new String[this.carryOverLine.size()];
-    if ((arrayOfString != null) && (arrayOfString.length > 0)) {
-      for (i = 0; i < arrayOfString.length; i++) {
-        arrayOfString[i] = this.carryOverLine.elementAt(i).toString();
-        str2 = str2 + arrayOfString[i] + "|";
+    String[] pending = new String[this.outgoingQueue.size()];
+    if ((pending != null) && (pending.length > 0)) {
+      for (i = 0; i < pending.length; i++) {
+        pending[i] = this.outgoingQueue.elementAt(i).toString();
+        outgoing = outgoing + pending[i] + "|";
       }
     }
     else
     {
-      str2 = stringIndex("NOP");
+      outgoing = stringIndex("NOP");
     }
 
     addParam("sess", this.sessionId);
@@ -987,45 +987,45 @@ public abstract class GameClient extends Thread {
     addParam("rid", this.stateToken);
     addParam("sid", this.teamId);
     addParam("seq", String.valueOf(this.sentCount));
-    addParam("data", encodeData(str2));
+    addParam("data", encodeData(outgoing));
 
     this.resultCode = sendRequest("http://203.0.113.10/app/game_playqueue.jsp");
 
     if (this.resultCode == 0) {
-      str1 = getField("DATA");
+      reply = getField("DATA");
       pingTime = getLong("O_IDLE");
     }
     clearParams();clearResponse();
 
-    if (str1 != null) str1 = decodeData(str1);
-    boolean bool = (str1 == null) || (str1.equals(""));
+    if (reply != null) reply = decodeData(reply);
+    boolean invalid = (reply == null) || (reply.equals(""));
 
-    if (!bool) {
-      parts = splitBetween(str1, "", "|");
-      bool = (parts == null) || (parts.length < 5);
+    if (!invalid) {
+      parts = splitBetween(reply, "", "|");
+      invalid = (parts == null) || (parts.length < 5);
     }
-    if (!bool) {
+    if (!invalid) {
       this.matchId = parts[0];
       this.teamId = parts[1];
       this.roundId = parts[2];
       try {
         i = Integer.parseInt(parts[3]);
-        if (i < 0) bool = true; 
+        if (i < 0) invalid = true; 
       }
-      catch (Exception localException) { bool = true;
+      catch (Exception e) { invalid = true;
       }
 
     }
 
-    if (!bool)
+    if (!invalid)
     {
       this.lastUpdateTime = System.currentTimeMillis();
-      if ((arrayOfString != null) && (arrayOfString.length > 0)) {
-        for (i = 0; i < arrayOfString.length; i++)
-          this.carryOverLine.removeElementAt(0);
-        this.sentCount += arrayOfString.length;
+      if ((pending != null) && (pending.length > 0)) {
+        for (i = 0; i < pending.length; i++)
+          this.outgoingQueue.removeElementAt(0);
+        this.sentCount += pending.length;
       }
-      else if (str2.equals(stringIndex("NOP"))) {
+      else if (outgoing.equals(stringIndex("NOP"))) {
         this.sentCount += 1;
       }
       this.stateToken = parts[3];
@@ -1042,29 +1042,29 @@ public abstract class GameClient extends Thread {
   }
 
   public String nextIncoming() {
-    String str = null;
+    String line = null;
     if (this.carryOver.size() > 0) {
-      str = (String)this.carryOver.elementAt(0);
+      line = (String)this.carryOver.elementAt(0);
       this.carryOver.removeElementAt(0);
     }
-    return str;
+    return line;
   }
 
-  public void queueOutgoing(String paramString) {
-    if (paramString != null)
-      this.carryOverLine.addElement(paramString);
+  public void queueOutgoing(String line) {
+    if (line != null)
+      this.outgoingQueue.addElement(line);
   }
 
   public void clearOutgoing() {
-    this.carryOverLine.removeAllElements();
+    this.outgoingQueue.removeAllElements();
   }
 
-  public String stringIndex(String paramString) {
-    return String.valueOf(this.netKeys.indexOf(paramString));
+  public String stringIndex(String key) {
+    return String.valueOf(this.netKeys.indexOf(key));
   }
 
-  public String stringAt(String paramString) {
-    try { return (String)netKeys.elementAt(Integer.parseInt(paramString)); } catch (Exception localException) {
+  public String stringAt(String index) {
+    try { return (String)netKeys.elementAt(Integer.parseInt(index)); } catch (Exception e) {
     }
     return "";
   }
@@ -1072,48 +1072,48 @@ public abstract class GameClient extends Thread {
   // Waits until no request is running, then polls the play queue once.
   public void flushQueue()
   {
-    boolean bool = true;
-    while (bool)
+    boolean waiting = true;
+    while (waiting)
       if (!this.busy) {
         fetchPlayQueue();
-        bool = false;
+        waiting = false;
       } else {
         try {
           Thread.sleep(100L);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
       }
   }
 
   // Escapes '%', control characters, space, quotes, '&', ':', '=' and '|'; at most 255 bytes.
-  public String urlEncode(String paramString)
+  public String urlEncode(String text)
   {
-    if (paramString == null)
+    if (text == null)
       return null;
-    paramString = paramString.trim();
-    StringBuffer localStringBuffer = new StringBuffer();
-    String str = replaceAll(replaceAll(paramString, "%", "&per;"), "&per;", "%25");
+    text = text.trim();
+    StringBuffer sb = new StringBuffer();
+    String escaped = replaceAll(replaceAll(text, "%", "&per;"), "&per;", "%25");
     for (int i = 0; i < 16; i++) {
-      str = replaceChar(str, (char) i, "%0" + Integer.toHexString(i));
+      escaped = replaceChar(escaped, (char) i, "%0" + Integer.toHexString(i));
     }
     for (int i = 16; i <= 32; i++) {
-      str = replaceChar(str, (char) i, "%" + Integer.toHexString(i));
+      escaped = replaceChar(escaped, (char) i, "%" + Integer.toHexString(i));
     }
-    str = replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(str, "&", "%26"), "\"", "%22"), ":", "%3A"), "\n", "%0A"), "=", "%3D"), "|", "%7C");
-    byte[] arrayOfByte = null;
+    escaped = replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(escaped, "&", "%26"), "\"", "%22"), ":", "%3A"), "\n", "%0A"), "=", "%3D"), "|", "%7C");
+    byte[] utf8 = null;
     try {
-      arrayOfByte = HttpLoader.toUtf8(str.toCharArray());
-    } catch (Exception localException) {
+      utf8 = HttpLoader.toUtf8(escaped.toCharArray());
+    } catch (Exception e) {
     }
-    for (int i = 0; i < arrayOfByte.length && i < 255; i++) {
-      int j = 0xff & arrayOfByte[i];
-      if (j <= 127 && j >= 0) {
-        localStringBuffer.append((char) j);
+    for (int i = 0; i < utf8.length && i < 255; i++) {
+      int octet = 0xff & utf8[i];
+      if (octet <= 127 && octet >= 0) {
+        sb.append((char) octet);
       } else {
-        localStringBuffer.append("%" + Integer.toHexString(j));
+        sb.append("%" + Integer.toHexString(octet));
       }
     }
-    return localStringBuffer.toString();
+    return sb.toString();
   }
 
   public int doChatRoom()
@@ -1141,7 +1141,7 @@ public abstract class GameClient extends Thread {
         if (this.chatMessages == null || this.chatMessages.length == 0) {
           this.chatMessages = new String[0];
         }
-      } catch (Exception localException) {
+      } catch (Exception e) {
         this.resultCode = 2000;
         this.errorMessage = "很抱歉,发生未知的网络错误.";
       }
@@ -1157,7 +1157,7 @@ public abstract class GameClient extends Thread {
     return 0;
   }
 
-  public int acceptChallenge(boolean paramBoolean)
+  public int acceptChallenge(boolean accept)
   {
     this.busy = true;
     this.resultCode = 0;
@@ -1166,7 +1166,7 @@ public abstract class GameClient extends Thread {
     addParam("uid", this.accountId);
     addParam("sess", this.sessionId);
     addParam("cgid", this.pendingChallengeId);
-    if (paramBoolean) {
+    if (accept) {
       addParam("accept", "1");
       this.challengeId = this.pendingChallengeId;
       this.isChallenged = true;
