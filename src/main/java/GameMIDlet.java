@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet {
      * True only until the first startApp; later calls, as on resume, skip construction and show
      * the screen saved by pauseApp.
      */
-    private boolean started = true;
+    private boolean firstStart = true;
     public static Displayable currentDisplayable = null;
 
     public GameMIDlet() {
@@ -26,7 +26,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     public void startApp() {
-        if (started) {
+        if (firstStart) {
             engine = new MahjongCanvas();
             loader = new GameScreen();
             renderer = new GameLoop();
@@ -40,7 +40,7 @@ public class GameMIDlet extends MIDlet {
             currentDisplayable = loader;
             loader.gameThread = new Thread(loader);
             loader.gameThread.start();
-            started = false;
+            firstStart = false;
         }
         Display.getDisplay(this).setCurrent(currentDisplayable);
     }

@@ -91,12 +91,12 @@ public abstract class BaseCanvas extends FullCanvas {
     }
 
     /** Draws a short overlay text in the bottom-left corner, with outline font. */
-    public void drawTopText(Graphics g, String text, boolean forceRedraw) {
+    public void drawLeftText(Graphics g, String text, boolean forceRedraw) {
         drawStatusText(g, text, true, forceRedraw);
     }
 
     /** Draws a short overlay text in the bottom-right corner, with outline font. */
-    public void drawBottomText(Graphics g, String text, boolean forceRedraw) {
+    public void drawRightText(Graphics g, String text, boolean forceRedraw) {
         drawStatusText(g, text, false, forceRedraw);
     }
 

@@ -245,8 +245,7 @@ public class HttpLoader {
         for (int k = 0; k < raw.length; k++) {
             raw[k] = (byte) responseText.charAt(k);
         }
-        String answerString = decodeUtf8(raw);
-        return answerString;
+        return decodeUtf8(raw);
     }
 
     // encode spaces
@@ -267,63 +266,63 @@ public class HttpLoader {
 
     // Encodes the characters as UTF-8
     public static byte[] toUtf8(char[] c) {
-        byte[] tmp = null;
-        byte[] b = null;
+        byte[] buffer = null;
+        byte[] result = null;
         if (c == null) {
             return null;
         }
-        tmp = new byte[c.length * 6];
+        buffer = new byte[c.length * 6];
         int i = 0;
         int j = 0;
         for (j = 0; j < c.length; j++) {
             if ((c[j] >> 7) == 0x0000) {
                 // code takes maximum 7 bits
-                tmp[i] = (byte) (c[j] & 0x7F);
+                buffer[i] = (byte) (c[j] & 0x7F);
                 i++;
             } else if ((c[j] >> 11) == 0x0000) {
                 // code takes maximum 11 bits
-                tmp[i] = (byte) (0xC0 | ((c[j] >> 6) & 0x1F));
-                tmp[i + 1] = (byte) (0x80 | (c[j] & 0x3F));
+                buffer[i] = (byte) (0xC0 | ((c[j] >> 6) & 0x1F));
+                buffer[i + 1] = (byte) (0x80 | (c[j] & 0x3F));
                 i = i + 2;
             } else if ((c[j] >> 16) == 0x0000) {
                 // code takes maximum 16 bits
-                tmp[i] = (byte) (0xE0 | ((c[j] >> 12) & 0x0F));
-                tmp[i + 1] = (byte) (0x80 | ((c[j] >> 6) & 0x3F));
-                tmp[i + 2] = (byte) (0x80 | (c[j] & 0x3F));
+                buffer[i] = (byte) (0xE0 | ((c[j] >> 12) & 0x0F));
+                buffer[i + 1] = (byte) (0x80 | ((c[j] >> 6) & 0x3F));
+                buffer[i + 2] = (byte) (0x80 | (c[j] & 0x3F));
                 i = i + 3;
             } else if ((c[j] >> 21) == 0x0000) {
                 // code takes maximum 21 bits
-                tmp[i] = (byte) (0xF0 | ((c[j] >> 18) & 0x07));
-                tmp[i + 1] = (byte) (0x80 | ((c[j] >> 12) & 0x3F));
-                tmp[i + 2] = (byte) (0x80 | ((c[j] >> 6) & 0x3F));
-                tmp[i + 3] = (byte) (0x80 | (c[j] & 0x3F));
+                buffer[i] = (byte) (0xF0 | ((c[j] >> 18) & 0x07));
+                buffer[i + 1] = (byte) (0x80 | ((c[j] >> 12) & 0x3F));
+                buffer[i + 2] = (byte) (0x80 | ((c[j] >> 6) & 0x3F));
+                buffer[i + 3] = (byte) (0x80 | (c[j] & 0x3F));
                 i = i + 4;
             } else if ((c[j] >> 26) == 0x0000) {
                 //code takes maximum 26 bits
-                tmp[i] = (byte) (0xF8 | ((c[j] >> 24) & 0x03));
-                tmp[i + 1] = (byte) (0x80 | ((c[j] >> 18) & 0x3F));
-                tmp[i + 2] = (byte) (0x80 | ((c[j] >> 12) & 0x3F));
-                tmp[i + 3] = (byte) (0x80 | ((c[j] >> 6) & 0x3F));
-                tmp[i + 4] = (byte) (0x80 | (c[j] & 0x3F));
+                buffer[i] = (byte) (0xF8 | ((c[j] >> 24) & 0x03));
+                buffer[i + 1] = (byte) (0x80 | ((c[j] >> 18) & 0x3F));
+                buffer[i + 2] = (byte) (0x80 | ((c[j] >> 12) & 0x3F));
+                buffer[i + 3] = (byte) (0x80 | ((c[j] >> 6) & 0x3F));
+                buffer[i + 4] = (byte) (0x80 | (c[j] & 0x3F));
                 i = i + 5;
             } else if ((c[j] >> 31) == 0x0000) {
                 // code takes maximum 31 bits
-                tmp[i] = (byte) (0xFC | ((c[j] >> 30) & 0x01));
-                tmp[i + 1] = (byte) (0x80 | ((c[j] >> 24) & 0x3F));
-                tmp[i + 2] = (byte) (0x80 | ((c[j] >> 18) & 0x3F));
-                tmp[i + 3] = (byte) (0x80 | ((c[j] >> 12) & 0x3F));
-                tmp[i + 4] = (byte) (0x80 | ((c[j] >> 6) & 0x3F));
-                tmp[i + 5] = (byte) (0x80 | (c[j] & 0x3F));
+                buffer[i] = (byte) (0xFC | ((c[j] >> 30) & 0x01));
+                buffer[i + 1] = (byte) (0x80 | ((c[j] >> 24) & 0x3F));
+                buffer[i + 2] = (byte) (0x80 | ((c[j] >> 18) & 0x3F));
+                buffer[i + 3] = (byte) (0x80 | ((c[j] >> 12) & 0x3F));
+                buffer[i + 4] = (byte) (0x80 | ((c[j] >> 6) & 0x3F));
+                buffer[i + 5] = (byte) (0x80 | (c[j] & 0x3F));
                 i = i + 6;
             }
         }
         // Copies only the bytes actually written.
-        b = new byte[i];
+        result = new byte[i];
         for (j = 0; j < i; j++) {
-            b[j] = tmp[j];
+            result[j] = buffer[j];
         }
-        tmp = null;
-        return b;
+        buffer = null;
+        return result;
     }
 
     // Decodes UTF-8 and HTML escapes into a unicode string
@@ -493,27 +492,27 @@ public class HttpLoader {
         if (sb == null) {
             return null;
         }
-        String tmp = sb.toString();
+        String text = sb.toString();
         sb.delete(0, sb.length());
         sb = null;
-        return tmp;
+        return text;
     }
 
     // Parses a "&#xHHHH;" or "&#NNNN;" reference; null if the sequence has no "&#"
     public static Character parseHexEntity(String escapeSequence) {
-        int p1 = 0;
-        int p2 = 0;
-        String hexString = null;
+        int refStart = 0;
+        int refEnd = 0;
+        String digits = null;
         Character returnValue = null;
-        p1 = escapeSequence.indexOf("&#");
-        if (p1 >= 0) {
+        refStart = escapeSequence.indexOf("&#");
+        if (refStart >= 0) {
             // "&#x" starts a hex reference, "&#" alone a decimal one
-            int radix = (escapeSequence.indexOf("&#x") == p1) ? 16 : 10;
-            p2 = escapeSequence.indexOf(";", p1);
-            if (p2 >= 0) {
+            int radix = (escapeSequence.indexOf("&#x") == refStart) ? 16 : 10;
+            refEnd = escapeSequence.indexOf(";", refStart);
+            if (refEnd >= 0) {
                 try {
-                    hexString = escapeSequence.substring(p1 + (radix == 16 ? 3 : 2), p2);
-                    returnValue = new Character((char) Integer.parseInt(hexString, radix));
+                    digits = escapeSequence.substring(refStart + (radix == 16 ? 3 : 2), refEnd);
+                    returnValue = new Character((char) Integer.parseInt(digits, radix));
                 } catch (Exception e) {
                     returnValue = new Character('?');
                 }
