@@ -11,8 +11,8 @@ public class Deck {
     public PlayerHand[] hands = new PlayerHand[4];
     public int activeSlot = -1;
 
-    public static int instanceCount = 0;
-    public static int slotCount = 0;
+    public static int dealerSeat = 0;
+    public static int roundWind = 0;
 
     public int timer = 0;
     public int winner = -1;

@@ -1617,7 +1617,7 @@ public class GameLoop extends Thread implements CommandListener {
     game.currentGame.discardCount = 0;
     game.currentGame.replacementCount = 0;
     game.currentGame.wallPos = 143;
-    game.currentGame.activeSlot = Deck.instanceCount;
+    game.currentGame.activeSlot = Deck.dealerSeat;
     int flowersDrawn = 0;
     MahjongCanvas.wallAnimation = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
     for (int seat = 0; seat < 4; seat++) {
@@ -2377,10 +2377,10 @@ public class GameLoop extends Thread implements CommandListener {
         MahjongCanvas.onlineMode = false;
         game.lastUpdateTime = System.currentTimeMillis();
         if (!MahjongCanvas.firstRun) {
-          Deck.instanceCount++;
-          if (Deck.instanceCount >= 4) {
-            Deck.instanceCount = 0;
-            Deck.slotCount = (Deck.slotCount + 1) % 4;
+          Deck.dealerSeat++;
+          if (Deck.dealerSeat >= 4) {
+            Deck.dealerSeat = 0;
+            Deck.roundWind = (Deck.roundWind + 1) % 4;
           }
           game.changeScreen(41);
         } else if (MahjongCanvas.energy[0] > MahjongCanvas.energy[2]) {
@@ -2393,10 +2393,10 @@ public class GameLoop extends Thread implements CommandListener {
         MahjongCanvas.onlineMode = false;
         game.lastUpdateTime = System.currentTimeMillis();
         if (!MahjongCanvas.firstRun) {
-          Deck.instanceCount++;
-          if (Deck.instanceCount >= 4) {
-            Deck.instanceCount = 0;
-            Deck.slotCount = (Deck.slotCount + 1) % 4;
+          Deck.dealerSeat++;
+          if (Deck.dealerSeat >= 4) {
+            Deck.dealerSeat = 0;
+            Deck.roundWind = (Deck.roundWind + 1) % 4;
           }
           game.changeScreen(74);
         } else if (MahjongCanvas.energy[0] > MahjongCanvas.energy[2]) {

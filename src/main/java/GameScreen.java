@@ -649,7 +649,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         Image roundWindImage = MahjongCanvas.images[15];
         // Round wind 0, or any unknown value, keeps images[15]. Winds 1, 2 and 3 pick images 18,
         // 19 and 17.
-        switch (Deck.slotCount)
+        switch (Deck.roundWind)
         {
             case 1:
                 roundWindImage = MahjongCanvas.images[18];
@@ -668,7 +668,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         Image dealerMarker = MahjongCanvas.images[16];
         // The dealer marker's corner is picked by (dealer + localSeat) % 4. Case 0 is the
         // bottom-left corner and the cases go round clockwise.
-        switch ((Deck.instanceCount + Deck.localSeat) % 4)
+        switch ((Deck.dealerSeat + Deck.localSeat) % 4)
         {
             case 0:
                 g.setClip(0, 0, logicalWidth, logicalHeight);
@@ -1788,7 +1788,7 @@ public class GameScreen extends BaseCanvas implements Runnable
             drawBannerBar(g, 19, 72, 8, 176, Graphics.LEFT | Graphics.TOP);
             // The numeral index is dealer + 1 + roundWind × 4. Dealer 2 in wind 1 gives
             // levelTable[7].
-            drawTitleBar(g, "\u7b2c" + MahjongCanvas.levelTable[Deck.instanceCount + 1 + Deck.slotCount * 4] + "\u5c40", 1);
+            drawTitleBar(g, "\u7b2c" + MahjongCanvas.levelTable[Deck.dealerSeat + 1 + Deck.roundWind * 4] + "\u5c40", 1);
             if (MahjongCanvas.firstRun)
             {
                 String[] outcomes = { "\u80dc\u5229", "\u8d25\u5317", "\u548c", "\u5bf9\u65b9\u65ad\u7ebf" };

@@ -684,8 +684,8 @@ public class MahjongCanvas extends GameClient{
 			resetNetwork();
 			clearStoryData();		
 			
-			Deck.instanceCount = 0;
-			Deck.slotCount = 0;
+			Deck.dealerSeat = 0;
+			Deck.roundWind = 0;
 			
 			imageIDs = new int[]{
 				11,36,pageOffsetsA[groupIndex],44,45,24,1,29,12
@@ -779,13 +779,13 @@ public class MahjongCanvas extends GameClient{
 			mySide = true;
 			netReady = true;
 			Deck.localSeat = 0;
-			Deck.slotCount = randomInt(4);
+			Deck.roundWind = randomInt(4);
 			sessionId2 = randomInt(89999999);
 			sessionId2 += System.currentTimeMillis()%10000000;
-			Deck.instanceCount = 0;
+			Deck.dealerSeat = 0;
 			turnState = 0;	
 			
-			instance.queueOutgoing(instance.stringIndex("SYV") + ":" + instance.stringIndex("w_l_r") + ":" + Deck.slotCount + ":" + Deck.instanceCount + ":" + sessionId2);
+			instance.queueOutgoing(instance.stringIndex("SYV") + ":" + instance.stringIndex("w_l_r") + ":" + Deck.roundWind + ":" + Deck.dealerSeat + ":" + sessionId2);
 			
 			lastPollTime = 0;
 			break;
@@ -910,8 +910,8 @@ public class MahjongCanvas extends GameClient{
 			{
 				readStoryStrings(storyBytes[storyIndex], storyIndex);
 				energy = new int[]{50,50,50,50};
-				Deck.slotCount = 0;
-				Deck.instanceCount = 0;
+				Deck.roundWind = 0;
+				Deck.dealerSeat = 0;
 				
 				imageIDs = new int[]{
 					pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,1,11
@@ -1047,8 +1047,8 @@ public class MahjongCanvas extends GameClient{
 		case 200:
 			waitTime = 18;
 			energy = new int[]{100,100,100,100};
-			Deck.slotCount = 0;
-			Deck.instanceCount = 0;
+			Deck.roundWind = 0;
+			Deck.dealerSeat = 0;
 			
 			imageIDs = new int[]{
 				pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],12,2				
@@ -1545,8 +1545,8 @@ public class MahjongCanvas extends GameClient{
 					}
 				}else if(tokens[1].equals("w_l_r") && netReady){
 					System.out.println("SYN>>>>>>11");
-					Deck.slotCount = Integer.parseInt(tokens[2]);
-					Deck.instanceCount = Integer.parseInt(tokens[3]);
+					Deck.roundWind = Integer.parseInt(tokens[2]);
+					Deck.dealerSeat = Integer.parseInt(tokens[3]);
 					sessionId2 = Long.parseLong(tokens[4]);
 					Deck.localSeat = 2;
 					game.wall = Deck.shuffle(sessionId2);

@@ -216,7 +216,7 @@ public class PlayerHand {
 						return -1;
 					}
 
-					int[] yaku = collectYaku(sub_slots_o, collection_node_count, sub_extras_o, extra_count, deck.discardCount, Deck.slotCount, (deck.activeSlot + 4 - Deck.instanceCount) % 4, true, collection_node_count == 0, false, deck.kongStreak > 0, deck.wallPos < 0,
+					int[] yaku = collectYaku(sub_slots_o, collection_node_count, sub_extras_o, extra_count, deck.discardCount, Deck.roundWind, (deck.activeSlot + 4 - Deck.dealerSeat) % 4, true, collection_node_count == 0, false, deck.kongStreak > 0, deck.wallPos < 0,
 							deck.hands[0].counts[1] != 0 || deck.hands[1].counts[1] != 0 || deck.hands[2].counts[1] != 0 || deck.hands[3].counts[1] != 0, kindFlagA, kindFlagB, kindFlagC);	
 					
 					for (k = 0; k < yaku.length; ++k) {
@@ -280,7 +280,7 @@ public class PlayerHand {
 										res = at;
 									} else {
 										if ((options[at] >> 2) - 27 == seat
-												|| (options[at] >> 2) - 27 == Deck.slotCount) {
+												|| (options[at] >> 2) - 27 == Deck.roundWind) {
 											res = at;
 										} else {
 											res = -1;
@@ -351,8 +351,8 @@ public class PlayerHand {
 		int k = 0;
 		int choice = -1;
 		int[][] res_table = null;
-		int dealer = Deck.instanceCount;
-		int round = Deck.slotCount;
+		int dealer = Deck.dealerSeat;
+		int round = Deck.roundWind;
 		int wall = (143 - deck.wallPos) >> 2;
 		
 		int[] nums = deck.hands[seat].counts;
@@ -479,7 +479,7 @@ public class PlayerHand {
 						}
 				}
 
-				int[] yaku = collectYaku(groups_o, sl_sz, extras_o, ex_sz, deck.discardCount, Deck.slotCount, (deck.activeSlot + 4 - Deck.instanceCount) % 4, true, sl_sz == 0, false, deck.kongStreak > 0, deck.wallPos < 0,
+				int[] yaku = collectYaku(groups_o, sl_sz, extras_o, ex_sz, deck.discardCount, Deck.roundWind, (deck.activeSlot + 4 - Deck.dealerSeat) % 4, true, sl_sz == 0, false, deck.kongStreak > 0, deck.wallPos < 0,
 						deck.hands[0].counts[1] != 0 || deck.hands[1].counts[1] != 0 || deck.hands[2].counts[1] != 0 || deck.hands[3].counts[1] != 0, kindFlagA, kindFlagB, kindFlagC);	
 				
 				int score = 0;
@@ -982,7 +982,7 @@ public class PlayerHand {
 	 		if (MahjongCanvas.handWon && deck.winner >= 0) {
 	 			MahjongCanvas.tieFlag = true;
 				hand = deck.hands[deck.winner];
-				MahjongCanvas.rivalData = collectYaku(hand.slots, hand.counts[1], hand.extraTiles, hand.counts[2], deck.discardCount, Deck.slotCount, (deck.winner + 4 - Deck.instanceCount) % 4, hand.justCalled, hand.counts[0] >= 13, false, deck.kongStreak > 0, deck.wallPos < 0,
+				MahjongCanvas.rivalData = collectYaku(hand.slots, hand.counts[1], hand.extraTiles, hand.counts[2], deck.discardCount, Deck.roundWind, (deck.winner + 4 - Deck.dealerSeat) % 4, hand.justCalled, hand.counts[0] >= 13, false, deck.kongStreak > 0, deck.wallPos < 0,
 						(deck.hands[0].counts[1] != 0 && deck.hands[0].counts[1] != 14) || (deck.hands[1].counts[1] != 0 && deck.hands[1].counts[1] != 14) || (deck.hands[2].counts[1] != 0 && deck.hands[2].counts[1] != 14) || (deck.hands[3].counts[1] != 0 && deck.hands[3].counts[1] != 14), kindFlagA, kindFlagB, kindFlagC);
 	 			MahjongCanvas.rivalNames = new String[MahjongCanvas.rivalData.length];
 	 			
@@ -1221,7 +1221,7 @@ public class PlayerHand {
 
 		int score = 0;
 		bonusNine = 0;
-		int seat_wind = (seat + 4 - Deck.instanceCount) % 4;
+		int seat_wind = (seat + 4 - Deck.dealerSeat) % 4;
 		
 		if (ex_sz == 0) {
 			score += 1;

@@ -75,7 +75,7 @@ public class PracticeTest {
             int[] counts = (int[]) GameHarness.get(hands[seat], "counts");
             int[] tiles = (int[]) GameHarness.get(hands[seat], "tiles");
             int[] extras = (int[]) GameHarness.get(hands[seat], "extraTiles");
-            assertTrue(counts[0] == 13 || counts[0] == 14 && seat == (Integer) game.statics("Deck", "instanceCount"));
+            assertTrue(counts[0] == 13 || counts[0] == 14 && seat == (Integer) game.statics("Deck", "dealerSeat"));
             for (int k = 0; k < counts[0]; k++) {
                 assertTrue(tiles[k] >= 0 && tiles[k] < 136);
                 assertTrue(seen.add(tiles[k]));

@@ -205,7 +205,7 @@ public class RulesTest {
     // Guards a wind claim with no open groups (aim 2): only the seat's or the round's wind is taken, when not yet near a win.
     @Test
     public void windClaimWithoutOpenGroups() {
-        Deck deck = new Deck(); // east round (Deck.slotCount 0)
+        Deck deck = new Deck(); // east round (Deck.roundWind 0)
         deck.hands[1].cache.setLimit(2);
         deck.hands[1].cache.setRank(0);
         // chooseClaim reads its table win first, so [2] is a pung; seat 1 is south: south and east taken, north not
