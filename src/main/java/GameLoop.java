@@ -1247,9 +1247,9 @@ public class GameLoop extends Thread implements CommandListener {
           break;
         }
         case 8:
-          MahjongCanvas.roundCount = game.currentGame.activeSlot;
+          MahjongCanvas.lastTurnSeat = game.currentGame.activeSlot;
           if (!hand.isHuman) {
-            game.chosenAction = PlayerHand.decideAction(game.currentGame, deck.activeSlot, MahjongCanvas.roundCheck,
+            game.chosenAction = PlayerHand.decideAction(game.currentGame, deck.activeSlot, MahjongCanvas.minFan,
                 MahjongCanvas.difficulty);
             game.choiceResult = game.chosenAction;
           } else {
@@ -1316,7 +1316,7 @@ public class GameLoop extends Thread implements CommandListener {
             }
             boolean mustDiscard = true;
             if (deck.activeSlot == Deck.localSeat) {
-              if (canWin && hand.justCalled) {
+              if (canWin && hand.justDrew) {
                 game.prompting = true;
                 game.promptA = "";
                 game.promptB = "";
@@ -1330,7 +1330,7 @@ public class GameLoop extends Thread implements CommandListener {
                   game.choiceResult = 14;
                 }
               }
-              if (MahjongCanvas.kongOptionCount > 0 && mustDiscard && hand.justCalled) {
+              if (MahjongCanvas.kongOptionCount > 0 && mustDiscard && hand.justDrew) {
                 game.cursorSlot = 0;
                 game.prompting = true;
                 game.promptA = "";
@@ -1501,10 +1501,10 @@ public class GameLoop extends Thread implements CommandListener {
   public void applyMove(int seat, int offset, int type, int choice, int action) {
     switch (type) {
       case 0:
-        MahjongCanvas.roundCount = game.currentGame.activeSlot;
+        MahjongCanvas.lastTurnSeat = game.currentGame.activeSlot;
         if (!game.currentGame.hands[game.currentGame.activeSlot].isHuman) {
           game.chosenAction = PlayerHand.decideAction(game.currentGame, game.currentGame.activeSlot,
-              MahjongCanvas.roundCheck, MahjongCanvas.difficulty);
+              MahjongCanvas.minFan, MahjongCanvas.difficulty);
         }
         game.choiceResult = choice;
         finishDiscard();
@@ -1540,7 +1540,7 @@ public class GameLoop extends Thread implements CommandListener {
           case 6:
             if (!game.currentGame.hands[game.currentGame.activeSlot].isHuman) {
               game.chosenAction = PlayerHand.decideAction(game.currentGame, game.currentGame.activeSlot,
-                  MahjongCanvas.roundCheck, MahjongCanvas.difficulty);
+                  MahjongCanvas.minFan, MahjongCanvas.difficulty);
             }
             game.chosenAction = action;
             game.claimQueue[1][game.claimCount] = 4;
@@ -1550,7 +1550,7 @@ public class GameLoop extends Thread implements CommandListener {
           case 7:
             if (!game.currentGame.hands[game.currentGame.activeSlot].isHuman) {
               game.chosenAction = PlayerHand.decideAction(game.currentGame, game.currentGame.activeSlot,
-                  MahjongCanvas.roundCheck, MahjongCanvas.difficulty);
+                  MahjongCanvas.minFan, MahjongCanvas.difficulty);
             } else {
               PlayerHand.checkWinning(game.currentGame.hands[game.currentGame.activeSlot].tiles,
                   game.currentGame.hands[game.currentGame.activeSlot].counts[0],
@@ -1812,7 +1812,7 @@ public class GameLoop extends Thread implements CommandListener {
     System.out.println("combo4ActionByPlayerAtFlesh");
     Deck deck = game.currentGame;
     PlayerHand hand = deck.hands[deck.activeSlot];
-    hand.justCalled = false;
+    hand.justDrew = false;
     int meldId = 0;
     if (game.chosenAction >= 30) {
       // add the tile to an exposed pung
@@ -1913,7 +1913,7 @@ public class GameLoop extends Thread implements CommandListener {
     hand.counts[3]++;
     deck.discardCount++;
     deck.kongStreak = 0;
-    hand.justCalled = false;
+    hand.justDrew = false;
     game.turnState = 2;
     game.claimIndex = 999;
     MahjongCanvas.tickCount = 0;
@@ -1966,7 +1966,7 @@ public class GameLoop extends Thread implements CommandListener {
       copyHand();
     }
     PlayerHand.sortTiles(hand.tiles, hand.counts[0]);
-    hand.justCalled = true;
+    hand.justDrew = true;
     MahjongCanvas.canvas.repaint();
     deck.wallPos--;
     game.turnState = 8;
@@ -2177,8 +2177,8 @@ public class GameLoop extends Thread implements CommandListener {
     if (keyEvent == 5 || keyCode == 54) {
       switch (MahjongCanvas.subCursor) {
         case 0:
-          if (MahjongCanvas.roundCheck < 3)
-            MahjongCanvas.roundCheck++;
+          if (MahjongCanvas.minFan < 3)
+            MahjongCanvas.minFan++;
           break;
         case 1:
           if (MahjongCanvas.difficulty < 9)
@@ -2191,8 +2191,8 @@ public class GameLoop extends Thread implements CommandListener {
     if (keyEvent == 2 || keyCode == 52) {
       switch (MahjongCanvas.subCursor) {
         case 0:
-          if (MahjongCanvas.roundCheck > 0)
-            MahjongCanvas.roundCheck--;
+          if (MahjongCanvas.minFan > 0)
+            MahjongCanvas.minFan--;
           break;
         case 1:
           if (MahjongCanvas.difficulty > 0)
@@ -2376,7 +2376,7 @@ public class GameLoop extends Thread implements CommandListener {
         game.turnState = 10;
         MahjongCanvas.onlineMode = false;
         game.lastUpdateTime = System.currentTimeMillis();
-        if (!MahjongCanvas.firstRun) {
+        if (!MahjongCanvas.matchOver) {
           Deck.dealerSeat++;
           if (Deck.dealerSeat >= 4) {
             Deck.dealerSeat = 0;
@@ -2392,7 +2392,7 @@ public class GameLoop extends Thread implements CommandListener {
         game.turnState = 10;
         MahjongCanvas.onlineMode = false;
         game.lastUpdateTime = System.currentTimeMillis();
-        if (!MahjongCanvas.firstRun) {
+        if (!MahjongCanvas.matchOver) {
           Deck.dealerSeat++;
           if (Deck.dealerSeat >= 4) {
             Deck.dealerSeat = 0;

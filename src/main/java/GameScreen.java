@@ -1787,23 +1787,23 @@ public class GameScreen extends BaseCanvas implements Runnable
             int boxHeight = offs - MahjongCanvas.images[49].getHeight() / 5;
             drawBannerBar(g, 19, 72, 8, 176, Graphics.LEFT | Graphics.TOP);
             // The numeral index is dealer + 1 + roundWind × 4. Dealer 2 in wind 1 gives
-            // levelTable[7].
-            drawTitleBar(g, "\u7b2c" + MahjongCanvas.levelTable[Deck.dealerSeat + 1 + Deck.roundWind * 4] + "\u5c40", 1);
-            if (MahjongCanvas.firstRun)
+            // numerals[7].
+            drawTitleBar(g, "\u7b2c" + MahjongCanvas.numerals[Deck.dealerSeat + 1 + Deck.roundWind * 4] + "\u5c40", 1);
+            if (MahjongCanvas.matchOver)
             {
                 String[] outcomes = { "\u80dc\u5229", "\u8d25\u5317", "\u548c", "\u5bf9\u65b9\u65ad\u7ebf" };
-                drawTitleBar(g, "\u7ed3\u679c: " + outcomes[MahjongCanvas.pendingId], 1);
+                drawTitleBar(g, "\u7ed3\u679c: " + outcomes[MahjongCanvas.matchResult], 1);
             }
             String lineText = "";
             short n = 0;
             int r = 0;
-            for (int i = 0; i < MahjongCanvas.rivalNames.length; i++)
+            for (int i = 0; i < MahjongCanvas.yakuNames.length; i++)
             {
                 if (i % 3 == 0 && i != 0)
                 {
                     g.drawString(lineText, 1, 29 + 12 * r, 0);
                     r++;
-                    lineText = MahjongCanvas.rivalNames[i];
+                    lineText = MahjongCanvas.yakuNames[i];
                     n = 1;
                 }
                 else
@@ -1812,18 +1812,18 @@ public class GameScreen extends BaseCanvas implements Runnable
                     {
                         lineText = lineText + "\u3000";
                     }
-                    lineText = lineText + MahjongCanvas.rivalNames[i];
+                    lineText = lineText + MahjongCanvas.yakuNames[i];
                     n++;
                 }
             }
             if (n == 3)
             {
                 g.drawString(lineText, 1, 29 + 12 * r, 0);
-                g.drawString("\u5171" + MahjongCanvas.levelTable[MahjongCanvas.levelBase] + "\u53f0", 1, 29 + 12 * (r + 1), 0);
+                g.drawString("\u5171" + MahjongCanvas.numerals[MahjongCanvas.fanTotal] + "\u53f0", 1, 29 + 12 * (r + 1), 0);
             }
             else
             {
-                g.drawString(lineText + "\u3000\u5171" + MahjongCanvas.levelTable[MahjongCanvas.levelBase] + "\u53f0", 1, 29 + 12 * r, 0);
+                g.drawString(lineText + "\u3000\u5171" + MahjongCanvas.numerals[MahjongCanvas.fanTotal] + "\u53f0", 1, 29 + 12 * r, 0);
             }
             g.translate(0, fullHeight - offs);
             int boxTop = MahjongCanvas.images[49].getHeight() / 5 - 5;
@@ -1881,7 +1881,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                 // Lists the three other seats in play order after the winner.
                 int seat = (gameState.currentGame.winner + (y + 1)) % 4;
                 // Positive changes get "+", while zero and negative get a space before the number.
-                String change = "   " + (MahjongCanvas.handTiles[seat] > 0 ? "+" : " ") + MahjongCanvas.handTiles[seat] + " $" + MahjongCanvas.energy[seat];
+                String change = "   " + (MahjongCanvas.scoreChanges[seat] > 0 ? "+" : " ") + MahjongCanvas.scoreChanges[seat] + " $" + MahjongCanvas.energy[seat];
                 g.setColor(0x000000);
                 if (seat == Deck.localSeat)
                 {
@@ -1918,7 +1918,7 @@ public class GameScreen extends BaseCanvas implements Runnable
             g.setColor(themeAccents[MahjongCanvas.groupIndex]);
             g.fillRect(bannerX + 0, bannerY + 31 + 5, bannerW, 2);
             g.fillRect(bannerX + 0, bannerY + 54 + 1, bannerW, 2);
-            if (MahjongCanvas.selectedSkill >= -5)
+            if (MahjongCanvas.handOutcome >= -5)
             {
                 drawSpriteFrame(g, MahjongCanvas.images[2], boxLeft + MahjongCanvas.playerPortrait.getWidth() - MahjongCanvas.images[2].getWidth() / 3, 10, 7, MahjongCanvas.images[2].getWidth(),
                         MahjongCanvas.images[2].getHeight() / 7, 1, 7);
@@ -1950,7 +1950,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                 drawOutlinedString(g, MahjongCanvas.playerLabels[gameState.currentGame.winner / 2], boxLeft + boxWidth, boxTop - 5 + 10, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
             }
             // Zero and positive scores get "+"; negative ones show only their own minus sign.
-            drawOutlinedString(g, (MahjongCanvas.resetFlag < 0 ? "" : "+") + MahjongCanvas.resetFlag, boxLeft + boxWidth, boxTop - 5 + 10 + 12, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
+            drawOutlinedString(g, (MahjongCanvas.winnerGain < 0 ? "" : "+") + MahjongCanvas.winnerGain, boxLeft + boxWidth, boxTop - 5 + 10 + 12, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
             drawOutlinedString(g, "$" + MahjongCanvas.energy[gameState.currentGame.winner], boxLeft + boxWidth, boxTop - 5 + 10 + 24, Graphics.RIGHT | Graphics.TOP, 0, 0xFFFFFF);
             // Clears both translations so later drawing starts from the origin.
             g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -2134,7 +2134,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         try
         {
             // The opponent level is stored from 0 and shown from 1.
-            String[] options = { "\u6700\u5c11\u53f0\u6570:" + MahjongCanvas.roundCheck, "\u5bf9\u624b\u7ea7\u6570:" + (MahjongCanvas.difficulty + 1), "\u5f00\u59cb" };
+            String[] options = { "\u6700\u5c11\u53f0\u6570:" + MahjongCanvas.minFan, "\u5bf9\u624b\u7ea7\u6570:" + (MahjongCanvas.difficulty + 1), "\u5f00\u59cb" };
             g.setColor(0xFFFFFF);
             int buttonX = left + 1;
             for (int i = 0; i < options.length; i++)

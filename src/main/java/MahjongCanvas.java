@@ -66,7 +66,7 @@ public class MahjongCanvas extends GameClient{
 	public static int extraIndex = 0;
 	public static int reconnectResult = -1;
 	public static final String[] storyChoices = {"继续故事", "下载新故事"};
-	public static final String[] levelTable = {"零", "一", "二", "三", "四", "五", "六", "七",
+	public static final String[] numerals = {"零", "一", "二", "三", "四", "五", "六", "七",
 			"八", "九", "十", "十一", "十二", "十三", "十四",
 			"十五", "十六", "十七", "十八", "十九", "二十"};
 	public static final String[] profileLines = new String[5];
@@ -145,10 +145,10 @@ public class MahjongCanvas extends GameClient{
 	public static byte[][] roleImageData = new byte[4][];
 	public static Image playerPortrait = null;
 	public static Image opponentPortrait = null;
-	public static int resetFlag = 0;
-	public static int[] handTiles = {0, 0, 0, 0};
-	public static boolean firstRun = true;
-	public static int pendingId = -1;
+	public static int winnerGain = 0;
+	public static int[] scoreChanges = {0, 0, 0, 0};
+	public static boolean matchOver = true;
+	public static int matchResult = -1;
 	public static int[] dataCounts;
 	public static int[][] storyIndexes;
 	public static String storyIntro;
@@ -181,13 +181,13 @@ public class MahjongCanvas extends GameClient{
 	public static int luckGain = 0;
 	public static int winCount = 0;
 	public static int loseCount = 0;
-	public static boolean tieFlag = false;
-	public static int roundCount = 0;
-	public static int levelBase = 0;
-	public static int startFlag = 0;
-	public static int resetCounter = 0;
+	public static boolean winnerFound = false;
+	public static int lastTurnSeat = 0;
+	public static int fanTotal = 0;
+	public static int loseStreak = 0;
+	public static int winStreak = 0;
 	public static int extraScore = 0;
-	public static int selectedSkill = 0;
+	public static int handOutcome = 0;
 	public Command okCommand = null;
 	public Command cancelCommand = null;
 	public TextBox inputBox = null;
@@ -199,7 +199,7 @@ public class MahjongCanvas extends GameClient{
 	public static boolean initiator = false;
 	public static boolean mySide = true;
 	public static boolean netReady = true;
-	public static int roundCheck = 0;
+	public static int minFan = 0;
 	public static int difficulty = 0;
 	public static int cursorSlot;
 	public static boolean extraSwitch = false;
@@ -271,8 +271,8 @@ public class MahjongCanvas extends GameClient{
 	public static int effectType = -1;
 	public static int[] wallAnimation = new int[8];
 	public static boolean advanceFlag = false;
-	public static int[] rivalData = new int[0];
-	public static String[] rivalNames = new String[0];
+	public static int[] yakuIds = new int[0];
+	public static String[] yakuNames = new String[0];
 	public static int kongOptionCount = 0;
 	public static int concealedKongCount = 0;
 	public static int addedKongCount = 0;
@@ -500,8 +500,8 @@ public class MahjongCanvas extends GameClient{
 
 	public void resetBattle(){
 		for(int i = 0;i<4;i++){
-			handTiles[i] = 0;
-			resetFlag = 0;
+			scoreChanges[i] = 0;
+			winnerGain = 0;
 		}
 		PlayerHand.discardIndex = 0;
 		fightCount = 0;
@@ -511,16 +511,16 @@ public class MahjongCanvas extends GameClient{
 		luckGain = 0;
 		winCount = 0;		
 		loseCount = 0;
-		tieFlag = false;
-		roundCount = 0;
-		levelBase = 0;
-		selectedSkill = 0;
-		pendingId = -1;
-		if (firstRun) {
+		winnerFound = false;
+		lastTurnSeat = 0;
+		fanTotal = 0;
+		handOutcome = 0;
+		matchResult = -1;
+		if (matchOver) {
 			energy = new int[] { 100, 100, 100, 100 };
-			firstRun = false;
-			startFlag = 0;
-			resetCounter = 0;
+			matchOver = false;
+			loseStreak = 0;
+			winStreak = 0;
 		}
 		
 		if (!onlineMode) {
@@ -677,9 +677,9 @@ public class MahjongCanvas extends GameClient{
 			}			
 			resetBattle();	
 			energy = new int[]{100,100,100,100};
-			firstRun = false;
-			startFlag = 0;
-			resetCounter = 0;
+			matchOver = false;
+			loseStreak = 0;
+			winStreak = 0;
 			itemCount = 6;
 			resetNetwork();
 			clearStoryData();		
@@ -737,7 +737,7 @@ public class MahjongCanvas extends GameClient{
 			loadImage(opponentPortraitIds[groupIndex]);
 			opponentPortrait = images[opponentPortraitIds[groupIndex]];
 			stepCount = 0;
-			roundCheck = 0;
+			minFan = 0;
 			difficulty = 4;                
 			break;
 		case 24:
@@ -769,7 +769,7 @@ public class MahjongCanvas extends GameClient{
 			resetGame();
 			resetNetwork();
 			chatText = "";
-			roundCheck = 3;
+			minFan = 3;
 			difficulty = 5;
 			waitTime = 9;
 			startTime = System.currentTimeMillis();
@@ -936,7 +936,7 @@ public class MahjongCanvas extends GameClient{
 			
 			playSound(String.valueOf(12),0);
 			difficulty = storyIndexes[storyIndex][6];
-			roundCheck = 0;
+			minFan = 0;
 			opponentRank = difficulty+1;
 			opponentExp = 999999*(difficulty+1)/10;
 			startCount = 30*(difficulty+1)/10;
@@ -1622,15 +1622,15 @@ public class MahjongCanvas extends GameClient{
 		}
 		
 		if(gameMode==0){
-			reconnectResult = instance.endGame(pendingId, levelBase);
+			reconnectResult = instance.endGame(matchResult, fanTotal);
 		}else{
 			int result = 2;
-			if(selectedSkill==1){
+			if(handOutcome==1){
 				result = 0;
-			}else if(selectedSkill==2){
+			}else if(handOutcome==2){
 				result = 1;
 			}
-			reconnectResult = instance.endGame(result, levelBase);
+			reconnectResult = instance.endGame(result, fanTotal);
 		}
 			
 		if(reconnectResult != 0){

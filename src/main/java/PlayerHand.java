@@ -9,7 +9,7 @@ public class PlayerHand {
 	public int seat = -1;
 	public int lastDraw = -1;
 	public int lastClaim = -1;
-	public boolean justCalled = false;
+	public boolean justDrew = false;
 	public static int discardIndex = 0;
 
 	public static String[] labels = {"", "", "",
@@ -57,13 +57,13 @@ public class PlayerHand {
 						 1
 };
 	
-	public static boolean kindFlagA = false;
-	public static boolean kindFlagB = false;
-	public static boolean kindFlagC = false;
+	public static boolean thirteenOrphans = false;
+	public static boolean nineGates = false;
+	public static boolean sevenPairs = false;
 	
-	public static int bonusFour = 0;
-	public static int bonusFive = 0;
-	public static int bonusNine = 0;
+	public static int dragonPungs = 0;
+	public static int windPungs = 0;
+	public static int seatFlowers = 0;
 	
 	
 	public class Cache {
@@ -89,7 +89,7 @@ public class PlayerHand {
 			return groups;
 		}
 		
-		public void setRank(int mainSuit) {
+		public void setMainSuit(int mainSuit) {
 			this.mainSuit = mainSuit;
 		}
 		
@@ -97,7 +97,7 @@ public class PlayerHand {
 			return mainSuit;
 		}
 		
-		public void setLimit(int mainKind) {
+		public void setMainKind(int mainKind) {
 			this.mainKind = mainKind;
 		}
 		
@@ -163,10 +163,10 @@ public class PlayerHand {
 		int main_kind = deck.hands[seat].cache.getMainKind();
 
 		if (main_suit == -1 || main_kind == -1) {
-			int[] info = analyzeHand(MahjongCanvas.roundCheck, deck.hands[seat].tiles, deck.hands[seat].counts[0], deck.hands[seat].slots,
+			int[] info = analyzeHand(MahjongCanvas.minFan, deck.hands[seat].tiles, deck.hands[seat].counts[0], deck.hands[seat].slots,
 					deck.hands[seat].counts[1], deck.hands[seat].extraTiles, deck.hands[seat].counts[2], seat);
-				deck.hands[seat].cache.setLimit(info[0]);
-				deck.hands[seat].cache.setRank(info[8]);
+				deck.hands[seat].cache.setMainKind(info[0]);
+				deck.hands[seat].cache.setMainSuit(info[8]);
 				deck.hands[seat].cache.setAnalysis(info);
 				main_suit = deck.hands[seat].cache.getMainSuit();
 				main_kind = deck.hands[seat].cache.getMainKind();
@@ -217,7 +217,7 @@ public class PlayerHand {
 					}
 
 					int[] yaku = collectYaku(sub_slots_o, collection_node_count, sub_extras_o, extra_count, deck.discardCount, Deck.roundWind, (deck.activeSlot + 4 - Deck.dealerSeat) % 4, true, collection_node_count == 0, false, deck.kongStreak > 0, deck.wallPos < 0,
-							deck.hands[0].counts[1] != 0 || deck.hands[1].counts[1] != 0 || deck.hands[2].counts[1] != 0 || deck.hands[3].counts[1] != 0, kindFlagA, kindFlagB, kindFlagC);	
+							deck.hands[0].counts[1] != 0 || deck.hands[1].counts[1] != 0 || deck.hands[2].counts[1] != 0 || deck.hands[3].counts[1] != 0, thirteenOrphans, nineGates, sevenPairs);	
 					
 					for (k = 0; k < yaku.length; ++k) {
 						score += weights[yaku[k]];
@@ -226,7 +226,7 @@ public class PlayerHand {
 					// no operation
 				}
 				
-				if (score >= MahjongCanvas.roundCheck) {
+				if (score >= MahjongCanvas.minFan) {
 					res = at;
 				} else {
 					res = -1;
@@ -376,8 +376,8 @@ public class PlayerHand {
 			
 			if (deck.wallPos > (9 - difficulty) * 80 / 9 || results == null) {
 				results = analyzeHand(min_score, deals, sz, slot_deals, sl_sz, extra_deals, ex_sz, seat);
-				deck.hands[seat].cache.setLimit(results[0]);
-				deck.hands[seat].cache.setRank(results[8]);
+				deck.hands[seat].cache.setMainKind(results[0]);
+				deck.hands[seat].cache.setMainSuit(results[8]);
 				deck.hands[seat].cache.setAnalysis(results);
 			}
 			
@@ -480,7 +480,7 @@ public class PlayerHand {
 				}
 
 				int[] yaku = collectYaku(groups_o, sl_sz, extras_o, ex_sz, deck.discardCount, Deck.roundWind, (deck.activeSlot + 4 - Deck.dealerSeat) % 4, true, sl_sz == 0, false, deck.kongStreak > 0, deck.wallPos < 0,
-						deck.hands[0].counts[1] != 0 || deck.hands[1].counts[1] != 0 || deck.hands[2].counts[1] != 0 || deck.hands[3].counts[1] != 0, kindFlagA, kindFlagB, kindFlagC);	
+						deck.hands[0].counts[1] != 0 || deck.hands[1].counts[1] != 0 || deck.hands[2].counts[1] != 0 || deck.hands[3].counts[1] != 0, thirteenOrphans, nineGates, sevenPairs);	
 				
 				int score = 0;
 				for (k = 0; k < yaku.length; ++k) {
@@ -978,60 +978,60 @@ public class PlayerHand {
  			boolean self_drawn = false;
  			PlayerHand hand = null;
  		
- 			MahjongCanvas.levelBase = 0;
+ 			MahjongCanvas.fanTotal = 0;
 	 		if (MahjongCanvas.handWon && deck.winner >= 0) {
-	 			MahjongCanvas.tieFlag = true;
+	 			MahjongCanvas.winnerFound = true;
 				hand = deck.hands[deck.winner];
-				MahjongCanvas.rivalData = collectYaku(hand.slots, hand.counts[1], hand.extraTiles, hand.counts[2], deck.discardCount, Deck.roundWind, (deck.winner + 4 - Deck.dealerSeat) % 4, hand.justCalled, hand.counts[0] >= 13, false, deck.kongStreak > 0, deck.wallPos < 0,
-						(deck.hands[0].counts[1] != 0 && deck.hands[0].counts[1] != 14) || (deck.hands[1].counts[1] != 0 && deck.hands[1].counts[1] != 14) || (deck.hands[2].counts[1] != 0 && deck.hands[2].counts[1] != 14) || (deck.hands[3].counts[1] != 0 && deck.hands[3].counts[1] != 14), kindFlagA, kindFlagB, kindFlagC);
-	 			MahjongCanvas.rivalNames = new String[MahjongCanvas.rivalData.length];
+				MahjongCanvas.yakuIds = collectYaku(hand.slots, hand.counts[1], hand.extraTiles, hand.counts[2], deck.discardCount, Deck.roundWind, (deck.winner + 4 - Deck.dealerSeat) % 4, hand.justDrew, hand.counts[0] >= 13, false, deck.kongStreak > 0, deck.wallPos < 0,
+						(deck.hands[0].counts[1] != 0 && deck.hands[0].counts[1] != 14) || (deck.hands[1].counts[1] != 0 && deck.hands[1].counts[1] != 14) || (deck.hands[2].counts[1] != 0 && deck.hands[2].counts[1] != 14) || (deck.hands[3].counts[1] != 0 && deck.hands[3].counts[1] != 14), thirteenOrphans, nineGates, sevenPairs);
+	 			MahjongCanvas.yakuNames = new String[MahjongCanvas.yakuIds.length];
 	 			
-	 			for (int k = 0; k < MahjongCanvas.rivalData.length; ++k) {
-	 				if (MahjongCanvas.rivalData[k] == 4) {
-	 					MahjongCanvas.levelBase += weights[MahjongCanvas.rivalData[k]] * bonusFour;
-	 				} else if (MahjongCanvas.rivalData[k] == 5) {
-	 					MahjongCanvas.levelBase += weights[MahjongCanvas.rivalData[k]] * bonusFive;
-	 				} else if (MahjongCanvas.rivalData[k] == 9) {
-	 					MahjongCanvas.levelBase += weights[MahjongCanvas.rivalData[k]] * bonusNine;
+	 			for (int k = 0; k < MahjongCanvas.yakuIds.length; ++k) {
+	 				if (MahjongCanvas.yakuIds[k] == 4) {
+	 					MahjongCanvas.fanTotal += weights[MahjongCanvas.yakuIds[k]] * dragonPungs;
+	 				} else if (MahjongCanvas.yakuIds[k] == 5) {
+	 					MahjongCanvas.fanTotal += weights[MahjongCanvas.yakuIds[k]] * windPungs;
+	 				} else if (MahjongCanvas.yakuIds[k] == 9) {
+	 					MahjongCanvas.fanTotal += weights[MahjongCanvas.yakuIds[k]] * seatFlowers;
 	 				} else {
-	 					MahjongCanvas.levelBase += weights[MahjongCanvas.rivalData[k]];
+	 					MahjongCanvas.fanTotal += weights[MahjongCanvas.yakuIds[k]];
 	 				}
 	 				
-	 				MahjongCanvas.rivalNames [k] = labels[MahjongCanvas.rivalData[k]];
+	 				MahjongCanvas.yakuNames [k] = labels[MahjongCanvas.yakuIds[k]];
 
 	 			}
 	 			
 	 			open_count = hand.counts[1];
-		 		self_drawn = hand.justCalled;
+		 		self_drawn = hand.justDrew;
 	 		}
 	 		
-	 		if (MahjongCanvas.levelBase >= MahjongCanvas.levelTable.length) {
-	 			MahjongCanvas.levelBase = MahjongCanvas.levelTable.length - 1;
+	 		if (MahjongCanvas.fanTotal >= MahjongCanvas.numerals.length) {
+	 			MahjongCanvas.fanTotal = MahjongCanvas.numerals.length - 1;
 	 		}
 	 		
- 			if (MahjongCanvas.levelBase < MahjongCanvas.roundCheck && MahjongCanvas.handWon) {
+ 			if (MahjongCanvas.fanTotal < MahjongCanvas.minFan && MahjongCanvas.handWon) {
  				if (deck.winner != seat) {
-	 				MahjongCanvas.selectedSkill = -10;
+	 				MahjongCanvas.handOutcome = -10;
 	 			} else {
-	 				MahjongCanvas.selectedSkill = -20;
+	 				MahjongCanvas.handOutcome = -20;
 	 			}
 	 			
 	 			int k = 0;
-	 			String[] names = new String[MahjongCanvas.rivalData.length + 1];
-	 			for (k = 0; k < MahjongCanvas.rivalData.length; ++k) {
-	 				names[k] = MahjongCanvas.rivalNames[k];
+	 			String[] names = new String[MahjongCanvas.yakuIds.length + 1];
+	 			for (k = 0; k < MahjongCanvas.yakuIds.length; ++k) {
+	 				names[k] = MahjongCanvas.yakuNames[k];
 	 			}
 	 			
 	 			names[k] = "";
 	 			
 	 			
-	 			MahjongCanvas.rivalNames = new String[names.length];
+	 			MahjongCanvas.yakuNames = new String[names.length];
 	 			for (k = 0; k < names.length; ++k) {
-	 				MahjongCanvas.rivalNames[k] = names[k];
+	 				MahjongCanvas.yakuNames[k] = names[k];
 	 			}
 	 		}
 	 		
-	 		if (MahjongCanvas.roundCount == Deck.localSeat && MahjongCanvas.handWon) {
+	 		if (MahjongCanvas.lastTurnSeat == Deck.localSeat && MahjongCanvas.handWon) {
 	 			MahjongCanvas.fightCount += 1;
 	 		} else if (MahjongCanvas.handWon) {
 	 			MahjongCanvas.fightCount -= 1;
@@ -1042,14 +1042,14 @@ public class PlayerHand {
 	 		MahjongCanvas.speedGain = 0;
 	 		MahjongCanvas.luckGain = 0;
 	 		
-	 		if ((deck.winner == seat && MahjongCanvas.handWon && MahjongCanvas.selectedSkill != -20 ||
-	 					(deck.winner != seat && MahjongCanvas.handWon && MahjongCanvas.selectedSkill == -10)) && deck.winner >= 0) {
+	 		if ((deck.winner == seat && MahjongCanvas.handWon && MahjongCanvas.handOutcome != -20 ||
+	 					(deck.winner != seat && MahjongCanvas.handWon && MahjongCanvas.handOutcome == -10)) && deck.winner >= 0) {
 	 			
- 				if ((MahjongCanvas.resetCounter - MahjongCanvas.scoreDraw / 10) > 1) {
- 					MahjongCanvas.attackGain += MahjongCanvas.resetCounter - MahjongCanvas.scoreDraw / 10;
+ 				if ((MahjongCanvas.winStreak - MahjongCanvas.scoreDraw / 10) > 1) {
+ 					MahjongCanvas.attackGain += MahjongCanvas.winStreak - MahjongCanvas.scoreDraw / 10;
  				}
 	 			
- 				if ((open_count == 0 || kindFlagA || kindFlagB || kindFlagC)) {
+ 				if ((open_count == 0 || thirteenOrphans || nineGates || sevenPairs)) {
  					MahjongCanvas.luckGain += 3 - MahjongCanvas.scoreQuit / 10;
  				}	 			
 	 			
@@ -1057,16 +1057,16 @@ public class PlayerHand {
 	 				MahjongCanvas.luckGain += 3 - MahjongCanvas.scoreQuit / 10;
 	 			}
 	 			
-	 			if (hand.justCalled) {
+	 			if (hand.justDrew) {
 	 				MahjongCanvas.luckGain += 3 - MahjongCanvas.scoreQuit / 10;
 	 			}
 
-	 			if (MahjongCanvas.selectedSkill == -10) {
+	 			if (MahjongCanvas.handOutcome == -10) {
 	 				MahjongCanvas.luckGain += 3 - MahjongCanvas.scoreQuit / 10;
 	 			} else {
 
 	 				
-	 				MahjongCanvas.attackGain += 1 + MahjongCanvas.levelBase / 2 - MahjongCanvas.scoreDraw / 10;
+	 				MahjongCanvas.attackGain += 1 + MahjongCanvas.fanTotal / 2 - MahjongCanvas.scoreDraw / 10;
 	 				if (MahjongCanvas.attackGain < 0) {
 	 					MahjongCanvas.attackGain = 0;
 	 				}
@@ -1075,34 +1075,34 @@ public class PlayerHand {
 	 				if (MahjongCanvas.defenseGain < 0) {
 	 					MahjongCanvas.defenseGain = 0;
 	 				}
-	 				MahjongCanvas.startFlag = 0;
-	 				MahjongCanvas.resetCounter += 1;
+	 				MahjongCanvas.loseStreak = 0;
+	 				MahjongCanvas.winStreak += 1;
 	 				
-	 				MahjongCanvas.selectedSkill = 1;
+	 				MahjongCanvas.handOutcome = 1;
 
 	 			}
 	 		} else {
 	 			
 	 			if (MahjongCanvas.handWon) {
 	 				
-					if (MahjongCanvas.roundCount == seat && !self_drawn) {
-						MahjongCanvas.defenseGain -= MahjongCanvas.levelBase / 3;
-						MahjongCanvas.luckGain -= MahjongCanvas.levelBase / 3;
+					if (MahjongCanvas.lastTurnSeat == seat && !self_drawn) {
+						MahjongCanvas.defenseGain -= MahjongCanvas.fanTotal / 3;
+						MahjongCanvas.luckGain -= MahjongCanvas.fanTotal / 3;
 					}
 	 				
-		 			if (MahjongCanvas.selectedSkill == -20) {
+		 			if (MahjongCanvas.handOutcome == -20) {
 		 				MahjongCanvas.attackGain -= 1 + MahjongCanvas.scoreDraw / 10;
 		 				MahjongCanvas.luckGain -= 1 + MahjongCanvas.scoreQuit / 10;
 		 				MahjongCanvas.defenseGain -= 1 + MahjongCanvas.scoreWin / 10;
 		 				MahjongCanvas.speedGain += (deck.wallPos / 16 - MahjongCanvas.scoreLose / 10);
 		 			} else {
-		 				MahjongCanvas.resetCounter = 0;
-		 				MahjongCanvas.startFlag += 1;
+		 				MahjongCanvas.winStreak = 0;
+		 				MahjongCanvas.loseStreak += 1;
 		 				
-		 				MahjongCanvas.selectedSkill = 2;
+		 				MahjongCanvas.handOutcome = 2;
 
 		 				if (deck.wallPos == -1) {
-			 				MahjongCanvas.luckGain -= MahjongCanvas.levelBase / 2;
+			 				MahjongCanvas.luckGain -= MahjongCanvas.fanTotal / 2;
 			 			}
 		 				if (45 + 10 > deck.wallPos) {
 		 					MahjongCanvas.speedGain -= ((45 - deck.wallPos) / 10 + MahjongCanvas.scoreLose / 15);
@@ -1111,14 +1111,14 @@ public class PlayerHand {
 		 				MahjongCanvas.defenseGain += MahjongCanvas.loseCount - MahjongCanvas.winCount - (MahjongCanvas.scoreWin + 10) / 30;
 		 			}
 	 			} else {
-	 				MahjongCanvas.selectedSkill = 0;
-	 				MahjongCanvas.startFlag = 0;
+	 				MahjongCanvas.handOutcome = 0;
+	 				MahjongCanvas.loseStreak = 0;
 	 				MahjongCanvas.speedGain -= 1 + MahjongCanvas.scoreLose / 10;
 	 				MahjongCanvas.defenseGain += 3 - MahjongCanvas.scoreWin / 10;
 
 	 			}
 	 			
-	 			if (MahjongCanvas.startFlag > 1) {
+	 			if (MahjongCanvas.loseStreak > 1) {
 	 				MahjongCanvas.attackGain -= 1;
 	 				MahjongCanvas.luckGain -= 1;
 	 			}
@@ -1132,37 +1132,37 @@ public class PlayerHand {
  				}
  			}
  			
- 			if (MahjongCanvas.selectedSkill != 0) {
+ 			if (MahjongCanvas.handOutcome != 0) {
  			int sum_win = 0;
  			int points = 0;
  			
  			int max = (deck.winner + 1) % 4;
  			for (int k = (deck.winner + 1) % 4; k != deck.winner; k = (k + 1) % 4) {
- 				if (MahjongCanvas.selectedSkill < -5) {
- 					points = fanToPoints(10, hand.justCalled, MahjongCanvas.roundCount == k);
- 					if (hand.justCalled) {
- 						MahjongCanvas.handTiles[k] = points;
+ 				if (MahjongCanvas.handOutcome < -5) {
+ 					points = fanToPoints(10, hand.justDrew, MahjongCanvas.lastTurnSeat == k);
+ 					if (hand.justDrew) {
+ 						MahjongCanvas.scoreChanges[k] = points;
  						MahjongCanvas.energy[k] += points;
  						sum_win -= points;
  					} else {
- 						if (MahjongCanvas.roundCount == k) {
- 							MahjongCanvas.handTiles[k] = points;
+ 						if (MahjongCanvas.lastTurnSeat == k) {
+ 							MahjongCanvas.scoreChanges[k] = points;
  							MahjongCanvas.energy[k] += points;
  							sum_win -= points;
  						} else {
- 							MahjongCanvas.handTiles[k] = 0; 							
+ 							MahjongCanvas.scoreChanges[k] = 0; 							
  						}
  						
  					}
  				} else {
- 					points = fanToPoints(MahjongCanvas.levelBase, hand.justCalled, MahjongCanvas.roundCount == k);
- 					MahjongCanvas.handTiles[k] = -points;
+ 					points = fanToPoints(MahjongCanvas.fanTotal, hand.justDrew, MahjongCanvas.lastTurnSeat == k);
+ 					MahjongCanvas.scoreChanges[k] = -points;
  					MahjongCanvas.energy[k] -= points;
  					sum_win += points;
  				}
  				
  				if (MahjongCanvas.energy[k] <= 0 || MahjongCanvas.onlineMode) {
- 					MahjongCanvas.firstRun = true;
+ 					MahjongCanvas.matchOver = true;
  				}	
  				
  				if (MahjongCanvas.energy[k] > MahjongCanvas.energy[max])  {
@@ -1170,7 +1170,7 @@ public class PlayerHand {
  				}
  			}
  			
- 			MahjongCanvas.resetFlag = sum_win;
+ 			MahjongCanvas.winnerGain = sum_win;
  			
  			MahjongCanvas.energy[deck.winner] += sum_win;
  			
@@ -1178,20 +1178,20 @@ public class PlayerHand {
  				max = deck.winner;
  			}
  			
- 			if (MahjongCanvas.firstRun) {
+ 			if (MahjongCanvas.matchOver) {
  				if (MahjongCanvas.energy[Deck.localSeat] >= MahjongCanvas.energy[(Deck.localSeat + 1) % 4] && MahjongCanvas.energy[Deck.localSeat] >= MahjongCanvas.energy[(Deck.localSeat + 3) % 4] ||
  					MahjongCanvas.energy[(Deck.localSeat + 2) % 4] >= MahjongCanvas.energy[(Deck.localSeat + 1) % 4] && MahjongCanvas.energy[(Deck.localSeat + 2) % 4] >= MahjongCanvas.energy[(Deck.localSeat + 3) % 4]) {
  					if (MahjongCanvas.energy[Deck.localSeat] == MahjongCanvas.energy[(Deck.localSeat + 2) % 4]) {
- 						MahjongCanvas.pendingId = 2;
+ 						MahjongCanvas.matchResult = 2;
  					} else {
  						if (MahjongCanvas.energy[Deck.localSeat] > MahjongCanvas.energy[(Deck.localSeat + 2) % 4]) {
- 							MahjongCanvas.pendingId = 0;
+ 							MahjongCanvas.matchResult = 0;
  						} else {
- 							MahjongCanvas.pendingId = 1;
+ 							MahjongCanvas.matchResult = 1;
  						}
  					}
  				} else {
- 					MahjongCanvas.pendingId = 2;
+ 					MahjongCanvas.matchResult = 2;
  				}
  			}
  			}
@@ -1220,7 +1220,7 @@ public class PlayerHand {
 		int k = 0;
 
 		int score = 0;
-		bonusNine = 0;
+		seatFlowers = 0;
 		int seat_wind = (seat + 4 - Deck.dealerSeat) % 4;
 		
 		if (ex_sz == 0) {
@@ -1239,7 +1239,7 @@ public class PlayerHand {
 			for (k = 0; k < ex_sz; ++k) {
 				if (((extras[k] - 34 * 4) % 4 == seat_wind)) {
 					score += 1;
-					bonusNine += 1;
+					seatFlowers += 1;
 					flagYaku(9);
 					suppressYaku(new int[] {});
 				}
@@ -1264,9 +1264,9 @@ public class PlayerHand {
 	}
 
 	public static boolean checkWinning(int[] tiles, int sz, int[][] groups, int sl_sz) {
-		kindFlagA = false;
-		kindFlagB = false;
-		kindFlagC = false;
+		thirteenOrphans = false;
+		nineGates = false;
+		sevenPairs = false;
 		return tryDecompose(tiles, sz, groups, sl_sz);
 	}
 	
@@ -1483,8 +1483,8 @@ public class PlayerHand {
 			candidates[k] = false;		
 		}
 		
-		bonusFour = 0;
-		bonusFive = 0;
+		dragonPungs = 0;
+		windPungs = 0;
 	}
 	
 	public static int[] filterTiles(int difficulty, int[] source, int hand_size, int[][] group, int group_size, int[] info) {
@@ -2140,8 +2140,8 @@ public class PlayerHand {
 	
 	private static boolean tryDecompose(int[] tiles, int count, int[][] dest, int destOffset) {
 		
-		kindFlagA = false;
-		kindFlagB = false;
+		thirteenOrphans = false;
+		nineGates = false;
 		
 		int[] ary = new int[tiles.length];
 		System.arraycopy(tiles, 0, ary, 0, tiles.length);
@@ -2152,20 +2152,20 @@ public class PlayerHand {
 		int ref = checkSpecialHand(source, count);
 		if (ref != -1) {
 			if (ref == 14 * 2) {
-				kindFlagA = true;
-				kindFlagB = false;
-				kindFlagC = false;
+				thirteenOrphans = true;
+				nineGates = false;
+				sevenPairs = false;
 			}
 			else {
 				if (ref == 12 * 2) {
-					kindFlagA = false;
-					kindFlagB = true;	
-					kindFlagC = false;
+					thirteenOrphans = false;
+					nineGates = true;	
+					sevenPairs = false;
 				} else {
 					if (ref == 7 * 2) {
-						kindFlagA = false;
-						kindFlagB = false;	
-						kindFlagC = true;
+						thirteenOrphans = false;
+						nineGates = false;	
+						sevenPairs = true;
 					}
 				}
 			}
@@ -2528,7 +2528,7 @@ public class PlayerHand {
 				if (31 * 4 <= pungs[k] && pungs[k] <= 34 * 4 - 1) {
 					flagYaku(4);
 					suppressYaku(new int[] {});
-					++bonusFour;
+					++dragonPungs;
 				}
 			}
 
@@ -2536,7 +2536,7 @@ public class PlayerHand {
 				if (31 * 4 <= quads[k] && quads[k] <= 34 * 4 - 1) {
 					flagYaku(4);
 					suppressed[0] = true;
-					++bonusFour;
+					++dragonPungs;
 				}
 			}
 		}
@@ -2545,22 +2545,22 @@ public class PlayerHand {
 			for (int k = 0; k < pung_count; ++k) {
 				if (pungs[k] >> 2 == 27 + seat_wind || pungs[k] >> 2== 27 + round_wind) {
 					if (pungs[k] >> 2 == 27 + seat_wind && pungs[k] >> 2== 27 + round_wind) {
-						++bonusFive;
+						++windPungs;
 					}
 					flagYaku(5);
 					suppressed[0] = true;
-					++bonusFive;
+					++windPungs;
 				}	
 			}
 
 			for (int k = 0; k < quad_count; ++k) {
 				if (quads[k] >> 2 == 27 + seat_wind || quads[k] >> 2== 27 + round_wind) {
 					if (quads[k] >> 2 == 27 + seat_wind && quads[k] >> 2== 27 + round_wind) {
-						++bonusFive;
+						++windPungs;
 					}
 					flagYaku(5);
 					suppressed[0] = true;
-					++bonusFive;
+					++windPungs;
 				}	
 			}
 		}

@@ -52,9 +52,9 @@ public class PracticeTest {
         game.press(GameHarness.RIGHT);
         game.press(GameHarness.FIRE);
         game.waitScreen(22, 3000);
-        int minFan = (Integer) game.statics("MahjongCanvas", "roundCheck");
+        int minFan = (Integer) game.statics("MahjongCanvas", "minFan");
         game.press(GameHarness.RIGHT);
-        assertEquals(minFan + 1, game.statics("MahjongCanvas", "roundCheck"));
+        assertEquals(minFan + 1, game.statics("MahjongCanvas", "minFan"));
         game.press(GameHarness.DOWN);
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
@@ -97,9 +97,9 @@ public class PracticeTest {
         String last = log.get(log.size() - 1);
         assertTrue(last, last.startsWith("endgame uid=student") && last.contains("RETCODE=0"));
         // outside online play the result sent is 0 win, 1 loss, 2 otherwise, with the hand's fan
-        int skill = (Integer) game.statics("MahjongCanvas", "selectedSkill");
-        int fan = (Integer) game.statics("MahjongCanvas", "levelBase");
-        assertTrue(last, last.endsWith(" result=" + (skill == 1 ? 0 : skill == 2 ? 1 : 2) + " fan=" + fan));
+        int outcome = (Integer) game.statics("MahjongCanvas", "handOutcome");
+        int fan = (Integer) game.statics("MahjongCanvas", "fanTotal");
+        assertTrue(last, last.endsWith(" result=" + (outcome == 1 ? 0 : outcome == 2 ? 1 : 2) + " fan=" + fan));
         leaveTheScores();
     }
 
@@ -109,7 +109,7 @@ public class PracticeTest {
      */
     private static void leaveTheScores() throws Exception {
         int[] money = (int[]) game.statics("MahjongCanvas", "energy");
-        int next = !(Boolean) game.statics("MahjongCanvas", "firstRun") ? 41 : money[0] > money[2] ? 202 : 203;
+        int next = !(Boolean) game.statics("MahjongCanvas", "matchOver") ? 41 : money[0] > money[2] ? 202 : 203;
         game.press(GameHarness.FIRE);
         game.waitScreen(next, 5000);
         if (next != 41) {
@@ -152,7 +152,7 @@ public class PracticeTest {
         if (game.playHand() == 60) game.press(GameHarness.FIRE);
         game.waitScreen(27, 5000);
         // as when someone's money has run out at the end of this hand
-        game.setStatic("MahjongCanvas", "firstRun", Boolean.TRUE);
+        game.setStatic("MahjongCanvas", "matchOver", Boolean.TRUE);
         leaveTheScores();
     }
 }

@@ -40,14 +40,14 @@ public class RulesTest {
             boolean concealed, boolean anyExposed) {
         int[] flowers = {-1, -1, -1, -1, -1, -1, -1, -1};
         return PlayerHand.collectYaku(groups, aim, flowers, 0, 10, dealer, shift, selfDrawn, concealed,
-                false, false, false, anyExposed, PlayerHand.kindFlagA, PlayerHand.kindFlagB, PlayerHand.kindFlagC);
+                false, false, false, anyExposed, PlayerHand.thirteenOrphans, PlayerHand.nineGates, PlayerHand.sevenPairs);
     }
 
     /** The fan total updateScores adds up: weights[id], times the pung counts for ids 4, 5 and 9. */
     private static int fan(int[] ids) {
         int total = 0;
         for (int id : ids) {
-            int times = id == 4 ? PlayerHand.bonusFour : id == 5 ? PlayerHand.bonusFive : id == 9 ? PlayerHand.bonusNine : 1;
+            int times = id == 4 ? PlayerHand.dragonPungs : id == 5 ? PlayerHand.windPungs : id == 9 ? PlayerHand.seatFlowers : 1;
             total += PlayerHand.weights[id] * times;
         }
         return total;
@@ -61,7 +61,7 @@ public class RulesTest {
     public void winningHandDetection() {
         int[][] groups = slots();
         assertTrue(PlayerHand.checkWinning(hand(41, 0, 100, 4, 8, 16, 104, 17, 18, 40, 48, 52, 56, 96), 14, groups, 0));
-        assertFalse(PlayerHand.kindFlagA || PlayerHand.kindFlagB || PlayerHand.kindFlagC);
+        assertFalse(PlayerHand.thirteenOrphans || PlayerHand.nineGates || PlayerHand.sevenPairs);
         // decomposed as chow, pung, chow, chow, then the pair of 2 (suit 2) last, one id per group
         assertArrayEquals(new int[] {0, 4, 8, 16, 17, 18, 48, 52, 56, 96, 100, 104, 40, 41},
                 Arrays.copyOf(groups[1], 14));
@@ -75,27 +75,27 @@ public class RulesTest {
         int[] pairs = {0, 1, 12, 13, 28, 29, 48, 49, 80, 81, 108, 109, 124, 125};
         groups = slots();
         assertTrue(PlayerHand.checkWinning(hand(pairs), 14, groups, 0));
-        assertTrue(PlayerHand.kindFlagC);
-        assertFalse(PlayerHand.kindFlagA || PlayerHand.kindFlagB);
+        assertTrue(PlayerHand.sevenPairs);
+        assertFalse(PlayerHand.thirteenOrphans || PlayerHand.nineGates);
         assertArrayEquals(pairs, Arrays.copyOf(groups[1], 14));
 
         // thirteen orphans: 1 and 9 of each suit, the seven honours, the east wind doubled
         assertTrue(PlayerHand.checkWinning(hand(0, 32, 36, 68, 72, 104, 108, 109, 112, 116, 120, 124, 128, 132), 14, slots(), 0));
-        assertTrue(PlayerHand.kindFlagA);
-        assertFalse(PlayerHand.kindFlagB || PlayerHand.kindFlagC);
+        assertTrue(PlayerHand.thirteenOrphans);
+        assertFalse(PlayerHand.nineGates || PlayerHand.sevenPairs);
         // the doubled one may be the last kind, the red dragon
         assertTrue(PlayerHand.checkWinning(hand(0, 32, 36, 68, 72, 104, 108, 112, 116, 120, 124, 128, 132, 133), 14, slots(), 0));
-        assertTrue(PlayerHand.kindFlagA);
+        assertTrue(PlayerHand.thirteenOrphans);
         // one of them missing (three easts, no red dragon): no win
         assertFalse(PlayerHand.checkWinning(hand(0, 32, 36, 68, 72, 104, 108, 109, 110, 112, 116, 120, 124, 128), 14, slots(), 0));
 
         // nine gates in suit 2: 1112345678999 plus a second 5
         assertTrue(PlayerHand.checkWinning(hand(36, 37, 38, 40, 44, 48, 52, 53, 56, 60, 64, 68, 69, 70), 14, slots(), 0));
-        assertTrue(PlayerHand.kindFlagB);
-        assertFalse(PlayerHand.kindFlagA || PlayerHand.kindFlagC);
+        assertTrue(PlayerHand.nineGates);
+        assertFalse(PlayerHand.thirteenOrphans || PlayerHand.sevenPairs);
         // and with a third 9 as the extra tile
         assertTrue(PlayerHand.checkWinning(hand(36, 37, 38, 40, 44, 48, 52, 56, 60, 64, 68, 69, 70, 71), 14, slots(), 0));
-        assertTrue(PlayerHand.kindFlagB);
+        assertTrue(PlayerHand.nineGates);
     }
 
     // Guards the fan items (self-drawn, all pungs with dragon and seat-wind pungs, one suit), their fan and the points.
@@ -118,8 +118,8 @@ public class RulesTest {
         ids = yaku(groups, 3, 0, 1, false, false, true); // east round, seat south, won on a discard
         // 4 dragon pung, 5 wind pung of the seat, 8 no flowers, 13 all pungs
         assertArrayEquals(new int[] {4, 5, 8, 13}, ids);
-        assertEquals(1, PlayerHand.bonusFour);
-        assertEquals(1, PlayerHand.bonusFive);
+        assertEquals(1, PlayerHand.dragonPungs);
+        assertEquals(1, PlayerHand.windPungs);
         assertEquals(6, fan(ids));
         // won on a discard: 2^(fan+1) from the seat given as dealer/discarder, 2^fan from the others
         assertEquals(128, PlayerHand.fanToPoints(6, false, true));
@@ -127,7 +127,7 @@ public class RulesTest {
         // south round too: the south pung is both the round and the seat wind and counts twice
         ids = yaku(groups, 3, 1, 1, false, false, true);
         assertArrayEquals(new int[] {4, 5, 8, 13}, ids);
-        assertEquals(2, PlayerHand.bonusFive);
+        assertEquals(2, PlayerHand.windPungs);
         assertEquals(7, fan(ids));
 
         // one suit: exposed 123 + 222 + 345 + 789 + pair of 3, all in suit 2
@@ -194,7 +194,7 @@ public class RulesTest {
     @Test
     public void flushFollowsOpenGroups() {
         int[] info = new int[9]; // info[0] the aim (12 half flush, 17 full flush), info[8] the main suit
-        // open 111 (suit 2), main suit 1; 1 (suit 1), 3-7 (suit 2), 3 (suit 3), east x3, white; limit 8 marks no extra tiles
+        // open 111 (suit 2), main suit 1; 1 (suit 1), 3-7 (suit 2), 3 (suit 3), east x3, white; main kind 8 marks no extra tiles
         int[] h = hand(0, 44, 48, 52, 56, 60, 80, 108, 109, 110, 124);
         info[0] = 12;
         assertArrayEquals(new int[] {0, 80}, PlayerHand.filterTiles(8, h, 11, slots(36, 37, 38), 3, info));
@@ -206,8 +206,8 @@ public class RulesTest {
     @Test
     public void windClaimWithoutOpenGroups() {
         Deck deck = new Deck(); // east round (Deck.roundWind 0)
-        deck.hands[1].cache.setLimit(2);
-        deck.hands[1].cache.setRank(0);
+        deck.hands[1].cache.setMainKind(2);
+        deck.hands[1].cache.setMainSuit(0);
         // chooseClaim reads its table win first, so [2] is a pung; seat 1 is south: south and east taken, north not
         assertEquals(2, PlayerHand.chooseClaim(null, 0, new int[] {-1, -1, 112, -1, -1, -1}, 2, deck, 1));
         assertEquals(2, PlayerHand.chooseClaim(null, 0, new int[] {-1, -1, 108, -1, -1, -1}, 2, deck, 1));

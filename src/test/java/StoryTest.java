@@ -173,7 +173,7 @@ public class StoryTest {
         assertTrue(log.get(log.size() - 1).startsWith("endgame uid=reader"));
         // the match goes on until someone's money is spent; then 75 on a win, 76 on a loss
         int[] money = (int[]) mc("energy");
-        int next = !(Boolean) mc("firstRun") ? 74 : money[0] > money[2] ? 75 : 76;
+        int next = !(Boolean) mc("matchOver") ? 74 : money[0] > money[2] ? 75 : 76;
         press(GameHarness.FIRE, next);
     }
 
