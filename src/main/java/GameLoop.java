@@ -18,7 +18,7 @@ public class GameLoop extends Thread implements CommandListener {
         MahjongCanvas.dialogScroll--;
       game.dirty = true;
     } else if (keyEvent == 6 || keyCode == 56) {
-      if (MahjongCanvas.dialogScroll < MahjongCanvas.lineWidth - 1)
+      if (MahjongCanvas.dialogScroll < MahjongCanvas.dialogPages - 1)
         MahjongCanvas.dialogScroll++;
       game.dirty = true;
     }
@@ -297,7 +297,7 @@ public class GameLoop extends Thread implements CommandListener {
             } catch (Exception e) {
               e.printStackTrace();
             }
-          } else if (MahjongCanvas.tickCount >= MahjongCanvas.replyCode) {
+          } else if (MahjongCanvas.tickCount >= MahjongCanvas.moveDelay) {
             String[] fields = MahjongCanvas.splitString((String) MahjongCanvas.netMessages.firstElement(), ":");
             // type 6 carries a hex-encoded chat line instead of a move
             if (fields.length >= 5) {
@@ -637,7 +637,7 @@ public class GameLoop extends Thread implements CommandListener {
           }
           scrollDialog(keyCode, keyEvent);
           game.dialogText = GameScreen.wrapText(MahjongCanvas.chatPresets[MahjongCanvas.subCursor] + "\\n\\n<\u6309\u5de6\u53f3\u9009\u62e9>", 144);
-          MahjongCanvas.lineWidth = (game.dialogText.length - 9 + 1) / 2 + 1;
+          MahjongCanvas.dialogPages = (game.dialogText.length - 9 + 1) / 2 + 1;
         }
         MahjongCanvas.canvas.repaint();
         break;
@@ -730,13 +730,13 @@ public class GameLoop extends Thread implements CommandListener {
         case 4:
         case 36:
         case 37:
-          if (MahjongCanvas.dialogCode == 2001) {
+          if (MahjongCanvas.loginStatus == 2001) {
             game.screenState = game.previousScreen;
             game.changeScreen(2);
-            MahjongCanvas.dialogCode = 0;
+            MahjongCanvas.loginStatus = 0;
             break;
           }
-          if (MahjongCanvas.dialogCode == 3001) {
+          if (MahjongCanvas.loginStatus == 3001) {
             break;
           }
           game.changeScreen(game.previousScreen);
@@ -759,13 +759,13 @@ public class GameLoop extends Thread implements CommandListener {
           game.changeScreen(2);
           break;
       }
-      if (MahjongCanvas.dialogCode != 3001) {
+      if (MahjongCanvas.loginStatus != 3001) {
         game.playSound(String.valueOf(7), 1);
       }
-    } else if (keyCode == -7 && (MahjongCanvas.dialogCode == 2001 || MahjongCanvas.dialogCode == 3001)) {
+    } else if (keyCode == -7 && (MahjongCanvas.loginStatus == 2001 || MahjongCanvas.loginStatus == 3001)) {
       game.screenState = game.previousScreen;
       game.changeScreen(401);
-      MahjongCanvas.dialogCode = 0;
+      MahjongCanvas.loginStatus = 0;
     }
   }
 
@@ -1066,7 +1066,7 @@ public class GameLoop extends Thread implements CommandListener {
       switch (game.turnState) {
         case 0:
           MahjongCanvas.advanceFlag = false;
-          deck.wall = Deck.shuffle(game.sessionId2);
+          deck.wall = Deck.shuffle(game.shuffleSeed);
           dealTiles();
           game.turnState = 3;
           break;
@@ -1402,8 +1402,8 @@ public class GameLoop extends Thread implements CommandListener {
             deck.hands[0].isHuman = true;
             deck.hands[2].isHuman = false;
             Deck.localSeat = 0;
-            game.sessionId2 = MahjongCanvas.randomInt(89999999) + 0;
-            game.sessionId2 += System.currentTimeMillis() % 10000000L;
+            game.shuffleSeed = MahjongCanvas.randomInt(89999999) + 0;
+            game.shuffleSeed += System.currentTimeMillis() % 10000000L;
           }
           break;
         case 12:
@@ -2419,7 +2419,7 @@ public class GameLoop extends Thread implements CommandListener {
   public void loadStoryList() {
     if (MahjongCanvas.loadPending && !game.dirty) {
       if (game.fetchStory(1) == 0) {
-        MahjongCanvas.netMessagesCount = game.storyNames.length;
+        MahjongCanvas.storyDownloadCount = game.storyNames.length;
       } else {
         System.out.println("Download Story List Error!!!");
         game.storyNames = new String[0];
@@ -2587,17 +2587,17 @@ public class GameLoop extends Thread implements CommandListener {
             return;
           }
           boolean reload = false;
-          if (MahjongCanvas.groupIndex != MahjongCanvas.playerIndex) {
+          if (MahjongCanvas.groupIndex != MahjongCanvas.chosenGroup) {
             reload = true;
-            game.loadImage(MahjongCanvas.pageOffsetsA[MahjongCanvas.playerIndex]);
-            MahjongCanvas.groupIndex = MahjongCanvas.playerIndex;
-            game.loadImage(MahjongCanvas.pageOffsetsD[MahjongCanvas.groupIndex]);
-            MahjongCanvas.playerPortrait = MahjongCanvas.images[MahjongCanvas.pageOffsetsD[MahjongCanvas.groupIndex]];
+            game.loadImage(MahjongCanvas.backgroundImageIds[MahjongCanvas.chosenGroup]);
+            MahjongCanvas.groupIndex = MahjongCanvas.chosenGroup;
+            game.loadImage(MahjongCanvas.playerPortraitIds[MahjongCanvas.groupIndex]);
+            MahjongCanvas.playerPortrait = MahjongCanvas.images[MahjongCanvas.playerPortraitIds[MahjongCanvas.groupIndex]];
             game.avatarId = 0;
             byte[] codeData = MahjongCanvas.charsToBytes(String.valueOf(game.avatarId).toCharArray());
             game.setRecordData("CHAR_PIC2", codeData, 0, codeData.length, 1);
-            game.setRecordData("CHAR_PIC2", MahjongCanvas.resourceBytes, game.getImageOffset(MahjongCanvas.pageOffsetsD[MahjongCanvas.groupIndex]),
-                game.getImageLength(MahjongCanvas.pageOffsetsD[MahjongCanvas.groupIndex]), 2);
+            game.setRecordData("CHAR_PIC2", MahjongCanvas.resourceBytes, game.getImageOffset(MahjongCanvas.playerPortraitIds[MahjongCanvas.groupIndex]),
+                game.getImageLength(MahjongCanvas.playerPortraitIds[MahjongCanvas.groupIndex]), 2);
             byte[] groupData = MahjongCanvas.charsToBytes(String.valueOf(MahjongCanvas.groupIndex).toCharArray());
             game.setRecordData("USER_LOGIN80", groupData, 0, groupData.length, 5);
           }
@@ -2638,11 +2638,11 @@ public class GameLoop extends Thread implements CommandListener {
       MahjongCanvas.canvas.repaint();
     } else if (MahjongCanvas.subCursor == 1) {
       if (keyCode == 54 || keyEvent == 5) {
-        MahjongCanvas.playerIndex = (MahjongCanvas.playerIndex + 1) % MahjongCanvas.slotNames.length;
+        MahjongCanvas.chosenGroup = (MahjongCanvas.chosenGroup + 1) % MahjongCanvas.slotNames.length;
       } else if (keyCode == 52 || keyEvent == 2) {
-        MahjongCanvas.playerIndex = (MahjongCanvas.playerIndex + MahjongCanvas.slotNames.length - 1) % MahjongCanvas.slotNames.length;
+        MahjongCanvas.chosenGroup = (MahjongCanvas.chosenGroup + MahjongCanvas.slotNames.length - 1) % MahjongCanvas.slotNames.length;
       }
-      MahjongCanvas.profileLines[1] = "\u95e8\u6d3e: " + MahjongCanvas.slotNames[MahjongCanvas.playerIndex] + "\u6d3e";
+      MahjongCanvas.profileLines[1] = "\u95e8\u6d3e: " + MahjongCanvas.slotNames[MahjongCanvas.chosenGroup] + "\u6d3e";
       MahjongCanvas.canvas.repaint();
     }
     cycleSelection(keyCode, keyEvent);

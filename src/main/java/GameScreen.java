@@ -426,7 +426,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                     {
                         // The left key shows for every dialog kind except 3001. The right key
                         // shows only for kinds 2001 and 3001.
-                        drawFramedScreen(backG, "\u7279\u522b\u516c\u544a", gameState.hintText, MahjongCanvas.dialogCode != 3001, MahjongCanvas.dialogCode == 2001 || MahjongCanvas.dialogCode == 3001);
+                        drawFramedScreen(backG, "\u7279\u522b\u516c\u544a", gameState.hintText, MahjongCanvas.loginStatus != 3001, MahjongCanvas.loginStatus == 2001 || MahjongCanvas.loginStatus == 3001);
                     }
                 }
                 catch (Exception e) { e.printStackTrace(); }
@@ -510,7 +510,7 @@ public class GameScreen extends BaseCanvas implements Runnable
     public void drawTitle(Graphics g)
     {
         g.drawImage(MahjongCanvas.images[11], 0, 0, 0);
-        int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
+        int tileW = MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]].getWidth();
         // One more tile than fits completely, so the last tile covers the leftover width. tileW 50
         // gives 4 tiles covering 200 px.
         int tiles = logicalWidth / tileW + 1;
@@ -518,7 +518,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         g.setClip(0, 55, logicalWidth, 50);
         for (int i = 0; i < tiles; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], tileW * i, 0, 0);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]], tileW * i, 0, 0);
         }
         g.setClip(0, 0, logicalWidth, logicalHeight);
         g.drawImage(MahjongCanvas.images[36], 0, 14, 0);
@@ -597,12 +597,12 @@ public class GameScreen extends BaseCanvas implements Runnable
     public void drawModeMenu(Graphics g)
     {
         g.drawImage(MahjongCanvas.images[11], 0, 0, 0);
-        int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
+        int tileW = MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]].getWidth();
         int tiles = logicalWidth / tileW + 1;
         g.setClip(0, 55, logicalWidth, 50);
         for (int i = 0; i < tiles; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], tileW * i, 0, 0);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]], tileW * i, 0, 0);
         }
         g.setClip(0, 0, logicalWidth, logicalHeight);
         g.drawImage(MahjongCanvas.images[36], 0, 14, 0);
@@ -1515,10 +1515,10 @@ public class GameScreen extends BaseCanvas implements Runnable
     public void drawMenuScreen(Graphics g, String title, String[] options)
     {
         g.setFont(smallFont);
-        int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
+        int tileW = MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]].getWidth();
         for (int i = 0; i < logicalWidth / tileW + 1; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(14, 21, logicalWidth - 28, logicalHeight - 21);
         g.setColor(0xFFFFFF);
@@ -1582,10 +1582,10 @@ public class GameScreen extends BaseCanvas implements Runnable
     public void drawSimpleScreen(Graphics g, String title, boolean drawTabs)
     {
         g.setFont(smallFont);
-        int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
+        int tileW = MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]].getWidth();
         for (int i = 0; i < logicalWidth / tileW + 1; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
         }
         if (drawTabs)
         {
@@ -1672,9 +1672,9 @@ public class GameScreen extends BaseCanvas implements Runnable
     {
         // Stripes are drawn only in the 15 px band between the two double lines.
         g.setClip(dx + 0, dy + 31 + 7 + 1, dw, 15);
-        for (int i = 0; i < dw / MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth() + 1; i++)
+        for (int i = 0; i < dw / MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.groupIndex]].getWidth() + 1; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]], dx + i * MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth(), dy + 30, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.groupIndex]], dx + i * MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.groupIndex]].getWidth(), dy + 30, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, logicalWidth, logicalHeight);
         g.setColor(0);
@@ -1783,7 +1783,7 @@ public class GameScreen extends BaseCanvas implements Runnable
             g.setFont(smallFont);
             // 208 - 70 - 20 - 1 = 117, so the score box is moved down by 208 - 117 = 91.
             int offs = fullHeight - 70 - 20 - 1;
-            int boxWidth = fullWidth - MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
+            int boxWidth = fullWidth - MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]].getWidth();
             int boxHeight = offs - MahjongCanvas.images[49].getHeight() / 5;
             drawBannerBar(g, 19, 72, 8, 176, Graphics.LEFT | Graphics.TOP);
             // The numeral index is dealer + 1 + roundWind × 4. Dealer 2 in wind 1 gives
@@ -1827,7 +1827,7 @@ public class GameScreen extends BaseCanvas implements Runnable
             }
             g.translate(0, fullHeight - offs);
             int boxTop = MahjongCanvas.images[49].getHeight() / 5 - 5;
-            int boxLeft = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth() / 2 + 1;
+            int boxLeft = MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]].getWidth() / 2 + 1;
             int[] rowY = { boxTop + boxHeight - 36 - 2, boxTop + boxHeight - 24 - 2, boxTop + boxHeight - 12 - 2, boxTop + boxHeight - 2 };
             g.setColor(0x000000);
             g.fillRect(boxLeft - 1, MahjongCanvas.images[49].getHeight() / 5 - 5, boxWidth, boxHeight);
@@ -1901,9 +1901,9 @@ public class GameScreen extends BaseCanvas implements Runnable
             int bannerY = boxTop - 13;
             int bannerW = boxWidth - 2;
             g.setClip(bannerX + 0, bannerY + 31 + 7 + 1, bannerW, 15);
-            for (int i = 0; i < bannerW / MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth() + 1; i++)
+            for (int i = 0; i < bannerW / MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.groupIndex]].getWidth() + 1; i++)
             {
-                g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]], bannerX + i * MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth(), bannerY + 30, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.groupIndex]], bannerX + i * MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.groupIndex]].getWidth(), bannerY + 30, Graphics.LEFT | Graphics.TOP);
             }
             g.setClip(0, 0, fullWidth, fullHeight);
             g.setClip(0, 0, logicalWidth, logicalHeight);
@@ -2044,8 +2044,8 @@ public class GameScreen extends BaseCanvas implements Runnable
         }
         g.translate(0, -98);
         g.setFont(smallFont);
-        drawLabeledTag(g, MahjongCanvas.storyNames2[MahjongCanvas.storyIndex], logicalWidth - smallFont.stringWidth(MahjongCanvas.storyNames2[MahjongCanvas.storyIndex]) - MahjongCanvas.images[53].getWidth() - 5,
-                logicalHeight - MahjongCanvas.images[53].getHeight() - 3, smallFont.stringWidth(MahjongCanvas.storyNames2[MahjongCanvas.storyIndex]));
+        drawLabeledTag(g, MahjongCanvas.storyOpponentNames[MahjongCanvas.storyIndex], logicalWidth - smallFont.stringWidth(MahjongCanvas.storyOpponentNames[MahjongCanvas.storyIndex]) - MahjongCanvas.images[53].getWidth() - 5,
+                logicalHeight - MahjongCanvas.images[53].getHeight() - 3, smallFont.stringWidth(MahjongCanvas.storyOpponentNames[MahjongCanvas.storyIndex]));
         drawTitleBar(g, MahjongCanvas.storyText, 1);
     }
 
@@ -2105,8 +2105,8 @@ public class GameScreen extends BaseCanvas implements Runnable
         try
         {
             g.setClip(0, top - 2, logicalWidth, logicalHeight - top - 2);
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], 0, 0, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], logicalWidth, 0, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]], 0, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]], logicalWidth, 0, Graphics.RIGHT | Graphics.TOP);
             g.setColor(0xFFFFFF);
             g.setClip(0, top - 2, logicalWidth, logicalHeight - top - 2);
             g.fillRect(left, top - 2, logicalWidth - left * 2, logicalHeight - (top - 2));
@@ -2260,17 +2260,17 @@ public class GameScreen extends BaseCanvas implements Runnable
     public void drawFramedScreen(Graphics g, String title, String[] options, boolean drawLeft, boolean drawRight)
     {
         // Each image is loaded on demand just before it is first used below.
-        gameState.loadImage(MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]);
-        int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
+        gameState.loadImage(MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]);
+        int tileW = MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]].getWidth();
         for (int i = 0; i < logicalWidth / tileW + 1; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
         }
         gameState.loadImage(38);
         // Fixed 9 lines in scrolled mode, so one step of dialogScroll moves two lines.
         drawTextList(g, options, boardLeft + 4, 39, 152, 118, MahjongCanvas.dialogScroll, 9, new int[0], false);
         drawFrame(g, boardLeft, 35, 160, 126);
-        drawScrollbar(g, boardRight, 49, 7, 98, MahjongCanvas.dialogScroll, MahjongCanvas.lineWidth);
+        drawScrollbar(g, boardRight, 49, 7, 98, MahjongCanvas.dialogScroll, MahjongCanvas.dialogPages);
         gameState.loadImage(24);
         gameState.loadImage(53);
         drawCorners(g, boardLeft, 35, 160, 126);
@@ -2456,7 +2456,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         drawScrollbar(g, 154, 104, 7, 88, MahjongCanvas.scrollPos, MahjongCanvas.scrollMax);
         g.setColor(0x000000);
         g.drawString("\u6545\u4e8b\u6a21\u5f0f", logicalWidth / 2, 32, Graphics.HCENTER | Graphics.TOP);
-        g.drawString("\u53ef\u4f9b\u4e0b\u8f7d\u6545\u4e8b\uff1a " + MahjongCanvas.netMessagesCount, logicalWidth / 2, 54, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("\u53ef\u4f9b\u4e0b\u8f7d\u6545\u4e8b\uff1a " + MahjongCanvas.storyDownloadCount, logicalWidth / 2, 54, Graphics.HCENTER | Graphics.TOP);
         if (MahjongCanvas.loadPending)
         {
             drawDownloadDialog(g, new String[] { "", "\u65b0\u6545\u4e8b\u4e0b\u8f7d\u4e2d\uff0c\u8bf7\u7a0d\u5019\uff01" });
@@ -2481,7 +2481,7 @@ public class GameScreen extends BaseCanvas implements Runnable
 
     public void drawPlayerPanel(Graphics g)
     {
-        int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
+        int tileW = MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]].getWidth();
         g.drawImage(MahjongCanvas.images[11], 0, 0, 0);
         // Tiles fill only the 19 px side strips. The clip starts on the left strip and moves to
         // the right strip once tileX passes 19.
@@ -2489,7 +2489,7 @@ public class GameScreen extends BaseCanvas implements Runnable
         int tileX = 0;
         while (tileX < logicalWidth)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], tileX, 0, 0);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]], tileX, 0, 0);
             tileX += tileW;
             if (tileX > 19)
             {
@@ -2520,9 +2520,9 @@ public class GameScreen extends BaseCanvas implements Runnable
             sweepWidth = logicalWidth - sweepX;
         }
         g.setClip(sweepX, bandTop + 13 + 1, sweepWidth, 23);
-        for (int i = 0; i < logicalWidth / MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth() + 1; i++)
+        for (int i = 0; i < logicalWidth / MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.groupIndex]].getWidth() + 1; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]], i * MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth(), bandTop + 5, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.groupIndex]], i * MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.groupIndex]].getWidth(), bandTop + 5, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, logicalWidth, logicalHeight);
         g.setColor(0);
@@ -2864,14 +2864,14 @@ public class GameScreen extends BaseCanvas implements Runnable
 
     public void buildBackgroundImage()
     {
-        gameState.loadImage(MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]);
+        gameState.loadImage(MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]);
         // The static table art is drawn once into its own image at logical size, and drawGameTable
         // copies it each frame. A theme change only shows on the table after this runs again.
         MahjongCanvas.tableBackground = Image.createImage(logicalWidth, logicalHeight);
         Graphics g = MahjongCanvas.tableBackground.getGraphics();
-        for (int i = 0; i < logicalWidth / MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth() + 1; i++)
+        for (int i = 0; i < logicalWidth / MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]].getWidth() + 1; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], i * MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]], i * MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]].getWidth(), 0, Graphics.LEFT | Graphics.TOP);
         }
         g.setColor(0xCC6600);
         g.fillRect(15, 17, 146, 15);
@@ -2896,13 +2896,13 @@ public class GameScreen extends BaseCanvas implements Runnable
         // 82..89, and black lines are at 19, 28, 81 and 90.
         int inset = stripeSize + 2;
         g.setClip(0, 0, logicalWidth, logicalHeight);
-        int tileW = MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]].getWidth();
+        int tileW = MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]].getWidth();
         for (int i = 0; i < logicalWidth / tileW + 1; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsA[MahjongCanvas.groupIndex]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.backgroundImageIds[MahjongCanvas.groupIndex]], i * tileW, 0, Graphics.LEFT | Graphics.TOP);
         }
-        int stripeWidth = MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getWidth();
-        int stripeHeight = MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]].getHeight();
+        int stripeWidth = MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.groupIndex]].getWidth();
+        int stripeHeight = MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.groupIndex]].getHeight();
         g.setClip(0, top + inset, logicalWidth, barHeight - inset * 2);
         // If the stripe image is taller than the band, images[11] is drawn top-aligned. Otherwise
         // the band is filled white and the image bottom-aligned.
@@ -2922,12 +2922,12 @@ public class GameScreen extends BaseCanvas implements Runnable
         {
             // The stripe image is shifted up 11 px for the top strip and 17 px for the bottom one,
             // so a different part of it shows in each.
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]], i * stripeWidth, top + 1 - 11, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.groupIndex]], i * stripeWidth, top + 1 - 11, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, top + barHeight - inset + 1, logicalWidth, stripeSize);
         for (int i = 0; i < logicalWidth / stripeWidth + 1; i++)
         {
-            g.drawImage(MahjongCanvas.images[MahjongCanvas.pageOffsetsB[MahjongCanvas.groupIndex]], i * stripeWidth, top + barHeight - inset + 1 - 17, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MahjongCanvas.images[MahjongCanvas.stripeImageIds[MahjongCanvas.groupIndex]], i * stripeWidth, top + barHeight - inset + 1 - 17, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, logicalWidth, logicalHeight);
         g.setColor(0);

@@ -35,11 +35,11 @@ public class MahjongCanvas extends GameClient{
 			"我有事要现在离开了，对不起啊！\\nY_Y"};
 	public String msisdnUrl = "http://m1.carrier.example/games_e/getMsisdn.jsp";
 	public static boolean defaultOption = true;
-	public static int playerIndex = groupIndex;
-	public static final int[] pageOffsetsA = {7, 8, 9, 10};
-	public static final int[] pageOffsetsB = {3, 4, 5, 6};
+	public static int chosenGroup = groupIndex;
+	public static final int[] backgroundImageIds = {7, 8, 9, 10};
+	public static final int[] stripeImageIds = {3, 4, 5, 6};
 	public static final int[] opponentPortraitIds = {31, 32, 33, 34};
-	public static final int[] pageOffsetsD = {20, 21, 22, 23};
+	public static final int[] playerPortraitIds = {20, 21, 22, 23};
 	public static final int[][][] masterDialogFlags = {{{1, 2}, {2}, {2}}, {{2, 1}, {2}, {2}}, {{2, 1}, {2}, {2}}, {{2}, {2}, {2}}};
 	public static final String[][][] masterDialogs = {{{"师父，得罪了。", "来吧, 请！"},
 			{"可造之才，以后要更加勤力啦！！"},
@@ -55,13 +55,13 @@ public class MahjongCanvas extends GameClient{
 			{"很好, 有进步, 看来武林又多一个大人物了, 哈哈……"},
 			{"心有余而力不足, 勤加锻炼吧！"}}};
 	public static String[] playerLabels = {"雀士甲", "雀士乙"};
-	public static int dialogCode = 0;
+	public static int loginStatus = 0;
 	public static int extraValue = 0;
 	public static String soundSetting = "";
 	public static boolean painting = false;
 	public static int[] extraValues = null;
 	public static int[] sortedHand = new int[14];
-	public static int netMessagesCount = 0;
+	public static int storyDownloadCount = 0;
 	public static boolean loadPending = false;
 	public static int extraIndex = 0;
 	public static int reconnectResult = -1;
@@ -87,7 +87,7 @@ public class MahjongCanvas extends GameClient{
 	public static int roundIndex = 0;
 	public static boolean hasStory = false;
 	public static Vector netMessages = new Vector();
-	public static int replyCode = 2;
+	public static int moveDelay = 2;
 	public static int tickCount = 0;
 	public static int[] energy = new int[4];
 	public static int selectedAvatar = 0;
@@ -155,7 +155,7 @@ public class MahjongCanvas extends GameClient{
 	public static String storyEnding;
 	public static String[] storyTitles;
 	public static String[] storyOpponentTitles;
-	public static String[] storyNames2;
+	public static String[] storyOpponentNames;
 	public static byte[] storyMapBytes;
 	public static byte[] storyMarkerBytes;
 	public static byte[][] storyBytes;
@@ -171,7 +171,7 @@ public class MahjongCanvas extends GameClient{
 	public static int imageWidth;
 	public static int imageHeight;
 	public static int storyMask = 0;
-	long sessionId2 = 0L;
+	long shuffleSeed = 0L;
 	public static int[] extraTable = null;
 	public static String[] extraMessages = null;
 	public static int fightCount = 0;
@@ -256,7 +256,7 @@ public class MahjongCanvas extends GameClient{
 	public static String[] menuItems = {"玩家资料", "选择角色", "资料更改",
 			"音效: "};
 	public static int dialogScroll;
-	public static int lineWidth;
+	public static int dialogPages;
 	static long lastPollTime = 0L;
 	public static byte[] pendingData = null;
 	public static int[][] pendingTable = null;
@@ -363,7 +363,7 @@ public class MahjongCanvas extends GameClient{
 			}else{
 				changeScreen(999);
 			}
-			dialogCode = status;
+			loginStatus = status;
 			return;
 		}
 		pendingAction = 2;
@@ -454,7 +454,7 @@ public class MahjongCanvas extends GameClient{
 				byte avatarBytes[] = instance.charsToBytes(String.valueOf(avatarId).toCharArray());
 				instance.createRecordStore("CHAR_PIC2");
 				instance.addRecord("CHAR_PIC2", avatarBytes, 0, avatarBytes.length);
-				instance.addRecord("CHAR_PIC2", resourceBytes,instance.getImageOffset(pageOffsetsD[groupIndex]), instance.getImageLength(pageOffsetsD[groupIndex]));
+				instance.addRecord("CHAR_PIC2", resourceBytes,instance.getImageOffset(playerPortraitIds[groupIndex]), instance.getImageLength(playerPortraitIds[groupIndex]));
 			}
 			byte record[] = instance.getRecordData("CHAR_PIC2",1);
 			avatarId = Integer.parseInt(new String(instance.bytesToChars(record,0,record.length)));
@@ -578,7 +578,7 @@ public class MahjongCanvas extends GameClient{
 		if(newState == 999){
 			if(instance.errorMessage!=null&&instance.errorMessage.length()>0){
 				hintText =  GameScreen.wrapText(instance.errorMessage, 144);
-				lineWidth = (hintText.length - 9 + 1) / 2 + 1;
+				dialogPages = (hintText.length - 9 + 1) / 2 + 1;
 			}
 			previousScreen = screenState;
 			screenState = newState;
@@ -600,7 +600,7 @@ public class MahjongCanvas extends GameClient{
 			screenState = newState;
 			
 			messageText = GameScreen.wrapText("确定离开本局游戏？",144);
-			lineWidth = (messageText.length - 9 + 1) / 2 + 1;
+			dialogPages = (messageText.length - 9 + 1) / 2 + 1;
 			
 			redrawNeeded = true;
 			return;
@@ -615,7 +615,7 @@ public class MahjongCanvas extends GameClient{
 				itemCount = chatPresets.length;
 				
 				dialogText = GameScreen.wrapText(chatPresets[subCursor]+"\\n\\n<按左右选择>",144);
-				lineWidth = (dialogText.length-9+1)/2+1;
+				dialogPages = (dialogText.length-9+1)/2+1;
 				redrawNeeded = true;
 				
 				return;
@@ -625,7 +625,7 @@ public class MahjongCanvas extends GameClient{
 				screenState = newState;
 				
 				dialogText = GameScreen.wrapText(challengeText,144);
-				lineWidth = (dialogText.length-9+1)/2+1;
+				dialogPages = (dialogText.length-9+1)/2+1;
 				
 				redrawNeeded = true;
 				return;
@@ -659,7 +659,7 @@ public class MahjongCanvas extends GameClient{
 			break;
 		case 1:
 			imageIDs = new int[]{
-					11,36,pageOffsetsA[groupIndex],37
+					11,36,backgroundImageIds[groupIndex],37
 			};
 			playSound(String.valueOf(5),0);
 			introFlag = false;
@@ -688,7 +688,7 @@ public class MahjongCanvas extends GameClient{
 			Deck.roundWind = 0;
 			
 			imageIDs = new int[]{
-				11,36,pageOffsetsA[groupIndex],44,45,24,1,29,12
+				11,36,backgroundImageIds[groupIndex],44,45,24,1,29,12
 			};
 			
 			break;
@@ -707,14 +707,14 @@ public class MahjongCanvas extends GameClient{
 			
 			stopSound();
 			imageIDs = new int[]{
-					12,11,30,pageOffsetsA[groupIndex],44,1,53,0
+					12,11,30,backgroundImageIds[groupIndex],44,1,53,0
 				};
 			
 			break;
 		case 4:
 			if(fetchRegisterInfo()==0){
 				dialogText = GameScreen.wrapText(billingMessage,144);
-				lineWidth = (dialogText.length-9+1)/2+1;                
+				dialogPages = (dialogText.length-9+1)/2+1;                
 				break;
 			}
 			// the error stands over the screen it came from, set up again after the resets above
@@ -724,7 +724,7 @@ public class MahjongCanvas extends GameClient{
 		case 20:
 			roundIndex = 0;
 			imageIDs = new int[]{
-					12,11,30,44,pageOffsetsA[groupIndex],1,53,43
+					12,11,30,44,backgroundImageIds[groupIndex],1,53,43
 				};
 			itemCount = matchList.length;
 			break;
@@ -732,7 +732,7 @@ public class MahjongCanvas extends GameClient{
 			playSound(String.valueOf(1),0);
 			itemCount = 3;
 			imageIDs = new int[]{
-					12,30,44,11,12,pageOffsetsA[groupIndex],11,pageOffsetsB[groupIndex],53
+					12,30,44,11,12,backgroundImageIds[groupIndex],11,stripeImageIds[groupIndex],53
 			};
 			loadImage(opponentPortraitIds[groupIndex]);
 			opponentPortrait = images[opponentPortraitIds[groupIndex]];
@@ -742,7 +742,7 @@ public class MahjongCanvas extends GameClient{
 			break;
 		case 24:
 			imageIDs = new int[]{
-					12,11,30,44,pageOffsetsA[groupIndex],1,53
+					12,11,30,44,backgroundImageIds[groupIndex],1,53
 				};
 			itemCount = menuItems.length;
 			break;
@@ -754,7 +754,7 @@ public class MahjongCanvas extends GameClient{
 			}			
 			listSize = 0;
 			imageIDs = new int[]{
-					0,38,24,pageOffsetsA[groupIndex],53,12			
+					0,38,24,backgroundImageIds[groupIndex],53,12			
 				};
 			itemCount = menuTitles.length;
 			setListItems(introTexts[menuCursor]);
@@ -764,7 +764,7 @@ public class MahjongCanvas extends GameClient{
 			stopSound();
 			clearStoryData();
 			imageIDs = new int[]{
-					pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],12,2
+					stripeImageIds[groupIndex],11,backgroundImageIds[groupIndex],12,2
 			};
 			resetGame();
 			resetNetwork();
@@ -780,19 +780,19 @@ public class MahjongCanvas extends GameClient{
 			netReady = true;
 			Deck.localSeat = 0;
 			Deck.roundWind = randomInt(4);
-			sessionId2 = randomInt(89999999);
-			sessionId2 += System.currentTimeMillis()%10000000;
+			shuffleSeed = randomInt(89999999);
+			shuffleSeed += System.currentTimeMillis()%10000000;
 			Deck.dealerSeat = 0;
 			turnState = 0;	
 			
-			instance.queueOutgoing(instance.stringIndex("SYV") + ":" + instance.stringIndex("w_l_r") + ":" + Deck.roundWind + ":" + Deck.dealerSeat + ":" + sessionId2);
+			instance.queueOutgoing(instance.stringIndex("SYV") + ":" + instance.stringIndex("w_l_r") + ":" + Deck.roundWind + ":" + Deck.dealerSeat + ":" + shuffleSeed);
 			
 			lastPollTime = 0;
 			break;
 		case 27:
 			stopSound();
 			imageIDs = new int[]{
-					12,46,54,pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],53,38
+					12,46,54,stripeImageIds[groupIndex],11,backgroundImageIds[groupIndex],53,38
 			};
 			connectGame();
 			if(reconnectResult != 0){
@@ -804,7 +804,7 @@ public class MahjongCanvas extends GameClient{
 			stopSound();
 			buildProfileInfo();
 			imageIDs = new int[]{
-					12,46,54,pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],53,38
+					12,46,54,stripeImageIds[groupIndex],11,backgroundImageIds[groupIndex],53,38
 			};
 			break;
 		case 33:
@@ -815,7 +815,7 @@ public class MahjongCanvas extends GameClient{
 			}
 			originalAvatar = selectedAvatar;
 			imageIDs = new int[]{
-					12,11,pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],53
+					12,11,stripeImageIds[groupIndex],backgroundImageIds[groupIndex],53
 			};
 			loadImagesFor(imageIDs);
 			roleImages = new Image[4];
@@ -823,9 +823,9 @@ public class MahjongCanvas extends GameClient{
 			scrollMax = photoCount + 3 >> 2;
 			break;
 		case 36:
-			playerIndex = groupIndex;
+			chosenGroup = groupIndex;
 			profileLines[0] = "地区: "+textTable[regIdx];
-			profileLines[1] = "门派: "+slotNames[playerIndex]+"派";
+			profileLines[1] = "门派: "+slotNames[chosenGroup]+"派";
 			profileLines[2] = "称号: "+nickname;
 			profileLines[3] = "密码更改";
 			profileLines[4] = "完成更改";
@@ -833,7 +833,7 @@ public class MahjongCanvas extends GameClient{
 			
 			stopSound();			
 			imageIDs = new int[]{
-				12,30,44,pageOffsetsA[groupIndex],53,0,11					
+				12,30,44,backgroundImageIds[groupIndex],53,0,11					
 			};
 			
 			break;
@@ -850,13 +850,13 @@ public class MahjongCanvas extends GameClient{
 			stopSound();
 			
 			imageIDs = new int[]{
-					12,30,44,pageOffsetsA[groupIndex],53,11
+					12,30,44,backgroundImageIds[groupIndex],53,11
 				};			
 			
 			break;
 		case 38:
 			dialogText = GameScreen.wrapText(instance.userTag+instance.serialNumber+instance.swPost,144);
-			lineWidth = (dialogText.length-9+1)/2+1;
+			dialogPages = (dialogText.length-9+1)/2+1;
 			break;
 		case 40:
 			waitTime = 18;
@@ -874,7 +874,7 @@ public class MahjongCanvas extends GameClient{
 				opponentPortrait = images[opponentPortraitIds[groupIndex]];
 			}
 			imageIDs = new int[]{
-				pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],12,2				
+				stripeImageIds[groupIndex],11,backgroundImageIds[groupIndex],12,2				
 			};
 			playSound(String.valueOf(12),0);
 			break;
@@ -895,12 +895,12 @@ public class MahjongCanvas extends GameClient{
 				playSound(String.valueOf(4),1);
 			}
 			imageIDs = new int[]{
-				pageOffsetsA[groupIndex],53,48,pageOffsetsB[groupIndex],2,49,11,opponentPortraitIds[groupIndex]		
+				backgroundImageIds[groupIndex],53,48,stripeImageIds[groupIndex],2,49,11,opponentPortraitIds[groupIndex]		
 			};
 			break;
 		case 71:
 			imageIDs = new int[]{
-				pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,1,11
+				stripeImageIds[groupIndex],backgroundImageIds[groupIndex],44,45,53,1,11
 			};
 			storyIndex = 0;
 			currentLines = GameScreen.wrapText(storyTitles[storyIndex], 174);
@@ -914,7 +914,7 @@ public class MahjongCanvas extends GameClient{
 				Deck.dealerSeat = 0;
 				
 				imageIDs = new int[]{
-					pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,1,11
+					stripeImageIds[groupIndex],backgroundImageIds[groupIndex],44,45,53,1,11
 				};
 				
 				int width = 114;
@@ -928,7 +928,7 @@ public class MahjongCanvas extends GameClient{
 		case 73:
 			waitTime = 18;
 			imageIDs = new int[]{
-				pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],12,2
+				stripeImageIds[groupIndex],11,backgroundImageIds[groupIndex],12,2
 			};
 			onlineMode = false;
 			turnState = 10;
@@ -944,7 +944,7 @@ public class MahjongCanvas extends GameClient{
 			thirdCount = 30*(difficulty+1)/10;
 			fourthCount = 30*(difficulty+1)/10;
 			opponentTitle = storyOpponentTitles[storyIndex];
-			opponentNickname = storyNames2[storyIndex];
+			opponentNickname = storyOpponentNames[storyIndex];
 			opponentLocation = storyOpponentTitles[storyIndex];
 			break;
 		case 74:
@@ -964,7 +964,7 @@ public class MahjongCanvas extends GameClient{
 				instance.setRecordData("STORY3",maskBytes,0,maskBytes.length,3);
 				
 				imageIDs = new int[]{
-					pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,1,11
+					stripeImageIds[groupIndex],backgroundImageIds[groupIndex],44,45,53,1,11
 				};
 				
 				int width = 114;
@@ -980,7 +980,7 @@ public class MahjongCanvas extends GameClient{
 				readStoryStrings(storyBytes[storyIndex], storyIndex);
 				
 				imageIDs = new int[]{
-					pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,1,11
+					stripeImageIds[groupIndex],backgroundImageIds[groupIndex],44,45,53,1,11
 				};
 				
 				int width = 114;
@@ -993,7 +993,7 @@ public class MahjongCanvas extends GameClient{
 			}
 		case 77:
 			imageIDs = new int[]{
-				pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,1,11
+				stripeImageIds[groupIndex],backgroundImageIds[groupIndex],44,45,53,1,11
 				};	
 			
 			if(storyImages[0]==null||storyImages[1]==null||storyImages[2]==null){
@@ -1013,14 +1013,14 @@ public class MahjongCanvas extends GameClient{
 			break;
 		case 78:
 			imageIDs = new int[]{
-				pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,1,11
+				stripeImageIds[groupIndex],backgroundImageIds[groupIndex],44,45,53,1,11
 				};	
 			currentLines = GameScreen.wrapText(storyEnding, 174);
 			resetScroll();
 			break;
 		case 79:
 			imageIDs = new int[]{
-				53,24,45,pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,38,11
+				53,24,45,stripeImageIds[groupIndex],backgroundImageIds[groupIndex],44,45,53,38,11
 				};			
 			itemCount = storyChoices.length;
 			try{
@@ -1037,12 +1037,12 @@ public class MahjongCanvas extends GameClient{
 				break;
 			}
 		case 80:
-			netMessagesCount = storyNames.length;
-			if(netMessagesCount>0){
-				scrollMax = netMessagesCount+3>>2;
-				itemCount = netMessagesCount;
+			storyDownloadCount = storyNames.length;
+			if(storyDownloadCount>0){
+				scrollMax = storyDownloadCount+3>>2;
+				itemCount = storyDownloadCount;
 			}
-			imageIDs = new int[] { 53,24,45,pageOffsetsB[groupIndex],pageOffsetsA[groupIndex],44,45,53,38,11 };
+			imageIDs = new int[] { 53,24,45,stripeImageIds[groupIndex],backgroundImageIds[groupIndex],44,45,53,38,11 };
 			break;
 		case 200:
 			waitTime = 18;
@@ -1051,7 +1051,7 @@ public class MahjongCanvas extends GameClient{
 			Deck.dealerSeat = 0;
 			
 			imageIDs = new int[]{
-				pageOffsetsB[groupIndex],11,pageOffsetsA[groupIndex],12,2				
+				stripeImageIds[groupIndex],11,backgroundImageIds[groupIndex],12,2				
 			};
 			opponentExp = 999999;
 			startCount = 30;
@@ -1089,13 +1089,13 @@ public class MahjongCanvas extends GameClient{
 			resetScroll();
 			stopSound();
 			imageIDs = new int[]{
-					30,44,11,12,pageOffsetsA[groupIndex],11,pageOffsetsB[groupIndex],53,1
+					30,44,11,12,backgroundImageIds[groupIndex],11,stripeImageIds[groupIndex],53,1
 			};
 			break;
 		case 300:
 			{
 				imageIDs = new int[]{
-					12,pageOffsetsA[groupIndex],11,pageOffsetsB[groupIndex],53,0,38,24
+					12,backgroundImageIds[groupIndex],11,stripeImageIds[groupIndex],53,0,38,24
 				};	
 				fetchLeagueTable();
 				itemCount = rankNumbers.length-4;
@@ -1103,17 +1103,17 @@ public class MahjongCanvas extends GameClient{
 			}
 		case 400:
 			dialogText = GameScreen.wrapText(instance.billingMessage,144);
-			lineWidth = (dialogText.length-9+1)/2+1;
+			dialogPages = (dialogText.length-9+1)/2+1;
 			break;
 		case 401:
 			lastScreen = screenState;
 			messageText = GameScreen.wrapText("谢谢阁下支持本游戏！",144);
-			lineWidth = (messageText.length-9+1)/2+1;			
+			dialogPages = (messageText.length-9+1)/2+1;			
 			break;
 		case 403:
 			pingTime = 0L;
 			hintText = GameScreen.wrapText(instance.errorMessage,144);
-			lineWidth = (hintText.length-9+1)/2+1;
+			dialogPages = (hintText.length-9+1)/2+1;
 			break;
 		case 500:
 			chatText = nickname+"进入聊天室";			
@@ -1128,14 +1128,14 @@ public class MahjongCanvas extends GameClient{
 			listItems = new String[0];
 			
 			imageIDs = new int[]{		
-				0,38,24,pageOffsetsA[groupIndex],53,12
+				0,38,24,backgroundImageIds[groupIndex],53,12
 				};			
 				
 			rebuildMessageList();
 			break;
 		case 515:
 			dialogText = GameScreen.wrapText("确定终止<<网上预约对战>>及进入<<网上对战>>？",144);
-			lineWidth = (dialogText.length-9+1)/2+1;
+			dialogPages = (dialogText.length-9+1)/2+1;
 			break;
 		default:
 			break;
@@ -1203,7 +1203,7 @@ public class MahjongCanvas extends GameClient{
 
 	public int[] getMenuKeys(){
 		int[] imageIDs = new int[]{
-				14,27,2,28,47,39,pageOffsetsB[groupIndex],24,13,48,49,pageOffsetsA[groupIndex],43,15,18,19,17,16,26,52,50,51,40,42,41		
+				14,27,2,28,47,39,stripeImageIds[groupIndex],24,13,48,49,backgroundImageIds[groupIndex],43,15,18,19,17,16,26,52,50,51,40,42,41		
 			};
 		canvas.buildBackgroundImage();
 		return imageIDs;
@@ -1387,7 +1387,7 @@ public class MahjongCanvas extends GameClient{
 		
 		storyTitles = new String[dataCounts[4]];
 		storyOpponentTitles = new String[dataCounts[4]];
-		storyNames2 = new String[dataCounts[4]];
+		storyOpponentNames = new String[dataCounts[4]];
 		
 		for (int i = 0; i < dataCounts[4]; i++){
 			for (int j = 0; j < 8; j++){
@@ -1401,7 +1401,7 @@ public class MahjongCanvas extends GameClient{
 	        storyOpponentTitles[i] = new String(instance.bytesToChars(readBytes(is,storyIndexes[i][2]),0,storyIndexes[i][2]));
 	        n+=storyIndexes[i][2];
 	        
-	        storyNames2[i] = new String(instance.bytesToChars(readBytes(is,storyIndexes[i][3]),0,storyIndexes[i][3]));
+	        storyOpponentNames[i] = new String(instance.bytesToChars(readBytes(is,storyIndexes[i][3]),0,storyIndexes[i][3]));
 	        n+=storyIndexes[i][3];
 		}
 		storyMapBytes = readBytes(is,dataCounts[0]);
@@ -1494,7 +1494,7 @@ public class MahjongCanvas extends GameClient{
 			storyEnding = null;
 			storyTitles = null;
 			storyOpponentTitles = null;
-			storyNames2 = null;
+			storyOpponentNames = null;
 			storyMapBytes = null;
 			storyMarkerBytes = null;
 			storyBytes = null;
@@ -1539,17 +1539,17 @@ public class MahjongCanvas extends GameClient{
 					if(Integer.parseInt(tokens[4])==4&&(Integer.parseInt(tokens[2])+1)%4==Deck.localSeat
 							||Integer.parseInt(tokens[4])==2||Integer.parseInt(tokens[4])==1
 							&&(Integer.parseInt(tokens[5])==5||Integer.parseInt(tokens[5])==7)){
-						replyCode = 2;
+						moveDelay = 2;
 					}else{
-						replyCode = 12;
+						moveDelay = 12;
 					}
 				}else if(tokens[1].equals("w_l_r") && netReady){
 					System.out.println("SYN>>>>>>11");
 					Deck.roundWind = Integer.parseInt(tokens[2]);
 					Deck.dealerSeat = Integer.parseInt(tokens[3]);
-					sessionId2 = Long.parseLong(tokens[4]);
+					shuffleSeed = Long.parseLong(tokens[4]);
 					Deck.localSeat = 2;
-					game.wall = Deck.shuffle(sessionId2);
+					game.wall = Deck.shuffle(shuffleSeed);
 					gameHandler.dealTiles();
 					gameHandler.advanceTurn();
 					instance.turnState = 6;

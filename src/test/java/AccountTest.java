@@ -127,7 +127,7 @@ public class AccountTest {
         assertEquals(region + 1, game.statics("MahjongCanvas", "regIdx"));
         game.press(GameHarness.DOWN);
         game.press(GameHarness.RIGHT);
-        assertEquals(1, game.statics("MahjongCanvas", "playerIndex"));
+        assertEquals(1, game.statics("MahjongCanvas", "chosenGroup"));
         // five Chinese characters are 10 width units: refused with the code's message
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
@@ -158,7 +158,7 @@ public class AccountTest {
         // the portrait is the new sect's default picture again
         assertEquals("0", text("CHAR_PIC2", 1));
         Object[] images = (Object[]) game.statics("MahjongCanvas", "images");
-        assertSame(images[((int[]) game.statics("MahjongCanvas", "pageOffsetsD"))[1]], game.statics("MahjongCanvas", "playerPortrait"));
+        assertSame(images[((int[]) game.statics("MahjongCanvas", "playerPortraitIds"))[1]], game.statics("MahjongCanvas", "playerPortrait"));
     }
 
     @Test

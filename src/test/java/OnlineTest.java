@@ -93,8 +93,8 @@ public class OnlineTest {
         assertEquals("ok", a.send("wait 41 60000"));
         assertEquals("ok", b.send("wait 41 60000"));
         assertEquals("bob", a.send("field opponentNickname"));
-        firstSeed = a.send("field sessionId2");
-        assertEquals(firstSeed, b.send("field sessionId2"));
+        firstSeed = a.send("field shuffleSeed");
+        assertEquals(firstSeed, b.send("field shuffleSeed"));
 
         a.send("press 35");
         assertEquals("ok", a.send("wait 501 3000"));
@@ -144,8 +144,8 @@ public class OnlineTest {
         b.send("press -5");
         assertEquals("ok", a.send("wait 41 60000"));
         assertEquals("ok", b.send("wait 41 60000"));
-        String seed = a.send("field sessionId2");
-        assertEquals(seed, b.send("field sessionId2"));
+        String seed = a.send("field shuffleSeed");
+        assertEquals(seed, b.send("field shuffleSeed"));
         assertNotEquals(firstSeed, seed);
         assertEquals("-1", a.send("field currentGame.winner"));
         assertEquals("false", a.send("static MahjongCanvas handWon"));
