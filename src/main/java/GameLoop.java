@@ -44,15 +44,15 @@ public class GameLoop extends Thread implements CommandListener {
               if (!invalid) {
                 game.accountId = game.inputBox.getString();
                 MahjongCanvas.loginLines[0] = "\u7528\u6237\u540d\u79f0: " + game.accountId;
-                Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+                Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
               } else {
                 game.errorMessage = "\u7528\u6237\u540d\u79f0\u53ea\u9650\u82f1\u6570";
-                Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+                Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
                 game.changeScreen(999);
               }
             }
             if (command == game.cancelCommand) {
-              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
             }
             break;
           case 1:
@@ -61,10 +61,10 @@ public class GameLoop extends Thread implements CommandListener {
               MahjongCanvas.loginLines[1] = "\u5bc6\u7801: ";
               for (int j = 0; j < game.passwordText.length(); j++)
                 MahjongCanvas.loginLines[1] += "*";
-              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
             }
             if (command == game.cancelCommand) {
-              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
             }
             break;
           default:
@@ -88,15 +88,15 @@ public class GameLoop extends Thread implements CommandListener {
               if (!invalid) {
                 game.accountId = game.inputBox.getString();
                 MahjongCanvas.registerLines[0] = "" + game.accountId;
-                Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+                Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
               } else {
                 game.errorMessage = "\u7528\u6237\u540d\u79f0\u53ea\u9650\u82f1\u6570";
-                Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+                Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
                 game.changeScreen(999);
               }
             }
             if (command == game.cancelCommand) {
-              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
             }
             break;
           case 1:
@@ -105,10 +105,10 @@ public class GameLoop extends Thread implements CommandListener {
               MahjongCanvas.registerLines[1] = "";
               for (int j = 0; j < game.passwordText.length(); j++)
                 MahjongCanvas.registerLines[1] += "*";
-              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
             }
             if (command == game.cancelCommand) {
-              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
             }
             break;
           case 2:
@@ -117,10 +117,10 @@ public class GameLoop extends Thread implements CommandListener {
               MahjongCanvas.registerLines[2] = "";
               for (int j = 0; j < game.confirmPasswordText.length(); j++)
                 MahjongCanvas.registerLines[2] += "*";
-              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
             }
             if (command == game.cancelCommand) {
-              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
             }
             break;
           default:
@@ -149,7 +149,7 @@ public class GameLoop extends Thread implements CommandListener {
               MahjongCanvas.profileLines[2] = "\u79f0\u53f7: " + game.nickname;
             }
             if ((command == game.okCommand) || (command == game.cancelCommand)) {
-              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
             }
             break;
           default:
@@ -166,7 +166,7 @@ public class GameLoop extends Thread implements CommandListener {
                 MahjongCanvas.passwordLines[0] += "*";
             }
             if ((command == game.okCommand) || (command == game.cancelCommand)) {
-              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
             }
             break;
           case 1:
@@ -179,7 +179,7 @@ public class GameLoop extends Thread implements CommandListener {
               MahjongCanvas.pendingAction = -1;
             }
             if ((command == game.okCommand) || (command == game.cancelCommand)) {
-              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
             }
             break;
           case 2:
@@ -191,7 +191,7 @@ public class GameLoop extends Thread implements CommandListener {
               MahjongCanvas.pendingAction = -1;
             }
             if ((command == game.okCommand) || (command == game.cancelCommand)) {
-              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+              Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
             }
             break;
           default:
@@ -201,7 +201,7 @@ public class GameLoop extends Thread implements CommandListener {
       case 41:
         if (command == game.okCommand) {
           game.chatText = game.inputBox.getString();
-          Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+          Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
           sendChatMessage();
         }
         if (command == game.cancelCommand) {
@@ -215,7 +215,7 @@ public class GameLoop extends Thread implements CommandListener {
           if (game.chatText != null && game.chatText.length() > 0) {
             game.hasChat = true;
           }
-          Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+          Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
           game.rebuildMessageList();
         }
         if (command == game.cancelCommand) {
@@ -226,7 +226,7 @@ public class GameLoop extends Thread implements CommandListener {
       default:
         break;
     }
-    Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.loader);
+    Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.instance.gameScreen);
   }
 
   public void run() {
@@ -2263,7 +2263,7 @@ public class GameLoop extends Thread implements CommandListener {
         } while ((line != null) && (line.length() > 0));
         MahjongCanvas.netReady = false;
       }
-      if (game.roundId.equals("-1")) {
+      if (game.opponentId.equals("-1")) {
         Deck.localSeat = 0;
         MahjongCanvas.initiator = true;
       } else {

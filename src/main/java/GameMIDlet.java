@@ -11,8 +11,8 @@ public class GameMIDlet extends MIDlet {
     public static GameMIDlet instance = null;
 
     public MahjongCanvas engine;
-    public GameScreen loader;
-    public GameLoop renderer;
+    public GameScreen gameScreen;
+    public GameLoop gameLoop;
 
     /**
      * True only until the first startApp; later calls, as on resume, skip construction and show
@@ -28,18 +28,18 @@ public class GameMIDlet extends MIDlet {
     public void startApp() {
         if (firstStart) {
             engine = new MahjongCanvas();
-            loader = new GameScreen();
-            renderer = new GameLoop();
+            gameScreen = new GameScreen();
+            gameLoop = new GameLoop();
             // All cross-links are set before any of the threads are started.
-            MahjongCanvas.canvas = loader;
-            MahjongCanvas.gameHandler = renderer;
-            loader.gameState = engine;
-            renderer.game = engine;
-            renderer.start();
+            MahjongCanvas.canvas = gameScreen;
+            MahjongCanvas.gameHandler = gameLoop;
+            gameScreen.gameState = engine;
+            gameLoop.game = engine;
+            gameLoop.start();
             engine.start();
-            currentDisplayable = loader;
-            loader.gameThread = new Thread(loader);
-            loader.gameThread.start();
+            currentDisplayable = gameScreen;
+            gameScreen.gameThread = new Thread(gameScreen);
+            gameScreen.gameThread.start();
             firstStart = false;
         }
         Display.getDisplay(this).setCurrent(currentDisplayable);

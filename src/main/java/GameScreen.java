@@ -445,7 +445,7 @@ public class GameScreen extends BaseCanvas implements Runnable
                 backG.setColor(0xFFFF00);
                 backG.setFont(this.font);
                 backG.drawString("gid=" + gameState.matchId + "," + "rid=" + gameState.stateToken, 0, 0, Graphics.LEFT | Graphics.TOP);
-                backG.drawString("sid=" + gameState.teamId + "," + "oid=" + gameState.roundId, 0, this.font.getHeight(), Graphics.LEFT | Graphics.TOP);
+                backG.drawString("sid=" + gameState.teamId + "," + "oid=" + gameState.opponentId, 0, this.font.getHeight(), Graphics.LEFT | Graphics.TOP);
                 backG.drawString("lastsync=" + (System.currentTimeMillis() - gameState.lastUpdateTime), 0, this.font.getHeight() * 2, Graphics.LEFT | Graphics.TOP);
                 backG.drawString("lat=" + HttpLoader.totalTime + "," + "bw:" + HttpLoader.lastTime, 0, this.font.getHeight() * 3, Graphics.LEFT | Graphics.TOP);
                 backG.drawString("err=" + gameState.errorMessage, 0, this.font.getHeight() * 4, Graphics.LEFT | Graphics.TOP);
@@ -487,11 +487,11 @@ public class GameScreen extends BaseCanvas implements Runnable
     public synchronized void keyPressed(int keyCode)
     {
         pendingKey = keyCode;
-        // In these four states the renderer handles the key at once, and the sentinel is restored
+        // In these four states the game loop handles the key at once, and the sentinel is restored
         // so the same key is not handled a second time.
         if (gameState.screenState == 74 || gameState.screenState == 41 || gameState.screenState == 402 || gameState.screenState == 501)
         {
-            GameMIDlet.instance.renderer.handleKey(keyCode);
+            GameMIDlet.instance.gameLoop.handleKey(keyCode);
             pendingKey = -999999;
         }
     }
@@ -499,7 +499,7 @@ public class GameScreen extends BaseCanvas implements Runnable
     public synchronized void keyReleased(int keyCode)
     {
         // Every release is forwarded, whatever the state.
-        GameMIDlet.instance.renderer.onKeyHeld(keyCode);
+        GameMIDlet.instance.gameLoop.onKeyHeld(keyCode);
     }
 
     public void drawLogo(Graphics g)
@@ -2404,30 +2404,30 @@ public class GameScreen extends BaseCanvas implements Runnable
                     MahjongCanvas.images[46].getHeight() / 4, 2, 4);
         }
         // The grey diamond is drawn from each stat minus its delta, centred at (74, 50) and scaled
-        // 28/30. scoreDraw 15 with delta 0 gives x 88.
-        int prevRight = 74 + (MahjongCanvas.scoreDraw - gains[0]) * 28 / 30;
-        int prevLeft = 74 - (MahjongCanvas.scoreWin - gains[3]) * 28 / 30;
-        int prevTop = 50 - (MahjongCanvas.scoreLose - gains[2]) * 28 / 30;
-        int prevBottom = 50 + (MahjongCanvas.scoreQuit - gains[1]) * 28 / 30;
+        // 28/30. attack 15 with delta 0 gives x 88.
+        int prevRight = 74 + (MahjongCanvas.attack - gains[0]) * 28 / 30;
+        int prevLeft = 74 - (MahjongCanvas.defense - gains[3]) * 28 / 30;
+        int prevTop = 50 - (MahjongCanvas.speed - gains[2]) * 28 / 30;
+        int prevBottom = 50 + (MahjongCanvas.luck - gains[1]) * 28 / 30;
         g.setColor(0xF0F0F0);
         g.drawLine(prevRight, 50, 74, prevTop);
         g.drawLine(74, prevTop, prevLeft, 50);
         g.drawLine(prevLeft, 50, 74, prevBottom);
         g.drawLine(74, prevBottom, prevRight, 50);
         // The red diamond is drawn from the current values over the grey one.
-        int right = 74 + MahjongCanvas.scoreDraw * 28 / 30;
-        int left = 74 - MahjongCanvas.scoreWin * 28 / 30;
-        int top = 50 - MahjongCanvas.scoreLose * 28 / 30;
-        int bottom = 50 + MahjongCanvas.scoreQuit * 28 / 30;
+        int right = 74 + MahjongCanvas.attack * 28 / 30;
+        int left = 74 - MahjongCanvas.defense * 28 / 30;
+        int top = 50 - MahjongCanvas.speed * 28 / 30;
+        int bottom = 50 + MahjongCanvas.luck * 28 / 30;
         g.setColor(0xD00000);
         g.drawLine(right, 50, 74, top);
         g.drawLine(74, top, left, 50);
         g.drawLine(left, 50, 74, bottom);
         g.drawLine(74, bottom, right, 50);
-        drawOutlinedString(g, getStrengthLabel(MahjongCanvas.scoreDraw), 139, 80, Graphics.RIGHT | Graphics.BOTTOM, 0xFF0000, 0xFFFFFF);
-        drawOutlinedString(g, getStrengthLabel(MahjongCanvas.scoreWin), 13, 33, Graphics.LEFT | Graphics.TOP, 0xFF0000, 0xFFFFFF);
-        drawOutlinedString(g, getStrengthLabel(MahjongCanvas.scoreLose), 130, 12, Graphics.RIGHT | Graphics.TOP, 0xFF0000, 0xFFFFFF);
-        drawOutlinedString(g, getStrengthLabel(MahjongCanvas.scoreQuit), 25, 92, Graphics.LEFT | Graphics.BASELINE, 0xFF0000, 0xFFFFFF);
+        drawOutlinedString(g, getStrengthLabel(MahjongCanvas.attack), 139, 80, Graphics.RIGHT | Graphics.BOTTOM, 0xFF0000, 0xFFFFFF);
+        drawOutlinedString(g, getStrengthLabel(MahjongCanvas.defense), 13, 33, Graphics.LEFT | Graphics.TOP, 0xFF0000, 0xFFFFFF);
+        drawOutlinedString(g, getStrengthLabel(MahjongCanvas.speed), 130, 12, Graphics.RIGHT | Graphics.TOP, 0xFF0000, 0xFFFFFF);
+        drawOutlinedString(g, getStrengthLabel(MahjongCanvas.luck), 25, 92, Graphics.LEFT | Graphics.BASELINE, 0xFF0000, 0xFFFFFF);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
     }
 
@@ -2571,10 +2571,10 @@ public class GameScreen extends BaseCanvas implements Runnable
             drawOutlinedString(g, "\u5b88:", 123, 17, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
             drawOutlinedString(g, "\u901f:", 123, 29, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
             drawOutlinedString(g, "\u8fd0:", 123, 41, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
-            drawOutlinedString(g, getStrengthLabel(MahjongCanvas.startCount), 172, 5, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
-            drawOutlinedString(g, getStrengthLabel(MahjongCanvas.secondCount), 172, 17, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
-            drawOutlinedString(g, getStrengthLabel(MahjongCanvas.thirdCount), 172, 29, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
-            drawOutlinedString(g, getStrengthLabel(MahjongCanvas.fourthCount), 172, 41, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
+            drawOutlinedString(g, getStrengthLabel(MahjongCanvas.opponentAttack), 172, 5, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
+            drawOutlinedString(g, getStrengthLabel(MahjongCanvas.opponentDefense), 172, 17, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
+            drawOutlinedString(g, getStrengthLabel(MahjongCanvas.opponentSpeed), 172, 29, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
+            drawOutlinedString(g, getStrengthLabel(MahjongCanvas.opponentLuck), 172, 41, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
         }
         g.setClip(0, 0, logicalWidth, logicalHeight);
         g.drawImage(MahjongCanvas.playerPortrait, 58, 137, Graphics.LEFT | Graphics.TOP);
@@ -2585,10 +2585,10 @@ public class GameScreen extends BaseCanvas implements Runnable
         drawOutlinedString(g, "\u5b88:", 3, 150, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
         drawOutlinedString(g, "\u901f:", 3, 162, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
         drawOutlinedString(g, "\u8fd0:", 3, 174, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
-        drawOutlinedString(g, getStrengthLabel(MahjongCanvas.scoreDraw), 52, 138, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
-        drawOutlinedString(g, getStrengthLabel(MahjongCanvas.scoreWin), 52, 150, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
-        drawOutlinedString(g, getStrengthLabel(MahjongCanvas.scoreLose), 52, 162, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
-        drawOutlinedString(g, getStrengthLabel(MahjongCanvas.scoreQuit), 52, 174, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
+        drawOutlinedString(g, getStrengthLabel(MahjongCanvas.attack), 52, 138, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
+        drawOutlinedString(g, getStrengthLabel(MahjongCanvas.defense), 52, 150, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
+        drawOutlinedString(g, getStrengthLabel(MahjongCanvas.speed), 52, 162, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
+        drawOutlinedString(g, getStrengthLabel(MahjongCanvas.luck), 52, 174, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0);
         g.setClip(123, 137, 49, 50);
         drawOutlinedString(g, gameState.nickname, 123, 138, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);
         drawOutlinedString(g, MahjongCanvas.title, 123, 150, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0);

@@ -299,10 +299,10 @@ public class MahjongCanvas extends GameClient{
 			scoreGain = "(+"+(fame - previousScore)+")";
 		}
 		if(previousAttack != -1){
-			attackGain = scoreDraw - previousAttack;
-			luckGain = scoreQuit - previousLuck;
-			speedGain = scoreLose - previousSpeed;
-			defenseGain = scoreWin - previousDefense;
+			attackGain = attack - previousAttack;
+			luckGain = luck - previousLuck;
+			speedGain = speed - previousSpeed;
+			defenseGain = defense - previousDefense;
 		}
 		infoLines[0] = "称号: "+nickname;
 		infoLines[1] = "地区: "+textTable[regIdx];
@@ -314,10 +314,10 @@ public class MahjongCanvas extends GameClient{
 		infoLines[7] = "下一等级: "+levelExp;
 		infoLines[8] = "排名: "+rankText;
 		infoLines[9] = "对战得分: "+fame+scoreGain;
-		infoLines[10] = "攻: "+scoreDraw;
-		infoLines[11] = "守: "+scoreWin;
-		infoLines[12] = "速: "+scoreLose;
-		infoLines[13] = "运: "+scoreQuit;
+		infoLines[10] = "攻: "+attack;
+		infoLines[11] = "守: "+defense;
+		infoLines[12] = "速: "+speed;
+		infoLines[13] = "运: "+luck;
 		previousExp = -1;
 		previousLevel = -1;
 		previousNextLevel = -1;
@@ -939,10 +939,10 @@ public class MahjongCanvas extends GameClient{
 			minFan = 0;
 			opponentRank = difficulty+1;
 			opponentExp = 999999*(difficulty+1)/10;
-			startCount = 30*(difficulty+1)/10;
-			secondCount = 30*(difficulty+1)/10;
-			thirdCount = 30*(difficulty+1)/10;
-			fourthCount = 30*(difficulty+1)/10;
+			opponentAttack = 30*(difficulty+1)/10;
+			opponentDefense = 30*(difficulty+1)/10;
+			opponentSpeed = 30*(difficulty+1)/10;
+			opponentLuck = 30*(difficulty+1)/10;
 			opponentTitle = storyOpponentTitles[storyIndex];
 			opponentNickname = storyOpponentNames[storyIndex];
 			opponentLocation = storyOpponentTitles[storyIndex];
@@ -1054,10 +1054,10 @@ public class MahjongCanvas extends GameClient{
 				stripeImageIds[groupIndex],11,backgroundImageIds[groupIndex],12,2				
 			};
 			opponentExp = 999999;
-			startCount = 30;
-			secondCount = 30;
-			thirdCount = 30;
-			fourthCount = 30;
+			opponentAttack = 30;
+			opponentDefense = 30;
+			opponentSpeed = 30;
+			opponentLuck = 30;
 			opponentRank = difficulty+1;        						
 			opponentTitle = scratchStrings[groupIndex];
 			opponentNickname = "师父";
@@ -1152,7 +1152,7 @@ public class MahjongCanvas extends GameClient{
 	public void playSound(String songID,int loopNum){
 		if(soundOn){
 			soundManager.stopAll();
-			soundManager.play2(songID,loopNum);
+			soundManager.play(songID,loopNum);
 			
 		}
 	}
@@ -1566,11 +1566,11 @@ public class MahjongCanvas extends GameClient{
 	
 	public void resetNetwork(){
 		teamId = "-1";
-		roundId = "-1";
+		opponentId = "-1";
 		matchId = "-1";
 		stateToken = "-1";
 		
-		carryOver = new Vector();
+		incomingQueue = new Vector();
 		instance.clearOutgoing();
 		instance.clearResponse();
 		instance.clearParams();

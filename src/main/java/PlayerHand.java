@@ -968,10 +968,10 @@ public class PlayerHand {
  		MahjongCanvas.previousNextLevel = MahjongCanvas.levelExp;
  		MahjongCanvas.previousExp = MahjongCanvas.experience;
  		
- 		MahjongCanvas.previousAttack = MahjongCanvas.scoreDraw;
- 		MahjongCanvas.previousDefense = MahjongCanvas.scoreWin;
- 		MahjongCanvas.previousSpeed = MahjongCanvas.scoreLose;
- 		MahjongCanvas.previousLuck = MahjongCanvas.scoreQuit;
+ 		MahjongCanvas.previousAttack = MahjongCanvas.attack;
+ 		MahjongCanvas.previousDefense = MahjongCanvas.defense;
+ 		MahjongCanvas.previousSpeed = MahjongCanvas.speed;
+ 		MahjongCanvas.previousLuck = MahjongCanvas.luck;
  		
  		try {
 			int open_count = 0;
@@ -1045,33 +1045,33 @@ public class PlayerHand {
 	 		if ((deck.winner == seat && MahjongCanvas.handWon && MahjongCanvas.handOutcome != -20 ||
 	 					(deck.winner != seat && MahjongCanvas.handWon && MahjongCanvas.handOutcome == -10)) && deck.winner >= 0) {
 	 			
- 				if ((MahjongCanvas.winStreak - MahjongCanvas.scoreDraw / 10) > 1) {
- 					MahjongCanvas.attackGain += MahjongCanvas.winStreak - MahjongCanvas.scoreDraw / 10;
+ 				if ((MahjongCanvas.winStreak - MahjongCanvas.attack / 10) > 1) {
+ 					MahjongCanvas.attackGain += MahjongCanvas.winStreak - MahjongCanvas.attack / 10;
  				}
 	 			
  				if ((open_count == 0 || thirteenOrphans || nineGates || sevenPairs)) {
- 					MahjongCanvas.luckGain += 3 - MahjongCanvas.scoreQuit / 10;
+ 					MahjongCanvas.luckGain += 3 - MahjongCanvas.luck / 10;
  				}	 			
 	 			
 	 			if (deck.wallPos == -1) {
-	 				MahjongCanvas.luckGain += 3 - MahjongCanvas.scoreQuit / 10;
+	 				MahjongCanvas.luckGain += 3 - MahjongCanvas.luck / 10;
 	 			}
 	 			
 	 			if (hand.justDrew) {
-	 				MahjongCanvas.luckGain += 3 - MahjongCanvas.scoreQuit / 10;
+	 				MahjongCanvas.luckGain += 3 - MahjongCanvas.luck / 10;
 	 			}
 
 	 			if (MahjongCanvas.handOutcome == -10) {
-	 				MahjongCanvas.luckGain += 3 - MahjongCanvas.scoreQuit / 10;
+	 				MahjongCanvas.luckGain += 3 - MahjongCanvas.luck / 10;
 	 			} else {
 
 	 				
-	 				MahjongCanvas.attackGain += 1 + MahjongCanvas.fanTotal / 2 - MahjongCanvas.scoreDraw / 10;
+	 				MahjongCanvas.attackGain += 1 + MahjongCanvas.fanTotal / 2 - MahjongCanvas.attack / 10;
 	 				if (MahjongCanvas.attackGain < 0) {
 	 					MahjongCanvas.attackGain = 0;
 	 				}
-	 				MahjongCanvas.speedGain += (deck.wallPos / 16 - MahjongCanvas.scoreLose / 10);
-	 				MahjongCanvas.defenseGain += MahjongCanvas.loseCount + MahjongCanvas.speedGain / 2 - MahjongCanvas.scoreWin / 10;
+	 				MahjongCanvas.speedGain += (deck.wallPos / 16 - MahjongCanvas.speed / 10);
+	 				MahjongCanvas.defenseGain += MahjongCanvas.loseCount + MahjongCanvas.speedGain / 2 - MahjongCanvas.defense / 10;
 	 				if (MahjongCanvas.defenseGain < 0) {
 	 					MahjongCanvas.defenseGain = 0;
 	 				}
@@ -1091,10 +1091,10 @@ public class PlayerHand {
 					}
 	 				
 		 			if (MahjongCanvas.handOutcome == -20) {
-		 				MahjongCanvas.attackGain -= 1 + MahjongCanvas.scoreDraw / 10;
-		 				MahjongCanvas.luckGain -= 1 + MahjongCanvas.scoreQuit / 10;
-		 				MahjongCanvas.defenseGain -= 1 + MahjongCanvas.scoreWin / 10;
-		 				MahjongCanvas.speedGain += (deck.wallPos / 16 - MahjongCanvas.scoreLose / 10);
+		 				MahjongCanvas.attackGain -= 1 + MahjongCanvas.attack / 10;
+		 				MahjongCanvas.luckGain -= 1 + MahjongCanvas.luck / 10;
+		 				MahjongCanvas.defenseGain -= 1 + MahjongCanvas.defense / 10;
+		 				MahjongCanvas.speedGain += (deck.wallPos / 16 - MahjongCanvas.speed / 10);
 		 			} else {
 		 				MahjongCanvas.winStreak = 0;
 		 				MahjongCanvas.loseStreak += 1;
@@ -1105,16 +1105,16 @@ public class PlayerHand {
 			 				MahjongCanvas.luckGain -= MahjongCanvas.fanTotal / 2;
 			 			}
 		 				if (45 + 10 > deck.wallPos) {
-		 					MahjongCanvas.speedGain -= ((45 - deck.wallPos) / 10 + MahjongCanvas.scoreLose / 15);
+		 					MahjongCanvas.speedGain -= ((45 - deck.wallPos) / 10 + MahjongCanvas.speed / 15);
 		 				}
 
-		 				MahjongCanvas.defenseGain += MahjongCanvas.loseCount - MahjongCanvas.winCount - (MahjongCanvas.scoreWin + 10) / 30;
+		 				MahjongCanvas.defenseGain += MahjongCanvas.loseCount - MahjongCanvas.winCount - (MahjongCanvas.defense + 10) / 30;
 		 			}
 	 			} else {
 	 				MahjongCanvas.handOutcome = 0;
 	 				MahjongCanvas.loseStreak = 0;
-	 				MahjongCanvas.speedGain -= 1 + MahjongCanvas.scoreLose / 10;
-	 				MahjongCanvas.defenseGain += 3 - MahjongCanvas.scoreWin / 10;
+	 				MahjongCanvas.speedGain -= 1 + MahjongCanvas.speed / 10;
+	 				MahjongCanvas.defenseGain += 3 - MahjongCanvas.defense / 10;
 
 	 			}
 	 			
@@ -1196,15 +1196,15 @@ public class PlayerHand {
  			}
  			}
 
- 			MahjongCanvas.scoreWin += MahjongCanvas.defenseGain;
- 			MahjongCanvas.scoreDraw += MahjongCanvas.attackGain;
- 			MahjongCanvas.scoreLose += MahjongCanvas.speedGain;
- 			MahjongCanvas.scoreQuit += MahjongCanvas.luckGain;
+ 			MahjongCanvas.defense += MahjongCanvas.defenseGain;
+ 			MahjongCanvas.attack += MahjongCanvas.attackGain;
+ 			MahjongCanvas.speed += MahjongCanvas.speedGain;
+ 			MahjongCanvas.luck += MahjongCanvas.luckGain;
  			
- 			MahjongCanvas.scoreWin = (MahjongCanvas.scoreWin < 0 ? 0 : (MahjongCanvas.scoreWin > 30 ? 30 : MahjongCanvas.scoreWin));
- 			MahjongCanvas.scoreDraw = (MahjongCanvas.scoreDraw < 0 ? 0 : (MahjongCanvas.scoreDraw > 30 ? 30 : MahjongCanvas.scoreDraw));
- 			MahjongCanvas.scoreLose = (MahjongCanvas.scoreLose < 0 ? 0 : (MahjongCanvas.scoreLose > 30 ? 30 : MahjongCanvas.scoreLose));
- 			MahjongCanvas.scoreQuit = (MahjongCanvas.scoreQuit < 0 ? 0 : (MahjongCanvas.scoreQuit > 30 ? 30 : MahjongCanvas.scoreQuit));
+ 			MahjongCanvas.defense = (MahjongCanvas.defense < 0 ? 0 : (MahjongCanvas.defense > 30 ? 30 : MahjongCanvas.defense));
+ 			MahjongCanvas.attack = (MahjongCanvas.attack < 0 ? 0 : (MahjongCanvas.attack > 30 ? 30 : MahjongCanvas.attack));
+ 			MahjongCanvas.speed = (MahjongCanvas.speed < 0 ? 0 : (MahjongCanvas.speed > 30 ? 30 : MahjongCanvas.speed));
+ 			MahjongCanvas.luck = (MahjongCanvas.luck < 0 ? 0 : (MahjongCanvas.luck > 30 ? 30 : MahjongCanvas.luck));
 			
  		} catch (Exception ex) {
  			ex.printStackTrace();

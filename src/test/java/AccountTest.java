@@ -339,8 +339,8 @@ public class AccountTest {
         sounds.names.addElement("5");
         sounds.sounds.addElement(player);
         sounds.types.addElement(Integer.valueOf(3));
-        sounds.play2("5", 0);
-        sounds.play2("5", 0);
+        sounds.play("5", 0);
+        sounds.play("5", 0);
         assertEquals(0, time[1]);
     }
 }

@@ -31,7 +31,7 @@ public class SoundManager {
     /**
      * Stops all sounds, then plays the named one with the Nokia Sound API or an MMAPI Player
      */
-    public boolean play2(String soundName, int loop) {
+    public boolean play(String soundName, int loop) {
         if (!enabled) return false;
 
         // This runs before the name is checked, so even an unknown name stops whatever is playing.

@@ -38,19 +38,19 @@ public abstract class GameClient extends Thread {
   public static String opponentTitle = "";
   public static String opponentNewTitle = "";
   public static String opponentNickname = "";
-  public static int startCount = 5;
-  public static int secondCount = 5;
-  public static int thirdCount = 5;
-  public static int fourthCount = 3;
+  public static int opponentAttack = 5;
+  public static int opponentDefense = 5;
+  public static int opponentSpeed = 5;
+  public static int opponentLuck = 3;
   public static int fame = 0;
   public static int newWorldExp = 0;
   public static int newWorldLevelExp = 0;
   public int timeoutLimit = 999;
   public static int levelExp = 0;
-  public static int scoreWin = 5;
-  public static int scoreDraw = 5;
-  public static int scoreLose = 5;
-  public static int scoreQuit = 3;
+  public static int defense = 5;
+  public static int attack = 5;
+  public static int speed = 5;
+  public static int luck = 3;
   public String challengeId = "-1";
   public boolean isChallenged = false;
   public String pendingChallengeId = "-1";
@@ -67,7 +67,7 @@ public abstract class GameClient extends Thread {
   public String userId = "-1";
   public String teamId = "-1";
   public String matchId = "-1";
-  public String roundId = "-1";
+  public String opponentId = "-1";
   public String stateToken = "";
   public int sentCount = 0;
   public String matchKey = "-1";
@@ -105,7 +105,7 @@ public abstract class GameClient extends Thread {
   public static long pingTime = 0L;
   public boolean busy = false;
   public Vector netKeys = new Vector();
-  public Vector carryOver = new Vector();
+  public Vector incomingQueue = new Vector();
   public Vector outgoingQueue = new Vector();
   public long lastUpdateTime = 0L;
   public int photoCount = 8;
@@ -466,10 +466,10 @@ public abstract class GameClient extends Thread {
         this.userId = getField("USER_ID");
         this.sessionId = getField("SESS_ID");
         this.avatarId = getInt("AVATOR");
-        scoreWin = getInt("DEFENSE");
-        scoreDraw = getInt("ATTACK");
-        scoreLose = getInt("SPEED");
-        scoreQuit = getInt("LUCK");
+        defense = getInt("DEFENSE");
+        attack = getInt("ATTACK");
+        speed = getInt("SPEED");
+        luck = getInt("LUCK");
 
         experience = getInt("EXP");
         levelExp = getInt("LVEXP");
@@ -640,7 +640,7 @@ public abstract class GameClient extends Thread {
     if (!invalid) {
       this.matchId = parts[0];
       this.teamId = parts[1];
-      this.roundId = parts[2];
+      this.opponentId = parts[2];
       try {
         i = Integer.parseInt(parts[3]);
         if (i < 0) invalid = true; 
@@ -664,22 +664,22 @@ public abstract class GameClient extends Thread {
       this.stateToken = parts[3];
       if (parts.length > 5) {
         for (i = 5; i < parts.length; i++) {
-          this.carryOver.addElement(parts[i]);
+          this.incomingQueue.addElement(parts[i]);
         }
       }
 
     }
 
     if (this.resultCode == 0) {
-      if ((this.roundId != null) && (!this.roundId.equals("-1"))) {
+      if ((this.opponentId != null) && (!this.opponentId.equals("-1"))) {
         opponentGroup = getInt("O_GROUP");
 
         opponentExp = getInt("O_EXP");
         opponentRank = getInt("O_RANK");
-        startCount = getInt("O_ATTACK");
-        secondCount = getInt("O_DEFENSE");
-        thirdCount = getInt("O_SPEED");
-        fourthCount = getInt("O_LUCK");
+        opponentAttack = getInt("O_ATTACK");
+        opponentDefense = getInt("O_DEFENSE");
+        opponentSpeed = getInt("O_SPEED");
+        opponentLuck = getInt("O_LUCK");
         opponentTitle = getField("O_TITLE");
         opponentNewTitle = getField("O_NW_TITLE");
         opponentNickname = getField("O_NICKNAME");
@@ -723,14 +723,14 @@ public abstract class GameClient extends Thread {
       while (this.outgoingQueue.size() > 0) {
         this.outgoingQueue.removeElementAt(0);
       }
-      while (this.carryOver.size() > 0) {
-        this.carryOver.removeElementAt(0);
+      while (this.incomingQueue.size() > 0) {
+        this.incomingQueue.removeElementAt(0);
       }
       this.sentCount = 0;
       this.stateToken = "";
 
       this.matchId = "-1";
-      this.roundId = "-1";
+      this.opponentId = "-1";
       this.lastUpdateTime = System.currentTimeMillis();
     }
     clearParams();clearResponse();
@@ -803,23 +803,23 @@ public abstract class GameClient extends Thread {
     addParam("match", this.matchKey);
     addParam("group", groupNames[groupIndex]);
     addParam("gid", this.matchId);
-    addParam("oid", this.roundId);
+    addParam("oid", this.opponentId);
     addParam("ogid", String.valueOf(opponentGroup));
 
-    addParam("attack", String.valueOf(scoreDraw));
-    addParam("defense", String.valueOf(scoreWin));
-    addParam("speed", String.valueOf(scoreLose));
-    addParam("luck", String.valueOf(scoreQuit));
+    addParam("attack", String.valueOf(attack));
+    addParam("defense", String.valueOf(defense));
+    addParam("speed", String.valueOf(speed));
+    addParam("luck", String.valueOf(luck));
 
     addParam("result", String.valueOf(result));
     addParam("fan", String.valueOf(fan));
     this.resultCode = sendRequest("http://203.0.113.10/app/game_endgame.jsp");
 
     if (this.resultCode == 0) {
-      scoreWin = getInt("DEFENSE");
-      scoreDraw = getInt("ATTACK");
-      scoreLose = getInt("SPEED");
-      scoreQuit = getInt("LUCK");
+      defense = getInt("DEFENSE");
+      attack = getInt("ATTACK");
+      speed = getInt("SPEED");
+      luck = getInt("LUCK");
 
       experience = getInt("EXP");
       levelExp = getInt("LVEXP");
@@ -1007,7 +1007,7 @@ public abstract class GameClient extends Thread {
     if (!invalid) {
       this.matchId = parts[0];
       this.teamId = parts[1];
-      this.roundId = parts[2];
+      this.opponentId = parts[2];
       try {
         i = Integer.parseInt(parts[3]);
         if (i < 0) invalid = true; 
@@ -1031,7 +1031,7 @@ public abstract class GameClient extends Thread {
       this.stateToken = parts[3];
       if (parts.length > 5) {
         for (i = 5; i < parts.length; i++) {
-          this.carryOver.addElement(parts[i]);
+          this.incomingQueue.addElement(parts[i]);
         }
       }
     }
@@ -1043,9 +1043,9 @@ public abstract class GameClient extends Thread {
 
   public String nextIncoming() {
     String line = null;
-    if (this.carryOver.size() > 0) {
-      line = (String)this.carryOver.elementAt(0);
-      this.carryOver.removeElementAt(0);
+    if (this.incomingQueue.size() > 0) {
+      line = (String)this.incomingQueue.elementAt(0);
+      this.incomingQueue.removeElementAt(0);
     }
     return line;
   }
