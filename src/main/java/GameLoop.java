@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -13,11 +14,11 @@ public class GameLoop extends Thread implements CommandListener {
   public static int starKeyCount = 0;
 
   public void scrollDialog(int keyCode, int keyEvent) {
-    if (keyEvent == 1 || keyCode == 50) {
+    if (keyEvent == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
       if (MahjongCanvas.dialogScroll > 0)
         MahjongCanvas.dialogScroll--;
       game.dirty = true;
-    } else if (keyEvent == 6 || keyCode == 56) {
+    } else if (keyEvent == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
       if (MahjongCanvas.dialogScroll < MahjongCanvas.dialogPages - 1)
         MahjongCanvas.dialogScroll++;
       game.dirty = true;
@@ -383,13 +384,13 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void navigateSelection(int keyCode, int keyEvent) {
-    if ((keyCode == 50 || keyEvent == 1) && MahjongCanvas.subCursor > 0) {
+    if ((keyCode == Canvas.KEY_NUM2 || keyEvent == Canvas.UP) && MahjongCanvas.subCursor > 0) {
       MahjongCanvas.subCursor--;
       game.dirty = true;
-    } else if ((keyCode == 56 || keyEvent == 6) && MahjongCanvas.subCursor < MahjongCanvas.itemCount - 1) {
+    } else if ((keyCode == Canvas.KEY_NUM8 || keyEvent == Canvas.DOWN) && MahjongCanvas.subCursor < MahjongCanvas.itemCount - 1) {
       MahjongCanvas.subCursor++;
       game.dirty = true;
-    } else if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
+    } else if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
       game.changeScreen(20);
     }
   }
@@ -400,7 +401,7 @@ public class GameLoop extends Thread implements CommandListener {
     }
     int keyEvent = -1;
     if (keyCode == -5) {
-      keyEvent = 8;
+      keyEvent = Canvas.FIRE;
     } else if (keyCode != -6 && keyCode != -7) {
       try {
         keyEvent = MahjongCanvas.canvas.getGameAction(keyCode);
@@ -408,7 +409,7 @@ public class GameLoop extends Thread implements CommandListener {
       }
     }
     // pressing * five times in a row toggles a hidden flag
-    if (keyCode == 42 && game.screenState != 41) {
+    if (keyCode == Canvas.KEY_STAR && game.screenState != 41) {
       starKeyCount++;
       if (starKeyCount >= 5) {
         game.debugInfo = !game.debugInfo;
@@ -438,7 +439,7 @@ public class GameLoop extends Thread implements CommandListener {
         handleOptionKey(keyCode, keyEvent);
         break;
       case 24:
-        if (keyCode == 53 || keyCode == -6 || keyEvent == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == -6 || keyEvent == Canvas.FIRE) {
           switch (MahjongCanvas.subCursor) {
             case 0:
               game.changeScreen(30);
@@ -495,7 +496,7 @@ public class GameLoop extends Thread implements CommandListener {
         handlePasswordKey(keyCode, keyEvent);
         break;
       case 38:
-        if (keyCode == -7 || keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
+        if (keyCode == -7 || keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
           game.changeScreen(36);
         }
         scrollDialog(keyCode, keyEvent);
@@ -507,7 +508,7 @@ public class GameLoop extends Thread implements CommandListener {
         handleGameKey(keyCode, keyEvent);
         break;
       case 60:
-        if (keyCode == -6 || keyCode == 53 || keyEvent == 8) {
+        if (keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
           game.playSound(String.valueOf(7), 1);
           MahjongCanvas.waitTime = 0;
         }
@@ -556,7 +557,7 @@ public class GameLoop extends Thread implements CommandListener {
         navigateSelection(keyCode, keyEvent);
         break;
       case 400:
-        if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
+        if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
           game.clearResult();
           game.quickStart = true;
           game.changeScreen(20);
@@ -566,14 +567,14 @@ public class GameLoop extends Thread implements CommandListener {
         scrollDialog(keyCode, keyEvent);
         break;
       case 401:
-        if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8)
+        if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE)
           GameMIDlet.instance.shutdown();
         if (keyCode == -7)
           game.changeScreen(MahjongCanvas.lastScreen);
         scrollDialog(keyCode, keyEvent);
         break;
       case 402:
-        if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
+        if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
           game.selecting = false;
           if (game.gameMode == 0) {
             game.changeScreen(20);
@@ -589,7 +590,7 @@ public class GameLoop extends Thread implements CommandListener {
         // no key input while the reconnect is still in progress
         if (game.errorMessage.equals("\u5bf9\u624b\u8fde\u7ebf\u5931\u8d25\uff01\u4f59\u4e0b\u73a9\u8005\u5f97\u80dc\u5e76\u53d6\u5f97\u4e09\u756a\u2026\u2026\u2026\u8fde\u7ebf\u4e2d\u2026\u2026\u2026"))
           return;
-        if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
+        if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
           if (Integer.parseInt(game.matchKey) >= 1000 && Integer.parseInt(game.matchKey) < 2000) {
             game.changeScreen(300);
           } else {
@@ -599,19 +600,19 @@ public class GameLoop extends Thread implements CommandListener {
         scrollDialog(keyCode, keyEvent);
         break;
       case 500:
-        if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
+        if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
           game.showInputBox(this, "\u8bf7\u8f6e\u5165\u53d1\u8868\u5185\u5bb9", "", 80, 0);
         } else if (keyCode == -7) {
           game.chatText = game.nickname + "";
           game.hasChat = true;
           game.rebuildMessageList();
           game.changeScreen(2);
-        } else if (keyEvent == 1 || keyCode == 50) {
+        } else if (keyEvent == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
           if (MahjongCanvas.scrollPos > 0) {
             MahjongCanvas.scrollPos--;
           }
           game.redrawNeeded = true;
-        } else if (keyEvent == 6 || keyCode == 56) {
+        } else if (keyEvent == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
           if (MahjongCanvas.scrollPos + 1 < MahjongCanvas.scrollMax) {
             MahjongCanvas.scrollPos++;
           }
@@ -620,7 +621,7 @@ public class GameLoop extends Thread implements CommandListener {
         scrollDialog(keyCode, keyEvent);
         break;
       case 501:
-        if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
+        if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
           game.chatText = MahjongCanvas.chatPresets[MahjongCanvas.subCursor];
           sendChatMessage();
           game.changeScreen(MahjongCanvas.lastScreen);
@@ -628,10 +629,10 @@ public class GameLoop extends Thread implements CommandListener {
           if (keyCode == -7) {
             game.changeScreen(MahjongCanvas.lastScreen);
           }
-          if (keyEvent == 2 || keyCode == 52) {
+          if (keyEvent == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
             MahjongCanvas.subCursor = (MahjongCanvas.subCursor - 1 + MahjongCanvas.itemCount) % MahjongCanvas.itemCount;
             game.dirty = true;
-          } else if (keyEvent == 5 || keyCode == 54) {
+          } else if (keyEvent == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
             MahjongCanvas.subCursor = (MahjongCanvas.subCursor + 1) % MahjongCanvas.itemCount;
             game.dirty = true;
           }
@@ -642,7 +643,7 @@ public class GameLoop extends Thread implements CommandListener {
         MahjongCanvas.canvas.repaint();
         break;
       case 511:
-        if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
+        if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
           game.acceptChallenge(true);
           game.changeScreen(MahjongCanvas.lastScreen);
         }
@@ -659,7 +660,7 @@ public class GameLoop extends Thread implements CommandListener {
         }
         break;
       case 513:
-        if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
+        if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
           game.changeScreen(26);
           game.challengeShown = false;
         }
@@ -678,7 +679,7 @@ public class GameLoop extends Thread implements CommandListener {
         }
         break;
       case 515:
-        if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
+        if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
           game.cancelChallenge();
           game.invitePending = false;
           if (!game.isChallenged) {
@@ -722,7 +723,7 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handleDialogKey(int keyCode, int keyEvent) {
-    if (keyCode == 53 || keyCode == -6 || keyEvent == 8) {
+    if (keyCode == Canvas.KEY_NUM5 || keyCode == -6 || keyEvent == Canvas.FIRE) {
       switch (game.previousScreen) {
         case 0:
         case 1:
@@ -770,7 +771,7 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handleStartKey(int keyCode, int keyEvent) {
-    if (keyCode == 53 || keyCode == -6 || keyEvent == 8) {
+    if (keyCode == Canvas.KEY_NUM5 || keyCode == -6 || keyEvent == Canvas.FIRE) {
       MahjongCanvas.elapsedMinutes = 0;
       MahjongCanvas.elapsedSeconds = 0;
       MahjongCanvas.startTime = System.currentTimeMillis();
@@ -786,7 +787,7 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handleMenuKey(int keyCode, int keyEvent) {
-    if ((keyCode == 53) || (keyCode == -6) || (keyEvent == 8)) {
+    if ((keyCode == Canvas.KEY_NUM5) || (keyCode == -6) || (keyEvent == Canvas.FIRE)) {
       game.playSound(String.valueOf(7), 1);
       game.gameMode = MahjongCanvas.subCursor;
       switch (MahjongCanvas.subCursor) {
@@ -822,46 +823,46 @@ public class GameLoop extends Thread implements CommandListener {
     } else if (keyCode == -7) {
       game.playSound(String.valueOf(7), 1);
       game.changeScreen(401);
-    } else if ((keyEvent == 2) || (keyCode == 52)) {
+    } else if ((keyEvent == Canvas.LEFT) || (keyCode == Canvas.KEY_NUM4)) {
       MahjongCanvas.subCursor = (MahjongCanvas.subCursor - 1 + MahjongCanvas.itemCount) % MahjongCanvas.itemCount;
       game.dirty = true;
-    } else if ((keyEvent == 5) || (keyCode == 54)) {
+    } else if ((keyEvent == Canvas.RIGHT) || (keyCode == Canvas.KEY_NUM6)) {
       MahjongCanvas.subCursor = (MahjongCanvas.subCursor + 1) % MahjongCanvas.itemCount;
       game.dirty = true;
     }
   }
 
   public void cycleSelection(int keyCode, int keyEvent) {
-    if (keyEvent == 1 || keyCode == 50) {
+    if (keyEvent == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
       MahjongCanvas.subCursor = (MahjongCanvas.subCursor - 1 + MahjongCanvas.itemCount) % MahjongCanvas.itemCount;
       game.dirty = true;
-    } else if (keyEvent == 6 || keyCode == 56) {
+    } else if (keyEvent == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
       MahjongCanvas.subCursor = (MahjongCanvas.subCursor + 1) % MahjongCanvas.itemCount;
       game.dirty = true;
     }
   }
 
   public void handleListKey(int keyCode, int keyEvent) {
-    if (keyCode == 53 || keyCode == -6 || keyEvent == 8 || keyCode == -7) {
+    if (keyCode == Canvas.KEY_NUM5 || keyCode == -6 || keyEvent == Canvas.FIRE || keyCode == -7) {
       game.playSound(String.valueOf(7), 1);
       game.changeScreen(2);
-    } else if (keyEvent == 1 || keyCode == 50) {
+    } else if (keyEvent == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
       if (MahjongCanvas.scrollPos > 0) {
         MahjongCanvas.scrollPos--;
       }
       game.redrawNeeded = true;
-    } else if (keyEvent == 6 || keyCode == 56) {
+    } else if (keyEvent == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
       if (MahjongCanvas.scrollPos + 1 < MahjongCanvas.scrollMax) {
         MahjongCanvas.scrollPos++;
       }
       game.redrawNeeded = true;
-    } else if (keyEvent == 2 || keyCode == 52) {
+    } else if (keyEvent == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
       if (MahjongCanvas.subCursor > 0) {
         MahjongCanvas.subCursor--;
         game.setListItems(MahjongCanvas.introTexts[MahjongCanvas.subCursor]);
         game.playSound(String.valueOf(6), 1);
       }
-    } else if (keyEvent == 5 || keyCode == 54) {
+    } else if (keyEvent == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
       if (MahjongCanvas.introTexts.length > MahjongCanvas.subCursor + 1) {
         MahjongCanvas.subCursor++;
         game.setListItems(MahjongCanvas.introTexts[MahjongCanvas.subCursor]);
@@ -875,11 +876,11 @@ public class GameLoop extends Thread implements CommandListener {
       game.changeScreen(402);
     }
     if (game.canChat) {
-      if (keyCode == 35) {
+      if (keyCode == Canvas.KEY_POUND) {
         game.changeScreen(501);
-      } else if (keyCode == 48) {
+      } else if (keyCode == Canvas.KEY_NUM0) {
         game.showInputBox(this, "", "", 80, 0);
-      } else if (keyCode == 42) {
+      } else if (keyCode == Canvas.KEY_STAR) {
         if (MahjongCanvas.showChat) {
           MahjongCanvas.showChat = !MahjongCanvas.showChat;
         } else if (game.chatText != null && game.chatText.length() > 0) {
@@ -893,7 +894,7 @@ public class GameLoop extends Thread implements CommandListener {
       case 3:
       case 4:
       case 5:
-        if (keyCode == 53 || keyCode == -6 || keyEvent == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == -6 || keyEvent == Canvas.FIRE) {
           game.choiceResult = 0;
           game.selecting = false;
         } else if (keyCode == -7) {
@@ -903,13 +904,13 @@ public class GameLoop extends Thread implements CommandListener {
         break;
       case 1:
       case 7:
-        if (keyCode == 53 || keyCode == -6 || keyEvent == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == -6 || keyEvent == Canvas.FIRE) {
           game.choiceResult = 0;
           game.selecting = false;
         } else if (keyCode == -7) {
           game.choiceResult = 1;
           game.selecting = false;
-        } else if (keyEvent == 2 || keyCode == 52) {
+        } else if (keyEvent == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
           game.cursorSlot = (game.cursorSlot - 1 + MahjongCanvas.kongOptionCount) % MahjongCanvas.kongOptionCount;
           // concealed kongs come first in the option list, added kongs after
           if (game.cursorSlot >= MahjongCanvas.concealedKongCount) {
@@ -917,7 +918,7 @@ public class GameLoop extends Thread implements CommandListener {
           } else {
             game.promptType = 1;
           }
-        } else if (keyEvent == 5 || keyCode == 54) {
+        } else if (keyEvent == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
           game.cursorSlot = (game.cursorSlot + 1) % MahjongCanvas.kongOptionCount;
           if (game.cursorSlot >= MahjongCanvas.concealedKongCount) {
             game.promptType = 7;
@@ -927,25 +928,25 @@ public class GameLoop extends Thread implements CommandListener {
         }
         break;
       case 2:
-        if (keyCode == 53 || keyCode == -6 || keyEvent == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == -6 || keyEvent == Canvas.FIRE) {
           game.selecting = false;
         } else if (keyCode == -7) {
           game.changeScreen(402);
-        } else if (keyEvent == 2 || keyCode == 52) {
+        } else if (keyEvent == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
           game.choiceResult = (game.choiceResult - 1 + game.currentGame.hands[game.currentGame.activeSlot].counts[0])
               % game.currentGame.hands[game.currentGame.activeSlot].counts[0];
-        } else if (keyEvent == 5 || keyCode == 54) {
+        } else if (keyEvent == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
           game.choiceResult = (game.choiceResult + 1) % game.currentGame.hands[game.currentGame.activeSlot].counts[0];
         }
         break;
       case 6:
-        if (keyCode == 53 || keyCode == -6 || keyEvent == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == -6 || keyEvent == Canvas.FIRE) {
           game.choiceResult = 0;
           game.selecting = false;
         } else if (keyCode == -7) {
           game.choiceResult = 1;
           game.selecting = false;
-        } else if (keyEvent == 2 || keyCode == 52) {
+        } else if (keyEvent == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
           if (game.claimOptions[0][(game.cursorSlot + 3 - 1) % 3] != -1) {
             game.cursorSlot = (game.cursorSlot + 3 - 1) % 3;
           } else if (game.claimOptions[0][(game.cursorSlot + 3 - 2) % 3] != -1) {
@@ -955,7 +956,7 @@ public class GameLoop extends Thread implements CommandListener {
           int[][] meldTiles = PlayerHand.buildWaitTable(game.claimOptions[0], hand.tiles, hand.counts[0], hand.slots, hand.counts[1]);
           game.highlightTiles[0] = meldTiles[game.cursorSlot][0];
           game.highlightTiles[1] = meldTiles[game.cursorSlot][1];
-        } else if (keyEvent == 5 || keyCode == 54) {
+        } else if (keyEvent == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
           if (game.claimOptions[0][(game.cursorSlot + 1) % 3] != -1) {
             game.cursorSlot = (game.cursorSlot + 1) % 3;
           } else if (game.claimOptions[0][(game.cursorSlot + 2) % 3] != -1) {
@@ -2002,16 +2003,16 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handleScrollKey(int keyCode, int keyEvent) {
-    if ((keyEvent == 1) || (keyCode == 50)) {
+    if ((keyEvent == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) {
       if (MahjongCanvas.lineOffset > 0) {
         MahjongCanvas.lineOffset -= 1;
       }
-    } else if ((keyEvent == 6) || (keyCode == 56)) {
+    } else if ((keyEvent == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
       if (MahjongCanvas.lineOffset < MahjongCanvas.currentLines.length - 3) {
         MahjongCanvas.lineOffset += 1;
       }
     }
-    if ((keyCode == 53) || (keyCode == -6) || (keyEvent == 8)) {
+    if ((keyCode == Canvas.KEY_NUM5) || (keyCode == -6) || (keyEvent == Canvas.FIRE)) {
       game.changeScreen(71);
     }
     if (keyCode == -7) {
@@ -2020,15 +2021,15 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handleBackKeyLines(int keyCode, int keyEvent) {
-    if ((keyEvent == 1) || (keyCode == 50)) {
+    if ((keyEvent == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) {
       if (MahjongCanvas.lineOffset > 0) {
         MahjongCanvas.lineOffset -= 1;
       }
-    } else if ((keyEvent == 6) || (keyCode == 56)) {
+    } else if ((keyEvent == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
       if (MahjongCanvas.lineOffset < MahjongCanvas.currentLines.length - 3) {
         MahjongCanvas.lineOffset += 1;
       }
-    } else if ((keyCode == 53) || (keyCode == -6) || (keyEvent == 8)) {
+    } else if ((keyCode == Canvas.KEY_NUM5) || (keyCode == -6) || (keyEvent == Canvas.FIRE)) {
       game.changeScreen(2);
     }
     if (keyCode == -7) {
@@ -2038,7 +2039,7 @@ public class GameLoop extends Thread implements CommandListener {
 
   public void handleIndexKey(int keyCode, int keyEvent) {
     int story = MahjongCanvas.storyIndex;
-    if ((keyEvent == 2) || (keyCode == 52)) {
+    if ((keyEvent == Canvas.LEFT) || (keyCode == Canvas.KEY_NUM4)) {
       boolean found = false;
       // skip stories that are not unlocked yet
       while (!found) {
@@ -2054,7 +2055,7 @@ public class GameLoop extends Thread implements CommandListener {
       }
       MahjongCanvas.currentLines = GameScreen.wrapText(MahjongCanvas.storyTitles[MahjongCanvas.storyIndex], 174);
       MahjongCanvas.resetScroll();
-    } else if ((keyEvent == 5) || (keyCode == 54)) {
+    } else if ((keyEvent == Canvas.RIGHT) || (keyCode == Canvas.KEY_NUM6)) {
       boolean found = false;
       while (!found) {
         MahjongCanvas.storyIndex = (MahjongCanvas.storyIndex + 1) % MahjongCanvas.dataCounts[4];
@@ -2069,15 +2070,15 @@ public class GameLoop extends Thread implements CommandListener {
       }
       MahjongCanvas.currentLines = GameScreen.wrapText(MahjongCanvas.storyTitles[MahjongCanvas.storyIndex], 174);
       MahjongCanvas.resetScroll();
-    } else if ((keyEvent == 1) || (keyCode == 50)) {
+    } else if ((keyEvent == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) {
       if (MahjongCanvas.lineOffset > 0) {
         MahjongCanvas.lineOffset -= 1;
       }
-    } else if ((keyEvent == 6) || (keyCode == 56)) {
+    } else if ((keyEvent == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
       if (MahjongCanvas.lineOffset < MahjongCanvas.currentLines.length - 3) {
         MahjongCanvas.lineOffset += 1;
       }
-    } else if (keyCode != 49 && keyCode != 51 && ((keyCode == 53) || (keyCode == -6) || (keyEvent == 8))) {
+    } else if (keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_NUM3 && ((keyCode == Canvas.KEY_NUM5) || (keyCode == -6) || (keyEvent == Canvas.FIRE))) {
       MahjongCanvas.opponentPortrait = MahjongCanvas.storyImages[2];
       MahjongCanvas.storyTime = MahjongCanvas.storyIndex * 60;
       game.changeScreen(72);
@@ -2088,15 +2089,15 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handleStoryIntroKey(int keyCode, int keyEvent) {
-    if ((keyEvent == 1) || (keyCode == 50)) {
+    if ((keyEvent == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) {
       if (MahjongCanvas.lineOffset > 0) {
         MahjongCanvas.lineOffset -= 1;
       }
-    } else if ((keyEvent == 6) || (keyCode == 56)) {
+    } else if ((keyEvent == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
       if (MahjongCanvas.lineOffset < MahjongCanvas.currentLines.length - 3) {
         MahjongCanvas.lineOffset += 1;
       }
-    } else if ((keyCode == 53) || (keyCode == -6) || (keyEvent == 8)) {
+    } else if ((keyCode == Canvas.KEY_NUM5) || (keyCode == -6) || (keyEvent == Canvas.FIRE)) {
       if (MahjongCanvas.subIndex + 1 < MahjongCanvas.storyStrings[MahjongCanvas.storyIndex][0].length) {
         MahjongCanvas.subIndex += 1;
         int lineWidth = 114;
@@ -2108,27 +2109,27 @@ public class GameLoop extends Thread implements CommandListener {
       } else {
         game.changeScreen(73);
       }
-    } else if (keyCode == 49) {
+    } else if (keyCode == Canvas.KEY_NUM1) {
       game.changeScreen(75);
-    } else if (keyCode == 51) {
+    } else if (keyCode == Canvas.KEY_NUM3) {
       game.changeScreen(76);
-    } else if (keyCode == 55) {
+    } else if (keyCode == Canvas.KEY_NUM7) {
       game.changeScreen(78);
     }
   }
 
   public void handleStoryWinKey(int keyCode, int keyEvent) {
-    if (keyEvent == 1 || keyCode == 50) {
+    if (keyEvent == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
       if (MahjongCanvas.lineOffset > 0)
         MahjongCanvas.lineOffset--;
-    } else if (keyEvent == 6 || keyCode == 56) {
+    } else if (keyEvent == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
       if (MahjongCanvas.lineOffset < MahjongCanvas.currentLines.length - 3)
         MahjongCanvas.lineOffset++;
-    } else if (keyCode == 49) {
+    } else if (keyCode == Canvas.KEY_NUM1) {
       MahjongCanvas.storyMask |= 1 << MahjongCanvas.storyIndex;
-    } else if (keyCode == 51) {
+    } else if (keyCode == Canvas.KEY_NUM3) {
       MahjongCanvas.storyMask &= 1 << MahjongCanvas.storyIndex ^ 0xffffff;
-    } else if (keyCode == 53 || keyCode == -6 || keyEvent == 8) {
+    } else if (keyCode == Canvas.KEY_NUM5 || keyCode == -6 || keyEvent == Canvas.FIRE) {
       if (MahjongCanvas.subIndex + 1 < MahjongCanvas.storyStrings[MahjongCanvas.storyIndex][1].length) {
         MahjongCanvas.subIndex++;
         int lineWidth = 114;
@@ -2145,17 +2146,17 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handleStoryLossKey(int keyCode, int keyEvent) {
-    if (keyEvent == 1 || keyCode == 50) {
+    if (keyEvent == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
       if (MahjongCanvas.lineOffset > 0)
         MahjongCanvas.lineOffset--;
-    } else if (keyEvent == 6 || keyCode == 56) {
+    } else if (keyEvent == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
       if (MahjongCanvas.lineOffset < MahjongCanvas.currentLines.length - 3)
         MahjongCanvas.lineOffset++;
-    } else if (keyCode == 49) {
+    } else if (keyCode == Canvas.KEY_NUM1) {
       MahjongCanvas.storyMask |= 1 << MahjongCanvas.storyIndex;
-    } else if (keyCode == 51) {
+    } else if (keyCode == Canvas.KEY_NUM3) {
       MahjongCanvas.storyMask &= 1 << MahjongCanvas.storyIndex ^ 0xffffff;
-    } else if (keyCode == 53 || keyCode == -6 || keyEvent == 8) {
+    } else if (keyCode == Canvas.KEY_NUM5 || keyCode == -6 || keyEvent == Canvas.FIRE) {
       if (MahjongCanvas.subIndex + 1 < MahjongCanvas.storyStrings[MahjongCanvas.storyIndex][2].length) {
         MahjongCanvas.subIndex++;
         int lineWidth = 114;
@@ -2170,11 +2171,11 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handleOptionKey(int keyCode, int keyEvent) {
-    if ((keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) && MahjongCanvas.subCursor == 2)
+    if ((keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) && MahjongCanvas.subCursor == 2)
       game.changeScreen(201);
     if (keyCode == -7)
       game.changeScreen(2);
-    if (keyEvent == 5 || keyCode == 54) {
+    if (keyEvent == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
       switch (MahjongCanvas.subCursor) {
         case 0:
           if (MahjongCanvas.minFan < 3)
@@ -2188,7 +2189,7 @@ public class GameLoop extends Thread implements CommandListener {
           break;
       }
     }
-    if (keyEvent == 2 || keyCode == 52) {
+    if (keyEvent == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
       switch (MahjongCanvas.subCursor) {
         case 0:
           if (MahjongCanvas.minFan > 0)
@@ -2222,13 +2223,13 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handleBackOnly(int keyCode, int keyEvent) {
-    if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8 || keyCode == -7)
+    if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE || keyCode == -7)
       game.changeScreen(3);
     scrollDialog(keyCode, keyEvent);
   }
 
   public void handleLoginKey(int keyCode, int keyEvent) {
-    if ((keyCode == -6) || (keyCode == -5) || (keyCode == 53) || (keyEvent == 8)) {
+    if ((keyCode == -6) || (keyCode == -5) || (keyCode == Canvas.KEY_NUM5) || (keyEvent == Canvas.FIRE)) {
       switch (MahjongCanvas.subCursor) {
         case 0:
           game.showInputBox(this, "", game.accountId, 8, 0);
@@ -2279,15 +2280,15 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handleListPage(int keyCode, int keyEvent) {
-    if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
+    if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
       game.changeScreen(24);
     } else if (keyCode == -7) {
       game.changeScreen(24);
-    } else if (keyEvent == 1 || keyCode == 50) {
+    } else if (keyEvent == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
       if (MahjongCanvas.scrollPos > 0) {
         MahjongCanvas.scrollPos--;
       }
-    } else if (keyEvent == 6 || keyCode == 56) {
+    } else if (keyEvent == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
       if (MahjongCanvas.scrollPos < MahjongCanvas.scrollMax - 1) {
         MahjongCanvas.scrollPos++;
       }
@@ -2299,7 +2300,7 @@ public class GameLoop extends Thread implements CommandListener {
     if (MahjongCanvas.loadPending) {
       return;
     }
-    if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
+    if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
       MahjongCanvas.playerPortrait = MahjongCanvas.roleImages[MahjongCanvas.selectedAvatar];
       game.avatarId = MahjongCanvas.subCursor * 4 + MahjongCanvas.selectedAvatar;
       byte[] codeData = MahjongCanvas.charsToBytes(String.valueOf(game.avatarId).toCharArray());
@@ -2311,11 +2312,11 @@ public class GameLoop extends Thread implements CommandListener {
       game.updateAvatar();
     } else if (keyCode == -7) {
       game.changeScreen(24);
-    } else if (keyCode == 54 || keyEvent == 5) {
+    } else if (keyCode == Canvas.KEY_NUM6 || keyEvent == Canvas.RIGHT) {
       MahjongCanvas.selectedAvatar = (MahjongCanvas.selectedAvatar + 1) % MahjongCanvas.roleImages.length;
-    } else if (keyCode == 52 || keyEvent == 2) {
+    } else if (keyCode == Canvas.KEY_NUM4 || keyEvent == Canvas.LEFT) {
       MahjongCanvas.selectedAvatar = (MahjongCanvas.selectedAvatar + MahjongCanvas.roleImages.length - 1) % MahjongCanvas.roleImages.length;
-    } else if (keyEvent == 1 || keyCode == 50 || keyCode == 56 || keyEvent == 6) {
+    } else if (keyEvent == Canvas.UP || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8 || keyEvent == Canvas.DOWN) {
       // two rows of avatars; up and down jump by two
       if (MahjongCanvas.roleImages.length == 3 && (MahjongCanvas.selectedAvatar == 1 || MahjongCanvas.selectedAvatar == 2)) {
         if (MahjongCanvas.selectedAvatar == 2) {
@@ -2324,8 +2325,8 @@ public class GameLoop extends Thread implements CommandListener {
       } else {
         MahjongCanvas.selectedAvatar = (MahjongCanvas.selectedAvatar + 2) % MahjongCanvas.roleImages.length;
       }
-    } else if ((keyCode == 49) || (keyCode == 51)) {
-      if (keyCode == 49) {
+    } else if ((keyCode == Canvas.KEY_NUM1) || (keyCode == Canvas.KEY_NUM3)) {
+      if (keyCode == Canvas.KEY_NUM1) {
         MahjongCanvas.subCursor = (MahjongCanvas.subCursor - 1 + MahjongCanvas.scrollMax) % MahjongCanvas.scrollMax;
         MahjongCanvas.selectedAvatar = 0;
       } else {
@@ -2365,7 +2366,7 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handleAbilityKey(int keyCode, int keyEvent) {
-    if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
+    if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
       if (game.gameMode == 0) {
         if (Integer.parseInt(game.matchKey) >= 1000 && Integer.parseInt(game.matchKey) < 2000) {
           game.changeScreen(300);
@@ -2405,11 +2406,11 @@ public class GameLoop extends Thread implements CommandListener {
           game.changeScreen(76);
         }
       }
-    } else if (keyEvent == 1 || keyCode == 50) {
+    } else if (keyEvent == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
       if (MahjongCanvas.scrollPos > 0) {
         MahjongCanvas.scrollPos--;
       }
-    } else if (keyEvent == 6 || keyCode == 56) {
+    } else if (keyEvent == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
       if (MahjongCanvas.scrollPos < MahjongCanvas.scrollMax - 1) {
         MahjongCanvas.scrollPos++;
       }
@@ -2432,7 +2433,7 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handleLoadKey(int keyCode, int keyEvent) {
-    if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
+    if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
       if (MahjongCanvas.subCursor == 0) {
         if (MahjongCanvas.hasStory) {
           byte[] maskData = game.getRecordData("STORY3", 3);
@@ -2452,18 +2453,18 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handleOptionPage(int keyCode, int keyEvent) {
-    if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
+    if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
       MahjongCanvas.loadPending = true;
       game.dirty = true;
     }
     if (keyCode == -7) {
       game.changeScreen(79);
     }
-    if (keyEvent == 1 || keyCode == 50) {
+    if (keyEvent == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
       MahjongCanvas.subCursor = (MahjongCanvas.subCursor - 1 + MahjongCanvas.itemCount) % MahjongCanvas.itemCount;
       MahjongCanvas.scrollPos = MahjongCanvas.subCursor >> 2;
       game.dirty = true;
-    } else if (keyEvent == 6 || keyCode == 56) {
+    } else if (keyEvent == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
       MahjongCanvas.subCursor = (MahjongCanvas.subCursor + 1) % MahjongCanvas.itemCount;
       MahjongCanvas.scrollPos = MahjongCanvas.subCursor >> 2;
       game.dirty = true;
@@ -2489,15 +2490,15 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handleMasterIntroKey(int keyCode, int keyEvent) {
-    if ((keyEvent == 1) || (keyCode == 50)) {
+    if ((keyEvent == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) {
       if (MahjongCanvas.lineOffset > 0) {
         MahjongCanvas.lineOffset -= 1;
       }
-    } else if ((keyEvent == 6) || (keyCode == 56)) {
+    } else if ((keyEvent == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
       if (MahjongCanvas.lineOffset < MahjongCanvas.currentLines.length - 3) {
         MahjongCanvas.lineOffset += 1;
       }
-    } else if ((keyCode == -6) || (keyCode == -5) || (keyCode == 53) || (keyEvent == 8)) {
+    } else if ((keyCode == -6) || (keyCode == -5) || (keyCode == Canvas.KEY_NUM5) || (keyEvent == Canvas.FIRE)) {
       if (MahjongCanvas.subIndex + 1 < MahjongCanvas.masterDialogs[MahjongCanvas.groupIndex][0].length) {
         MahjongCanvas.subIndex += 1;
         int lineWidth = 114;
@@ -2516,7 +2517,7 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handleMasterEndingKey(int keyCode, int keyEvent) {
-    if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
+    if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
       if (MahjongCanvas.subIndex + 1 < MahjongCanvas.masterDialogs[MahjongCanvas.groupIndex][game.screenState - 201].length) {
         MahjongCanvas.subIndex++;
         int lineWidth = 114;
@@ -2537,11 +2538,11 @@ public class GameLoop extends Thread implements CommandListener {
     if (keyCode == -7) {
       game.changeScreen(22);
     }
-    if ((keyEvent == 1) || (keyCode == 50)) {
+    if ((keyEvent == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) {
       if (MahjongCanvas.lineOffset > 0) {
         MahjongCanvas.lineOffset -= 1;
       }
-    } else if ((keyEvent == 6) || (keyCode == 56)) {
+    } else if ((keyEvent == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
       if (MahjongCanvas.lineOffset < MahjongCanvas.currentLines.length - 3) {
         MahjongCanvas.lineOffset += 1;
       }
@@ -2570,7 +2571,7 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handleProfileKey(int keyCode, int keyEvent) {
-    if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyEvent == 8) {
+    if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyEvent == Canvas.FIRE) {
       switch (MahjongCanvas.subCursor) {
         case 2:
           game.showInputBox(this,
@@ -2629,17 +2630,17 @@ public class GameLoop extends Thread implements CommandListener {
       game.changeScreen(24);
     }
     if (MahjongCanvas.subCursor == 0) {
-      if (keyCode == 54 || keyEvent == 5) {
+      if (keyCode == Canvas.KEY_NUM6 || keyEvent == Canvas.RIGHT) {
         MahjongCanvas.regIdx = (MahjongCanvas.regIdx + 1) % MahjongCanvas.textTable.length;
-      } else if (keyCode == 52 || keyEvent == 2) {
+      } else if (keyCode == Canvas.KEY_NUM4 || keyEvent == Canvas.LEFT) {
         MahjongCanvas.regIdx = (MahjongCanvas.regIdx + MahjongCanvas.textTable.length - 1) % MahjongCanvas.textTable.length;
       }
       MahjongCanvas.profileLines[0] = "\u5730\u533a: " + MahjongCanvas.textTable[MahjongCanvas.regIdx];
       MahjongCanvas.canvas.repaint();
     } else if (MahjongCanvas.subCursor == 1) {
-      if (keyCode == 54 || keyEvent == 5) {
+      if (keyCode == Canvas.KEY_NUM6 || keyEvent == Canvas.RIGHT) {
         MahjongCanvas.chosenGroup = (MahjongCanvas.chosenGroup + 1) % MahjongCanvas.slotNames.length;
-      } else if (keyCode == 52 || keyEvent == 2) {
+      } else if (keyCode == Canvas.KEY_NUM4 || keyEvent == Canvas.LEFT) {
         MahjongCanvas.chosenGroup = (MahjongCanvas.chosenGroup + MahjongCanvas.slotNames.length - 1) % MahjongCanvas.slotNames.length;
       }
       MahjongCanvas.profileLines[1] = "\u95e8\u6d3e: " + MahjongCanvas.slotNames[MahjongCanvas.chosenGroup] + "\u6d3e";
@@ -2649,7 +2650,7 @@ public class GameLoop extends Thread implements CommandListener {
   }
 
   public void handlePasswordKey(int keyCode, int keyEvent) {
-    if ((keyCode == -6) || (keyCode == -5) || (keyCode == 53) || (keyEvent == 8)) {
+    if ((keyCode == -6) || (keyCode == -5) || (keyCode == Canvas.KEY_NUM5) || (keyEvent == Canvas.FIRE)) {
       switch (MahjongCanvas.subCursor) {
         case 0:
           game.showInputBox(this, "", "", 10, 0);
