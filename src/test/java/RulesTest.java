@@ -194,7 +194,7 @@ public class RulesTest {
     @Test
     public void flushFollowsOpenGroups() {
         int[] info = new int[9]; // info[0] the aim (12 half flush, 17 full flush), info[8] the main suit
-        // open 111 (suit 2), main suit 1; 1 (suit 1), 3-7 (suit 2), 3 (suit 3), east x3, white; main kind 8 marks no extra tiles
+        // open 111 (suit 2), main suit 1; 1 (suit 1), 3-7 (suit 2), 3 (suit 3), east x3, white; difficulty 8 marks no extra tiles
         int[] h = hand(0, 44, 48, 52, 56, 60, 80, 108, 109, 110, 124);
         info[0] = 12;
         assertArrayEquals(new int[] {0, 80}, PlayerHand.filterTiles(8, h, 11, slots(36, 37, 38), 3, info));
